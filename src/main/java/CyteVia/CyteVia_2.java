@@ -1,0 +1,89 @@
+package CyteVia;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class CyteVia_2 extends MIDlet {
+    GameCanvas game = null;
+    static String defaultLanguage;
+    static byte languageId;
+
+    /**
+     * The midlet reference is set first. languageId is computed in finally, so it is set whether
+     * the property lookup returns or throws NullPointerException.
+     */
+    public CyteVia_2() {
+        GameContext.midlet = this;
+        try {
+            defaultLanguage = super.getAppProperty("Default-Language");
+        } catch (NullPointerException npe) {
+            defaultLanguage = GameCanvas.detectLocale();
+        } finally {
+            languageId = GameCanvas.localeCode(defaultLanguage);
+        }
+    }
+
+
+    public final void startApp() {
+        DebugLog.logReady();
+        // Only the first start builds and initialises the canvas. Later calls resume the existing
+        // one.
+        if (game == null) {
+            GameContext.midlet = this;
+            game = new GameCanvas(this);
+            GameContext.appPaused = false;
+            game.menuId = -1;
+            game.initGame();
+            game.enterFullScreen();
+            return;
+        }
+        game.pauseGame();
+        GameContext.applyState(game.menuId, game.dirty);
+        // These counters are stashed here, and pauseApp copies them back the other way.
+        GameCanvas.lastInputTime = GameCanvas.frameCounter;
+        GameCanvas.initFlag = GameCanvas.busyCount;
+        GameCanvas.commandArg = GameCanvas.frameCount;
+        if (GameCanvas.currentFlag != 2 || GameCanvas.currentFlag != 10) {
+            if (GameCanvas.lastValue == 0) {
+                GameCanvas.paused = false;
+            } else {
+                GameCanvas.paused = true;
+            }
+        }
+        GameCanvas.exitRequested = false;
+    }
+
+
+    public final void destroyApp(boolean isunconditional) {
+        DebugLog.shutdown();
+        game.stopTimer();
+    }
+
+
+    public final void pauseApp() {
+        if (game != null) {
+            game.idleTicks = 0;
+            GameContext.pause();
+            game.resumeGame();
+            GameCanvas.isLoading = true;
+            GameCanvas.frameCounter = GameCanvas.lastInputTime;
+            if (GameCanvas.currentFlag == 7) {
+                GameCanvas.busyCount = GameCanvas.currentFlag;
+            }
+            GameCanvas.frameCount = GameCanvas.commandArg;
+        } else {
+            GameCanvas.isLoading = true;
+            GameCanvas.frameCounter = GameCanvas.lastInputTime;
+        }
+        GameContext.appPaused = true;
+    }
+
+    public final void quit() {
+        GameContext.release();
+        game.refresh();
+        // notifyDestroyed does not call destroyApp, so it is called here first to stop the timer.
+        destroyApp(false);
+        super.notifyDestroyed();
+    }
+
+
+}
