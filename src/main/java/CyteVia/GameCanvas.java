@@ -1,10 +1,11 @@
 package CyteVia;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,7 +13,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+/**
+ * Game screen canvas. Each frame renders the active screen, runs the game tick for screens that
+ * have one, and drives screen changes through nextScreen/currentFlag.
+ */
 public final class GameCanvas extends Canvas implements CommandListener {
+
     public CyteVia_2 game;
 
     static int frameCounter = 0;
@@ -77,18 +83,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public byte[] commandData;
     public int[] commandStack;
     private boolean initialized = false;
-    private boolean fixedRatePending;
-    private Timer frameTimer;
-    private Timer gameTimer;
-    private TimerTask frameTask;
-    private TimerTask gameTask;
-    private int panX;
-    private int panY;
-    private Image backBuffer;
-    private Graphics backGraphics;
-    private boolean skipFirstPaint = true;
+    private boolean fixedRate;
+    private Timer timer;
+    private Timer tErr;
+    private TimerTask tTask;
+    private TimerTask tErrst;
+    private int repeat;
+    private int type;
+    private Image bufferImg;
+    private Graphics bufferGraphics;
+    private boolean skipFirst = true;
     static boolean exitRequested = false;
-    static int exitCode = 0;
+    static int lastKeyCode = 0;
 
     public int listOffset;
     public int[] queue;
@@ -164,6 +170,122 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private short dirtyY1;
     private short cursorY2;
     private short dirtyY2;
+
+    public int bufferOffset;
+
+    boolean needsRedraw = false;
+
+    boolean showCancelButton = false;
+
+    boolean dragging = false;
+
+    public int[] bestScores;
+
+    public String[] labels;
+
+    public String statusText;
+
+    public byte difficulty = 0;
+
+    public int lineHeight;
+
+    public int viewY;
+
+    public int scrollOffset;
+
+    public Font font;
+
+    public Font largeFont;
+
+    public int blinkPhase;
+
+    public int alphaLimit = 256;
+
+    public short cachedPosA;
+    public short cachedPosB;
+    public short cachedPosC;
+
+    public short[][] unitData;
+
+    public int[][] commandSlots;
+
+    public short[][] buildingData;
+
+    public short[] tileMap;
+
+    public int[][] playerStats;
+
+    public static int currentFlag;
+
+    public int nextScreen;
+    public int lastKey;
+
+    public boolean busy;
+    public int idleTicks;
+    public int hintTimer;
+
+    public int currentScreen;
+    public static int clickCount;
+    public int currentScreen2;
+    public int currentSection;
+    public int[] itemCosts;
+
+    public int screenWidth;
+    public int screenHeight;
+
+    public boolean enabled = true;
+
+    public int lastCommandId;
+    public int highNibble;
+    public int frameTick;
+    public boolean lowMemory;
+    public boolean gcPending;
+
+    public int mapWidth = 64;
+
+    public int mapHeight = 64;
+    public boolean inDrag;
+    public int viewTicks;
+  static int globalCounter = 0;
+  static int globalState;
+  public int mode;
+  public int screenState;
+
+	public int totalCommands;
+
+	public int totalBuildings;
+
+	public int selectionTimer;
+
+	public boolean multiSelect;
+
+	public boolean touchActive;
+    static int sharedState;
+    boolean stateFlag = false;
+    public int animTimer;
+  static int stateCounter = 0;
+  static int stateFlags;
+  public short originX;
+  public short originY;
+  public static int globalMode;
+	static int teamA = 0;
+
+	static int regionMaxUnits = 0;
+
+	static int teamB;
+	static int teamC; 
+	public int story;
+	boolean dragCancelled = false;
+	public String[] menus;
+	public byte victory = 0;
+	public int nextX;
+	public int nextY;
+	public int maxX; 
+	public int[][] references;
+	public short[][] attackers;
+	public int menuIndex;
+	public int menuHighlighted;
+	public byte[] playerTech;
 
     public final void loadImageData() {
         menuImageData = null;
@@ -664,7 +786,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (this.menuId == menuId) {
             return;
         }
-        GameContext.dirty = true;
+        GameContext.loadRequested = true;
         this.menuId = menuId;
         this.dirty = dirty;
     }
@@ -741,77 +863,7589 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public int bufferOffset;
+    /* ================================================================== */
+    /*  Main render entry point                                            */
+    /* ================================================================== */
 
-    boolean needsRedraw = false;
+    public final void renderFrame(Graphics g) {
+        // Counts every call, including frames that return early below. Any exception in the frame
+        // is printed and swallowed, so one failing frame does not stop later frames.
+        frameTick++;
+        try {
+            /* --- GC poll gate --- */
+            if (gcPending) {
+                // After a redraw or image release, frames draw nothing while free memory is under
+                // 40000 bytes. Each such frame only requests a collection. gcPending clears only
+                // once memory is above the limit.
+                if (Runtime.getRuntime().freeMemory() < 40000L) {
+                    System.gc();
+                    return;
+                }
+                gcPending = false;
+            }
 
-    boolean showCancelButton = false;
+            /* --- Redraw full screen request --- */
+            if (GameContext.redrawRequested) {
+                // A full redraw resets the clip window to the whole screen and blanks it before
+                // any repaint.
+                offsetX = 0;
+                clipMin = 0;
+                clipRight = screenWidth;
+                clipBottom = screenHeight;
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
 
-    boolean dragging = false;
+                /* --- Sub-state dispatch --- */
+                if (difficultyLevel != 0) {
+                    clearDrag();
+                    int savedActionId  = 0;
+                    int savedScreen = 0;
+                    int savedVariant = 0;
 
-    public int[] bestScores;
+                    // With bit 0x10 set, the current action is saved and the current screen
+                    // exited. The low nibble then picks the screen repainted underneath (1, 2 or
+                    // 4), the action is replayed, and screen 2 is entered again.
+                    if ((difficultyLevel & 0x10) == 16) {
+                        savedActionId  = actionId;
+                        savedScreen = currentScreen2;
+                        savedVariant = actionVariant;
+                        exitScreen();
+                    }
 
-    public String[] labels;
+                    switch (difficultyLevel & 0x0F) {
+                        case 1: {
+                            int idx = 0;
+                            // Setup methods return false until their last step is done. This runs
+                            // every step in one frame, with the step index counting up from 0,
+                            // instead of one step per frame as advanceState does.
+                            while (!enterMapView(idx)) { idx++; }
+                            currentFlag = 6;
+                            drawMap2(g);
+                            paintBottomBar(g);
+                            drawButtons(g);
+                            for (idx = 0; !resetTouch(idx); idx++) { }
+                            drawTopBar(g);
+                            if ((difficultyLevel & 0x10) == 16) {
+                                onMenuAction(savedActionId, savedScreen, savedVariant);
+                            }
+                            break;
+                        }
+                        case 2: {
+                            int idx = 0;
+                            // enterState is rerun only when screen 2 was showing. Otherwise the
+                            // scene is painted from existing data.
+                            if (currentFlag == 2) {
+                                while (!enterState(idx)) { idx++; }
+                            }
+                            currentFlag = 4;
+                            paintScene(g);
+                            drawButtons(g);
+                            onMenuAction(savedActionId, savedScreen, savedVariant);
+                            initLayout();
+                            break;
+                        }
+                        case 4: {
+                            int idx = 0;
+                            while (!setupViewport(idx)) { idx++; }
+                            currentFlag = 1;
+                            drawMap(g);
+                            drawButtons(g);
+                            onMenuAction(savedActionId, savedScreen, savedVariant);
+                            restoreViewport();
+                            break;
+                        }
+                        default: {
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+                    }
 
-    public String statusText;
+                    // Re-enters screen 2 synchronously, so currentFlag is 2 again when the redraw
+                    // returns.
+                    if ((difficultyLevel & 0x10) == 16) {
+                        for (int idx = 0; !showScreen(idx); idx++) { }
+                        currentFlag = 2;
+                    }
+                    // Cleared so the sub-state repaint runs once per redraw request.
+                    difficultyLevel = 0;
+                }
 
-    public byte difficulty = 0;
+                /* --- Post-redraw sub-state checks --- */
+                if (currentFlag == 7) { nextScreen = 6; busyCount = 0; }
+                // These checks make screens 6, 7 and 4 go through advanceState again on the next
+                // frames.
+                if (initFlag == 7) { nextScreen = 7; drawMap2(g); initFlag = 0; }
+                if (currentFlag == 4) { nextScreen = 4; currentFlag = 9; }
 
-    public int lineHeight;
+                /* --- Reset at end of redraw --- */
+                releaseImages();
+                // Releasing images arms the memory gate, so the next frames may stall at line 100
+                // until enough memory is free.
+                inDrag = false;
+                gcPending = true;
+                GameContext.redrawRequested = false;
+                return;
+            }
 
-    public int viewY;
+            /* --- Normal frame --- */
+            int unused = 0;
+            // Normal frames clip to the window set by a clip-area entry (paintScene type 10), or
+            // to the full screen.
+            g.setFont(font);
+            g.setClip(offsetX, clipMin, clipRight - offsetX, clipBottom - clipMin);
 
-    public int scrollOffset;
+            // False while the requested screen is still being set up. Painting and ticking are
+            // skipped, but the deferred load and cleanup below still run.
+            if (advanceState()) {
+                DebugLog.log("Hello Moto! :)");
 
-    public Font font;
+                /* --- Main state render --- */
+                paintState(g);
 
-    public Font largeFont;
+                /* --- Bottom-left OK button (default action) --- */
+                g.setClip(0, screenHeight - 24, screenWidth, 24);
+                // OK and Cancel sit in the bottom 24-pixel strip, each 56 pixels wide. While the
+                // pointer is over one, its contents are drawn shifted to look pressed.
+                if (needsRedraw) {
+                    int dx = 0;
+                    int dy = 0;
 
-    public int blinkPhase;
+                    if (isPointerInside(0, screenHeight - 24, 56, 24)) {
+                        dx = 2;
+                        dy = 2;
+                    }
+                    drawFrame(g, 0, screenHeight - 24 + dx, 56 + dy, 24);
+                    g.setColor(32768);
+                    // Drawn twice, one pixel apart, for a bolder glyph. Anchor 20 is Graphics.TOP
+                    // | Graphics.LEFT.
+                    g.drawString("√", 28 - (font.charWidth('√') >> 1) + dx, screenHeight - 24 + 1 + dy, 20);
+                    g.drawString("√", 28 - (font.charWidth('√') >> 1) + 1 + dx, screenHeight - 24 + 2 + dy, 20);
 
-    public int alphaLimit = 256;
+                    // A command fires only if both cursorX2/cursorY2 and dirtyY1/dirtyY2 fall
+                    // inside the button. Any other drag over it is cleared without a command. 38
+                    // is OK and 47 is Cancel, both handled in updateScene.
+                    if (isPointInRect(cursorX2, cursorY2, 0, screenHeight - 24, 56, 24) && !isNotDragging()) {
+                        if (isPointInRect(dirtyY1, dirtyY2, 0, screenHeight - 24, 56, 24)) {
+                            animFrame2 = 38;
+                            pendingCommand = 38;
+                            clearDrag();
+                        } else {
+                            clearDrag();
+                        }
+                    }
+                }
 
-    public short cachedPosA;
-    public short cachedPosB;
-    public short cachedPosC;
+                /* --- Bottom-right Cancel button --- */
+                if (showCancelButton) {
+                    int dx = 0;
+                    int dy = 0;
+                    if (isPointerInside(screenWidth - 56, screenHeight - 24, 56, 24)) {
+                        dx = -2;
+                        dy = 2;
+                    }
+                    drawFrame(g, screenWidth - 56 + dx, screenHeight - 24 + dy, 56, 24);
+                    g.setColor(0x00FF0000);
+                    g.drawString("X", screenWidth - 28 - (font.charWidth('X') >> 1) + dx, screenHeight - 24 + 1 + dy, 20);
+                    g.drawString("X", screenWidth - 28 - (font.charWidth('X') >> 1) + 1 + dx, screenHeight - 24 + 2 + dy, 20);
+                    if (isPointInRect(cursorX2, cursorY2, screenWidth - 56, screenHeight - 24, 56, 24) && !isNotDragging()) {
+                        if (isPointInRect(dirtyY1, dirtyY2, screenWidth - 56, screenHeight - 24, 56, 24)) {
+                            animFrame2 = 47;
+                            pendingCommand = 47;
+                            clearDrag();
+                        } else {
+                            clearDrag();
+                        }
+                    }
+                }
 
-    public short[][] unitData;
+                // Pointer state is dropped only when neither point pair is valid.
+                if (!isValidPoint(cursorX2, cursorY2) && !isValidPoint(dirtyY1, dirtyY2)) {
+                    clearPointer();
+                }
 
-    public int[][] commandSlots;
+                /* --- Sub-state tick dispatch --- */
+                System.out.println("currentSubState : " + currentFlag);
+                // Screens 2, 4, 5 and 9–14 get no game tick, and screen 7 runs only the script.
+                // The full simulation runs on every other value.
+                switch (currentFlag) {
+                    case 7:
+                        runScript();
+                        break;
+                    case 2:   // tick noop
+                    case 4:   // tick noop
+                    case 5:   // tick noop
+                    case 9:   // tick noop
+                    case 10:  // tick noop
+                    case 11:  // tick noop
+                    case 12:  // tick noop
+                    case 13:  // tick noop
+                    case 14:  // tick noop
+                        break;
+                    default:
+                        // Post-decremented on each simulated frame from 100000. Once it reaches
+                        // zero, the check passes on every later frame unless gameSpeed is set
+                        // again.
+                        if (gameSpeed-- <= 0) {
+                            startRandomMission();
+                        }
+                        updateUnits();
+                        updateMovement();
+                        updateProduction();
+                        updateResources();
+                        updateAi();
+                        updateEffects();
+                        updateUnits2();
+                        runScript();
+                        // The two message lines stay for messageTimer frames and are cleared when
+                        // it hits zero. They are not drawn on screens 4 and 12, and the timer does
+                        // not run down there.
+                        if (messageTimer > 0 && currentFlag != 4 && currentFlag != 12) {
+                            if (loadingText != null) {
+                                g.setColor(0);
+                                // Black shadow first, then white text one pixel up and left. The
+                                // line is lifted 24 more pixels when the clip reaches the screen
+                                // bottom, to stay above the buttons. Example: clipBottom 320,
+                                // lineHeight 16, scrollOffset 2 gives shadow y 282 and text y 281.
+                                g.drawString(loadingText, offsetX + 2, clipBottom - (lineHeight - scrollOffset) - (clipBottom == screenHeight ? 24 : 0), 20);
+                                g.setColor(16777215);
+                                g.drawString(loadingText, offsetX + 1, clipBottom - (lineHeight - scrollOffset + 1) - (clipBottom == screenHeight ? 24 : 0), 20);
+                            }
+                            if (messageLine2 != null) {
+                                g.setColor(0);
+                                // The second line sits one lineHeight above the first, e.g. shadow
+                                // y 266 with the same numbers.
+                                g.drawString(messageLine2, offsetX + 2, clipBottom - ((lineHeight << 1) - scrollOffset) - (clipBottom == screenHeight ? 24 : 0), 20);
+                                g.setColor(16777215);
+                                g.drawString(messageLine2, offsetX + 1, clipBottom - ((lineHeight << 1) - scrollOffset + 1) - (clipBottom == screenHeight ? 24 : 0), 20);
+                            }
+                            messageTimer--;
+                            if (messageTimer == 0) {
+                                loadingText = null;
+                                messageLine2 = null;
+                            }
+                        }
+                }
 
-    public short[][] buildingData;
+                /* --- Scrolling status text bar --- */
+                if (clipBottom != screenHeight && currentFlag == 6 || currentFlag == 7 && hintFlag != 0) {
+                    // Reached when the clip stops short of the bottom on screen 6, or on screen 7
+                    // with hintFlag set. && binds tighter than ||.
+                    int barY = bottomBarTop;
+                    int areaWidth = screenWidth - 41;
+                    int textWidth = measureText(statusText);
+                    g.setClip(41, barY, areaWidth, viewY);
+                    g.setColor(0);
+                    g.fillRect(41, barY, areaWidth, viewY);
+                    int textX;
+                    if (textWidth > areaWidth) {
+                        // Marquee that moves 2 pixels left per frame and wraps every areaWidth +
+                        // textWidth pixels. Example: areaWidth 199 and textWidth 300 give a
+                        // 499-pixel cycle, starting at the right edge because x is drawn at textX
+                        // + areaWidth.
+                        textX = 41 - (idleTicks++ << 1) % (areaWidth + textWidth);
+                    } else {
+                        // Text that fits is drawn left-aligned at x 41.
+                        textX = 41 - areaWidth;
+                    }
+                    g.setColor(16777215);
+                    g.drawString(statusText, textX + areaWidth, barY + scrollOffset, 20);
+                }
 
-    public short[] tileMap;
+                // Runs after painting, so the screen being left tears down only once nextScreen
+                // differs from it.
+                exitState();
+            }
 
-    public int[][] playerStats;
+            /* --- Deferred level load --- */
+            if (GameContext.loadRequested) {
+                // A load requested before the context is ready is dropped, not retried.
+                if (!GameContext.ready) {
+                    GameContext.loadRequested = false;
+                    return;
+                }
+                // A negative menuId keeps the request pending, and it is retried every frame.
+                if (menuId < 0) { return; }
+                // With little memory, this frame only collects. The request stays set until
+                // tryLoad returns true.
+                if (Runtime.getRuntime().freeMemory() < 30000L) {
+                    System.gc();
+                } else if (GameContext.tryLoad(menuId, dirty)) {
+                    GameContext.loadRequested = false;
+                }
+            }
 
-    public static int currentFlag;
+            /* --- Cleanup --- */
+            if (inDrag) {
+                // Same release-and-wait sequence as at the end of a full redraw.
+                releaseImages();
+                inDrag = false;
+                gcPending = true;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
 
-    public int nextScreen;
-    public int lastKey;
+    /* ================================================================== */
+    /*  Switches to the requested screen once its setup has finished       */
+    /* ================================================================== */
 
-    public boolean busy;
-    public int idleTicks;
-    public int hintTimer;
+    final boolean advanceState() {
+        // Each call runs setup step lastKey of the target screen. On failure currentFlag is 0, so
+        // nothing is painted, and the next frame tries the next step. Success resets lastKey to 0
+        // for the next transition.
+        if (nextScreen == currentFlag) { return true; }
+        boolean ok = false;
 
-    public int currentScreen;
-    public static int clickCount;
-    public int currentScreen2;
-    public int currentSection;
-    public int[] itemCosts;
+        switch (nextScreen) {
+            case 1:   ok = setupViewport(lastKey);     break;
+            case 2:   ok = showScreen(lastKey);     break;
+            case 4:   ok = enterState(lastKey); break;
+            case 5:   ok = loadLevel(lastKey);   break;
+            case 6:   ok = enterMapView(lastKey);   break;
+            case 7:   ok = buildList(lastKey);   break;
+            case 8:   ok = resetTouch(lastKey);  break;
+            case 9:   ok = enterMenu(lastKey); break;
+            case 10:  ok = enterCredits(lastKey);    break;
+            case 11:  ok = enterMapGen(lastKey);   break;
+            case 12:  ok = enterStats(lastKey); break;
+        }
 
-    public int screenWidth;
-    public int screenHeight;
+        if (ok) {
+            currentFlag = nextScreen;
+            lastKey = 0;
+            return true;
+        } else {
+            currentFlag = 0;
+            lastKey++;
+            return false;
+        }
+    }
 
-    public boolean enabled = true;
+    /* ================================================================== */
+    /*  Paints the current screen                                          */
+    /* ================================================================== */
 
-    public int lastCommandId;
-    public int highNibble;
-    public int frameTick;
-    public boolean lowMemory;
-    public boolean gcPending;
+    final void paintState(Graphics g) {
+        // 0 means a screen change is in progress.
+        if (currentFlag == 0) { return; }
 
-    public int mapWidth = 64;
+        switch (currentFlag) {
+            case 1:  drawMap(g);           break;
+            case 2:  drawDialog(g);         break;
+            case 6:  paintScreen(g);           break;
+            case 4:  paintScene(g);            break;
+            case 7:  paintSelectionPanel(g);        break;
+            case 10: paintCredits(g);     break;
+            case 11: paintMapGen(g);        break;
+            case 12: paintStats(g);         break;
+            case 5:  paintHint(g);     break;
+            case 8:  paintInfo(g); break;
+            case 9:  updateMenu(g);   break;
+        }
+    }
 
-    public int mapHeight = 64;
+    /* ================================================================== */
+    /*  Leaves the current screen when another one is requested            */
+    /* ================================================================== */
+
+    final void exitState() {
+        // Teardown happens only when a different screen has been requested.
+        if (currentFlag == nextScreen) { return; }
+
+        switch (currentFlag) {
+            case 1:  restoreViewport();     break;
+            case 2:  exitScreen();          break;
+            case 12: exitStats();          break;
+            case 4:  initLayout(); break;
+            case 7:  clearList();          break;
+            // Falls through to the shared break, so screen 11 needs no other teardown.
+            case 11: exitMapGen();
+            case 5:
+            case 6:
+            case 8:
+            case 9: break;
+            case 10: exitCredits(); break;
+        }
+    }
+
+    /* ================================================================== */
+    /*  enterState                                                         */
+    /* ================================================================== */
+
+    public final boolean enterState(int mode) {
+        // Two-step setup. Step 0 resets the layout, loads entries and patches the entry data, then
+        // returns false. The next call returns true.
+        offsetX = 0;
+        clipRight = screenWidth;
+        clipMin = 0;
+        clipBottom = screenHeight;
+        messageTimer = 0;
+        font = largeFont;
+        lineHeight = blinkPhase;
+        // If the image fails to load, arrowImage keeps its previous value.
+        try { arrowImage = Image.createImage("/arrows.png"); } catch (IOException ioEx) { }
+
+        layoutMenu();
+
+        if (mode == 0) {
+            // Header byte 0 stores the screen to return to. Cancel in updateScene reads it back
+            // into nextState.
+            if (lastOp >= 0) {
+                mapData[dataBase + 0] = (byte) lastOp;
+            }
+            needsRedraw  = true;
+            showCancelButton     = true;
+
+            // Case 0 falls through into case 10, so both set menu 131, and case 0 also hides
+            // Cancel. Case 3 rewrites levelCount to 4.
+            switch (levelCount) {
+
+                case 0:  showCancelButton = false;
+                case 10: setMenu(131, true); break;
+
+                case 2:
+                case 4:  needsRedraw = false; showCancelButton = false; break;
+
+                case 3:  needsRedraw = false; showCancelButton = false; setMenu(131, true); levelCount = 4; break;
+
+                case 8:
+                    // In an entry, payload starts at offset 9. For sliders, payload+1 is the
+                    // option count and payload+2 the current value.
+                    mapData[entryOffset(5) + 9 + 2] = (byte) lastOp;
+                    mapData[dataBase + 1] = 5;
+                    break;
+
+                case 6:  needsRedraw = true; showCancelButton = false; break;
+
+                case 7: {
+                    int slot1 = entryOffset(4) + 9;
+                    int flag1 = 0;
+                    if (enabled) flag1 = 1;
+                    mapData[slot1+2] = (byte)flag1;
+                    int slot2 = entryOffset(5) + 9;
+                    int flag2 = 1;
+                    if (GameContext.ready) flag2 = 0;
+                    mapData[slot2+2] = (byte)flag2;
+                    // The slider values for entries 6 and 7 come from dataBuffer bytes 314 and
+                    // 315. The 315 value is stored one lower.
+                    byte value314 = dataBuffer[314];
+                    int slot3 = entryOffset(6) + 9;
+                    mapData[slot3+2] = (byte)value314;
+                    int decValue = dataBuffer[315]- 1;
+                    int slot4 = entryOffset(7) + 9;
+                    mapData[slot4+2] = (byte)decValue;
+                    break;
+                }
+
+                case 11: {
+                    int slot = entryOffset(4) + 9;
+                    // A pending commandArg overrides the stored value once, and paused is cleared.
+                    // Otherwise the slider gets highNibble + 1 options with the last one selected.
+                    if (paused) {
+                        mapData[slot + 2] = (byte) commandArg;
+                        paused = false;
+                    } else {
+                        mapData[slot + 1] = (byte) (highNibble + 1);
+                        mapData[slot + 2] = (byte) highNibble;
+                    }
+                    setMenu(131, true);
+                    break;
+                }
+                case 12: {
+                    int slot = entryOffset(4) + 9;
+                    if (paused) {
+                        mapData[slot + 2] = (byte) commandArg;
+                        paused = false;
+                    } else {
+                        mapData[slot + 1] = (byte) (lastCommandId + 1);
+                        mapData[slot + 2] = (byte) lastCommandId;
+                    }
+                    setMenu(131, true);
+                    break;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /* ================================================================== */
+    /*  initLayout                                                         */
+    /* ================================================================== */
+
+    public final void initLayout() {
+        // Font.getFont(64, 0, 0) is the proportional face, plain style, medium size. The clip
+        // window returns to the full screen.
+        font = Font.getFont(64, 0, 0);
+        lineHeight = font.getHeight();
+        clearArray(hintLines);
+        offsetX = 0;
+        clipRight = screenWidth;
+        clipMin = 0;
+        clipBottom = screenHeight;
+    }
+
+    /* ================================================================== */
+    /*  paintScene()                                                       */
+    /* ================================================================== */
+
+    public final void paintScene(Graphics g) {
+        int selectedOffset = dataBase + 6;
+        // + binds before >>, so the scroll moves halfway to the target in header bytes 4/5 each
+        // frame. The shift rounds down, so approaching 40 from 39 stays at 39 ((39 + 40) >> 1).
+        int newScrollX = scrollX2 + mapData[dataBase + 4] >> 1;
+        int newScrollY = scrollY2 + mapData[dataBase + 5] >> 1;
+        scrollX2 = newScrollX;
+        scrollY2 = newScrollY;
+        int entryOffset = dataBase + 6;
+        int worldX = 0;
+        int worldY = 0;
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // Entries are variable-length and walked with nextEntry, so an index maps to an offset
+        // only by walking or entryOffset.
+        for (int entry = 0; entry < entryCount; entry++) {
+            if (entry == defaultIndex) { selectedOffset = entryOffset; }
+
+            byte flags;
+            // Bit 0x20 clear skips the entry entirely.
+            if (((flags = mapData[entryOffset + 0]) & 0x20) == 0) {
+                entryOffset = nextEntry(entryOffset);
+            } else {
+                byte refCode;
+                // Bit 0x40 marks an entry placed on screen. Entries without it are logic entries
+                // (timer, select, clip area).
+                if ((flags & 0x40) != 0) {
+                    // The low 7 bits of byte 1 name a parent entry, with 0x7F meaning none. The
+                    // position is then relative to the world position the parent stored in its
+                    // bytes 4/5.
+                    if (((refCode = mapData[entryOffset + 1]) & 0x7F) != 0x7F) {
+                        int refOffset = entryOffset(refCode & 0x7F);
+                        worldX = mapData[refOffset + 4];
+                        worldY = mapData[refOffset + 5];
+                    }
+
+                    int width = mapData[entryOffset + 6] & 0xFF;
+                    int height = mapData[entryOffset + 7] & 0xFF;
+                    byte angle = mapData[entryOffset + 2];
+                    int speed = mapData[entryOffset + 3] & 0xFF;
+
+                    // With bit 0x80 of byte 1, byte 2 is a horizontal offset with y fixed at -4.
+                    // Byte 2 of -1 instead places the entry at -(screenHeight >> 3).
+                    if ((refCode & 0xFFFFFF80) != 0) {
+                        if (angle == -1) {
+                            worldY = -(screenHeight >> 3);
+                        } else {
+                            worldX += angle;
+                            worldY = -4;
+                        }
+                    } else {
+                        // Otherwise byte 2 is an angle and byte 3 a distance. The products are
+                        // shifted down 16 bits as fixed-point fractions.
+                        worldX += speed * GameContext.sinFixed(angle << 3) >> 16;
+                        worldY += speed * GameContext.cosFixed(angle << 3) >> 16;
+                    }
+
+                    // World origin is the screen centre, with y pointing up.
+                    int drawX = worldX + (screenWidth >> 1);
+                    int drawY = (screenHeight >> 1) - worldY;
+
+                    // Flag bit 4 pins the entry to the screen, ignoring scroll.
+                    if ((flags & 4) == 0) {
+                        drawX -= newScrollX;
+                        drawY += newScrollY;
+                    }
+
+                    byte anchor;
+                    // Byte 8 holds the anchor. Horizontally: 0x10 set means left edge, 0x20 set
+                    // means right edge, neither means centred. Vertically: 0x40 set means top,
+                    // 0x80 set means centred on the upper quarter line, neither means centred.
+                    if (((anchor = mapData[entryOffset + 8]) & 0x10) == 0) {
+                        if ((anchor & 0x20) == 0) {
+                            drawX -= width >> 1;
+                        } else {
+                            drawX -= width;
+                        }
+                    }
+                    if ((anchor & 0x40) == 0) {
+                        if ((anchor & 0xFFFFFF80) == 0) {
+                            drawY -= height >> 1;
+                        } else {
+                            drawY = (screenHeight >> 2) - (height >> 1);
+                        }
+                    }
+
+                    // keep the selected entry inside the clip area by adjusting the scroll
+                    if (entry == defaultIndex) {
+                        // The corrected target reaches the screen through the halving step above,
+                        // so the selection eases into view over several frames.
+                        if (drawX < offsetX) { mapData[dataBase + 4] -= (offsetX - drawX); }
+                        if (drawY < clipMin) { mapData[dataBase + 5] += clipMin - drawY; }
+                        if (drawX + width > clipRight) { mapData[dataBase + 4] += drawX + width - clipRight; }
+                        if (drawY + height > clipBottom) { mapData[dataBase + 5] -= drawY + height - clipBottom; }
+                    }
+                    // Flag bit 16 clamps the entry inside the screen and shifts its world position
+                    // along with it.
+                    if ((flags & 16) != 0) {
+                        if (drawX < 0) { worldX -= drawX; drawX = 0; }
+                        if (drawY < 0) { worldY += drawY; drawY = 0; }
+                        if (drawX + width > screenWidth)  { worldX += drawX - screenWidth; drawX = screenWidth - width; }
+                        if (drawY + height > screenHeight) { worldY -= drawY - screenHeight; drawY = screenHeight - height; }
+                    }
+                    // Stored as bytes, so a child reads a parent position in -128..127.
+                    mapData[entryOffset + 4] = (byte) worldX;
+                    mapData[entryOffset + 5] = (byte) worldY;
+                    switch (anchor & 0xF) {
+                        case 0:  // text
+                            // 0x68 requires bits 0x08, 0x20 and 0x40, and 0x80 marks a selectable
+                            // entry. Only such text reacts to the pointer.
+                            if (
+                                 (mapData[entryOffset + 0] & 0x68) == 104
+                                 && (mapData[entryOffset + 0] & 0xFFFFFF80) != 0
+                             ) {
+                                // Payload byte 0 is an unsigned index into hintLines.
+                                int stringWidth = font.stringWidth(hintLines[mapData[entryOffset + 9] & 0xFF]);
+                                if (isPointInRect(cursorX2, cursorY2, drawX, drawY, stringWidth, lineHeight) && !isNotDragging()) {
+                                    if (isPointInRect(dirtyY1, dirtyY2, drawX, drawY, stringWidth, lineHeight)) {
+                                        animFrame2 = 22;
+                                        pendingCommand = 22;
+                                        clearDrag();
+                                    }
+                                }
+                                // Hovering moves the selection to this entry.
+                                if (isPointerInside(drawX, drawY, stringWidth, lineHeight) && defaultIndex != entry) {
+                                    defaultIndex = entry;
+                                    selectedOffset = entryOffset;
+                                }
+                                if (levelCount == 7 && defaultIndex == entry) { needsRedraw = true; }
+                            }
+                            drawLabelItem(g, drawX, drawY, entryOffset, entry);
+                            break;
+                        case 2: // button
+                            // The hit area runs from drawX to screenWidth - drawX, i.e. symmetric
+                            // about the screen centre.
+                            if (isPointerInside(drawX, drawY, screenWidth - (drawX << 1), lineHeight) && entry != defaultIndex) {
+                                defaultIndex = entry;
+                            }
+                            if (levelCount == 7 && defaultIndex == entry) { needsRedraw = false; }
+                            drawButtonItem(g, drawX, drawY, entryOffset, entry);
+                            break;
+                        case 6:  // frame
+                            drawFrame(g, 0, 0, screenWidth, screenHeight);
+                            break;
+                        case 3:  // image
+                            // Sprite index is payload byte 0 plus 10.
+                            drawSprite(g, 10 + mapData[entryOffset + 9], drawX, drawY, 0);
+                            break;
+                        case 7:  // fill
+                            // Payload bytes 0–2 are the red, green and blue of the fill.
+                            g.setColor(mapData[entryOffset + 9] & 0xFF, mapData[entryOffset + 9 + 1] & 0xFF, mapData[entryOffset + 9 + 2] & 0xFF);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                } else {
+                    switch (mapData[entryOffset + 8]) {
+                        case 4:  // timer
+                            // Fires once animTick passes payload byte 0.
+                            if (animTick > mapData[entryOffset + 9]) { executeAction(entryOffset, 0); }
+                            break;
+                        case 5: // select
+                            // Fires only on commands 38 (OK), 22 (text tap) or 6.
+                            if (pendingCommand != 38 && pendingCommand != 22 && pendingCommand != 6) {
+                                break;
+                            }
+                            executeAction(entryOffset, 0);
+                            break;
+                        case 10: // clip area
+                            // Payload bytes are percentages of the screen. Example: 10, 20, 90, 80
+                            // on 240×320 gives x 24–216 and y 64–256.
+                            offsetX = screenWidth * mapData[entryOffset + 9] / 100;
+                            clipMin = screenHeight * mapData[entryOffset + 9 + 1] / 100;
+                            clipRight = screenWidth * mapData[entryOffset + 9 + 2] / 100;
+                            clipBottom = screenHeight * mapData[entryOffset + 9 + 3] / 100;
+                            g.setClip(offsetX, clipMin, clipRight - offsetX, clipBottom - clipMin);
+                    }
+                }
+                entryOffset = nextEntry(entryOffset);
+            }
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // scroll arrows at the clip edges
+        if (clipTopHit && animTick % 4 == 0) {
+            // Scroll arrows blink every 4th frame. Each hit flag is cleared once its arrow is
+            // drawn.
+            drawClippedSprite(g, 21, screenWidth >> 1, clipMin - 7, 0, 0, 7, 6, 0, 0);
+            clipTopHit = false;
+        }
+        if (clipBottomHit && animTick % 4 == 0) {
+            drawClippedSprite(g, 21, screenWidth >> 1, clipBottom + 1, 7, 0, 7, 6, 0, 0);
+            clipBottomHit = false;
+        }
+
+        // Restores the entry-defined clip for overlays drawn later in the frame.
+        g.setClip(offsetX, clipMin, clipRight - offsetX, clipBottom - clipMin);
+        updateScene(selectedOffset);
+        // A command is consumed by one paint. Only animFrame2 22 is reset here, so 38 and 47
+        // remain in animFrame2.
+        if (animFrame2 == 22) { animFrame2 = 0; }
+        pendingCommand = 0;
+        animTick++;
+    }
+
+    /* ================================================================== */
+    /*  updateScene()                                                      */
+    /* ================================================================== */
+
+    public final void updateScene(int selected) {
+
+        // Input is ignored while animTick is below 10.
+        if (animTick < 10) { return; }
+
+        // Header byte 1 mirrors the selected index.
+        mapData[dataBase + 1] = (byte) defaultIndex;
+
+        switch (pendingCommand) {
+            default:
+                break;
+
+            // Remembers this screen in lastOp, so the next screen's step 0 stores it as the return
+            // target.
+            case 22: case 38: case 6:
+                lastOp = levelCount;
+                executeAction(selected, 1);
+                break;
+
+            case 21: case 5: {
+                switch (mapData[selected + 8]) {
+                    case 2: {   // slider decrement
+                        if (paused) {
+                            cursorValue = commandArg;
+                        } else {
+                            cursorValue = mapData[selected + 9 + 2];
+                        }
+                        lastValue = cursorValue;
+                        // Decrement wraps: with 4 options, 0 becomes 3. lastValue keeps the value
+                        // from before the change.
+                        if (cursorValue > 0) {
+                            mapData[selected + 9 + 2] = (byte) (cursorValue - 1 & 0xFF);
+                        } else {
+                            mapData[selected + 9 + 2] = (byte) (mapData[selected + 9 + 1] - 1);
+                        }
+                        executeAction(selected, 0);
+                    }
+                }
+                break;
+            }
+
+            case 23: case 7: {
+                switch (mapData[selected + 8]) {
+                    case 2:  // slider increment
+                    {
+                        if (paused) {
+                            cursorValue = commandArg;
+                        } else {
+                            cursorValue = mapData[selected + 9 + 2];
+                        }
+                        lastValue = cursorValue;
+                        byte maxValue = mapData[selected + 9 + 1];
+                        // Increment wraps: with 4 options, 3 becomes 0.
+                        if (cursorValue < maxValue - 1) {
+                            mapData[selected + 9 + 2] = (byte) (cursorValue + 1 & 0xFF);
+                        } else {
+                            mapData[selected + 9 + 2] = 0;
+                        }
+                        executeAction(selected, 0);
+                    }
+                }
+                break;
+            }
+
+            case 9: case 25: {  // select next
+                int i = defaultIndex;
+                int unused = 0;
+                // Skips entries without bit 0x80 and stops at the last entry, with no wraparound.
+                // The previous-entry search below stops at 0.
+                while (++i < entryCount) {
+                    int itemOffset = entryOffset(i);
+                    if ((mapData[itemOffset] & 0xFFFFFF80) != 0) {
+                        defaultIndex = i;
+                        break;
+                    }
+                }
+                break;
+            }
+
+            case 3: case 19: {  // select previous
+                int i = defaultIndex;
+                int unused = 0;
+                while (--i >= 0) {
+                    int itemOffset = entryOffset(i);
+                    if ((mapData[itemOffset] & 0xFFFFFF80) != 0) {
+                        defaultIndex = i;
+                        break;
+                    }
+                }
+                break;
+            }
+
+            case 47: { // cancel
+                // Cancel does nothing on screens 2–5 and needs key 9 held.
+                if (levelCount >= 2 && levelCount <= 5) { return; }
+                if (switchScreen(9)) {
+                    updateEntries();
+                    lastOp = -1;
+                    // From screen 0, selection moves to header byte 2 minus 1. Otherwise the
+                    // stored return screen is used.
+                    if (levelCount == 0) {
+                        nextState = 0;
+                        mapData[dataBase + 1] = (byte) (mapData[dataBase + 2] - 1);
+                    } else {
+                        nextState = mapData[dataBase + 0];
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    public final void drawLabelItem(Graphics g, int x, int y, int i, int j)
+    {
+        // Offset by the entry index j, so each row's blend step lags the previous row by one tick.
+        int k = animTick - j;
+        byte byte0 = 10;
+        int l = y += scrollOffset;
+        int i1 = mapData[i + byte0 - 1] & 0xff;
+        // A row that would be even partly outside the clip band is skipped whole. The flags record
+        // which edge was hit.
+        if(l < clipMin)
+        {
+            clipTopHit = true;
+            return;
+        }
+        if(l + g.getFont().getHeight() > clipBottom)
+        {
+            clipBottomHit = true;
+            return;
+        }
+        // Type byte 104 rows are drawn in red with a white shadow and no selection state.
+        if(mapData[i + 0] == 104)
+        {
+            g.setColor(blendColor(0xffffff, 0xdeb4ad, k, 10));
+            g.drawString(labels[i1 & 0xff], x + 1, y + 1, 20);
+            g.setColor(blendColor(0xff0000, 0xdeb4ad, k, 10));
+            g.drawString(labels[i1 & 0xff], x, y, 20);
+            return;
+        }
+        int j1 = 0;
+        int k1 = 0xffffff;
+        // The byte is sign-extended, so this mask is non-zero exactly when bit 7 of the flag byte
+        // is set (0x80 reads as -128). Only entries without that bit get the blend step quartered
+        // and capped at 4.
+        if((mapData[i + 0] & 0xffffff80) != 0)
+        {
+            if(j == defaultIndex)
+            {
+                j1 = 0xff0000;
+                k1 = 0xffffff;
+            }
+        } else
+        if((k >>= 2) > 4)
+            k = 4;
+        g.setColor(blendColor(k1, 0xdeb4ad, k, 10));
+        g.drawString(labels[i1 & 0xff], x + 1, y + 1, 20);
+        g.setColor(blendColor(j1, 0xdeb4ad, k, 10));
+        g.drawString(labels[i1 & 0xff], x, y, 20);
+    }
+
+    public final void drawButtonItem(Graphics g, int x, int y, int i, int j)
+    {
+        // The shown label is the first option's label index (+9) plus the chosen offset (+11).
+        // Width at +6 comes from layoutMenu.
+        int k = mapData[i + 0 + 9] & 0xff;
+        k += mapData[i + 0 + 9 + 2] & 0xff;
+        int l = mapData[i + 0 + 6] & 0xff;
+        int i1 = 0;
+        
+        int k2 = animTick - j;
+        int k1 = 0xffffff;
+
+        int j1 = 0xdeb4ad;
+        if(y < clipMin)
+        {
+            clipTopHit = true;
+            return;
+        }
+        if(y + lineHeight + 4 > clipBottom)
+        {
+            clipBottomHit = true;
+            return;
+        }
+        if(j == defaultIndex)
+        {
+            // 选中项边框颜色随时间脉动
+            int color = 128 + (GameContext.sinFixed(animTick << 7) >> 9);
+            color = color << 16; 
+            g.setColor(blendColor(color ,j1, k2, 10));
+            g.fillRect(x, y, l, lineHeight + 6);
+            g.setColor(blendColor(0xffffff,j1,k2,10));
+            g.fillRect(x + 1, y + 1, l - 2, lineHeight + 4);
+            g.setColor(0xdeb4ad);
+            g.fillRect(x + 2, y + 2, l - 4, lineHeight + 2);
+            // Arrows and their hit zones exist only when the entry has more than one option, and
+            // only after the entry's step passes 6.
+            if(mapData[i + 0 + 9 + 1] > 1)
+            {
+                int dx = GameContext.sinFixed(blinkPhase << 8) >> 14;
+                if(k2 > 6)
+                {
+                    if(arrowImage != null){
+                        g.drawRegion(arrowImage, 56, 0, 14, 12, 0, x - dx - 20, y + (lineHeight >> 1) - 6, 20);
+                        g.drawRegion(arrowImage, 70, 0, 14, 12, 0, x + dx + l + 6, y + (lineHeight >> 1) - 6, 20);
+                    }
+                    // Left arrow sends command 21, right arrow 23, the label itself 22. The
+                    // pointer is cleared so one tap fires once.
+                    if(isPointerInside(x - 24, y, 20, lineHeight + 6))
+                    {
+                        animFrame2 = 21;
+                        pendingCommand = 21;
+                        clearPointer();
+                    } else
+                    if(isPointerInside(x + l + 4, y, 20, lineHeight + 6))
+                    {
+                        animFrame2 = 23;
+                        pendingCommand = 23;
+                        clearPointer();
+                    }
+                }
+            }
+        } else
+        {
+            if((mapData[i + 0] & 0xffffff80) != 0)
+            {
+                g.setColor(blendColor(0xd0d0d0,j1,k2,10));
+                g.fillRect(x + 1, y + 1, l - 2, lineHeight + 4);
+                g.setColor(blendColor(0xdeb4ad, j1, k2, 10));
+                g.fillRect(x + 2, y + 2, l - 4, lineHeight + 2);
+            } else
+            {
+                j1 = 0x808080;
+            }
+        }
+        // Centres the label in the button: (l - textWidth) >> 1. For example, l=60 and
+        // textWidth=40 gives x + 10.
+        int k3 = x + (l - measureText(labels[k]) >> 1);
+        int k4 = y + scrollOffset;
+        g.setColor(blendColor(k1 ,j1, k2, 10));
+        g.drawString(labels[k], k3 + 1, k4 + 4, 20);
+        g.setColor(blendColor(0,j1,k2,10));
+        g.drawString(labels[k], k3, k4 + 3, 20);
+        if(isPointerInside(k3, k4 + 3, measureText(labels[k]), lineHeight))
+        {
+            animFrame2 = 22;
+            pendingCommand = 22;
+            clearPointer();
+            clearDrag();
+        }
+    }
+
+    public final int entryOffset(int i)
+    {
+        int j = dataBase + 6;
+        for(int k = 0; k < i; k++)
+            j = nextEntry(j);
+
+        return j;
+    }
+
+    /**
+     * A block (menu page) has a 6-byte header: byte 1 default index, 2 entry count, 3 label count.
+     * It is followed by its entries.
+     */
+    public final int skipBlock(int i)
+    {
+        byte byte0 = mapData[i + 2];
+        i += 6;
+        for(int j = 0; j < byte0; j++)
+            i = nextEntry(i);
+
+        return i;
+    }
+
+    /**
+     * An entry is its header plus one action field. Only a type byte of exactly 2 (unmasked,
+     * unlike skipHeader) carries a second field, used when j > 0 in executeAction.
+     */
+    public final int nextEntry(int i)
+    {
+        byte byte0 = mapData[i + 8];
+        i = skipHeader(i);
+        i = skipField(i);
+        if(byte0 == 2)
+            i = skipField(i);
+        return i;
+    }
+
+    /**
+     * An action field is an opcode byte plus 0, 1 or 2 operand bytes. Any opcode not listed has no
+     * operand, so adding an opcode with operands needs a case here.
+     */
+    public final int skipField(int i)
+    {
+        switch(mapData[i++])
+        {
+        case 2: // '\002'
+        case 3: // '\003'
+        case 6: // '\006'
+        case 7: // '\007'
+            i++;
+            break;
+
+        case 5: // '\005'
+            i += 2;
+            break;
+        }
+        return i;
+    }
+
+    /**
+     * Entry layout: byte 0 is flags, 3 is row height, 6 and 7 are measured width and height, 8 is
+     * the type (low nibble). The bytes after it depend on the type and are skipped per the table
+     * below.
+     */
+    public final int skipHeader(int i)
+    {
+        i += 8;
+        switch(mapData[i++] & 0xf)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+        case 4: // '\004'
+            i++;
+            break;
+
+        case 10: // '\n'
+            i += 4;
+            break;
+
+        case 2: // '\002'
+        case 7: // '\007'
+            i += 3;
+            break;
+
+        case 3: // '\003'
+        case 6: // '\006'
+        case 8: // '\b'
+        case 9: // '\t'
+            i += 2;
+            break;
+        }
+        return i;
+    }
+
+    /**
+     * Walks levelCount blocks to find the current page, then loads its labels and sizes its
+     * entries to the current font. It must rerun whenever the font or the text table changes.
+     */
+    public final void layoutMenu()
+    {
+        dataBase = 0;
+        for(int i = 0; i < levelCount; i++)
+            dataBase = skipBlock(dataBase);
+
+        int j = mapData[dataBase + 3] & 0xff;
+        defaultIndex = mapData[dataBase + 1];
+        TextTable textTable = new TextTable(83+levelCount);
+        labels = new String[j];
+        for(int l = 0; l < j; l++)
+            labels[l] = textTable.getText(l);
+
+        entryCount = mapData[dataBase + 2] & 0xff;
+        int i1 = dataBase + 6;
+        for(int j1 = 0; j1 < entryCount; j1++)
+        {
+            switch(mapData[i1 + 8] & 0xf)
+            {
+            default:
+                break;
+
+            case 2: // '\002'
+                int k = 0;
+                for(int i2 = 0; i2 < mapData[i1 + 9 + 1]; i2++)
+                {
+                    int l1;
+                    if((l1 = measureText(labels[mapData[i1 + 9] + i2])) > k)
+                        k = l1;
+                }
+
+                // Widest option label plus 8 px of frame, stored in one byte, so widths wrap
+                // modulo 256.
+                mapData[i1 + 6] = (byte)(k + 8 & 0xff);
+                mapData[i1 + 7] = (byte)(lineHeight + 4);
+                mapData[i1 + 3] = (byte)(lineHeight + 8);
+                // The entry after a type-2 entry gets the same row height, so the pair lines up as
+                // one row.
+                mapData[nextEntry(i1) + 3] = (byte)(lineHeight + 8);
+                break;
+
+            case 0: // '\0'
+                // 10 is a placeholder height replaced by the real line height; other heights are
+                // kept.
+                if(mapData[i1 + 3] == 10)
+                    mapData[i1 + 3] = (byte)lineHeight;
+                mapData[i1 + 6] = (byte)(measureText(labels[mapData[i1 + 9]]) + 1);
+                mapData[i1 + 7] = (byte)lineHeight;
+                break;
+
+            case 3: // '\003'
+            case 6: // '\006'
+            case 8: // '\b'
+            case 9: // '\t'
+                Image img;
+                // If the image is missing, the stored size is left unchanged.
+                if((img = getImage(10 + mapData[i1 + 9], 0)) != null)
+                {
+                    mapData[i1 + 6] = (byte)(img.getWidth() & 0xff);
+                    mapData[i1 + 7] = (byte)(img.getHeight() & 0xff);
+                }
+                break;
+            }
+            i1 = nextEntry(i1);
+        }
+    }
+
+    /**
+     * Runs the first action of every type-2 entry whose flag bit 0x20 is set.
+     */
+    public final void runAutoEntries()
+    {
+        for(int i = 0; i < entryCount; i++)
+        {
+            int j = entryOffset(i);
+            if((mapData[j + 0] & 0x20) != 0)
+                if(mapData[j + 8] == 2)
+                    executeAction(j, 0);
+        }
+    }
+
+    public final void executeAction(int i, int j)
+    {
+        int pos = skipHeader(i);
+        // j > 0 selects a type-2 entry's second action; any other entry always runs its first.
+        if(mapData[i + 8 ] == 2 && j > 0)
+            pos = skipField(pos);
+        switch(mapData[pos++])
+        {
+        default:
+            break;
+
+        case 6: // '\006'
+            // Each branch that leaves the menu resets the clip band to the full screen first.
+            clipMin = 0;
+            clipBottom = screenHeight;
+            onMenuAction(0,82, mapData[pos]);
+            lastOp = -1;
+            break;
+
+        case 11: // '\013'
+            clipMin = 0;
+            clipBottom = screenHeight;
+            loadRecord();
+            if(dataBuffer[33] == 0)
+                onMenuAction(0,82,2);
+            else
+                switchScreen(14);
+            lastOp = 0;
+            break;
+
+        case 8: // '\b'
+            clipMin = 0;
+            clipBottom = screenHeight;
+            for(int k = 0; k < 7; k++)
+                itemCosts[k] = bestScores[k];
+
+            onMenuAction(0,82,3);
+            lastOp = 0;
+            break;
+
+        case 4: // '\004'
+            dragging = true;
+            break;
+
+        case 7: // '\007'
+            if(switchScreen(mapData[pos]))
+            {
+                runAutoEntries();
+            }
+            break;
+
+        case 5: // '\005'
+            // Writes a value into the flag byte (offset 0) of entry ref, which can turn bits 0x80
+            // and 0x20 on or off.
+            byte ref = mapData[pos++];
+            byte val = mapData[pos];
+            pos = entryOffset(ref);
+            mapData[pos] = (byte)(val & 0xff);
+            break;
+
+        case 2: // '\002'
+            if(switchScreen(9))
+            {
+                runAutoEntries();
+                nextState = mapData[pos];
+                lastOp = levelCount;
+            }
+            break;
+
+        case 3: // '\003'
+            System.out.println("hhhhhhhhhhhhhhhhhhhhhhhhh");
+            // For a type-2 entry, byte +11 is the offset of the chosen option within its label run
+            // (see drawButtonItem), so every option handler below sees the chosen index in l.
+            commandArg = mapData[i + 9 + 2]; 
+            int l = commandArg;
+
+            if (mapData[pos] == 74) {
+                
+            } else if (mapData[pos] == 67) {
+                loadRecord();
+                dataBuffer[30] = 0;
+
+                // Record byte 30 is 1 when option 1 is chosen, which also stops sound.
+                if (l == 1) {
+                    dataBuffer[30] = 1;
+                    GameContext.stopSound();
+                    GameContext.ready = false;
+                } else {
+                    GameContext.ready = true;
+                    GameContext.loadRequested = true;
+                }
+                saveRecord();
+
+            } else if (mapData[pos] == 75) {
+                loadRecord();
+                dataBuffer[314] = (byte)l;
+                GameContext.setSoundLevel(l);
+                saveRecord();
+
+            } else if (mapData[pos] == 76) {
+                loadRecord();
+                // The stored value is the option plus one, and the page is laid out again right
+                // after.
+                dataBuffer[315] = (byte)(l + 1);
+                saveRecord();
+                layoutMenu();
+
+            } else if (mapData[pos] == 71) {
+                System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@");
+                currentScreen = 16;
+                clickCount = commandArg;
+
+            } else if (mapData[pos] == 73) {
+                System.out.println("###########################");
+                currentScreen = 32;
+                clickCount = commandArg;
+
+            } else if (mapData[pos] == 72) {
+                loadRecord();
+                dataBuffer[29] = 0;
+
+                // Record byte 29 is 1 when option 0 is chosen, which also clears enabled.
+                if (l == 0) {
+                    dataBuffer[29] = 1;
+                    enabled = false;
+                } else {
+                    enabled = true;
+                }
+                saveRecord();
+
+            } else if (mapData[pos] == 65) {
+                currentScreen = 0;
+                int resourceStartIndex;
+                // Rewrites the second action of entry 4 into opcode 2 (open page 9 with the given
+                // next page). This keeps the entry's byte length only if the old action also took
+                // one operand (opcodes 2, 3, 6 or 7). Otherwise nextEntry would misread every
+                // later entry.
+                resourceStartIndex = skipHeader(entryOffset(4));
+                resourceStartIndex = skipField(resourceStartIndex);
+                mapData[resourceStartIndex] = 2;
+                if (commandArg == 0) {
+                    mapData[resourceStartIndex + 1] = 11;
+                } else if (commandArg == 1) {
+                    mapData[resourceStartIndex + 1] = 12;
+                } else if (commandArg == 2) {
+                    mapData[resourceStartIndex + 1] = 10;
+                }
+
+            } else if (mapData[pos] == 66) {
+                currentScreen = 0;
+                // Only the low 4 bits of the option are kept.
+                difficulty = (byte)(l & 0xf);
+            }
+        }
+    }
+
+    public final boolean enterMenu(int i)
+    {
+        clipBottomHit = false;
+        clipTopHit = false;
+        return true;
+    }
+
+    public final void updateMenu(Graphics g)
+    {
+        
+        if(lastOp != -1)
+            lastOp = levelCount;
+        // A page change restarts animTick, so each row's fade-in restarts from entry 0.
+        if(nextState != levelCount)
+        {
+            levelCount = nextState;
+            animTick = 0;
+
+            scrollX2 = 0;
+            scrollY2 = 0;
+
+            if(levelCount == 2 || levelCount == 3 || levelCount == 4)
+            {
+                
+                needsRedraw =  false;
+                showCancelButton = false;
+            }
+        }
+
+        switchScreen(4);
+    }
+
+    public final boolean enterStats(int i)
+    {
+        needsRedraw = true;
+        showCancelButton = false;
+
+        clipMin = 0;
+        offsetX = 0;
+        clipBottom = screenHeight;
+        
+        clipRight = screenWidth;
+        labels = new String[6];
+        TextTable textTable = new TextTable(97);
+        for(int i1 = 0; i1 < 6; i1++)
+            labels[i1] = textTable.getText(i1);
+
+        return true;
+    }
+
+    public final void exitStats()
+    {
+        clearArray(labels);
+    }
+
+    public final void paintStats(Graphics g)
+    {
+        int i = 0;
+
+        drawFrame(g, 0, 0, screenWidth, screenHeight);
+        // Precedence gives (screenWidth - width) >> 1, centring the title.
+        drawShadowText(g, labels[5],  screenWidth - measureText(labels[5]) >> 1, 9 + scrollOffset, animTick);
+        int k = clipRight - offsetX - 24;
+        int l = 0;
+        // The first heading never goes above y=17, leaving room for the title.
+        if((l = (screenHeight >> 1) - 35) < 17)
+            l = 17;
+        drawShadowText(g, labels[1], 12, l, animTick);
+        l += lineHeight + 3;
+        int i1;
+        // Both players' bars are scaled by their combined total, which is checked > 0 before
+        // dividing. For example, k=100 with totals 30 and 70 gives bars of 30 and 70 px. The
+        // lighter stat is drawn over the darker one.
+        if((i1 = playerStats[0][0x56] + playerStats[1][0x56]) > 0)
+        {
+            int j1 = playerStats[0][0x56] * k / i1;
+            g.setColor(0x10407f);
+            g.fillRect(12, l, j1, 3);
+            j1 = playerStats[0][2] * k / i1;
+            g.setColor(0x2080ff);
+            g.fillRect(12, l, j1, 3);
+            l += 3;
+            j1 = playerStats[1][0x56] * k / i1;
+            g.setColor(0x7f1810);
+            g.fillRect(12, l, j1, 3);
+            j1 = playerStats[1][2] * k / i1;
+            g.setColor(0xff3020);
+            g.fillRect(12, l, j1, 3);
+            l += 7;
+        } else
+        {
+            l += 10;
+        }
+        drawShadowText(g, labels[2], 12, l, animTick + 1);
+        l += lineHeight + 3;
+        if((i1 = playerStats[0][0x58] + playerStats[1][0x58]) > 0)
+        {
+            int k1 = playerStats[0][0x58] * k / i1;
+            g.setColor(0x10407f);
+            g.fillRect(12, l, k1, 3);
+            k1 = playerStats[0][4] * k / i1;
+            g.setColor(0x2080ff);
+            g.fillRect(12, l, k1, 3);
+            l += 3;
+            k1 = playerStats[1][0x58] * k / i1;
+            g.setColor(0x7f1810);
+            g.fillRect(12, l, k1, 3);
+            k1 = playerStats[1][4] * k / i1;
+            g.setColor(0xff3020);
+            g.fillRect(12, l, k1, 3);
+            l += 7;
+        } else
+        {
+            l += 10;
+        }
+        drawShadowText(g, labels[0], 12, l, animTick + 1);
+        l += lineHeight + 3;
+        if((i1 = playerStats[0][0x5a] + playerStats[1][0x5a]) > 0)
+        {
+            int l1 = playerStats[0][0x5a] * k / i1;
+            g.setColor(0x2080ff);
+            g.fillRect(12, l, l1, 3);
+            l += 3;
+            l1 = playerStats[1][0x5a] * k / i1;
+            g.setColor(0xff3020);
+            g.fillRect(12, l, l1, 3);
+        }
+        // Commands 22, 6 and 38 leave the screen. Both command slots are cleared every frame, so
+        // any other command is dropped.
+        if(animFrame2 == 22 || animFrame2 == 6 || animFrame2 == 38)
+        {
+            switchScreen(4);
+        }
+        if(animFrame2 == 22)
+            animFrame2 = 0;
+        pendingCommand = 0;
+        animFrame2 = 0;
+        animTick++;
+    }
+
+    public final boolean enterCredits(int i)
+    {
+        needsRedraw = true;
+        showCancelButton = false;
+        offsetX = 0;
+        clipRight = screenWidth;
+
+        clipMin = 0;
+        clipBottom = screenHeight;
+        TextTable textTable = new TextTable(65);
+        labels = new String[128];
+        int i1 = 0;
+        // Reads lines until the table returns null. With 128 slots, a table of 128 or more lines
+        // throws before the null is stored.
+        do
+            labels[i1] = textTable.getText(i1);
+        while(labels[i1++] != null);
+        animTick = 0;
+        return true;
+    }
+
+    public final void exitCredits()
+    {
+        clearArray(labels);
+        lastOp = -1;
+        animFrame2 = 0;
+        pendingCommand = 0;
+    }
+
+    public final void paintCredits(Graphics g) {
+        // 计算滚动参数
+        int lineHeight = 18; // 行高常量
+        int linesVisible = screenHeight / lineHeight;
+        // The first index starts at minus the lines per screen, so line 0 enters at the bottom.
+        // For example, height 180 gives 10 lines, and at animTick 0 line 0 is drawn at y = 10 * 18
+        // = 180.
+        int firstVisibleIndex = animTick / lineHeight - linesVisible;
+        int yOffset = -(animTick % lineHeight);
+        int lastVisibleIndex = firstVisibleIndex + linesVisible + 1;
+
+        // 绘制黑色背景
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        // 滚动边界检查
+        if (firstVisibleIndex > 0 && labels[firstVisibleIndex] == null) {
+            switchScreen(4);
+            return;
+        }
+
+        for (int i = firstVisibleIndex; i < lastVisibleIndex; i++) {
+            if (i >= 0 && labels[i] != null) {
+                String label = labels[i];
+                
+                // 计算文本位置（居中）
+                int textWidth = measureText(label);
+                int x = (screenWidth - textWidth) >> 1;
+                int y = yOffset;
+
+                // 计算淡入淡出效果
+                int alphaFactor = screenHeight - yOffset - lineHeight;
+                int maxFadeDistance = screenHeight >> 2;
+
+                // 阴影效果（灰色）
+                int shadowAlpha = blendColor(0x606060, 0x000000, alphaFactor, maxFadeDistance);
+                // A result of 0 (pure black) is not drawn.
+                if (shadowAlpha > 0) {
+                    g.setColor(shadowAlpha);
+                    g.drawString(label, x, y + 1, Graphics.TOP | Graphics.LEFT);
+                }
+
+                // 主文本（白色）
+                int textAlpha = blendColor(0xFFFFFF, 0x000000, alphaFactor, maxFadeDistance);
+                if (textAlpha > 0) {
+                    g.setColor(textAlpha);
+                    g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            yOffset += lineHeight;
+        }
+
+        // 更新动画状态
+        animTick += 2;
+
+        // 检查命令状态
+        if (pendingCommand == 38 || pendingCommand == 22 || 
+            pendingCommand == 6 || pendingCommand == 47) {
+            switchScreen(4);
+            animFrame2 = 0;
+        }
+    }
+
+    public final boolean enterMapGen(int i)
+    {
+        needsRedraw = false;
+        showCancelButton = false;
+        offsetX = 0;
+        clipRight = screenWidth;
+        clipMin = 0;
+        clipBottom = screenHeight;
+        generator = new MapGenerator();
+        if(currentScreen == 0)
+        {
+            loadRecord();
+            generator.sizeCode = readIntLE(31, 2);
+            // Zero means nothing stored yet; 8224 is 0x2020, giving 32 for both height and width.
+            if(generator.sizeCode == 0)
+                generator.sizeCode = 8224;
+            gridHeight = (byte)(generator.sizeCode >>> 8) & 0xff;
+            gridWidth = (byte)(generator.sizeCode & 0xff);
+        }
+        if(resourceId != 0)
+        {
+            byte abyte0[] = ResourceLoader.loadResource(resourceId);
+            busy = false;
+            int heightByte = abyte0[0] & 0xff;
+            int widthByte = abyte0[1] & 0xff;
+            // If the resource's first two bytes are both zero the map is generated, and busy makes
+            // exitMapGen place the start units.
+            if((heightByte | widthByte) != 0)
+            {
+                gridHeight = heightByte;
+                gridWidth = widthByte;
+            } else
+            {
+                busy = true;
+            }
+        }
+        generator.begin(9, 20, tileMap, busy);
+        animTick = 0;
+        TextTable textTable = new TextTable(99);
+        statusText = textTable.getText(0);
+        return true;
+    }
+
+    public final void exitMapGen()
+    {
+        if(busy)
+        {
+            // Tile indices are x + (y << 6), so a row is 64 cells wide; y+1 binds before the
+            // shift, e.g. x=10, y=5 gives 11 + (6 << 6) = 395. The tiles beside each start point
+            // are cleared before units are placed on them.
+            tileMap[generator.startPoints[0] + 1 + (generator.startPoints[1] + 1 << 6)] = 0;
+            tileMap[generator.startPoints[0] - 1 + (generator.startPoints[1] + 1 << 6)] = 0;
+            tileMap[generator.startPoints[0] + 1 + (generator.startPoints[1] << 6)] = 0;
+            addCommand(0, 9, generator.startPoints[0], generator.startPoints[1], 255, false);
+            addUnit(0, 0, generator.startPoints[0] + 1, generator.startPoints[1] + 1, false);
+            addUnit(0, 0, generator.startPoints[0] - 1, generator.startPoints[1] + 1, false);
+            // Player 0 gets an extra unit of kind 5 only below difficulty 2.
+            if(difficulty < 2)
+                addUnit(0, 5, generator.startPoints[0] + 1, generator.startPoints[1], false);
+            cursorX = generator.startPoints[0];
+            cursorY = generator.startPoints[1];
+            cursorIndex = cursorX + (cursorY << 6);
+            // Player 1's start tiles get only the sign bit set, not zero.
+            tileMap[generator.startPoints[2] + 1 + (generator.startPoints[3] + 1 << 6)] = -32768;
+            tileMap[generator.startPoints[2] - 1 + (generator.startPoints[3] + 1 << 6)] = -32768;
+            addCommand(1, 9, generator.startPoints[2], generator.startPoints[3], 255, false);
+            addUnit(1, 0, generator.startPoints[2] + 1, generator.startPoints[3] + 1, false);
+            addUnit(1, 0, generator.startPoints[2] - 1, generator.startPoints[3] + 1, false);
+        }
+        if(resourceId != 0)
+            loadLevel2(resourceId);
+        generator.release();
+        generator = null;
+        statusText = null;
+        GameContext.stopSound();
+    }
+
+    public final void paintMapGen(Graphics g)
+    {
+        
+        int i = 0;
+        int j = (screenHeight >> 1) - 10;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawFrame(g, 0, 0, screenWidth, screenHeight);
+        g.setColor(0x6b6b52);
+        g.drawString(statusText, 14, j + 1, 20);
+        g.setColor(0xffffff);
+        g.drawString(statusText, 13, j, 20);
+        j += lineHeight + 3;
+        g.setColor(0x6b6b52);
+        g.fillRect(11, j + 2, screenWidth - 21, 10);
+        g.setColor(0);
+        g.fillRect(10, j + 1, screenWidth - 21, 10);
+        g.setColor(0xffffff);
+        g.fillRect(8, j, screenWidth - 21, 9);
+        int barWidth = screenWidth - 23;
+        // Progress is taken as a fraction of 256. For example, progress 128 on a 100 px bar fills
+        // 50 px.
+        int filled = generator.progress * barWidth >> 8;
+        int l = 128;
+        int i1 = 7;
+        j++;
+        // Four stacked passes, each 2 px shorter and 40 brighter (128, 168, 208, 248), so no
+        // channel passes 255.
+        for(int k = 0; k < 4; k++)
+        {
+            g.setColor((l << 16 | l << 8 | 0) & 0xffffff);
+            g.fillRect(9, j, filled, i1);
+            g.setColor((l << 16 | 0 | 0) & 0xffffff);
+            g.fillRect(9 + filled, j, barWidth - filled, i1);
+            i1 -= 2;
+            l += 40;
+            j++;
+        }
+
+        if(generator.step())
+            switchScreen(6);
+        animTick++;
+    }
+
+    public final boolean setupViewport(int i)
+    {
+        clipMin = 0;
+        clipBottom = screenHeight;
+        offsetX = 0;
+        clipRight = screenWidth;
+        // Scroll and cursor are parked in the popup fields and restored by restoreViewport.
+        popupX = scrollX;
+        popupY = scrollY;
+        popupWidth = cursorX;
+        popupHeight = cursorY;
+        idleTicks = 0;
+        int j = screenX + cameraOffsetX;
+        int l = (screenY << 1) + cameraOffsetY;
+        // Operator precedence makes these (j + l) >> 5, (l - j) >> 5 and (i1 - j1) << 1. For
+        // example, j=64, l=128 gives i1=6, j1=2, scrollX=8, scrollY=8.
+        int i1 = j + l >> 5;
+        int j1 = l - j >> 5;
+        scrollX = i1 - j1 << 1;
+        scrollY = i1 + j1;
+        viewTicks = 0;
+        animFrame2 = 0;
+        return true;
+    }
+
+    public final void restoreViewport()
+    {
+        scrollX = popupX;
+        scrollY = popupY;
+        cursorX = popupWidth;
+        cursorY = popupHeight;
+        // A stored drag is cleared if either point of it is valid.
+        if(isValidPoint(cursorX2, cursorY2) || isValidPoint(dirtyY1, dirtyY2))
+            clearDrag();
+        pendingCommand = 0;
+        animFrame2 = 0;
+    }
+
+  public final void drawMap(Graphics paramGraphics)
+  {
+    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    paramGraphics.setColor(3438335);
+    paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+    int i = this.screenWidth >> 1;
+    int j = this.screenHeight >> 1;
+    Image localImage;
+    if ((localImage = createFilledImage(20, 240, 120, 3438335)) == null)
+      return;
+    int m = 0;
+    if ((isValidPoint(this.pointerX, this.pointerY)) && (!isPointerInside(0, this.screenHeight - 24, this.screenWidth, 24)) && (!isPointerInside(0, 0, this.screenWidth, 18)))
+      m = 1;
+    int k;
+    int n;
+    if (this.idleTicks < this.mapHeight)
+    {
+      // build the map image up to 16 rows per frame
+      for (k = 0; (k < 16) && (this.idleTicks < this.mapHeight); k++)
+      {
+        for (n = 0; n < this.mapWidth; n++)
+          drawTile(this.graphics, n, this.idleTicks);
+        this.idleTicks += 1;
+      }
+    }
+    else
+    {
+      for (k = 0; k < 2; k++)
+      {
+        n = 0;
+        int i1 = this.playerStats[k][2];
+        int i2 = 0;
+        while (i2 < i1)
+        {
+          short s1 = this.unitData[k][(n + 0)];
+          int i5 = s1 >>> 8;
+          int i7 = s1 & 0xFF;
+          short s2 = this.unitData[k][(n + 1)];
+          int i6 = s2 >>> 8;
+          int i8 = s2 & 0xFF;
+          int i9 = this.unitData[k][(n + 6)] & 0xF0;
+          // A unit's two tiles are redrawn when it has moved and bits 4–7 of word 6 are clear.
+          // Each frame also redraws one unit in turn (frameTick % count). A count of 0 skips the
+          // loop, so the modulo never divides by zero. Cells with bit 15 of tileMap set are
+          // skipped.
+          if (((((i6 != i5) || (i8 != i7)) && (i9 == 0)) || (i2 == this.frameTick % i1)) && ((this.tileMap[(i5 + (i7 << 6))] & 0x8000) == 0))
+          {
+            drawTile(this.graphics, i6, i8);
+            drawTile(this.graphics, i5, i7);
+          }
+          i2++;
+          n += 8;
+        }
+        int i10;
+        if ((i10 = this.playerStats[k][4]) != 0)
+        {
+          if (i10 > 1)
+            i10 = this.frameTick % (i10 - 1) << 2;
+          int i11 = this.commandSlots[k][(i10 + 0)];
+          drawTile(this.graphics, i11 >>> 8, i11 & 0xFF);
+        }
+      }
+    }
+    // The map image is 240 px wide, so scrollX 0 centres it horizontally. scrollY 0 puts its top
+    // at mid-screen.
+    k = i - this.scrollX - 120;
+    n = j - this.scrollY;
+    paramGraphics.setClip(this.offsetX, this.clipMin, this.clipRight - this.offsetX, this.clipBottom - this.clipMin);
+    ResourceLoader.drawClippedRegion(paramGraphics, localImage, 0, 0, 240, 120, 0, k, n, 0);
+    paramGraphics.setColor(16777215);
+    // frameTick & 3 runs 0,1,2,3, which gives animTick 0,1,2,1, a pulse for the selection
+    // brackets.
+    if ((this.frameTick & 0x3) >= 2)
+      this.animTick = (4 - (this.frameTick & 0x3));
+    else
+      this.animTick = (this.frameTick & 0x3);
+    // Four corner brackets around the screen centre. For example, brushSize 8 and brushDepth 8 at
+    // pulse 0 give half-width 4, half-height 2 and arms 3 px long.
+    int i10 = (this.brushSize >> 1) + this.animTick;
+    int i11 = (this.brushDepth >> 2) + this.animTick;
+    int i5 = this.brushSize / 3 + 1;
+    int i6 = i - i10;
+    int i7 = j - i11;
+    int i3 = i + i10;
+    int i4 = j + i11;
+    paramGraphics.drawLine(i3, i4, i3 - i5, i4);
+    paramGraphics.drawLine(i3, i4, i3, i4 - i5);
+    paramGraphics.drawLine(i6, i7, i6 + i5, i7);
+    paramGraphics.drawLine(i6, i7, i6, i7 + i5);
+    paramGraphics.drawLine(i3, i7, i3 - i5, i7);
+    paramGraphics.drawLine(i3, i7, i3, i7 + i5);
+    paramGraphics.drawLine(i6, i4, i6 + i5, i4);
+    paramGraphics.drawLine(i6, i4, i6, i4 - i5);
+    if (m != 0)
+    {
+      k = this.pointerX - (i6 + i3 >> 1);
+      n = this.pointerY - (i7 + i4 >> 1);
+      // Turns the tap's offset from the bracket centre into cell steps. A tap 16 px right (k=16,
+      // n=0) adds 2 to cursorX and subtracts 2 from cursorY.
+      this.cursorX += (n << 1) + k >> 3;
+      this.cursorY += (n << 1) - k >> 3;
+      // Scroll and cursor are stored in the popup fields before switching to screen 8.
+      this.popupX = this.scrollX;
+      this.popupY = this.scrollY;
+      this.popupWidth = this.cursorX;
+      this.popupHeight = this.cursorY;
+      this.clipMin = 0;
+      this.clipBottom = this.screenHeight;
+      this.inDrag = true;
+      this.nextScreen = 8;
+      clearPointer();
+      updateCursor();
+      return;
+    }
+    if (this.idleTicks < 10)
+      return;
+    int b = this.pendingCommand;
+    if (this.animFrame2 == 0)
+      return;
+    // a key held for several frames repeats its command
+    if (this.animFrame2 == this.lastCommand)
+    {
+      this.holdCount += 1;
+      if (this.holdCount >= 5)
+        b = this.animFrame2;
+    }
+    else
+    {
+      this.holdCount = 0;
+      this.lastCommand = this.animFrame2;
+    }
+    switch (b)
+    {
+    // These cases fall through into 47. Case 47 alone leaves the popup fields unchanged.
+    case 1:
+    case 6:
+    case 22:
+    case 38:
+      this.popupX = this.scrollX;
+      this.popupY = this.scrollY;
+      this.popupWidth = this.cursorX;
+      this.popupHeight = this.cursorY;
+    case 47:
+      this.clipMin = 0;
+      this.clipBottom = this.screenHeight;
+      this.inDrag = true;
+      this.nextScreen = 8;
+      updateCursor();
+      break;
+    case 2:
+      b = 255;
+      break;
+    case 3:
+    case 19:
+      b = 15;
+      break;
+    case 4:
+      b = 31;
+      break;
+    case 5:
+    case 21:
+      b = 240;
+      break;
+    case 7:
+    case 23:
+      b = 16;
+      break;
+    case 8:
+      b = 241;
+      break;
+    case 9:
+    case 25:
+      b = 1;
+      break;
+    case 10:
+      b = 17;
+      break;
+    default:
+      b = 0;
+    }
+    // b packs a direction: high nibble 0xF0 decreases scrollX and 0x10 increases it. The low
+    // nibble 0xF decreases scrollY and 0x1 increases it. So 255 moves both down, and 17 moves both
+    // up.
+    if ((b & 0xF0) == 240)
+    {
+      // scrollX moves in steps of 4 within -120..120. scrollY moves in steps of 2 within 0..120.
+      // Each step also shifts the cursor by one cell.
+      if (this.scrollX > -119)
+      {
+        this.scrollX -= 4;
+        this.cursorX -= 1;
+        this.cursorY += 1;
+      }
+    }
+    else if (((b & 0xF0) == 16) && (this.scrollX < 119))
+    {
+      this.scrollX += 4;
+      this.cursorX += 1;
+      this.cursorY -= 1;
+    }
+    if ((b & 0xF) == 15)
+    {
+      if (this.scrollY > 0)
+      {
+        this.scrollY -= 2;
+        this.cursorX -= 1;
+        this.cursorY -= 1;
+      }
+    }
+    else if (((b & 0xF) == 1) && (this.scrollY < 119))
+    {
+      this.scrollY += 2;
+      this.cursorX += 1;
+      this.cursorY += 1;
+    }
+  }
+
+  public final void drawTile(Graphics paramGraphics, int paramInt1, int paramInt2)
+  {
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int m = 0;
+    int n = 0;
+    // Index x + y * 64, masked to 12 bits, so coordinates outside 0..63 wrap into the 4096-cell
+    // map instead of throwing.
+    short s = this.tileMap[(paramInt1 + (paramInt2 << 6) & 0xFFF)];
+    paramGraphics.setClip(0, 0, 240, 120);
+    int i1 = paramInt1 + paramInt1;
+    int i2 = paramInt2 + paramInt2;
+    // Isometric projection into the 240 x 120 image. For example, cell (10, 4) lands at x = 20 - 8
+    // + 120 = 132 and y = (8 + 20) >> 1 = 14.
+    int i3 = i1 - i2 + 120;
+    int i4 = i2 + i1 >> 1;
+    int i5 = (s & 0xC00) >> 10;
+    // With bit 15 set, only a low-12-bit value of 768 gets a colour. Any other value leaves all
+    // five pixels at 0.
+    if (s < 0)
+    {
+      if ((s & 0xFFF) == 768)
+      {
+        i = 3438335;
+        j = 3438335;
+        k = 3438335;
+        m = 3438335;
+        n = 3438335;
+      }
+    }
+    else
+      switch (s & 0x300)
+      {
+      case 0:
+        if ((s & 0x4000) != 0)
+        {
+          i = 2385412;
+          j = 2385412;
+          k = 2385412;
+          m = 2385412;
+          n = 2385412;
+        }
+        else
+        {
+          i = 47872;
+          j = 47872;
+          k = 47872;
+          m = 47872;
+          n = 47872;
+        }
+        break;
+      case 256:
+        if (i5 == 0)
+        {
+          i = 128;
+          j = 128;
+          k = 128;
+          m = 128;
+          n = 128;
+          paramGraphics.setColor(128);
+          paramGraphics.fillRect(i3 + 1, i4, 1, 1);
+          paramGraphics.setColor(128);
+          paramGraphics.fillRect(i3 - 1, i4, 1, 1);
+        }
+        else
+        {
+          i = 15728640;
+          j = 15728640;
+          k = 15728640;
+          m = 15728640;
+          n = 15728640;
+        }
+        break;
+      case 512:
+        // These tiles are not drawn while the map image is still being built. Only later per-frame
+        // redraws show them.
+        if (this.idleTicks < this.mapHeight)
+          return;
+        m = 2121728;
+        k = 2121728;
+        n = 2121728;
+        if (i5 == 0)
+        {
+          i = 15790320;
+          j = 128;
+        }
+        else
+        {
+          i = 15790320;
+          j = 15728640;
+        }
+        break;
+      case 768:
+        int i6;
+        if ((i6 = s & 0x3) == 0)
+        {
+          i = 3438335;
+          j = 3438335;
+          k = 3438335;
+          m = 3438335;
+          n = 3438335;
+        }
+        else if (i6 == 1)
+        {
+          paramGraphics.setColor(2129920);
+          paramGraphics.fillRect(i3, i4 - 2, 1, 1);
+          paramGraphics.setColor(8433664);
+          paramGraphics.fillRect(i3, i4 - 1, 1, 1);
+          paramGraphics.setColor(2129920);
+          paramGraphics.fillRect(i3 + 1, i4, 1, 1);
+          paramGraphics.setColor(2129920);
+          paramGraphics.fillRect(i3 - 1, i4, 1, 1);
+          i = 4235264;
+          j = 8404992;
+          k = 2129920;
+          m = 8404992;
+          n = 8404992;
+        }
+        else if (i6 == 2)
+        {
+          i = 15790080;
+          j = 8421376;
+          k = 12632192;
+          m = 15790080;
+          n = 8421376;
+        }
+        else if (i6 == 3)
+        {
+          i = 8421504;
+          j = 10526848;
+          k = 10526848;
+          m = 8421504;
+          n = 10526975;
+        }
+        break;
+      default:
+        break;
+      }
+    // Each tile is a five-pixel cross: top, centre, left, right, bottom.
+    paramGraphics.setColor(i);
+    paramGraphics.fillRect(i3, i4, 1, 1);
+    paramGraphics.setColor(j);
+    paramGraphics.fillRect(i3, i4 + 1, 1, 1);
+    paramGraphics.setColor(k);
+    paramGraphics.fillRect(i3 - 1, i4 + 1, 1, 1);
+    paramGraphics.setColor(m);
+    paramGraphics.fillRect(i3 + 1, i4 + 1, 1, 1);
+    paramGraphics.setColor(n);
+    paramGraphics.fillRect(i3, i4 + 2, 1, 1);
+  }
+
+  final void wrapText(int paramInt)
+  {
+    TextTable textTable;
+    String str1 = (textTable = new TextTable(this.currentScreen2)).getText(paramInt);
+    // The last character is never scanned as a separator. The final line takes it in through
+    // substring(m, i + 1).
+    int i = str1.length() - 1;
+    // Message 0 of screen 82 gets a 64-line buffer. All others get 32.
+    if ((this.currentScreen2 == 82) && (paramInt == 0))
+      this.hintLines = new String[64];
+    else
+      this.hintLines = new String[32];
+    int j;
+    if (this.actionId == 1)
+      j = 1;
+    else
+      j = 3;
+    TextTable textTable1;
+    this.hintLines[0] = (textTable1 = new TextTable(99)).getText(j);
+    this.lineCount = 1;
+    int k = 0;
+    int m = 0;
+    int n = 0;
+    this.minimapScale = 0;
+    this.maxLineWidth = 0;
+    while (k < i)
+    {
+      int i1 = k;
+      for (; k < i; k++)
+      {
+        char ch;
+        if (((ch = str1.charAt(k)) == '@') || (ch == ' '))
+        {
+          n++;
+          break;
+        }
+      }
+      if (str1.charAt(k++) == '@')
+      {
+        int i3;
+        int i5 = 0;
+        // Markup after '@': '1'–'7' inserts itemCosts[0..6], 'B'–'G' inserts labels[0..5], and 'V'
+        // inserts lastMessage. Each insertion takes a line of its own. 'A' adds a null line, drawn
+        // as a diamond. Any other code ends the line just before the "@x".
+        switch (str1.charAt(k++))
+        {
+        case '1':
+          i5 = -1;
+          break;
+        case '2':
+          i5 = -2;
+          break;
+        case '3':
+          i5 = -3;
+          break;
+        case '4':
+          i5 = -4;
+          break;
+        case '5':
+          i5 = -5;
+          break;
+        case '6':
+          i5 = -6;
+          break;
+        case '7':
+          i5 = -7;
+          break;
+        case 'A':
+          i5 = 10;
+          break;
+        case 'B':
+          i5 = -8;
+          break;
+        case 'C':
+          i5 = -9;
+          break;
+        case 'D':
+          i5 = -10;
+          break;
+        case 'E':
+          i5 = -11;
+          break;
+        case 'F':
+          i5 = -12;
+          break;
+        case 'G':
+          i5 = -13;
+          break;
+        case 'V':
+          i5 = -1000;
+          break;
+        default:
+          break;
+        }
+        if (i5 < 0)
+        {
+          if (i5 == -1000)
+          {
+            this.hintLines[this.lineCount] = this.lastMessage;
+          }
+          else
+          {
+            int i6;
+            if ((i6 = -i5) > 7)
+              this.hintLines[this.lineCount] = (this.labels[(i6 - 8)] + "");
+            else
+              this.hintLines[this.lineCount] = (this.itemCosts[(i6 - 1)] + "");
+          }
+          i3 = measureText(this.hintLines[(this.lineCount++)]);
+          this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
+        }
+        else if (i5 == 0)
+        {
+          try
+          {
+            this.hintLines[this.lineCount] = str1.substring(m, k - 2);
+          }
+          catch (Exception localException1)
+          {
+          }
+          i3 = measureText(this.hintLines[(this.lineCount++)]);
+          this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
+        }
+        else
+        {
+          this.hintLines[(this.lineCount++)] = null;
+          i3 = 64;
+          // A marker line is 32 px taller than a text line, plus one extra lineHeight.
+          this.minimapScale += 2 + (this.scrollOffset + 32 + (this.lineHeight << 1));
+        }
+        m = k;
+        n = 0;
+        if (this.maxLineWidth < i3)
+          this.maxLineWidth = i3;
+        continue;
+      }
+      // Measured from the line start up to and including the separator just passed. The limit is
+      // the margin width set by showScreen.
+      if (this.font.substringWidth(str1, m, k - m) >= this.clipRight - this.offsetX)
+      {
+        if (n < 1)
+        {
+          m = k;
+          n = 0;
+          continue;
+        }
+        // line is full: break it before the last word and rescan from there
+        this.hintLines[this.lineCount] = str1.substring(m, i1);
+        int i3 = measureText(this.hintLines[(this.lineCount++)]);
+        this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
+        m = i1;
+        k = i1;
+        n = 0;
+        if (this.maxLineWidth < i3)
+          this.maxLineWidth = i3;
+        if (k >= i)
+          break;
+        continue;
+      }
+      if (k >= i)
+      {
+        this.hintLines[this.lineCount] = str1.substring(m, i + 1);
+        int i3 = measureText(this.hintLines[(this.lineCount++)]);
+        this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
+        if (this.maxLineWidth < i3)
+          this.maxLineWidth = i3;
+        break;
+      }
+    }
+    int i3 = (clipBottom - clipMin);
+    int i5 = 16 + (lineHeight << 1);
+
+    // Largest scroll offset: text height minus visible height plus the title allowance. For
+    // example, 200 - 160 + (16 + 24) gives 80 with lineHeight 12.
+    this.cursorRow = (minimapScale - i3 + i5);
+    // Clears pending commands so the key that opened the text does not act on it.
+    this.animFrame2 = (this.pendingCommand = 0);
+  }
+
+  public final boolean showScreen(int paramInt)
+  {
+    // Margins must be set before wrapText, which wraps to clipRight - offsetX.
+    if (this.screenWidth <= 128)
+    {
+      this.offsetX = 4;
+      this.clipRight = (this.screenWidth - 4);
+    }
+    else
+    {
+      this.offsetX = 8;
+      this.clipRight = (this.screenWidth - 16);
+    }
+    if (paramInt == 0)
+      this.menuType = currentFlag;
+    // Menu types 4 and 6 lose 24 px at the bottom. exitScreen gives them back, so menuType must
+    // not change in between.
+    if ((this.menuType == 6) || (this.menuType == 4))
+      this.clipBottom -= 24;
+    wrapText(this.actionVariant);
+    this.animTick = 0;
+    this.needsRedraw = false;
+    this.showCancelButton = false;
+    return true;
+  }
+
+  public final void exitScreen()
+  {
+    this.animFrame2 = (this.pendingCommand = 0);
+    clearArray(this.hintLines);
+    this.needsRedraw = true;
+    this.showCancelButton = true;
+    this.offsetX = 0;
+    this.clipRight = this.screenWidth;
+    if ((this.menuType == 6) || (this.menuType == 4))
+      this.clipBottom += 24;
+  }
+
+  public final void drawDialog(Graphics paramGraphics)
+  {
+    // The box is centred on the widest line and the total text height, then clamped to the screen
+    // and the clip band.
+    int j = (this.screenWidth - this.maxLineWidth >> 1) - 8;
+    int k = (this.clipBottom - this.clipMin - this.minimapScale >> 1) + this.clipMin - 8;
+    int m = this.maxLineWidth + 16;
+    int n = this.minimapScale + 24;
+    // Bottom of the unclamped box, where the title tab sits.
+    int i1 = k + n - 8;
+    if (j < 0)
+      j = 0;
+    if (m > this.screenWidth)
+      m = this.screenWidth;
+    if (k < this.clipMin)
+      k = this.clipMin;
+    if (n > this.clipBottom - this.clipMin)
+      n = this.clipBottom - this.clipMin;
+    int i5 = 0;
+    int i6 = 0;
+    drawFrame(paramGraphics, j, k, m, n);
+    int i7 = j;
+    j += 2;
+    k += 6;
+    m -= 4;
+    n -= 12;
+    paramGraphics.setClip(j, k, m, n);
+    int i8 = k;
+    int i9 = k + n;
+    k += 2;
+    // lastInputTime is the scroll offset of the text.
+    int i12 = k - lastInputTime;
+    for (int i13 = 1; i13 < this.lineCount; i13++)
+    {
+      if (this.hintLines[i13] == null)
+      {
+        // a null line stands for a diamond marker
+        int i14 = i12 + this.lineHeight;
+        int i15 = this.screenWidth >> 1;
+        int i16 = i15 - 32;
+        int i17 = i16 + 64;
+        int i18 = i14 + 16;
+        int i19 = i14 + 32;
+        paramGraphics.setColor(16711680);
+        paramGraphics.drawLine(i16, i18, i15, i14);
+        paramGraphics.drawLine(i17, i18, i15, i14);
+        paramGraphics.drawLine(i16, i18, i15, i19);
+        paramGraphics.drawLine(i17, i18, i15, i19);
+        i16++;
+        paramGraphics.drawLine(i16, i18, i15, i14);
+        paramGraphics.drawLine(i17, i18, i15, i14);
+        paramGraphics.drawLine(i16, i18, i15, i19);
+        paramGraphics.drawLine(i17, i18, i15, i19);
+        i12 = i19;
+      }
+      else
+      {
+        int i14 = this.screenWidth - measureText(this.hintLines[i13]) >> 1;
+        // Only lines that fit entirely inside the inner clip band are drawn.
+        if ((i12 >= i8) && (i12 + this.lineHeight < i9))
+          drawShadowText(paramGraphics, this.hintLines[i13], i14, i12, this.animTick - i13);
+        i12 += 2 + (this.lineHeight + this.scrollOffset);
+      }
+    }
+    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    int i13 = measureText(this.hintLines[0]) + 12;
+    int i14 = this.lineHeight + 12;
+    int i15 = i1;
+    // Keeps the title tab above clipBottom.
+    if (i1 + i14 > this.clipBottom)
+      i15 = this.clipBottom - i14;
+    drawFrame(paramGraphics, i7 - (i13 >> 1) + i13 / 2, i15, i13, i14);
+    int i16 = i15 + (6 + this.scrollOffset);
+    int i17 = (GameContext.cosFixed((this.animTick << 6) + 512) >> 10) + 128;
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawString(this.hintLines[0], i7 - (i13 >> 1) + 1 + 5 + i13 / 2, i16 + 1, 20);
+    paramGraphics.setColor((i17 << 16 | i17 << 4) & 0xFFFF00);
+    paramGraphics.drawString(this.hintLines[0], i7 - (i13 >> 1) + 5 + i13 / 2, i16, 20);
+    if (isPointInRect(this.cursorX2, this.cursorY2, i7 - (i13 >> 1) + i13 / 2, i16, measureText(this.hintLines[0]) + 2, this.lineHeight + 2))
+    {
+      clearPointer();
+      this.animFrame2 = (this.pendingCommand = 6);
+      clearDrag();
+    }
+    // Commands are ignored for the first frames after showScreen resets animTick. Scrolling moves
+    // one text line per frame. Command 6 returns to menuType.
+    if (this.animTick++ > 10)
+      switch (this.animFrame2)
+      {
+      case 3:
+      case 19:
+        lastInputTime -= (2 + (this.lineHeight + this.scrollOffset));
+        break;
+      case 6:
+        this.nextScreen = this.menuType;
+        this.animFrame2 = (this.pendingCommand = 0);
+        break;
+      case 9:
+      case 25:
+        lastInputTime += (2 + (this.lineHeight + this.scrollOffset));
+        break;
+      default:
+        break;
+      }
+    drawScrollArrows(paramGraphics, this.screenWidth - 6 >> 1, i16);
+  }
+
+  public final void drawScrollArrows(Graphics paramGraphics, int paramInt1, int paramInt2)
+  {
+    // Clamps scrolling to 0..cursorRow. A negative cursorRow ends at 0.
+    if (lastInputTime > this.cursorRow)
+      lastInputTime = this.cursorRow;
+    if (lastInputTime < 0)
+      lastInputTime = 0;
+    // The arrows show only on odd frames, so they blink.
+    if ((this.frameTick & 0x1) == 0)
+      return;
+    if (this.cursorRow > 0)
+    {
+      if (lastInputTime > 0)
+        drawClippedSprite(paramGraphics, 21, paramInt1, this.clipMin + 2, 0, 0, 7, 6, 0, 0);
+      if (lastInputTime < this.cursorRow)
+        drawClippedSprite(paramGraphics, 21, paramInt1, this.clipBottom - 8, 7, 0, 7, 6, 0, 0);
+    }
+  }
+
+  public final boolean enterMapView(int paramInt)
+  {
+    this.offsetX = 0;
+    this.clipRight = this.screenWidth;
+    this.bonusCount = -1;
+    if (this.clipMin == 0)
+      this.atTop = true;
+    this.needsRedraw = true;
+    this.showCancelButton = true;
+    return true;
+  }
+
+  public final void handleTouch()
+  {
+    if (!isValidPoint(this.pointerX, this.pointerY))
+    {
+      this.bonusCount = this.cursorIndex;
+      return;
+    }
+    // A drag is cancelled when its dirtyY1/dirtyY2 point lies in the top bar and the
+    // cursorX2/cursorY2 point does not.
+    if (isPointerInside(0, 0, this.screenWidth, 24))
+    {
+      if ((isPointInRect(this.dirtyY1, this.dirtyY2, 0, 0, this.screenWidth, 24)) && (!isPointInRect(this.cursorX2, this.cursorY2, 0, 0, this.screenWidth, 24)))
+        clearDrag();
+      return;
+    }
+    int i;
+    if (isPointerInside(0, i = this.screenHeight - 24, this.screenWidth, 24))
+    {
+      // Only the middle 120 px of the bottom bar holds buttons.
+      if (!isPointerInside(60, i, 120, 24))
+      {
+        if ((isPointInRect(this.dirtyY1, this.dirtyY2, 0, i, this.screenWidth, 24)) && (!isPointInRect(this.cursorX2, this.cursorY2, 0, i, this.screenWidth, 24)))
+          clearDrag();
+        return;
+      }
+      byte b;
+      if ((b = pickButton()) != 0)
+        switch (b)
+        {
+        case 1:
+          this.animFrame2 = (this.pendingCommand = 12);
+          break;
+        case 2:
+          this.animFrame2 = (this.pendingCommand = 11);
+          break;
+        case 4:
+          this.animFrame2 = (this.pendingCommand = 1);
+          break;
+        default:
+          break;
+        }
+      // The pointer is cleared only once neither point is valid.
+      if ((!isValidPoint(this.dirtyY1, this.dirtyY2)) && (!isValidPoint(this.cursorX2, this.cursorY2)))
+        clearPointer();
+      return;
+    }
+    int j;
+    int k;
+    int m;
+    int n;
+    // Nothing happens until the dirtyY1/dirtyY2 point is valid.
+    if ((isValidPoint(this.cursorX2, this.cursorY2)) && (!isValidPoint(this.dirtyY1, this.dirtyY2)))
+      return;
+    if (!isValidPoint(this.dirtyY1, this.dirtyY2))
+      return;
+    int i2 = this.dirtyY1;
+    int i3 = this.dirtyY2;
+    int i1 = this.brushDepth;
+    // Converts the scroll offset into diagonal map units, where 32 units make one cell. For
+    // example, scrollX 40 and scrollY 20 give i = 80 and j = 0, so the search starts at cell (2,
+    // 0).
+    i = this.scrollX + (this.scrollY << 1);
+    j = (this.scrollY << 1) - this.scrollX;
+    k = -(i & 0x1F) + (j & 0x1F);
+    m = (i & 0x1F) + (j & 0x1F) >> 1;
+    n = k - 32;
+    int i4 = 2 - m;
+    int i5 = i >> 5;
+    int i6 = j >> 5;
+    int i7 = 64;
+    this.bestTileX = -64;
+    this.bestTileY = -64;
+    int i10;
+    // Starts at the squared screen diagonal, which is at least any distance to an on-screen point.
+    // The strict > below keeps the first cell found on a tie.
+    int i11 = i10 = this.screenWidth * this.screenWidth + this.screenHeight * this.screenHeight;
+    int i12 = 0;
+    int i13 = 0;
+    int i14 = 0;
+    int i15 = 0;
+    // find the visible map cells nearest to the press and the release points
+    while (i1-- > 0)
+    {
+      int i16 = n - i7;
+      int i18 = this.brushSize;
+      while (i18-- > 0)
+      {
+        // (i5 | i6) & 0xFFFFFFC0 is zero only when both coordinates lie in 0..63. A value of -1 or
+        // 64 fails the test, so cells off the map are never picked.
+        if (((i5 | i6) & 0xFFFFFFC0) == 0)
+        {
+          int i17 = (this.cursorX2 - i16) * (this.cursorX2 - i16) + (this.cursorY2 - i4) * (this.cursorY2 - i4);
+          if (i10 > i17)
+          {
+            i10 = i17;
+            this.bestTileX = i16;
+            this.bestTileY = i4;
+            i12 = i5;
+            i13 = i6;
+          }
+          i17 = (i2 - i16) * (i2 - i16) + (i3 - i4) * (i3 - i4);
+          if (i11 > i17)
+          {
+            i11 = i17;
+            i14 = i5;
+            i15 = i6;
+          }
+        }
+        i16 += 64;
+        i5++;
+        i6--;
+      }
+      // Rows alternate their horizontal offset (i7 goes 64, 0, 32, 0, 32 …) and step 16 px down.
+      // Columns step 64 px, so the candidates form the diamond grid of the view.
+      if (i7 == 0)
+      {
+        i7 ^= 32;
+        i5 -= this.brushSize;
+        i6 += this.brushSize + 1;
+      }
+      else
+      {
+        i7 = 0;
+        i5 -= (this.brushSize - 1);
+        i6 += this.brushSize;
+      }
+      i4 += 16;
+    }
+    // A tap on the cell already selected only re-issues command 6. Moving to a new cell also
+    // resets the hold counter, so no held key repeats into it.
+    if ((this.cursorX == i12) && (this.cursorY == i13))
+    {
+      this.animFrame2 = (this.pendingCommand = 6);
+    }
+    else
+    {
+      this.cursorX = i12;
+      this.cursorY = i13;
+      this.animFrame2 = (this.pendingCommand = 6);
+      this.holdCount = (this.lastCommand = 0);
+    }
+    this.bonusIndex = this.cursorIndex;
+    // Cell index is x + y * 64, which matches the tileMap layout. bonusIndex keeps the previous
+    // index.
+    this.cursorIndex = (this.cursorX + (this.cursorY << 6));
+    this.bonusCount = (i14 + (i15 << 6));
+    if (this.cursorIndex != this.bonusCount)
+      this.bonusCount = alignCell(this.cursorIndex, this.bonusCount);
+    clearDrag();
+    clearPointer();
+  }
+
+	/**
+	 * Cells pack x in the low 6 bits and y in the next 6, matching the 64x64 (4096-entry) tile
+	 * map. When the x+y distance is odd, the target moves one column left. Example: src (2,3)=194,
+	 * dst (5,3)=197 gives a sum of 3, so 196 is returned. A negative odd sum gives -1 here and
+	 * returns dst unchanged.
+	 */
+	final int alignCell(int src, int dst) {
+		int sx = src & 63;
+		int sy = (src >>> 6) & 63;
+		int dx = dst & 63;
+		int dy = (dst >>> 6) & 63;
+		if (((dy - sy) + (dx - sx)) % 2 == 1) {
+			dx--;
+			return dx + (dy << 6);
+		} else {
+			return dst;
+		}
+	}
+
+	private byte pickButton() {
+		if (this.isNotDragging())
+			return 0;
+		// A button fires only when both stored pointer points lie in the same 34x24 box. The boxes
+		// are 43 px apart, like the bottom bar. The results 1, 2 and 4 are separate bits, and
+		// every dragging path clears the drag first.
+		if (this.isPointInRect(this.cursorX2, this.cursorY2, 60, this.screenHeight - 24, 34, 24)
+				&& this.isPointInRect(this.dirtyY1, this.dirtyY2, 60, this.screenHeight - 24, 34, 24)) {
+			this.clearDrag();
+			return 1;
+		} else if (this.isPointInRect(this.cursorX2, this.cursorY2, 103, this.screenHeight - 24, 34, 24)
+				&& this.isPointInRect(this.dirtyY1, this.dirtyY2, 103, this.screenHeight - 24, 34, 24)) {
+			this.clearDrag();
+			return 2;
+		} else {
+			if (this.isPointInRect(this.cursorX2, this.cursorY2, 146, this.screenHeight - 24, 34, 24)
+					&& this.isPointInRect(this.dirtyY1, this.dirtyY2, 146, this.screenHeight - 24, 34, 24)) {
+				this.clearDrag();
+				return 4;
+			}
+			this.clearDrag();
+			return 0;
+		}
+	}
+
+	public final void paintScreen(Graphics g) {
+		if (this.atTop)
+			this.switchScreen(8);
+		// Input is read before the frame's command is consumed and cleared. The bottom bar is
+		// painted last so it stays above the map.
+		this.handleTouch();
+		this.processCommand();
+		if (this.animFrame2 == 22) {
+			this.animFrame2 = 0;
+		}
+
+		this.pendingCommand = 0;
+		this.updateCursor();
+		this.drawMap2(g);
+		this.paintBottomBar(g);
+	}
+
+	public final void paintBottomBar(Graphics g) {
+		// A value of 4 defers to the global language. The image index is 60 + lang - 1, so
+		// language 1 uses image 60.
+		byte lang = dataBuffer[315];
+		if ((byte) 4 == lang) {
+			lang = CyteVia_2.languageId;
+		}
+		Image img = getImage(60 + lang - 1, 0);
+		int imgW = img.getWidth();
+		int imgH = img.getHeight();
+		g.setClip(0, screenHeight - 24, screenWidth, 24);
+		g.setColor(0);
+		g.fillRect(0, screenHeight - 24, screenWidth, 24);
+		g.drawImage(img, screenWidth - imgW >> 1, screenHeight - 24 + (24 - imgH >> 1), 20);
+
+		// A pressed button is redrawn shifted down by a few pixels
+		for (int i = 0; i < 3; i++) {
+			if (this.isPointerInside(60 + i * 43, screenHeight - 24, 43, 24)) {
+				g.setColor(0);
+				g.fillRect(60 + i * 43, screenHeight - 24, 43, 24);
+				// Clipping to one 43 px cell makes only that button appear shifted when the full
+				// image is redrawn 3 px lower.
+				g.setClip(60 + i * 43, screenHeight - 24, 43, 24);
+				g.drawImage(img, screenWidth - imgW >> 1, screenHeight - 24 + (24 - imgH >> 1) + 3, 20);
+			}
+		}
+
+	}
+
+	public final boolean loadLevel(int idx) {
+		this.gameSpeed = 0;
+		this.offsetX = 0;
+		this.clipRight = this.screenWidth;
+		this.clipMin = 0;
+		this.clipBottom = this.screenHeight;
+		// Index 0 only releases per-level state and returns false. Any other index loads a level
+		// and returns true.
+		if (idx == 0) {
+			this.listOffset = 0;
+			this.queue = null;
+			this.queue = new int[48];
+
+			for (idx = 0; idx < 184; ++idx) {
+				this.cachedImages[idx] = null;
+			}
+
+			this.hudWidth = 0;
+			this.healthBarModeA = -1;
+			this.buttonLeft = 0;
+			this.buttonTop = 0;
+			this.hudLeft = 0;
+			this.cachedPosA = -1;
+			this.cachedPosC = -1;
+			this.cachedPosB = -1;
+			this.selectionCount = 0;
+			this.flashCounter = 0;
+			this.clearArray(hintLines);
+
+			for (idx = 0; idx < 4; ++idx) {
+				this.commandStack[idx] = 0;
+			}
+
+			this.costTable = null;
+			this.techFlags = null;
+			this.commandData = null;
+			this.directionOffsets = null;
+			return false;
+		} else {
+			this.costTable = ResourceLoader.loadResource(122);
+			this.techFlags = ResourceLoader.loadResource(127);
+			this.directionOffsets = ResourceLoader.loadResource(123);
+			this.buttonWidth = 0;
+
+			for (idx = 0; idx < 4096; ++idx) {
+				// Every cell of the 64x64 map starts at the lowest short value.
+				this.tileMap[idx] = -32768;
+			}
+
+			// Each player gets its own stat row filled from the same resource.
+			for (idx = 0; idx < 2; ++idx) {
+				byte[] data = ResourceLoader.loadResource(121);
+
+				for (int j = 0; j < 91; ++j) {
+					this.playerStats[idx][j] = data[j];
+				}
+
+				// Stats are copied from signed bytes, so each starts in -128..127. Slot 56 is
+				// widened by 8 bits, so a stored 3 becomes 768.
+				this.playerStats[idx][56] <<= 8;
+				this.playerStats[idx][54] = 16777215;
+				this.playerStats[idx][12] = 16;
+			}
+
+			this.alphaLimit = 256;
+			this.resourceBonus = 0;
+			this.idleTicks2 = 0;
+			this.selectionCount = 0;
+			this.buttonWidth = 0;
+			// Difficulty presets apply only on screen 0. A difficulty outside 0..2 keeps the
+			// resource values.
+			if (this.currentScreen == 0) {
+				this.autoScroll = true;
+				switch (this.difficulty) {
+				case 0:
+					this.playerStats[0][5] = 200;
+					this.playerStats[0][6] = 100;
+					this.playerStats[0][7] = 100;
+					this.playerStats[1][5] = 50;
+					this.playerStats[1][6] = 15;
+					this.playerStats[1][7] = 15;
+					this.alphaLimit = 512;
+					this.maxPopulation = 250;
+					this.resourceBonus = 50;
+					this.buildRate = 20;
+					this.sliderMin = 49;
+					this.cheatCode = Integer.MAX_VALUE;
+					break;
+				case 1:
+					this.playerStats[0][5] = 200;
+					this.playerStats[0][6] = 100;
+					this.playerStats[0][7] = 100;
+					this.playerStats[1][5] = 50;
+					this.playerStats[1][6] = 50;
+					this.playerStats[1][7] = 50;
+					this.alphaLimit = 786;
+					this.maxPopulation = 150;
+					this.resourceBonus = 60;
+					this.buildRate = 20;
+					this.sliderMin = 36;
+					this.cheatCode = 2500;
+					break;
+				case 2:
+					this.playerStats[0][5] = 200;
+					this.playerStats[0][6] = 100;
+					this.playerStats[0][7] = 100;
+					this.playerStats[1][5] = 20;
+					this.playerStats[1][6] = 20;
+					this.playerStats[1][7] = 20;
+					this.alphaLimit = 2048;
+					this.maxPopulation = 100;
+					this.resourceBonus = 100;
+					this.buildRate = 1;
+					this.sliderMin = 25;
+					this.cheatCode = 1000;
+				}
+			}
+
+			// A clickCount with no case keeps pid 128 and resourceId 0.
+			int pid = 128;
+			this.resourceId = 0;
+			switch (this.currentScreen) {
+			case 16:
+				if (clickCount == 0) {
+					pid = 124;
+					this.currentSection = 78;
+					this.resourceId = 118;
+				} else if (clickCount == 1) {
+					pid = 125;
+					this.currentSection = 79;
+					this.resourceId = 119;
+				} else if (clickCount == 2) {
+					pid = 126;
+					this.currentSection = 80;
+					this.resourceId = 120;
+				}
+				break;
+			case 32:
+				this.autoScroll = false;
+				switch (clickCount) {
+				case 0:
+					pid = 110;
+					this.currentSection = 71;
+					this.resourceId = 103;
+					break;
+				case 1:
+					pid = 111;
+					this.currentSection = 72;
+					this.resourceId = 104;
+					break;
+				case 2:
+					pid = 112;
+					this.currentSection = 73;
+					this.resourceId = 105;
+					break;
+				case 3:
+					pid = 113;
+					this.currentSection = 74;
+					this.resourceId = 106;
+					break;
+				case 4:
+					pid = 114;
+					this.currentSection = 75;
+					this.resourceId = 107;
+					this.autoScroll = true;
+					this.maxPopulation = 100;
+					this.alphaLimit = 256;
+					this.maxPopulation = 200;
+					this.resourceBonus = 30;
+					this.buildRate = 200;
+					this.sliderMin = 49;
+					this.cheatCode = 1000;
+					break;
+				case 5:
+					pid = 115;
+					this.currentSection = 76;
+					this.resourceId = 108;
+					this.resourceBonus = -1000;
+					break;
+				case 6:
+					pid = 116;
+					this.currentSection = 77;
+					this.resourceId = 109;
+				}
+				break;
+			default:
+				this.busy = true;
+				this.atTop = true;
+			}
+
+			// Costs are refreshed before the command data below is loaded.
+			if (this.autoScroll) {
+				this.fadeLevel = 0;
+				this.refreshCosts();
+			}
+			this.commandData = ResourceLoader.loadResource(pid);
+			return true;
+		}
+	}
+
+	public final void paintHint(Graphics g) {
+		if (this.currentScreen == 16
+				&& (clickCount == 0 || clickCount == 2)) {
+			this.loadLevel2(this.resourceId);
+			this.switchScreen(6);
+		} else {
+			this.switchScreen(11);
+		}
+	}
+
+	public final boolean buildList(int index) {
+		this.offsetX = 0;
+		this.clipRight = this.screenWidth;
+		if (this.animReverse) {
+			if (this.active) {
+				this.lastSelected = 0;
+			}
+
+			this.buildProgress = 0;
+		}
+
+		this.messageTimer = 0;
+		TextTable texts = new TextTable(99);
+		this.loadingText = texts.getText(6);
+		// hintLines keeps two strings per accepted entry, name at 2k and description at 2k+1.
+		// hintFlag counts accepted entries, so buildQueue is packed with no gaps.
+		this.buildQueue = new int[this.animFrame];
+		this.hintLines = new String[this.animFrame << 1];
+		this.hintFlag = 0;
+		texts = new TextTable(this.animStartFrame);
+
+		for (int entry = 0; entry < this.animFrame; ++entry) {
+			// When inactive, every entry is listed whether or not it is allowed.
+			if (this.isAllowed(entry) || !this.active) {
+				int textIndex = entry;
+				this.buildQueue[this.hintFlag] = entry;
+				if (this.actionType == 1 && textIndex == 12) {
+					// Entry 12 takes its text and id from offsets kept in the tech table
+					textIndex = textIndex + this.techFlags[36] + this.techFlags[40] + this.techFlags[43];
+					this.buildQueue[this.hintFlag] += this.techFlags[36];
+				}
+
+				this.hintLines[this.hintFlag << 1] = texts.getText(textIndex << 1);
+				this.hintLines[(this.hintFlag << 1) + 1] = texts.getText((textIndex << 1) + 1);
+				++this.hintFlag;
+			}
+		}
+
+		return true;
+	}
+
+	public final void clearList() {
+		this.buildQueue = null;
+		this.loadingText = null;
+		if (this.animReverse) {
+			this.clipBottom = this.screenHeight;
+		}
+
+		this.clearArray(this.hintLines);
+	}
+
+	public final void paintSelectionPanel(Graphics g) {
+		// An empty list leaves at once for screen 6.
+		if (this.hintFlag == 0) {
+			this.nextScreen = 6;
+		} else {
+			this.clipBottom = this.bottomBarTop;
+			g.setClip(0, 0, this.screenWidth, this.screenHeight);
+			g.setColor(0);
+			g.fillRect(0, this.clipBottom, this.screenWidth, this.screenHeight - this.clipBottom);
+			if (this.animReverse) {
+				int cell = 0;
+				// The 3x3 grid uses a 37 px pitch, 111 px in all, and is centred between clipMin
+				// and clipBottom but never placed above clipMin.
+				int gridX = this.screenWidth - 111 >> 1;
+				int gridY;
+				if ((gridY = this.clipBottom - this.clipMin - 111 >> 1) < this.clipMin) {
+					gridY = this.clipMin;
+				}
+
+				if (this.active) {
+					g.setColor(4227136);
+					g.fillRect(gridX - 1, gridY - 1, 112, 112);
+					this.updateSelection();
+					this.pendingCommand = 0;
+					this.animFrame2 = 0;
+
+					for (int row = 0; row < 3; ++row) {
+						for (int col = 0; col < 3; ++col) {
+							int cellX = col * 37 + gridX;
+							int cellY = row * 37 + gridY;
+							if (cell == this.buildProgress) {
+								// The highlight alternates white and red on even and odd ticks.
+								if ((this.frameTick & 1) == 0) {
+									g.setColor(16777215);
+								} else {
+									g.setColor(16711680);
+								}
+
+								g.fillRect(cellX - 1, cellY - 1, 38, 38);
+							}
+
+							if (cell < this.hintFlag) {
+								int effect;
+								if (this.actionType == 0) {
+									// Type 0 also needs slot 3 to exceed slot 49 plus slot 2.
+									// Otherwise the icon is greyed (effect 4).
+									if (this.playerStats[0][3] > this.playerStats[0][49] + this.playerStats[0][2]) {
+										if (this.canAfford(0, this.actionType, this.buildQueue[cell])) {
+											effect = 0;
+										} else {
+											effect = 4;
+										}
+									} else {
+										effect = 4;
+									}
+								} else if (this.canAfford(0, this.actionType, this.buildQueue[cell])) {
+									effect = 0;
+								} else {
+									effect = 4;
+								}
+
+								this.drawClippedSprite(g, this.animId, cellX, cellY, this.buildQueue[cell] * 36, 0, 36, 36, 0, effect);
+								g.setColor(0);
+								g.fillRect(cellX + 36 - 5, cellY + 36 - 7, 4, 6);
+								// Cell labels are 1-based.
+								this.drawNumber(g, cell + 1, cellX + 36 - 8, cellY + 36 - 18, 1);
+							} else {
+								g.fillRect(cellX, cellY, 36, 36);
+							}
+
+							++cell;
+						}
+					}
+				} else {
+					boolean affordable = this.canAfford(0, 2, this.lastSelected);
+					// Key input moves between the three buttons or confirms the highlighted one
+					switch (this.pendingCommand) {
+					case 5:
+					case 21:
+						if (this.buildProgress > 0) {
+							this.buildProgress--;
+						}
+						break;
+					case 6:
+					case 22:
+					case 38:
+						// Confirming the third button opens the menu action and keeps this screen
+						// open. The other buttons close it, and only the first one, when
+						// affordable, issues the command.
+						if (this.buildProgress == 2) {
+							this.onMenuAction(0, 81, this.lastSelected);
+							break;
+						}
+						if (affordable && this.buildProgress == 0) {
+							this.issueCommand();
+						}
+						this.nextScreen = 6;
+						break;
+					case 7:
+					case 23:
+						if (this.buildProgress < 2) {
+							this.buildProgress++;
+						}
+						break;
+					// Key 47 moves the highlight to the second button and closes the screen.
+					case 47:
+						this.buildProgress = 1;
+						this.nextScreen = 6;
+						break;
+					default:
+						break;
+					}
+
+					this.pendingCommand = 0;
+					this.animFrame2 = 0;
+					int effect;
+					if (affordable) {
+						effect = 0;
+					} else {
+						effect = 4;
+						// An unaffordable item cannot keep the first button highlighted.
+						if (this.buildProgress == 0) {
+							this.buildProgress = 1;
+						}
+					}
+
+					int boxW;
+					// The text width is at least 68 px, and 52 px are added for the icon and
+					// margins. The height is at least 44 px.
+					if ((boxW = this.measureText(this.loadingText)) < 68) {
+						boxW = 68;
+					}
+
+					boxW += 52;
+					int boxH;
+					if ((boxH = 17 + this.lineHeight + 11) < 44) {
+						boxH = 44;
+					}
+
+					int boxX = this.screenWidth - boxW >> 1;
+					int boxY = (this.clipBottom - this.clipMin >> 1) + this.clipMin - (boxH >> 1);
+					g.setColor(0);
+					g.fillRect(boxX + 1, boxY + 1, boxW, boxH);
+					g.setColor(7031296);
+					g.fillRect(boxX, boxY, boxW, boxH);
+					g.setColor(11899986);
+					g.fillRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
+					g.setColor(14595245);
+					g.drawString(this.loadingText, boxX + 36 + 8, boxY + 4 - 2, 20);
+					g.setColor(0);
+					g.drawString(this.loadingText, boxX + 36 + 7, boxY + 3 - 2, 20);
+					this.drawClippedSprite(g, this.animId, boxX + 3, boxY + (boxH - 36 >> 1), this.lastSelected * 36, 0, 36, 36, 0, effect);
+					int buttonY = boxY + boxH - 4 - 20;
+					if ((this.frameTick & 1) == 0) {
+						g.setColor(16777215);
+					} else {
+						g.setColor(16711680);
+					}
+
+					// The three buttons share the width left after 32 px. Positions are measured
+					// from 44 px into the box.
+					int spacing = (boxW - 32) / 3;
+					boxX += 44;
+					boolean pressed = true;
+					if (this.isPointerInside(boxX, buttonY, 24, 17)) {
+						this.buildProgress = 0;
+					} else if (this.isPointerInside(boxX + spacing, buttonY, 24, 17)) {
+						this.buildProgress = 1;
+					} else if (this.isPointerInside(boxX + (spacing << 1), buttonY, 12, 20)) {
+						this.buildProgress = 2;
+					} else {
+						pressed = false;
+					}
+
+					if (this.buildProgress == 0) {
+						g.drawRect(boxX - 2, buttonY - 2, 27, 19);
+					}
+
+					this.drawClippedSprite(g, this.animId, boxX, buttonY, 864, 0, 24, 17, 0, 0);
+					if (this.buildProgress == 1) {
+						g.drawRect(boxX + spacing - 2, buttonY - 2, 27, 19);
+					}
+
+					this.drawClippedSprite(g, this.animId, boxX + spacing, buttonY, 864, 17, 24, 17, 0, 0);
+					if (this.buildProgress == 2) {
+						g.drawRect(boxX + (spacing << 1) - 2, buttonY - 2, 15, 22);
+					}
+
+					this.drawClippedSprite(g, this.animId, boxX + (spacing << 1), buttonY, 888, 0, 12, 20, 0, 0);
+					// A touch both selects a button and acts on it in the same frame.
+					if (pressed) {
+						if (this.buildProgress == 2) {
+							this.onMenuAction(0, 81, this.lastSelected);
+						} else {
+							if (affordable && this.buildProgress == 0) {
+								this.issueCommand();
+							}
+
+							this.nextScreen = 6;
+						}
+					}
+				}
+			}
+
+			// lastSelected indexes the packed list, not the raw entry number.
+			this.drawUnitInfo(g, this.buildQueue[this.lastSelected], this.hintLines[this.lastSelected << 1], this.hintLines[(this.lastSelected << 1) + 1]);
+			// Without animReverse the panel shows for one frame, saves the cursor and returns to
+			// screen 6.
+			if (!this.animReverse) {
+				this.cursorSnapshot = this.cursorIndex;
+				this.nextScreen = 6;
+			}
+
+		}
+	}
+
+	public final boolean resetTouch(int index) {
+		this.offsetX = 0;
+		this.clipRight = this.screenWidth;
+		return true;
+	}
+
+	public final void paintInfo(Graphics g) {
+		this.drawTopBar(g);
+		this.nextScreen = 6;
+	}
+
+	// Fades from base (step 0) towards target (step >= steps)
+	public final int blendColor(int target, int base, int step, int steps) {
+		int targetRed = target >> 16 & 255;
+		int targetGreen = target >> 8 & 255;
+		int targetBlue = target & 255;
+		int baseRed = base >> 16 & 255;
+		int baseGreen = base >> 8 & 255;
+		int baseBlue = base & 255;
+		if (step < 0) {
+			step = 0;
+		}
+
+		if (step >= steps) {
+			return target;
+		} else {
+			int red = (targetRed - baseRed << 16) / steps;
+			int green = (targetGreen - baseGreen << 16) / steps;
+			int blue = (targetBlue - baseBlue << 16) / steps;
+			targetRed = (red * step >> 16) + baseRed;
+			targetGreen = (green * step >> 16) + baseGreen;
+			targetBlue = (blue * step >> 16) + baseBlue;
+			if (targetRed < 0) {
+				targetRed = 0;
+			} else if (targetRed > 255) {
+				targetRed = 255;
+			}
+
+			if (targetGreen < 0) {
+				targetGreen = 0;
+			} else if (targetGreen > 255) {
+				targetGreen = 255;
+			}
+
+			if (targetBlue < 0) {
+				targetBlue = 0;
+			} else if (targetBlue > 255) {
+				targetBlue = 255;
+			}
+
+			return targetRed << 16 | targetGreen << 8 | targetBlue;
+		}
+	}
+
+	public final void drawShadowText(Graphics g, String str, int x, int y, int alpha) {
+		// alpha runs from 0 to 5. At 5 the shadow is fully white and the text fully black.
+		g.setColor(blendColor(16777215, 14595245, alpha, 5));
+		g.drawString(str, x + 1, y + 1, 20);
+		g.setColor(blendColor(0, 14595245, alpha, 5));
+		g.drawString(str, x, y, 20);
+	}
+
+	public final void drawFrame(Graphics g, int x, int y, int w, int h) {
+		Image img;
+		if ((img = getImage(14, 0)) == null) {
+			return;
+		} else {
+			int cornerW = 42;
+			int cornerH = 38;
+			// Corners are 42x38. Boxes smaller than twice that get half-size corners, and their
+			// edges are not tiled.
+			if (w < 84) {
+				cornerW = w >> 1;
+			}
+
+			if (h < 76) {
+				cornerH = h >> 1;
+			}
+
+			g.setColor(14595245);
+			g.fillRect(x + cornerW, y + cornerH, w - cornerW - cornerW, h - cornerH - cornerH);
+			ResourceLoader.drawClippedRegion(g, img, 0, 0, cornerW, cornerH, 0, x, y, 0);
+			ResourceLoader.drawClippedRegion(g, img, 0, 0, cornerW, cornerH, 1, x, y + h - cornerH - 1, 0);
+			int transform;
+			int pos;
+			// Edges are tiled with alternating mirrored pieces
+			if (cornerW == 42) {
+				transform = 2;
+
+				// Edge pieces are 24 px wide along x and 21 px tall along y. The last piece may
+				// run past the edge. The right-hand corners are drawn afterwards and cover that
+				// overrun.
+				for (pos = x + 42; pos < x + w - cornerW; transform ^= 2) {
+					ResourceLoader.drawClippedRegion(g, img, 18, 0, 24, cornerH, transform, pos, y, 0);
+					ResourceLoader.drawClippedRegion(g, img, 18, 0, 24, cornerH, transform | 1, pos, y + h - cornerH, 0);
+					pos += 24;
+				}
+			}
+
+			if (cornerH == 38) {
+				transform = 1;
+
+				for (pos = y + 38; pos < y + h - cornerH; transform ^= 1) {
+					ResourceLoader.drawClippedRegion(g, img, 0, 17, cornerW, 21, transform, x, pos, 0);
+					ResourceLoader.drawClippedRegion(g, img, 0, 17, cornerW, 21, transform | 2, x + w - cornerW, pos, 0);
+					pos += 21;
+				}
+			}
+
+			ResourceLoader.drawClippedRegion(g, img, 0, 0, cornerW, cornerH, 2, x + w - cornerW - 1, y, 0);
+			ResourceLoader.drawClippedRegion(g, img, 0, 0, cornerW, cornerH, 3, x + w - cornerW - 1, y + h - cornerH - 1, 0);
+		}
+	}
+
+	public final void drawUnitInfo(Graphics g, int unit, String name, String description) {
+		int iconX = 0;
+		if (this.screenWidth > 128) {
+			iconX += 2;
+		}
+
+		int entry = 0;
+		int sheet = 17;
+		// Each action type starts at its own offset in the cost table: 0, 10 or 26. Unknown types
+		// use offset 0 with sheet 17.
+		switch (this.actionType) {
+		case 0:
+			entry = unit + 0;
+			sheet = 17;
+			break;
+		case 1:
+			entry = unit + 10;
+			sheet = 18;
+			break;
+		case 2:
+			entry = unit + 26;
+			sheet = 19;
+			break;
+		default:
+			break;
+		}
+
+		// Three cost values per entry, compared with the player's stock
+		int cost = entry * 3;
+		int effect = 0;
+		// Greying applies only when animReverse is set.
+		if (this.animReverse
+				&& (this.costTable[cost] > this.playerStats[0][5] || this.costTable[cost + 1] > this.playerStats[0][6] || this.costTable[cost + 2] > this.playerStats[0][7])) {
+			effect = 4;
+		}
+
+		int costY = this.screenHeight - 18 + 2 - 24;
+		this.drawClippedSprite(g, sheet, iconX, this.bottomBarTop + (this.screenHeight - this.bottomBarTop - 36 >> 1) - 12, unit * 36, 0, 36, 36, 0, effect);
+		this.drawClippedSprite(g, 16, 41, costY, 1, 1, 20, 16, 0, 0);
+		this.drawNumber(g, this.costTable[cost++], 63, costY, 2);
+		this.drawClippedSprite(g, 16, 97, costY, 57, 1, 20, 16, 0, 0);
+		this.drawNumber(g, this.costTable[cost++], 119, costY, 2);
+		this.drawClippedSprite(g, 16, 153, costY, 114, 1, 20, 16, 0, 0);
+		this.drawNumber(g, this.costTable[cost], 175, costY, 2);
+		// A null name or description appears as the text "null".
+		this.statusText = (new StringBuffer(String.valueOf(name))).append(" ").append(description).toString();
+	}
+
+    /**
+     * Resetting clipBottom to the full screen height whenever the cursor has moved is what lets
+     * beginSelection start its animation for a 512 tile.
+     */
+    public final void processCommand() {
+        if (cursorIndex != cursorSnapshot) clipBottom = (this.screenHeight);
+
+        // The action switch below reads pendingCommand, not key, so a held key repeats only cursor
+        // movement and never retriggers an action.
+        int key = pendingCommand;
+        // With no key held, nothing happens at all, including any pending action command.
+        if (animFrame2 == 0) {
+            return;
+        }
+        // a key held for five calls in a row repeats its cursor movement
+        if (animFrame2 == lastCommand) {
+            holdCount++;
+            if (holdCount >= 5) {
+                key = animFrame2;
+            }
+        }
+        else {
+            holdCount = 0;
+            lastCommand = animFrame2;
+        }
+
+        // Only the cursor moves here; coordinates are not bounded, and manageSelections ignores
+        // any that fall outside 0..63.
+        switch (key) {
+            case 2:
+                cursorX--;
+                break;
+            case 3:
+            case 19:
+                cursorX--;
+                cursorY--;
+                break;
+            case 4:
+                cursorY--;
+                break;
+            case 5:
+            case 21:
+                cursorX--;
+                cursorY++;
+                break;
+            case 7:
+            case 23:
+                cursorX++;
+                cursorY--;
+                break;
+            case 8:
+                cursorY++;
+                break;
+            case 9:
+            case 25:
+                cursorX++;
+                cursorY++;
+                break;
+            case 10:
+                cursorX++;
+                break;
+            default:
+                break;
+        }
+
+        switch (pendingCommand) {
+            case 1:
+                inDrag = true;
+                switchScreen(1);
+                return;
+            case 6:
+            case 22:
+            case 38:
+                // bonusCount is the drag anchor cell: if it equals the cursor this is a plain
+                // click, otherwise the rectangle is resolved and the anchor is cleared to -1.
+                if (bonusCount == cursorIndex) {
+                    manageSelections();
+                }
+                else {
+                    if (bonusCount != -1) {
+                        selectUnitsInRect();
+                    }
+                    bonusCount = -1;
+                }
+                return;
+            case 11:
+                if (switchScreen(7)) {
+                    actionType = 0;
+                    animId = 17;
+                    animStartFrame = 67;
+                    animFrame = 10;
+                    animReverse = true;
+                    active = true;
+                    return;
+                }
+                break;
+            case 12:
+                if (switchScreen(7)) {
+                    actionType = 1;
+                    animId = 18;
+                    animStartFrame = 63;
+                    animFrame = 13;
+                    animReverse = true;
+                    active = true;
+                }
+                break;
+            case 47:
+                // tileMap bits 8–9 (mask 768) give the cell's kind, and 256 marks a commandSlots
+                // entry; -1 in cursorIndex means no cell is under the cursor.
+                if (cursorIndex != -1 && (tileMap[cursorIndex] & 768) == 256) {
+                    int _localPosPlayer = 0;
+                    // commandSlots stores 4 ints per entry, so the low-byte index is scaled by 4.
+                    int _localPosIndex = (tileMap[cursorIndex] & 255) << 2;
+                    int _localTileType = (tileMap[cursorIndex] & 3072) >> 10;
+                    if (_localTileType == 0) {
+                        // While bit 29 of word 2 is set the entry cannot be cancelled.
+                        if ((commandSlots[_localPosPlayer][_localPosIndex + 2] & 536870912) != 0) {
+                            return;
+                        }
+                        // Bits 16–23 of word 2 hold the queue count, so subtracting 65536 removes
+                        // one item; once it reaches zero, bits 8–15 are cleared too (-65281 is
+                        // ~0xFF00).
+                        if ((commandSlots[_localPosPlayer][_localPosIndex + 2] & 16711680) != 0) {
+                            commandSlots[_localPosPlayer][_localPosIndex + 2] -= 65536;
+                            commandSlots[_localPosPlayer][_localPosIndex + 2] &= -536870913;
+                            if ((commandSlots[_localPosPlayer][_localPosIndex + 2] & 16711680) == 0) {
+                                commandSlots[_localPosPlayer][_localPosIndex + 2] &= -65281;
+                            }
+                            int _localPopulation = playerStats[_localPosPlayer][0];
+                            int _localIndex = 1;
+                            if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 10) {
+                                if (_localPopulation == 0) {
+                                    _localIndex = 2;
+                                }
+                                else {
+                                    _localIndex = 3;
+                                }
+                            }
+                            else if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 7) {
+                                _localIndex = 4;
+                            }
+                            else if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 8) {
+                                if (_localPopulation >= 2) {
+                                    _localIndex = 6;
+                                }
+                                else {
+                                    _localIndex = 5;
+                                }
+                            }
+                            else if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 6) {
+                                _localIndex = 8;
+                            }
+                            else if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 2) {
+                                _localIndex = 7;
+                            }
+                            else if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 3) {
+                                _localIndex = 9;
+                            }
+                            // Undoes one queued item using the same playerStats counters that
+                            // tryStartBuilding increments: [49], plus [66] for an index below 2,
+                            // otherwise [66 + index - 1].
+                            playerStats[_localPosPlayer][49]--;
+                            if (_localIndex < 2) {
+                                playerStats[_localPosPlayer][66]--;
+                            }
+                            else {
+                                playerStats[_localPosPlayer][(66 + _localIndex - 1)]--;
+                            }
+                            return;
+                        }
+                        // An entry with bit 30 set is removed outright and its category-1 cost is
+                        // refunded.
+                        if ((commandSlots[_localPosPlayer][_localPosIndex + 2] & 1073741824) != 0) {
+                            int unId = tileMap[cursorIndex] & 255;
+                            int unitType = commandSlots[_localPosPlayer][(unId << 2) + 3] & 255;
+                            removeCommand(_localPosPlayer, unId);
+                            addCost(_localPosPlayer, 1, unitType);
+                            return;
+                        }
+                    }
+                }
+                // Mode 1 is cancelled without touching the queue.
+                if (hudLeft == 1) {
+                    clearSelection();
+                    return;
+                }
+                if (healthBarModeA != -1) {
+                    // For a selected player-0 entry of kind 256, buttonLeft already holds the
+                    // scaled offset, so +2 addresses word 2 directly; one queued item is dropped
+                    // while the selection is kept.
+                    if (healthBarModeA == 256 && buttonTop == 0) {
+                        int queSize = commandSlots[0][buttonLeft + 2] & 16711680;
+
+                        if (queSize != 0) {
+                            commandSlots[0][buttonLeft + 2] -= 65536;
+                            return;
+                        }
+                    }
+
+                    clearSelection();
+                    return;
+                }
+                if (hudLeft != 0) {
+                    clearSelection();
+                    return;
+                }
+                if (switchScreen(4)) {
+                    clipMin = 0;
+                    offsetX = 0;
+                    clipBottom = (this.screenHeight);
+                    clipRight = (this.screenWidth);
+
+                    levelCount = 6;
+                    lastOp = (levelCount);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Handles a click on the cell under the cursor, acting on hudLeft: 0 starts a selection, 6
+     * extends or replaces it or issues a move, 1 places a new entry.
+     */
+    final void manageSelections() {
+        System.out.println("[DEBUG] manageSelections");
+        // One mask test rejects both negatives and values of 64 or more: -1 has every high bit
+        // set, and 64 sets bit 6.
+        if (((cursorX | cursorY) & ~63) != 0) {
+            return;
+        }
+        if (cursorIndex == -1) {
+            return;
+        }
+
+        // Bits 10–11 of the tile give the owner, which is used as the first index into
+        // commandSlots and unitData.
+        int _localPlayer = (tileMap[cursorIndex] & 3072) >> 10;
+        int _localPosTileType = tileMap[cursorIndex] & 768;
+        int _localPosIndex = tileMap[cursorIndex] & 255;
+        // On a player-0 entry of kind 256, tryStartBuilding is tried first, and when it returns
+        // true the click is consumed.
+        if (_localPosTileType == 256 && _localPlayer == 0) {
+            if (tryStartBuilding(_localPosIndex)) {
+                return;
+            }
+        }
+
+        switch (hudLeft) {
+            case 0:
+                if (_localPosTileType == 256) {
+                    // Entries with bit 30 set cannot be selected.
+                    if ((commandSlots[_localPlayer][(_localPosIndex << 2) + 2] & 1073741824) != 0) {
+                        return;
+                    }
+                }
+                beginSelection(_localPlayer, _localPosTileType, _localPosIndex);
+                hudLeft = 6;
+                break;
+            case 6:
+                if (_localPlayer == 0) {
+                    // When units of type 2 or above are selected, clicking an own 256 entry
+                    // replaces the selection.
+                    if (buttonTop == 0 && _localPosTileType == 256 && hudWidth == 512 && healthBarModeA >= 2) {
+                        clearSelection();
+                        beginSelection(_localPlayer, _localPosTileType, _localPosIndex);
+                        return;
+                    }
+                    else if (_localPosTileType == 512) {
+                        if (hudWidth == 512 && buttonTop == 0) {
+                            int type = unitData[_localPlayer][(_localPosIndex << 3) + 3] & 255;
+                            if (healthBarModeA != -1 && healthBarModeA == type) {
+                                // buttonLeft == -1 means a group is already selected, so the click
+                                // widens it to every unit of type 2 or above. Clicking the unit
+                                // that is already selected widens the selection to every unit of
+                                // its type.
+                                if (buttonLeft == -1) {
+                                    selectUnitsByType(_localPlayer, -1);
+                                    return;
+                                }
+                                else if (buttonLeft == (_localPosIndex << 3)) {
+                                    selectUnitsByType(_localPlayer, type);
+                                    return;
+                                }
+                            }
+                        }
+                        clearSelection();
+                        beginSelection(_localPlayer, _localPosTileType, _localPosIndex);
+                        return;
+                    }
+                }
+                // Otherwise the selected player-0 units are sent to the cursor cell.
+                if (buttonTop == 0 && hudWidth == 512) {
+                    commandIndex = (this.screenHeight);
+                    commandCount = 8;
+                    moveAllSelectedUnit(0, cursorX, cursorY);
+                    // For a selection of type below 2, a 768 cell whose bits 12–15 are clear also
+                    // ends the selection.
+                    if (healthBarModeA < 2 && _localPosTileType == 768) {
+                        if ((tileMap[cursorIndex] & 61440) == 0) {
+                            clearSelection();
+                            hudLeft = 0;
+                            return;
+                        }
+                    }
+                }
+                else {
+                    clearSelection();
+                    beginSelection(_localPlayer, _localPosTileType, _localPosIndex);
+                }
+                break;
+            case 1:
+                // The target must be an empty cell (kind 0) with bit 15 clear. Mode 1 always ends
+                // here, even when the cost is not affordable.
+                if (_localPosTileType == 0 && tileMap[cursorIndex] >= 0) {
+                    if (canAfford(0, 1, hudTop)) {
+                        addCommand(0, hudTop, cursorX, cursorY, 1073741824, true);
+                    }
+                    clearSelection();
+                    hudLeft = 0;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Sets a new target for every unit of the player that has selection bit 15 set in word 4. The
+     * target is packed as x << 8 | y, so x = 5, y = 3 gives 1283.
+     */
+    final void moveAllSelectedUnit(int player, int x, int y) {
+        System.out.println("[DEBUG] moveAllSelectedUnit");
+        int _localPosPlayer = player;
+        int _localPosX = x;
+        int _localPosY = y;
+        int _localPosItem = 0;
+        int tgv = (_localPosX << 8) | _localPosY;
+        for (int u = 0; u < playerStats[player][2]; u++) {
+            if ((unitData[_localPosPlayer][_localPosItem + 4] & 32768) != 0) {
+                unitData[player][_localPosItem + 2] = (short) (tgv);
+                // Word 1 takes the current position from word 0, word 7 is zeroed, and word 3
+                // keeps only its low type byte.
+                unitData[player][_localPosItem + 1] = unitData[player][_localPosItem + 0];
+                unitData[player][_localPosItem + 7] = 0;
+                unitData[player][_localPosItem + 3] &= 255;
+            }
+            _localPosItem += 8;
+        }
+    }
+
+    /**
+     * Returns false only when the click should fall through to normal selection. A true result
+     * means the click was consumed, even when the population cap stopped anything from being
+     * queued.
+     */
+    public final boolean tryStartBuilding(int building) {
+        int _localPosItem = building << 2;
+        int _localPlayer = 0;
+        if ((commandSlots[_localPlayer][_localPosItem + 2] & 1073741824) != 0) {
+            return false;
+        }
+        // Unless the low byte of word 2 is 255, the click falls through while own units of type
+        // below 2 are selected.
+        if ((commandSlots[_localPlayer][(_localPosItem + 2)] & 255) != 255) {
+            if (healthBarModeA < 2 && buttonTop == 0) {
+                return false;
+            }
+        }
+        // Any entry type that leaves actionType at -1 ends in the default branch and returns
+        // false.
+        actionType = (-1);
+        int _localPopulation = playerStats[_localPlayer][0];
+        // The choice depends on the entry's type byte, on techFlags entries that are still 0, and
+        // on population level playerStats[0][0].
+        switch (commandSlots[_localPlayer][_localPosItem + 3] & 255) {
+            case 0:
+                if (techFlags[26] == 0 && _localPopulation >= 1) {
+                    lastSelected = 3;
+                }
+                else if (techFlags[24] == 0 && _localPopulation >= 2) {
+                    lastSelected = 1;
+                }
+                else {
+                    return false;
+                }
+                actionType = 2;
+                break;
+            case 1:
+                if (techFlags[28] == 0 && _localPopulation >= 1) {
+                    lastSelected = 5;
+                }
+                else if (techFlags[32] == 0 && _localPopulation >= 1) {
+                    lastSelected = 9;
+                }
+                else if (techFlags[42] == 0 && _localPopulation >= 2) {
+                    lastSelected = 19;
+                }
+                else if (techFlags[41] == 0 && _localPopulation >= 2) {
+                    lastSelected = 18;
+                }
+                else {
+                    return false;
+                }
+                actionType = 2;
+                break;
+            case 2:
+                lastSelected = 7;
+                actionType = 0;
+                break;
+            case 3:
+                if (playerStats[_localPlayer][74] + playerStats[_localPlayer][65] > 0) {
+                    return false;
+                }
+                lastSelected = 9;
+                actionType = 0;
+                break;
+            case 4:
+                if (techFlags[37] == 0 && _localPopulation >= 2) {
+                    lastSelected = 14;
+                }
+                else if (techFlags[34] == 0 && _localPopulation >= 2) {
+                    lastSelected = 11;
+                }
+                else if (techFlags[33] == 0 && _localPopulation >= 3) {
+                    lastSelected = 10;
+                }
+                else if (techFlags[35] == 0 && _localPopulation >= 3) {
+                    lastSelected = 12;
+                }
+                else {
+                    return false;
+                }
+                actionType = 2;
+                break;
+            case 5:
+                if (techFlags[29] == 0) {
+                    lastSelected = 6;
+                    actionType = 2;
+                }
+                else {
+                    return false;
+                }
+                break;
+            case 6:
+                if (techFlags[27] == 0 && _localPopulation >= 1) {
+                    lastSelected = 4;
+                }
+                else if (techFlags[31] == 0 && _localPopulation >= 1) {
+                    lastSelected = 8;
+                }
+                else if (techFlags[30] == 0 && _localPopulation >= 2) {
+                    lastSelected = 7;
+                }
+                else if (techFlags[25] == 0 && _localPopulation >= 2) {
+                    lastSelected = 2;
+                }
+                else if (techFlags[23] == 0 && _localPopulation >= 3) {
+                    lastSelected = 0;
+                }
+                else if (techFlags[38] == 0 && _localPopulation >= 3) {
+                    lastSelected = 15;
+                }
+                else if (_localPopulation >= 3) {
+                    lastSelected = 8;
+                    actionType = 0;
+                    break;
+                }
+                else {
+                    return false;
+                }
+                actionType = 2;
+                break;
+            case 7:
+                lastSelected = 4;
+                actionType = 0;
+                break;
+            case 8:
+                if (_localPopulation == 1) {
+                    lastSelected = 5;
+                }
+                else {
+                    lastSelected = 6;
+                }
+                actionType = 0;
+                break;
+            case 9:
+                actionType = 2;
+                // Gives 21, 22 or 23 for population levels 0–2, each guarded by countEntities.
+                lastSelected = 21 + _localPopulation;
+                if (_localPopulation == 0) {
+                    if (countEntities(_localPlayer, 10, true) < 1) {
+                        return false;
+                    }
+                }
+                else if (_localPopulation == 1) {
+                    if (countEntities(_localPlayer, 5, true) + countEntities(_localPlayer, 6, true) < 2) {
+                        return false;
+                    }
+                }
+                else if (_localPopulation == 2) {
+                    if (countEntities(_localPlayer, 3, true) < 1) {
+                        return false;
+                    }
+                }
+                else {
+                    return false;
+                }
+                break;
+            case 10:
+                if (_localPopulation == 0) {
+                    lastSelected = 2;
+                }
+                else {
+                    lastSelected = 3;
+                }
+                actionType = 0;
+                break;
+            case 11:
+                lastSelected = 0;
+                actionType = 0;
+                break;
+            case 12:
+                if (techFlags[43] == 1) {
+                    return false;
+                }
+                actionType = 2;
+                if (techFlags[43] == 0 && techFlags[40] != 0 && _localPopulation >= 3) {
+                    lastSelected = 20;
+                }
+                else if (techFlags[40] == 0 && techFlags[36] != 0 && _localPopulation >= 2) {
+                    lastSelected = 17;
+                }
+                else if (techFlags[36] == 0 && _localPopulation >= 1) {
+                    lastSelected = 13;
+                }
+                else {
+                    return false;
+                }
+                break;
+            default:
+                return false;
+        }
+        switch (actionType) {
+            case 0:
+                // The cap: queued items ([49]) plus existing units ([2]) may not exceed [3].
+                // Reaching it still returns true, so the click does nothing further.
+                if (playerStats[_localPlayer][3] <= playerStats[_localPlayer][49] + playerStats[_localPlayer][2]) {
+                    return true;
+                }
+                if (switchScreen(7)) {
+                    animReverse = false;
+                    animId = 17;
+                    animStartFrame = 67;
+                    animFrame = 10;
+                    active = false;
+                }
+                playerStats[_localPlayer][49]++;
+                if (lastSelected < 2) {
+                    playerStats[_localPlayer][66]++;
+                }
+                else {
+                    playerStats[_localPlayer][66 + lastSelected - 1]++;
+                }
+                // Adds one to the queue count in bits 16–23.
+                commandSlots[_localPlayer][_localPosItem + 2] += 65536;
+                break;
+            case 2:
+                // While bit 29 is set, nothing changes, but the click is still consumed.
+                if ((commandSlots[_localPlayer][_localPosItem + 2] & 536870912) != 0) {
+                    return true;
+                }
+                if (switchScreen(7)) {
+                    animId = 19;
+                    animStartFrame = 64;
+                    animFrame = 24;
+                    animReverse = true;
+                    active = false;
+                    buildCount = (_localPosItem);
+                }
+                // Sets bit 31 (the selection bit that clearSelection clears) and empties bits
+                // 16–23 (-16711681 is ~0x00FF0000).
+                commandSlots[_localPlayer][_localPosItem + 2] |= -2147483648;
+                commandSlots[_localPlayer][_localPosItem + 2] &= -16711681;
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Records the kind in hudWidth and the owner in buttonTop, then flags the entry as selected.
+     * Unknown kinds return before hudLeft changes.
+     */
+    public final void beginSelection(int player, int tileType, int index) {
+        int _localTileType = tileType;
+        int _localPlayer = player;
+        int _localPosIndex = index;
+        int _localPosItem = 0;
+        this.hudWidth = (_localTileType);
+        buttonTop = (_localPlayer);
+        hintTimer = 40;
+        switch (_localTileType) {
+            case 256:
+                _localPosItem = (_localPosIndex << 2);
+                int type = commandSlots[_localPlayer][(_localPosItem + 3)] & 255;
+                // Bit 31 of word 2 is the selection flag for commandSlots entries.
+                commandSlots[_localPlayer][_localPosItem + 2] |= -2147483648;
+                buttonLeft = _localPosItem;
+
+                healthBarModeA = type;
+
+                inDrag = true;
+
+                if (switchScreen(7)) {
+                    actionType = 1;
+                    animId = 18;
+                    animStartFrame = 63;
+                    animReverse = false;
+                    animFrame = 13;
+                    lastSelected = type;
+                }
+                break;
+            case 512:
+                // unitData stores 8 shorts per entry, and bit 15 of word 4 is its selection flag.
+                _localPosItem = (_localPosIndex << 3);
+                unitData[_localPlayer][_localPosItem + 4] |= 32768;
+                buttonLeft = _localPosItem;
+                healthBarModeA = unitData[_localPlayer][_localPosItem + 3] & 255;
+
+                inDrag = true;
+
+                // The animation starts only while clipBottom spans the full screen height.
+                if (clipBottom == (this.screenHeight)) {
+                    if (switchScreen(7)) {
+                        actionType = 0;
+                        animId = 17;
+                        animStartFrame = 67;
+                        animReverse = false;
+                        animFrame = 10;
+                        lastSelected = healthBarModeA;
+                    }
+                }
+                break;
+            case 768:
+                // A 768 cell is marked by setting bit 7 of the tile itself.
+                tileMap[_localPosIndex] = (short) (tileMap[_localPosIndex] | 128);
+                break;
+            default:
+                return;
+        }
+        hudLeft = 6;
+    }
+
+    /**
+     * Flags units without clearing earlier flags. -1 selects types 2 and above; a type below 2
+     * selects every type below 2 whose word 7 has a zero low nibble; any other type selects exact
+     * matches. buttonLeft is set to -1 to mark a group.
+     */
+    public final void selectUnitsByType(int player, int unitType) {
+        int _localMode = unitType;
+        hudWidth = 512;
+        healthBarModeA = _localMode;
+        buttonLeft = -1;
+        buttonTop = player;
+        hudLeft = 6;
+        int _localPosItem = 0;
+        int _localPosIndex = playerStats[buttonTop][2];
+        if (_localMode == -1) {
+            for (int u = 0; u < _localPosIndex; u++) {
+                if ((unitData[buttonTop][_localPosItem + 3] & 255) >= 2) {
+                    unitData[buttonTop][_localPosItem + 4] |= 32768;
+                }
+                _localPosItem += 8;
+            }
+
+            return;
+        }
+        if (_localMode < 2) {
+            for (int u = 0; u < _localPosIndex; u++) {
+                if ((unitData[buttonTop][_localPosItem + 3] & 255) < 2) {
+                    if ((unitData[buttonTop][_localPosItem + 7] & 15) == 0) {
+                        unitData[buttonTop][_localPosItem + 4] |= 32768;
+                    }
+                }
+                _localPosItem += 8;
+            }
+
+            return;
+        }
+        for (int u = 0; u < _localPosIndex; u++) {
+            if ((unitData[buttonTop][_localPosItem + 3] & 255) == healthBarModeA) {
+                unitData[buttonTop][_localPosItem + 4] |= 32768;
+            }
+            _localPosItem += 8;
+        }
+    }
+
+    /**
+     * Replaces the selection with every player-0 unit inside the area between the anchor
+     * (bonusCount) and the cursor cell.
+     */
+    public final void selectUnitsInRect() {
+        System.out.println("[DEBUG] select all units by selection rect");
+        if (cursorIndex == bonusCount) {
+            return;
+        }
+
+        buttonTop = 0;
+        healthBarModeA = -1;
+        buttonLeft = -1;
+        clearSelection();
+        hudLeft = 0;
+
+        boolean _localType = true;
+        short _localVal = 0;
+        int _localRemember = -1;
+        int _localPlayer = buttonTop;
+        int _localPosItem = 0;
+        int _localPosIndex = playerStats[_localPlayer][2];
+
+        // Tracks whether all hits share one type. With one hit its offset is kept; with a uniform
+        // group the type is kept and buttonLeft stays -1; a mixed group leaves healthBarModeA at
+        // -1.
+        int _localSelected = 0;
+        for (int u = 0; u < _localPosIndex; u++) {
+            if (isInSelectionRect(unitData[_localPlayer][_localPosItem + 0])) {
+                unitData[_localPlayer][_localPosItem + 4] |= 32768;
+                if (_localSelected == 0) {
+                    _localVal = (short) (unitData[_localPlayer][_localPosItem + 3] & 255);
+                }
+                else if (_localType) {
+                    short type = (short) (unitData[_localPlayer][(_localPosItem + 3)] & 255);
+                    if (type != _localVal) {
+                        _localType = false;
+                    }
+                }
+                _localRemember = _localPosItem;
+                _localSelected++;
+                // The cursor jumps to the first unit selected.
+                if (_localSelected == 1) {
+                    int px = (unitData[_localPlayer][_localPosItem + 0] & 65280) >>> 8;
+                    int py = unitData[_localPlayer][_localPosItem + 0] & 255;
+                    cursorX = px;
+                    cursorY = py;
+                }
+            }
+            _localPosItem += 8;
+        }
+
+        if (_localSelected > 0) {
+            hudWidth = 512;
+            hudLeft = 6;
+            if (_localSelected == 1) {
+                healthBarModeA = _localVal;
+                buttonLeft = _localRemember;
+            }
+            else if (_localType) {
+                healthBarModeA = _localVal;
+            }
+        }
+        else {
+            // When nothing is hit, the cursor returns to bonusIndex. Cells are numbered y * 64 +
+            // x, so cell 200 gives x = 8, y = 3.
+            cursorIndex = (bonusIndex);
+            hudLeft = 0;
+            cursorX = (cursorIndex & 63);
+            cursorY = (cursorIndex >>> 6 & 63);
+        }
+    }
+
+    final boolean isInSelectionRect(short position) {
+        if (cursorIndex == bonusCount) {
+            return false;
+        }
+        // Positions are x << 8 | y with both values below 64, so the short is non-negative and the
+        // shift yields x.
+        int px = position >>> 8;
+        int py = position & 255;
+        int ax = cursorIndex & 63;
+        int ay = cursorIndex >>> 6 & 63;
+        int bx = bonusCount & 63;
+        int by = bonusCount >>> 6 & 63;
+
+        return isWithinSelection(px, py, ax, ay, bx, by);
+    }
+
+    // tests a point against the diamond-shaped area spanned by two corners of the isometric map
+    final boolean isWithinSelection(int px, int py, int ax, int ay, int bx, int by) {
+        // If the corners share x + y or x - y, the area collapses to a diagonal line. The point
+        // must then lie on that line, between the corners in x.
+        if ((bx - ax + (by - ay)) == 0) {
+            if ((px - ax + (py - ay)) != 0) {
+                return false;
+            }
+            if (px < min(ax, bx) || px > max(ax, bx)) {
+                return false;
+            }
+            return true;
+        }
+        if ((bx - ax) == (by - ay)) {
+            if ((px - ax - (py - ay)) != 0) {
+                return false;
+            }
+            if (px < min(ax, bx) || px > max(ax, bx)) {
+                return false;
+            }
+            return true;
+        }
+        // The remaining points are tested in rotated coordinates a = dx - dy and b = dx + dy. The
+        // halving floors negative values, so -1 >> 1 stays -1.
+        int a1 = (bx - ax) - (by - ay) >> 1;
+        int b1 = (bx - ax) + (by - ay) >> 1;
+        int a2 = (px - ax) - (py - ay) >> 1;
+        int b2 = (px - ax) + (py - ay) >> 1;
+
+        // Example: a = (3,1) and b = (5,5) give a1 = -1 and b1 = 3; the point (4,3) gives a2 = -1
+        // and b2 = 1, both within range, so the point is inside.
+        boolean s1 = true;
+        boolean s2 = true;
+        if (a1 >= 0) {
+            if (a2 < 0 || a2 > a1) {
+                s1 = false;
+            }
+        }
+        else if (a2 < a1 || a2 > 0) {
+            s1 = false;
+        }
+        if (b1 >= 0) {
+            if (b2 < 0 || b2 > b1) {
+                s2 = false;
+            }
+        }
+        else if (b2 < b1 || b2 > 0) {
+            s2 = false;
+        }
+
+        return s1 && s2;
+    }
+
+    /**
+     * Always resets hudLeft to 0. The flag loops run only when something is selected, and they
+     * clear every unit bit 15 and every entry bit 31 of the owner in buttonTop.
+     */
+    public final void clearSelection() {
+        hudLeft = 0;
+
+        if (hudWidth == -1) {
+            return;
+        }
+
+        int _localPosItem = 0;
+
+        for (int u = 0; u < playerStats[buttonTop][2]; u++) {
+            unitData[buttonTop][_localPosItem + 4] &= 32767;
+            _localPosItem += 8;
+        }
+
+        _localPosItem = 0;
+
+        // playerStats[owner][4] counts the commandSlots entries, just as [2] counts the unitData
+        // entries.
+        for (int b = 0; b < playerStats[buttonTop][4]; b++) {
+            commandSlots[buttonTop][_localPosItem + 2] &= 2147483647;
+            _localPosItem += 4;
+        }
+
+        hudWidth = -1;
+        healthBarModeA = -1;
+    }
+
+    /**
+     * costTable holds 3 signed bytes per row, one for each of playerStats[5], [6] and [7], so each
+     * cost is at most 127. Category rows start at 0, 10 and 26, and category 1 item 2 reads bytes
+     * 36–38. An unknown category reads like category 0.
+     */
+    public final void subtractCost(int player, int category, int item) {
+        int _localType = category;
+        int _localPlayer = player;
+        int _localPosItem = item;
+        int _localPosIndex = 0;
+        switch (_localType) {
+            case 0:
+                _localPosIndex = 0;
+                break;
+            case 1:
+                _localPosIndex = 10;
+                break;
+            case 2:
+                _localPosIndex = 26;
+                break;
+        }
+        _localPosItem += _localPosIndex;
+        _localPosItem *= 3;
+        playerStats[_localPlayer][5] -= costTable[_localPosItem++];
+        playerStats[_localPlayer][6] -= costTable[_localPosItem++];
+        playerStats[_localPlayer][7] -= costTable[_localPosItem];
+        // Resources are floored at 0 rather than going negative.
+        if (playerStats[_localPlayer][5] < 0) {
+            playerStats[_localPlayer][5] = 0;
+        }
+        if (playerStats[_localPlayer][6] < 0) {
+            playerStats[_localPlayer][6] = 0;
+        }
+        if (playerStats[_localPlayer][7] < 0) {
+            playerStats[_localPlayer][7] = 0;
+        }
+        // atTop marks the top bar for redraw; drawTopBar clears it.
+        atTop = true;
+    }
+
+    public final void addCost(int player, int category, int item) {
+        int _localType = category;
+        int _localPlayer = player;
+        int _localPosItem = item;
+        int _localPosIndex = 0;
+        switch (_localType) {
+            case 0:
+                _localPosIndex = 0;
+                break;
+            case 1:
+                _localPosIndex = 10;
+                break;
+            case 2:
+                _localPosIndex = 26;
+                break;
+        }
+        _localPosItem += _localPosIndex;
+        _localPosItem *= 3;
+        playerStats[_localPlayer][5] += costTable[_localPosItem++];
+        playerStats[_localPlayer][6] += costTable[_localPosItem++];
+        // A refund has no upper limit.
+        playerStats[_localPlayer][7] += costTable[_localPosItem];
+
+        atTop = true;
+    }
+
+    /**
+     * All three resources must cover the cost; the table is indexed as in subtractCost.
+     */
+    public final boolean canAfford(int player, int category, int item) {
+        int _localTileType = category;
+        int _localPlayer = player;
+        int _localMaterialType = item;
+        int _localMaterialIndex = 0;
+        switch (_localTileType) {
+            case 0:
+                _localMaterialIndex = 0;
+                break;
+            case 1:
+                _localMaterialIndex = 10;
+                break;
+            case 2:
+                _localMaterialIndex = 26;
+                break;
+        }
+        _localMaterialType = (_localMaterialIndex + _localMaterialType) * 3;
+        if (playerStats[_localPlayer][5] < costTable[_localMaterialType++]) {
+            return false;
+        }
+        if (playerStats[_localPlayer][6] < costTable[_localMaterialType++]) {
+            return false;
+        }
+        if (playerStats[_localPlayer][7] < costTable[_localMaterialType]) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void drawTopBar(Graphics graphics) {
+        Graphics g = graphics;
+        // The clip is widened to the whole screen first, so the bar is drawn even if an earlier
+        // draw narrowed it.
+        g.setClip(0, 0, (this.screenWidth), (this.screenHeight));
+
+        int _localX = 0;
+        int _localY = 0;
+
+        g.setColor(0);
+        g.fillRect(0, 0, (this.screenWidth), 24);
+
+        int _localWidth = 239;
+        int _localHeight = 18;
+
+        drawClippedSprite(g, 16, 1, 3, 0, _localX, _localWidth, _localHeight, _localY, 0);
+
+        // The three resources are shown with 3 digits, and playerStats[2] and [3] with 2 digits
+        // each.
+        drawNumber(g, playerStats[0][5], 23, 5, 3);
+        drawNumber(g, playerStats[0][6], 85, 5, 3);
+        drawNumber(g, playerStats[0][7], 137, 5, 3);
+
+        drawNumber(g, playerStats[0][2], 199, 5, 2);
+
+        drawNumber(g, playerStats[0][3], 221, 5, 2);
+
+        // Later drawing starts below the 24-pixel bar.
+        clipMin = 24;
+        atTop = false;
+    }
+
+    // draws a fixed number of digits; values that do not fit are shown as 999
+    public final void drawNumber(Graphics g, int value, int x, int y, int digits) {
+        int _localX = x;
+        int _localY = y;
+        int _localMaxDigits = digits;
+        int _localMainDigit = 1;
+        // The unit of the leading digit is 10^(digits - 1): 3 digits give 100.
+        for (int n = 0; n < _localMaxDigits - 1; n++) {
+            _localMainDigit *= 10;
+        }
+        int _localValue = value;
+        if (_localValue >= _localMainDigit * 10) {
+            _localValue = 999;
+        }
+        else if (_localValue < 0) {
+            // Negative values are shown as zero.
+            _localValue = 0;
+        }
+        while (_localMaxDigits > 0) {
+            int d = _localValue / _localMainDigit;
+            // Digit d is cut from image 16 at x = 240 + 8 * d. Value 42 with 3 digits draws 0, 4,
+            // 2, each 9 pixels apart.
+            drawClippedSprite(g, 16, _localX, _localY, 240 + d * 8, 0, 8, 18, 0, 0);
+            _localX += 9;
+            _localValue -= d * _localMainDigit;
+            _localMaxDigits--;
+            _localMainDigit /= 10;
+        }
+    }
+
+    /**
+     * A null array is ignored; the length stays, and only the references are dropped.
+     */
+    public static final void clearArray(Object[] array) {
+        Object[] _localArray = array;
+        if (_localArray == null) {
+            return;
+        }
+        for (int i = 0; i < _localArray.length; i++) {
+            _localArray[i] = null;
+        }
+    }
+
+    // reads a little-endian value of the given byte count from dataBuffer
+    public final int readIntLE(int offset, int count) {
+        int _localOffset = offset;
+        int _localBytes = count;
+        int _localLoc = 0;
+        // Bytes are read from the highest offset down. Bytes 0x34, 0x12 with count 2 give 0x1234.
+        // Counts below 4 are never sign-extended.
+        while (--_localBytes >= 0) {
+            _localLoc = _localLoc << 8 | dataBuffer[_localOffset + _localBytes] & 255;
+        }
+        return _localLoc;
+    }
+
+    /**
+     * The low byte is written first, so a value of at most count bytes reads back unchanged
+     * through readIntLE; higher bytes are dropped.
+     */
+    public final void writeIntLE(int offset, int count, int value) {
+        int _localOffset = offset;
+        int _localBytes = count;
+        int _localData = value;
+        while (_localBytes > 0) {
+            dataBuffer[_localOffset++] = (byte) (_localData & 255);
+            _localData >>= 8;
+            _localBytes--;
+        }
+    }
+	public final void updateCursor()
+	{
+		screenX = ((cursorX - cursorY) << 4) - cameraOffsetX;
+		screenY = ((cursorX + cursorY) << 3) - (cameraOffsetY >> 1) + 8;
+		// Moves scroll two thirds of the way toward the target each call: with target 30 and
+		// scroll 0, (60 + 0 + 1) / 3 = 20.
+		scrollX = (((screenX << 1) + scrollX) + 1) / 3;
+		scrollY = (((screenY << 1) + scrollY) + 1) / 3;
+		cursorIndex = cursorX + (cursorY << 6) & 0xfff;
+		if ((cursorIndex & 0xfffff000) != 0)
+		{
+			cursorIndex = -1;
+			return;
+		}
+		// The cursor index is -1 when the low 12 bits equal exactly 768.
+		if ((tileMap[cursorIndex] & 0xfff) == 768)
+		{
+			cursorIndex = -1;
+			return;
+		}
+	}
+
+	public final void setTileType(int type, int x, int y, int amount)
+	{
+		tileMap[x + (y << 6) & 0xfff] &= 0xf000;
+		if (amount > 31)
+			amount = 31;
+		// Low 12 bits: 768 marks a resource tile, amount uses bits 2 to 6 (so at most 31) and the
+		// low bits carry the kind; the top 4 flag bits are kept.
+		tileMap[x + (y << 6) & 0xfff] |= 768 | type & 0xff | amount << 2;
+	}
+
+	public final boolean addUnit(int cur, int type, int grid_x, int grid_y, boolean checkResources)
+	{
+		grid_x &= 63;
+		grid_y &= 63;
+		int tile = grid_x + (grid_y << 6);
+		if ((tileMap[tile] & 0xfff) != 0)
+			return false;
+		if (checkResources)
+			subtractCost(cur, 0, type);
+		pushQueue(cur, 2, type);
+		int unit;
+		if ((unit = playerStats[cur][2]) >= 26)
+			return false;
+		// A unit tile holds 512, the owner in bits 10 and 11, and the unit index in the low byte.
+		tileMap[tile] |= 512 | unit | cur << 10 & 3072;
+		unit <<= 3;
+		// Positions pack x in the high byte and y in the low byte; the map index is x + y*64.
+		short loc = (short)(grid_x << 8 | grid_y);
+		unitData[cur][unit + 0] = loc;
+		unitData[cur][unit + 2] = loc;
+		unitData[cur][unit + 1] = loc;
+		unitData[cur][unit + 3] = (short)type;
+		unitData[cur][unit + 4] = 255;
+		unitData[cur][unit + 6] = 0;
+		unitData[cur][unit + 7] = 0;
+		if ((healthBarModeA == type || healthBarModeA == -1) && buttonTop == 0 && buttonLeft == -1 && cur == 0 && (healthBarModeA != -1 || type >= 2))
+			unitData[cur][unit + 4] |= 0x8000;
+		if (cur == 0)
+			clearAroundUnit(0, playerStats[cur][2]);
+		playerStats[cur][55] += playerStats[cur][23 + type] + playerStats[cur][13 + type];
+		playerStats[cur][2]++;
+		playerStats[cur][86]++;
+		// Types 0 and 1 share one counter at index 57.
+		if (--type < 0)
+			type = 0;
+		playerStats[cur][57 + type]++;
+		return true;
+	}
+
+	public final int addCommand(int player, int type, int gridX, int gridY, int arg, boolean payCost)
+	{
+		int cmd;
+		if ((cmd = playerStats[player][4]) >= 22)
+			return -1;
+		playerStats[player][88]++;
+		pushQueue(player, 3, type);
+		gridX &= 0x3f;
+		gridY &= 0x3f;
+		tileMap[gridX + (gridY << 6)] |= 256 | player << 10 & 3072 | cmd & 0xff;
+		cmd <<= 2;
+		if (player == 0 && (arg & 0x40000000) == 0)
+			setCircleFlag(gridX, gridY, 3);
+		switch (type)
+		{
+			case 11:
+				if ((arg & 0x40000000) == 0)
+					playerStats[player][3] += 5;
+				break;
+
+			case 9:
+				playerStats[player][8] = (gridX << 8) + gridY;
+				if ((arg & 0x40000000) == 0)
+					playerStats[player][3] += 5;
+				break;
+
+			case 12:
+				if ((arg & 0x40000000) == 0)
+				{
+					int pos = playerStats[player][48] << 2;
+					buildingData[player][pos + 0] = (short)cmd;
+					buildingData[player][pos + 1] = 1000;
+					buildingData[player][pos + 2] = (short)((gridX << 8) + gridY);
+					buildingData[player][pos + 3] = 0;
+					// Records the 4-short building entry offset in bits 24 to 31, so removeCommand
+					// can find and compact the entry.
+					type |= pos << 24;
+					playerStats[player][48]++;
+				}
+				break;
+
+			case 0:
+				playerStats[player][9] = (gridX << 8) + gridY;
+				break;
+		}
+		commandSlots[player][cmd + 0] = (gridX << 8) + gridY;
+		commandSlots[player][cmd + 1] = type;
+		commandSlots[player][cmd + 2] = arg;
+		commandSlots[player][cmd + 3] = type;
+		int cost_index = type & 0xff;
+		playerStats[player][4]++;
+		if (payCost)
+		{
+			int cost = 0;
+			if (cost_index == 12)
+				cost += techFlags[36] + techFlags[40] + techFlags[43];
+			subtractCost(player, 1, cost_index + cost);
+		}
+		if (cost_index != 1 && cost_index != 11 && cost_index != 12 && player == 0)
+			techFlags[10 + cost_index] = 0;
+		// The result is the slot offset (index*4), not the index; -1 means the 22-slot table is
+		// full.
+		return cmd;
+	}
+
+	public final void removeCommand(int cur, int cmd)
+	{
+		int last = playerStats[cur][4] - 1;
+		playerStats[cur][89]++;
+		int slot = cmd << 2;
+		int lastSlot = last << 2;
+		int tile = ((commandSlots[cur][slot + 0] >>> 8) & 0x3f) + ((commandSlots[cur][slot + 0] & 0x3f) << 6);
+		tileMap[tile] = 0;
+		int tp = commandSlots[cur][slot + 3] & 0xff;
+		if (cur == 0)
+			techFlags[10 + tp] = 1;
+		pushQueue(cur, 1, tp);
+		switch (tp)
+		{
+			case 0:
+				playerStats[cur][9] = -1;
+				break;
+
+			case 1:
+				int vil = commandSlots[cur][slot + 0];
+				if (vil == playerStats[cur][10])
+					playerStats[cur][10] = -1;
+				else
+				if (vil == playerStats[cur][11])
+					playerStats[cur][11] = -1;
+				break;
+
+			case 9:
+				if (cur == 0)
+					onMenuAction(0, 98, 1);
+				else
+				if (currentScreen != 32 || clickCount == 0)
+					onMenuAction(0, 98, 0);
+				break;
+
+			case 11:
+				if ((commandSlots[cur][slot + 2] & 0x40000000) == 0)
+					playerStats[cur][3] -= 5;
+				atTop = true;
+				break;
+
+			case 12:
+				if ((commandSlots[cur][slot + 2] & 0x40000000) != 0)
+					break;
+				int j = playerStats[cur][48];
+				// Slot word 3 of a building command holds its buildingData offset in bits 24 to 31
+				// and the type in its low byte.
+				int of = (commandSlots[cur][slot + 3] >>> 24) & 0xff;
+				int off;
+				// move the last building entry into the freed place
+				if ((off = j - 1 << 2) != of)
+				{
+					for (int k = 0; k < 4; k++)
+						buildingData[cur][of + k] = buildingData[cur][off + k];
+					short u = buildingData[cur][off + 0];
+					int t = buildingData[cur][of + 2] & 0xffff;
+					// The command that owned the moved building entry is repointed to the new
+					// offset; its low byte stays 12, so its type is unchanged.
+					commandSlots[cur][u + 3] = of << 24 | t << 8 | 0xc;
+				}
+				playerStats[cur][48]--;
+				break;
+		}
+		// Removal swaps the last command into the freed slot so slots 0 to count-1 stay packed,
+		// and the moved command's tile gets its new index in its low byte.
+		if (slot != lastSlot)
+		{
+			int val = commandSlots[cur][lastSlot];
+			int tile2 = ((val >>> 8) & 0x3f) + ((val & 0x3f) << 6);
+			tileMap[tile2] &= 0xffffff00;
+			tileMap[tile2] |= cmd;
+			commandSlots[cur][slot++] = val;
+			commandSlots[cur][slot++] = commandSlots[cur][++lastSlot];
+			commandSlots[cur][lastSlot] = 0;
+			commandSlots[cur][slot++] = commandSlots[cur][++lastSlot];
+			commandSlots[cur][lastSlot] = 0;
+			commandSlots[cur][slot] = commandSlots[cur][++lastSlot];
+			commandSlots[cur][lastSlot] = 0;
+		} else
+		{
+			commandSlots[cur][slot++] = 0;
+			commandSlots[cur][slot++] = 0;
+			commandSlots[cur][slot++] = 0;
+			commandSlots[cur][slot] = 0;
+		}
+		playerStats[cur][4]--;
+	}
+
+	public final void removeUnit(int er, int i)
+	{
+		flagAroundUnit(0, i);
+		playerStats[er][2]--;
+		// After the decrement, j is the offset of the last unit record (count*8).
+		int j = playerStats[er][2] << 3;
+		int pos = i << 3;
+		if (er == 0 && j == 0 && playerStats[0][4] == 0)
+			onMenuAction(0, 98, 1);
+		int cost_index;
+		int tile = (((cost_index = unitData[er][pos + 0]) >>> 8) & 0x3f) + ((cost_index & 0x3f) << 6);
+		tileMap[tile] = 16384;
+		cost_index = unitData[er][pos + 3] & 0xff;
+		pushQueue(er, 0, cost_index);
+		playerStats[er][55] -= playerStats[er][23 + cost_index] + playerStats[er][13 + cost_index];
+		if (--cost_index < 0)
+			cost_index = 0;
+		playerStats[er][57 + cost_index]--;
+		// move the last unit into the freed place
+		if (pos < j)
+		{
+			int old_tile = (((cost_index = unitData[er][j + 0]) >>> 8) & 0x3f) + ((cost_index & 0x3f) << 6);
+			tileMap[old_tile] &= 0xffffff00;
+			tileMap[old_tile] |= i;
+			for (int l = 0; l < 8; l++)
+			{
+				unitData[er][pos++] = unitData[er][j];
+				unitData[er][j++] = 0;
+			}
+
+		}
+		playerStats[er][87]++;
+		if (er == 0)
+			atTop = true;
+	}
+
+	public final void flagAroundUnit(int er, int unit_index)
+	{
+		int pos = unit_index << 3;
+		// Starts at (x-1, y-1); after each 3-tile row, adding 61 moves to the next row's left
+		// edge. The & 0xfff wraps off-map tiles to the other side.
+		int upos = (unitData[er][pos + 0] >>> 8) + ((unitData[er][pos + 0] & 0xff) << 6) - 65 & 0xfff;
+		for (int j = 0; j < 3; j++)
+		{
+			for (int i = 0; i < 3; i++)
+			{
+				// Tiles with 0x1000 set are skipped; other tiles get 0x4000 and lose 0x8000.
+				if ((tileMap[upos] & 0x1000) == 0)
+					tileMap[upos] = (short)(tileMap[upos] & 0x3fff | 0x4000);
+				upos = upos + 1 & 0xfff;
+			}
+
+			upos = upos + 61 & 0xfff;
+		}
+
+	}
+
+	final void clearAroundUnit(int er, int pos)
+	{
+		pos = (unitData[er][(pos << 3) + 0] >>> 8) + ((unitData[er][(pos << 3) + 0] & 0xff) << 6);
+		tileMap[pos - 65 & 0xfff] &= 0x3fff;
+		tileMap[pos - 64 & 0xfff] &= 0x3fff;
+		tileMap[pos - 63 & 0xfff] &= 0x3fff;
+		tileMap[pos - 1 & 0xfff] &= 0x3fff;
+		tileMap[pos & 0xfff] &= 0x3fff;
+		tileMap[pos + 1 & 0xfff] &= 0x3fff;
+		tileMap[pos + 63 & 0xfff] &= 0x3fff;
+		tileMap[pos + 64 & 0xfff] &= 0x3fff;
+		tileMap[pos + 65 & 0xfff] &= 0x3fff;
+	}
+
+	public final void loadLevel2(int index)
+	{			
+		// The short cast of -32768 sets 0x8000 on every tile.
+		setTileBits(0, 0, 64, 64, -32768);
+		byte abyte0[] = ResourceLoader.loadResource(index);
+		mapWidth = 64;
+		mapHeight = 64;
+		int tileX = abyte0[0] & 0xff;
+		int tileY = abyte0[1] & 0xff;
+		// Two zero seed bytes keep the current random state and set busy.
+		if ((tileX | tileY) != 0)
+		{
+			gridHeight = tileX;
+			gridWidth = tileY;
+		} else
+		{
+			busy = true;
+		}
+		int rand = 0;
+		int recLen = 2;
+		for (rand = 0; rand < 4; rand++)
+			commandStack[rand] = 0;
+
+		playerStats[0][0] = abyte0[recLen++] & 0xff;
+		playerStats[0][5] = abyte0[recLen++] & 0xff;
+		playerStats[0][6] = abyte0[recLen++] & 0xff;
+		playerStats[0][7] = abyte0[recLen++] & 0xff;
+		playerStats[1][5] = abyte0[recLen++] & 0xff;
+		playerStats[1][6] = abyte0[recLen++] & 0xff;
+		playerStats[1][7] = abyte0[recLen++] & 0xff;
+		playerStats[0][8] = -1;
+		playerStats[1][8] = -1;
+		atTop = true;
+		cursorX = abyte0[recLen++] & 0xff;
+		cursorY = abyte0[recLen++] & 0xff;
+		// Each 16-bit record count is stored low byte first, so bytes 0x05, 0x01 give 261 records.
+		updateCursor();
+		rand = (abyte0[recLen + 1] & 0xff) << 8 | abyte0[recLen] & 0xff;
+		recLen += 2;
+		// Java evaluates arguments left to right, so the recLen++ calls inside each call read the
+		// bytes in file order. Tag 2 is followed by type, player, x, y; tag 1 by type, player, x,
+		// y, arg. An unknown tag uses up only its own byte.
+		for (int j = 0; j < rand; j++)
+		{
+			int len = abyte0[recLen++];
+			int qty = 0;
+			// the record's type byte comes before its player byte
+			switch (len)
+			{
+				default:
+					break;
+
+				case 2:
+					qty = abyte0[recLen++] & 0xff;
+					addUnit(abyte0[recLen++] & 0xff, qty, abyte0[recLen++] & 0xff, abyte0[recLen++] & 0xff, false);
+					break;
+
+				case 1:
+					qty = abyte0[recLen++] & 0xff;
+					addCommand(abyte0[recLen++] & 0xff, qty, abyte0[recLen++] & 0xff, abyte0[recLen++] & 0xff, abyte0[recLen++] & 0xff, false);
+					break;
+
+				case 3:
+					setTileType(768 | abyte0[recLen++], abyte0[recLen++] & 0xff, abyte0[recLen++] & 0xff, 31);
+					break;
+			}
+		}
+
+		setTileBits(64, 0, 0, 64, 768);
+		setTileBits(0, 64, 64, 0, 768);
+		clearTileFlag(64, 0, 0, 64);
+		clearTileFlag(0, 64, 64, 0);
+	}
+
+	// pseudo-random step over the two static seed values
+	static final int nextRandom()
+	{
+		gridWidth += gridHeight;
+		gridWidth += (gridHeight & 0xff) >> 2;
+		gridHeight ^= gridWidth;
+		gridHeight += (gridWidth & 0xff) >> 1;
+		// The state lives in static fields, so every caller shares one sequence; the result is
+		// always 0 to 255.
+		return gridWidth & 0xff;
+	}
+
+	final void updateUnits()
+	{
+		// Non-zero on 8 of every 16 ticks, so idle counters grow at half rate.
+		int frameStep = frameTick & 8;
+		for (int cur = 0; cur < 2; cur++)
+		{
+			int base = 0;
+			for (int to = 0; to < playerStats[cur][2]; base += 8, to++)
+			{
+				int state;
+				switch (state = unitData[cur][base + 7] & 0xf)
+				{
+					case 0:
+						// Only units standing at their target count up, and the count stops at
+						// 255.
+						if (frameStep != 0 && unitData[cur][base + 0] == unitData[cur][base + 2] && (unitData[cur][base + 4] & 0xff) < 255)
+							unitData[cur][base + 4]++;
+						// fall through
+
+					case 3:
+						decayCooldown(cur, base);
+						break;
+
+					case 2:
+						int healTicks = unitData[cur][base + 7] >>> 8;
+						// The high byte of word 7 counts down once per frame; at zero the unit
+						// switches to state 3 and keeps its kind nibble.
+						if (--healTicks == 0)
+						{
+							unitData[cur][base + 2] = (short)findTarget(cur, unitData[cur][base + 0], unitData[cur][base + 7]);
+							unitData[cur][base + 7] &= 0xf0;
+							unitData[cur][base + 7] |= 3;
+							int ui = (unitData[cur][base + 5] >>> 8) | (unitData[cur][base + 5] & 0xff) << 6;
+							int u = (tileMap[ui] & 0x7c) >> 2;
+							// Takes one unit from the tile's 5-bit amount; an exhausted tile keeps
+							// only its top flags.
+							if (--u != 0 && (tileMap[ui] & 0x300) == 768)
+							{
+								tileMap[ui] &= 0xff83;
+								tileMap[ui] |= u << 2;
+								tileMap[ui] |= 0x80;
+							} else
+							{
+								if ((tileMap[ui] & 0x300) == 768)
+									tileMap[ui] &= 0xf000;
+								// look for a neighbouring tile of the same kind
+								for (int i1 = 0; i1 < 8; i1++)
+								{
+									int xx = unitData[cur][base + 5] >>> 8;
+									int yy = unitData[cur][base + 5] & 0xff;
+									int newx = xx + directionOffsets[i1 << 1];
+									int newy = yy + directionOffsets[(i1 << 1) + 1];
+									// Rejects neighbours with x or y below 0 or above 63.
+									if (((newx | newy) & 0xffffffc0) == 0)
+									{
+										int newi = newx + (newy << 6);
+										if ((tileMap[newi] & 0x300) == 768 && ((unitData[cur][base + 7] & 0xf0) >> 4) == (tileMap[newi] & 3))
+										{
+											unitData[cur][base + 5] = (short)(newx << 8 | newy);
+											// Setting the counter past 8 ends the search at the
+											// first match.
+											i1 = 10;
+										}
+									}
+								}
+
+							}
+						} else
+						{
+							unitData[cur][base + 7] &= 0xff;
+							unitData[cur][base + 7] |= (short)(healTicks << 8);
+						}
+						break;
+
+					case 1:
+						// Bits 8 to 14 count frames: 0x800 is 8 frames, and 3840 (15 frames) for
+						// types 4 and 8.
+						int ticks = unitData[cur][base + 7] & 0x7f00;
+						ticks += 256;
+						int target = (unitData[cur][base + 5] >>> 8) + ((unitData[cur][base + 5] & 0xff) << 6);
+						int owner;
+						if ((owner = (tileMap[target] & 3072) >> 10) != cur && (tileMap[target] & 0xfff) != 0)
+						{
+							boolean flag = false;
+							switch (unitData[cur][base + 3] & 0xff)
+							{
+								default:
+									if (ticks >= 0x800)
+										flag = true;
+									break;
+
+								case 4:
+								case 8:
+									if (ticks >= 3840)
+										flag = true;
+									break;
+							}
+							if (flag)
+							{
+								unitData[cur][base + 7] &= 0xff;
+								relocateUnit(cur, base, target, owner);
+								break;
+							}
+							unitData[cur][base + 7] &= 0xff;
+							unitData[cur][base + 7] += ticks & 0x7f00;
+							break;
+						}
+						// The state resets when the target tile is empty or now owned by this
+						// player.
+						unitData[cur][base + 7] = 0;
+						break;
+
+					case 4:
+						ticks = unitData[cur][base + 7] & 0x7f00;
+						ticks += 256;
+						clearUnitPath(cur, base);
+						unitData[cur][base + 7] &= 0xff;
+						unitData[cur][base + 7] |= (short)ticks;
+						break;
+				}
+			}
+
+		}
+	}
+
+	final void decayCooldown(int cur, int base)
+	{
+		if ((unitData[cur][base + 6] & 0xf00) != 0)
+		{
+			int stat = 0;
+			switch (unitData[cur][base + 3] & 0xff)
+			{
+				case 0:
+				case 1:
+					stat = 512;
+					break;
+
+				case 4:
+					stat = 768;
+					break;
+
+				case 8:
+					stat = 256;
+					break;
+
+				case 2:
+					stat = 768;
+					break;
+
+				case 6:
+				case 5:
+				case 3:
+					stat = 1024;
+					break;
+
+				case 7:
+					stat = 256;
+					break;
+
+				case 9:
+					stat = 1536;
+					break;
+
+				default:
+					return;
+			}
+			int old = unitData[cur][base + 6];
+			// Bits 8 to 11 count down by a per-type step while the low byte is kept: 0xf00 minus
+			// 512 gives 0xd00.
+			unitData[cur][base + 6] = (short)(((old - stat) & 0xf00) | (old & 0xff));
+			// the countdown wrapped below zero
+			if (old < unitData[cur][base + 6])
+			{
+				unitData[cur][base + 6] &= 0xff;
+				return;
+			}
+		} else
+		{
+			if (unitData[cur][base + 0] == unitData[cur][base + 2])
+				return;
+			int unit = base >> 3;
+			if (cur == 0)
+			{
+				// For player 0, the 3x3 area around the old position is flagged before the step
+				// and cleared around the new position after it.
+				flagAroundUnit(0, unit);
+				if (stepPath(0, unit))
+					updateDirection(0, unit);
+				clearAroundUnit(0, unit);
+			} else
+			{
+				if (stepPath(cur, unit))
+					updateDirection(cur, unit);
+			}
+			return;
+		}
+	}
+
+	final void setCircleFlag(int cx, int cy, int radius)
+	{
+		// Midpoint circle: each step fills horizontal spans of width 2x and 2y, so the whole disc
+		// is marked with 0x1000.
+		int f = 3 - (radius << 1);
+		int x = 0;
+		int y = radius;
+		int flag = 0x1000;
+		for (; x <= y; x++)
+		{
+			for (int mx = 0; mx < x << 1; mx++)
+			{
+				tileMap[cx - x + mx + (cy + y << 6) & 0xfff] &= 0xfff;
+				tileMap[cx - x + mx + (cy + y << 6) & 0xfff] |= flag;
+				tileMap[cx - x + mx + (cy - y << 6) & 0xfff] &= 0xfff;
+				tileMap[cx - x + mx + (cy - y << 6) & 0xfff] |= flag;
+			}
+
+			for (int i = 0; i < y << 1; i++)
+			{
+				// This mask keeps 0x1000 and clears bits 13 to 15.
+				tileMap[cx - y + i + (cy + x << 6) & 0xfff] &= 0x1fff;
+				tileMap[cx - y + i + (cy + x << 6) & 0xfff] |= flag;
+				tileMap[cx - y + i + (cy - x << 6) & 0xfff] &= 0x1fff;
+				tileMap[cx - y + i + (cy - x << 6) & 0xfff] |= flag;
+			}
+
+			if (f < 0)
+			{
+				f += (x << 1) + 3;
+				continue;
+			}
+			f += ((x - y) << 1) + 10;
+			y--;
+		}
+
+	}
+
+	final void setTileBits(int x, int y, int w, int h, int value)
+	{
+		// Rows are filled from the bottom one (y+h-1) upward. Bits are only ORed in and never
+		// cleared.
+		for (short s = (short)value; h-- > 0;)
+		{
+			int _w = w;
+			int _j = h + y << 6;
+			int _i = x;
+			while (_w-- > 0)
+				tileMap[_i++ + _j & 0xfff] |= s;
+		}
+
+	}
+
+	final void clearTileFlag(int x, int y, int w, int h)
+	{
+		while (h-- > 0)
+		{
+			int _w = w;
+			int _j = h + y << 6;
+			int _i = x;
+			while (_w-- > 0)
+			{
+				// Clears the four top flag bits, then sets 0x1000 alone.
+				tileMap[_i + _j & 0xfff] &= 0xfff;
+				tileMap[_i++ + _j & 0xfff] |= 0x1000;
+			}
+		}
+
+	}
+
+    /**
+     * Advances construction, research and training for every entity of both players, one step per
+     * call. commandSlots holds 4 ints per entity: [0] the packed position x << 8 | y, [2] the state,
+     * and [3] the type in its low byte.
+     */
+    final void updateUnits2() {
+        for (int player = 0; player < 2; player++) {
+            units:
+            for (int index = 0, offset = 0; index < playerStats[player][4]; index++, offset += 4) {
+                int state = commandSlots[player][offset + 2];
+                if ((state & 0x40000000) != 0) {
+                    // building under construction
+                    state += 8;
+                    int type = commandSlots[player][offset + 3] & 0xff;
+                    // Construction progress is the low 16 bits and grows by 8 per call, so from 0
+                    // it passes 255 on the 32nd call. Completion writes plain 255, which drops the
+                    // construction flag and every other bit.
+                    if ((state & 0xffff) >= 255) {
+                        commandSlots[player][offset + 2] = 255;
+                        if (player == 0) {
+                            messageTimer = 20;
+                            TextTable table = new TextTable(69);
+                            int textIndex = type;
+                            // Building type 12 picks its text by how many of its three upgrades
+                            // (flags 36, 40, 43) are done, adding 0 to 3 to the index.
+                            if (type == 12) {
+                                textIndex += techFlags[36];
+                                textIndex += techFlags[40];
+                                textIndex += techFlags[43];
+                            }
+                            messageLine2 = table.getText(textIndex);
+                            loadingText = table.getText(16);
+                            // The menu action runs only for player 0's first finished building of
+                            // this type.
+                            if (enabled && countEntities(0, type, true) == 1) {
+                                onMenuAction(0, 70, type);
+                            }
+                        }
+                        switch (type) {
+                            case 9:
+                                playerStats[player][3] += 5;
+                                if (player == 0) {
+                                    atTop = true;
+                                }
+                                break;
+                            case 5:
+                                // Raises the training rate (stat 56) by half, rounded down, e.g.
+                                // 1000 becomes 1500.
+                                playerStats[player][56] += playerStats[player][56] >> 1;
+                                break;
+                            case 10:
+                                if (player == 0) {
+                                    techFlags[2] = 1;
+                                }
+                                break;
+                            case 3:
+                                if (player == 0) {
+                                    techFlags[9] = 1;
+                                }
+                                break;
+                            case 2:
+                                if (player == 0) {
+                                    techFlags[7] = 1;
+                                }
+                                break;
+                            case 7:
+                                if (player == 0) {
+                                    techFlags[4] = 1;
+                                }
+                                break;
+                            case 8:
+                                if (player == 0) {
+                                    if (playerStats[0][0] < 2) {
+                                        techFlags[5] = 1;
+                                    } else {
+                                        techFlags[6] = 1;
+                                    }
+                                }
+                                break;
+                            case 1:
+                                // The first finished type 1 building stores its packed position in
+                                // stat 10 and stops. The second one fills stat 11. Flag 11 is
+                                // cleared only from the second one on.
+                                if (playerStats[player][10] == -1) {
+                                    playerStats[player][10] = commandSlots[player][offset + 0];
+                                    break;
+                                }
+                                if (playerStats[player][11] == -1) {
+                                    playerStats[player][11] = commandSlots[player][offset + 0];
+                                }
+                                if (player == 0) {
+                                    techFlags[10 + type] = 0;
+                                }
+                                break;
+                            case 11:
+                                if (player == 0) {
+                                    techFlags[0] = 1;
+                                    atTop = true;
+                                }
+                                playerStats[player][3] += 5;
+                                break;
+                            case 12: {
+                                playerStats[player][55] += playerStats[player][45] + playerStats[player][46];
+                                // Each slot holds four shorts in buildingData. The slot offset is
+                                // stored in the top byte of field 3, so only offsets below 256,
+                                // that is the first 64 slots, survive intact. drawBuildingTile
+                                // reads it back with >>> 24.
+                                int slot = playerStats[player][48] << 2;
+                                buildingData[player][slot + 0] = (short) offset;
+                                buildingData[player][slot + 1] = 1000;
+                                buildingData[player][slot + 3] = 0;
+                                playerStats[player][48]++;
+                                // The low 24 bits keep the building type; bits 24-31 now hold the
+                                // slot offset.
+                                commandSlots[player][offset + 3] &= 0xffffff;
+                                commandSlots[player][offset + 3] |= slot << 24;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    } else {
+                        commandSlots[player][offset + 2] += 8;
+                    }
+                } else if ((state & 0xff0000) != 0) {
+                    if ((state & 0x20000000) != 0) {
+                        // research in progress
+                        if ((state & 0xff00) + 2048 >= 65280) {
+                            // Effects apply only to player 0; player 1's research completes with
+                            // no effect.
+                            if (player == 0) {
+                                int upgrade = -1;
+                                switch (commandSlots[0][offset + 3] & 0xff) {
+                                    case 0:
+                                        if (techFlags[26] == 0) {
+                                            upgrade = 3;
+                                            playerStats[0][50] += 5;
+                                        } else if (techFlags[24] == 0) {
+                                            upgrade = 1;
+                                            playerStats[0][50] += 5;
+                                        }
+                                        break;
+                                    case 4:
+                                        if (techFlags[37] == 0) {
+                                            upgrade = 14;
+                                            for (int stat = 0; stat < 13; stat++) {
+                                                playerStats[0][33 + stat]++;
+                                            }
+                                        } else if (techFlags[34] == 0) {
+                                            upgrade = 11;
+                                            playerStats[0][42]++;
+                                            playerStats[0][45]++;
+                                        } else if (techFlags[33] == 0) {
+                                            upgrade = 10;
+                                            for (int stat = 0; stat < 13; stat++) {
+                                                playerStats[0][33 + stat]++;
+                                            }
+                                        } else if (techFlags[35] == 0) {
+                                            upgrade = 12;
+                                            playerStats[0][42]++;
+                                            playerStats[0][45]++;
+                                        }
+                                        break;
+                                    case 6:
+                                        if (techFlags[27] == 0) {
+                                            upgrade = 4;
+                                            for (int stat = 0; stat < 9; stat++) {
+                                                playerStats[0][13 + stat]++;
+                                            }
+                                        } else if (techFlags[31] == 0) {
+                                            upgrade = 8;
+                                            for (int stat = 0; stat < 9; stat++) {
+                                                playerStats[0][23 + stat]++;
+                                            }
+                                        } else if (techFlags[30] == 0) {
+                                            upgrade = 7;
+                                            for (int stat = 0; stat < 9; stat++) {
+                                                playerStats[0][13 + stat]++;
+                                            }
+                                        } else if (techFlags[25] == 0) {
+                                            upgrade = 2;
+                                            for (int stat = 0; stat < 9; stat++) {
+                                                playerStats[0][23 + stat]++;
+                                            }
+                                        } else if (techFlags[23] == 0) {
+                                            upgrade = 0;
+                                            for (int stat = 0; stat < 9; stat++) {
+                                                playerStats[0][13 + stat]++;
+                                            }
+                                        } else if (techFlags[38] == 0) {
+                                            upgrade = 15;
+                                            techFlags[8] = 1;
+                                            for (int stat = 0; stat < 9; stat++) {
+                                                playerStats[0][23 + stat]++;
+                                            }
+                                        }
+                                        break;
+                                    case 1:
+                                        if (techFlags[28] == 0) {
+                                            upgrade = 5;
+                                            playerStats[0][52] += 3;
+                                        } else {
+                                            if (techFlags[32] == 0) {
+                                                upgrade = 9;
+                                                playerStats[0][51] += 3;
+                                            } else if (techFlags[42] == 0) {
+                                                upgrade = 19;
+                                                playerStats[0][52] += 3;
+                                            } else if (techFlags[41] == 0) {
+                                                upgrade = 18;
+                                                playerStats[0][51] += 3;
+                                            }
+                                        }
+                                        break;
+                                    case 5:
+                                        upgrade = 6;
+                                        // This is the same half-again training rate boost as a
+                                        // finished type 5 building.
+                                        playerStats[0][56] += playerStats[0][56] >> 1;
+                                        break;
+                                    // Advancing the age sets no upgrade flag. Ages 1 and 2 each
+                                    // unlock their own set of flags and swap a menu item.
+                                    case 9:
+                                        playerStats[0][0]++;
+                                        if (playerStats[0][0] == 1) {
+                                            techFlags[3 + 12] = 1;
+                                            techFlags[4 + 12] = 1;
+                                            techFlags[5 + 12] = 1;
+                                            techFlags[6 + 12] = 1;
+                                            techFlags[2] = 0;
+                                            techFlags[3] = 1;
+                                            replaceMenuItem(2, 3);
+                                        } else if (playerStats[0][0] == 2) {
+                                            techFlags[0 + 12] = 1;
+                                            techFlags[2 + 12] = 1;
+                                            techFlags[1 + 12] = 1;
+                                            techFlags[6] = techFlags[5];
+                                            techFlags[5] = 0;
+                                            replaceMenuItem(5, 6);
+                                        }
+                                        atTop = true;
+                                        onMenuAction(0, 62, playerStats[0][0] - 1);
+                                        break;
+                                    case 12:
+                                        if (techFlags[36] == 0) {
+                                            upgrade = 13;
+                                            playerStats[0][47] = 0;
+                                            playerStats[0][46] = 2;
+                                            playerStats[0][45] = 15;
+                                            playerStats[0][12] = 25;
+                                            playerStats[1][12] = 25;
+                                        } else if (techFlags[40] == 0) {
+                                            upgrade = 17;
+                                            playerStats[0][47] = 3;
+                                            playerStats[0][46] = 3;
+                                            playerStats[0][45] = 20;
+                                            playerStats[0][12] = 36;
+                                            playerStats[1][12] = 36;
+                                        } else if (techFlags[43] == 0) {
+                                            upgrade = 20;
+                                            playerStats[0][47] = 2;
+                                            playerStats[0][46] = 4;
+                                            playerStats[0][45] = 25;
+                                            playerStats[0][12] = 36;
+                                            playerStats[1][12] = 36;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (upgrade >= 0) {
+                                    // Each upgrade number above is chosen only while flag 23 +
+                                    // upgrade is still 0, so setting it here moves that chain to
+                                    // its next step. A new upgrade must keep this pairing. Case 5
+                                    // sets flag 29 without testing it, so it can be researched
+                                    // again.
+                                    techFlags[23 + upgrade] = 1;
+                                    messageTimer = 20;
+                                    TextTable table = new TextTable(68);
+                                    messageLine2 = table.getText(24);
+                                    loadingText = table.getText(upgrade);
+                                }
+                                switchScreen(8);
+                            }
+                            // Keeps only the low byte, clearing the research flag, the queue count
+                            // and the progress together.
+                            commandSlots[player][offset + 2] &= 0xff;
+                        } else {
+                            commandSlots[player][offset + 2] += 2048;
+                        }
+                    } else {
+                        // unit training in progress
+                        int rate = playerStats[player][56];
+                        // Training progress is bits 8-15 and grows by the player's rate (stat 56)
+                        // each call. The queue count sits in bits 16-23.
+                        if ((state & 0xff00) + rate < 65280) {
+                            commandSlots[player][offset + 2] += rate;
+                        } else {
+                            int unitType = 0;
+                            switch (commandSlots[player][offset + 3] & 0xff) {
+                                case 2:
+                                    unitType = 7;
+                                    break;
+                                case 3:
+                                    unitType = 9;
+                                    break;
+                                case 6:
+                                    unitType = 8;
+                                    break;
+                                case 7:
+                                    unitType = 4;
+                                    break;
+                                case 8:
+                                    if (playerStats[0][0] < 2) {
+                                        unitType = 5;
+                                    } else {
+                                        unitType = 6;
+                                    }
+                                    break;
+                                case 10:
+                                    if (playerStats[0][0] == 0) {
+                                        unitType = 2;
+                                    } else {
+                                        unitType = 3;
+                                    }
+                                    break;
+                                case 11:
+                                    unitType = 1;
+                                    // Alternates between unit types 1 and 0 by the parity of the
+                                    // frame tick.
+                                    if ((frameTick & 1) != 0) {
+                                        unitType = 0;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // If training is refused, the state is left unchanged and the full
+                            // progress retries on the next call.
+                            if (canAfford(player, 0, unitType)) {
+                                // search the tiles around the building for a free spot
+                                int baseX = commandSlots[player][offset + 0] >>> 8;
+                                int baseY = commandSlots[player][offset + 0] & 0xff;
+                                // The first candidate is diagonally next to the building. Later
+                                // candidates walk directionOffsets in rings of growing radius,
+                                // nine candidates per ring.
+                                int tileX = baseX + 1;
+                                int tileY = baseY + 1;
+                                int step = 0;
+                                int direction = 1;
+                                int attempts = 0;
+                                int radius = 1;
+                                do {
+                                    // The index is masked to 0..4095 because this read happens
+                                    // before the range test on its right. An off-map candidate is
+                                    // read at a wrapped position and then rejected by the test
+                                    // that both coordinates lie in 0..63.
+                                    if ((tileMap[tileX + (tileY << 6) & 0xfff] & 0xfff) == 0 && ((tileX | tileY) & ~0x3f) == 0) {
+                                        // One unit leaves the queue: the count in bits 16-23 drops
+                                        // by one, e.g. 0x030000 becomes 0x020000. A result of zero
+                                        // means the queue is now empty.
+                                        int remaining = (state & 0xff0000) - 65536;
+                                        if (player == 0) {
+                                            messageTimer = 20;
+                                            TextTable table = new TextTable(66);
+                                            messageLine2 = table.getText(unitType);
+                                            loadingText = table.getText(10);
+                                        }
+                                        if (addUnit(player, unitType, tileX, tileY, true)) {
+                                            playerStats[player][49]--;
+                                            // Unit types 0 and 1 share counter 66, so both map to
+                                            // index 0 here; type 7 uses counter 72.
+                                            if (--unitType < 0) {
+                                                unitType = 0;
+                                            }
+                                            playerStats[player][66 + unitType]--;
+                                            if (remaining == 0) {
+                                                commandSlots[player][offset + 2] &= ~0xffff00;
+                                            } else {
+                                                commandSlots[player][offset + 2] &= ~0xffff00;
+                                                commandSlots[player][offset + 2] |= remaining;
+                                            }
+                                        } else {
+                                            // A failed placement drops the whole queue, not just
+                                            // one unit.
+                                            commandSlots[player][offset + 2] &= ~0xffff00;
+                                            commandSlots[player][offset + 2] &= ~0xff0000;
+                                        }
+                                        if (player == 0) {
+                                            switchScreen(8);
+                                        }
+                                        // Moves on to the next entity whether or not the unit was
+                                        // placed.
+                                        continue units;
+                                    }
+                                    if (++step > 8) {
+                                        radius++;
+                                        step = 0;
+                                        direction = 1;
+                                    }
+                                    // Entries are (dx, dy) pairs at 2 * direction. The direction
+                                    // cycles 1..6 then 0, so within a ring some directions repeat.
+                                    int dirOffset = direction << 1 & 0xf;
+                                    tileX = baseX + directionOffsets[dirOffset] * radius;
+                                    tileY = baseY + directionOffsets[dirOffset + 1] * radius;
+                                    direction = (direction + 1) % 7;
+                                } while (attempts++ < 64);
+                                // This is reached only after all 65 candidates are occupied or off
+                                // the map. It returns from the whole method, so the remaining
+                                // entities and player 1 are not updated on this call. The finished
+                                // training stays as it is and is retried on the next call.
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mode 3 draws nothing. Each icon has 8 bytes starting at offset 10, two per frame, and its
+     * width at menuImageData[icon]. For example, icon 2 frame 1 reads bytes 28 and 29. The image
+     * number is 22 + icon.
+     */
+    final void drawMenuIcon(Graphics graphics, int icon, int x, int y, int frame, int flags, int mode) {
+        if (mode == 3) {
+            return;
+        }
+        byte width = menuImageData[icon];
+        int frameOffset = (icon << 3) + (10 + (frame << 1));
+        drawClippedSprite(graphics, 22 + icon, x, y, menuImageData[frameOffset++], 0, menuImageData[frameOffset], width, flags, mode);
+    }
+
+    public static final int min(int a, int b) {
+        if (a < b) {
+            return a;
+        }
+        return b;
+    }
+
+    public static final int max(int a, int b) {
+        if (a > b) {
+            return a;
+        }
+        return b;
+    }
+
+    /**
+     * Draws the isometric map in two passes over the same rows: ground first, then objects and the
+     * lower half of the cursor, so objects always cover ground. Rows are 16 px apart and tiles 64
+     * px wide.
+     */
+    final void drawMap2(Graphics graphics) {
+        int cursorColor = 0xff0000;
+        if (hudLeft == 1) {
+            cursorColor = 0x00ff00;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int rows = brushDepth;
+        // Converts the scroll position to tile space at 32 units per tile. For example, scrollX 64
+        // with scrollY 0 gives tx 64 and ty -64, which is tile (2, -2).
+        int tx = scrollX + (scrollY << 1);
+        int ty = (scrollY << 1) - scrollX;
+        int cx = -(tx & 0x1f) + (ty & 0x1f);
+        int cy = (tx & 0x1f) + (ty & 0x1f) >> 1;
+        int rowX = cx - 32;
+        int rowY = 2 - cy;
+        int rtx = tx >> 5;
+        int ry = ty >> 5;
+        int rowOffset = 64;
+        int startY = rowY;
+        int startTileX = rtx;
+        int startTileY = ry;
+        // These stay at -64 unless the cursor tile is visible, which keeps the outline off the
+        // left edge.
+        bestTileX = -64;
+        bestTileY = -64;
+        // ground layer
+        while (rows-- > 0) {
+            int x0 = rowX - rowOffset;
+            int col = brushSize;
+            while (col-- > 0) {
+                // Both coordinates must be in 0..63; anything outside the map draws sprite 0.
+                if (((rtx | ry) & ~0x3f) == 0) {
+                    int idx = rtx + (ry << 6);
+                    if (idx == cursorIndex) {
+                        bestTileX = x0;
+                        bestTileY = rowY;
+                    }
+                    // Low 12 bits equal to 768 draw sprite 0. Otherwise bits 12-15 choose the
+                    // ground sprite, and values other than 0, 0x1000 and 0x4000 draw nothing.
+                    if ((tileMap[idx] & 0xfff) == 768) {
+                        drawSprite(graphics, 0, x0, rowY, 0);
+                    } else {
+                        switch (tileMap[idx] & 0xf000) {
+                            case 0:
+                            case 0x1000:
+                                drawSprite(graphics, 4, x0, rowY, 0);
+                                break;
+                            case 0x4000:
+                                drawSprite(graphics, 5, x0, rowY, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else {
+                    drawSprite(graphics, 0, x0, rowY, 0);
+                }
+                x0 += 64;
+                rtx++;
+                ry--;
+            }
+            // After each row the start moves by one tile, alternately in x and in y, and rows
+            // alternate a 32 px shift. Within a row, each step right is one tile up in x and one
+            // down in y.
+            if (rowOffset == 0) {
+                rowOffset ^= 0x20;
+                rtx -= brushSize;
+                ry += brushSize + 1;
+            } else {
+                rowOffset = 0;
+                rtx -= brushSize - 1;
+                ry += brushSize;
+            }
+            rowY += 16;
+        }
+        // This is the upper half of the cursor diamond, drawn before objects so they cover it.
+        // Each line is drawn twice 1 px apart for thickness. With hudLeft 1 it is green and shown
+        // only on tiles with the sign bit clear.
+        if (cursorIndex >= 0 && (hudLeft != 1 || tileMap[cursorIndex] >= 0)) {
+            graphics.setColor(cursorColor);
+            graphics.drawLine(bestTileX - 32, bestTileY, bestTileX, bestTileY - 16);
+            graphics.drawLine(bestTileX + 32, bestTileY, bestTileX, bestTileY - 16);
+            bestTileX++;
+            graphics.drawLine(bestTileX - 32, bestTileY, bestTileX, bestTileY - 16);
+            graphics.drawLine(bestTileX + 32, bestTileY, bestTileX, bestTileY - 16);
+            bestTileX--;
+        }
+        if (commandCount > 0) {
+            drawCursorDiamond(graphics);
+        }
+
+        // object layer
+        int y = startY;
+        rtx = startTileX;
+        ry = startTileY;
+        int orow = 32;
+        rows = brushDepth;
+        while (rows-- > 0) {
+            int x0 = rowX - orow;
+            int col = brushSize;
+            while (col-- > 0) {
+                if (((rtx | ry) & ~0x3f) == 0) {
+                    int idx = rtx + (ry << 6);
+                    short tile = tileMap[idx];
+                    int type = tile & 0x300;
+                    // A positive tile has the sign bit clear, and bits 8-9 pick building, unit or
+                    // resource. A resource whose low two bits are zero draws nothing.
+                    if (tile > 0) {
+                        switch (type) {
+                            case 0x100:
+                                drawBuildingTile(graphics, x0, y, idx);
+                                break;
+                            case 0x200:
+                                drawUnit2(graphics, x0, y, idx);
+                                break;
+                            case 0x300:
+                                if ((tileMap[idx] & 3) != 0) {
+                                    drawResourceTile(graphics, x0, y, idx);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        // With the sign bit set, only units are drawn. They are drawn only when
+                        // short 7 of their 8-short record in unitData has low byte 1. pid is bits
+                        // 10-11 and uid is the low byte.
+                        switch (type) {
+                            case 0x200: {
+                                int pid = (tile & 0xc00) >> 10;
+                                int uid = tile & 0xff;
+                                if ((unitData[pid][(uid << 3) + 7] & 0xff) == 1) {
+                                    prepareUnit(pid, uid);
+                                    drawUnit2(graphics, x0, y, idx);
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                    // The lower half of the cursor is drawn in depth order, so objects in later
+                    // rows can cover it.
+                    if (idx == cursorIndex && (hudLeft != 1 || tileMap[cursorIndex] >= 0)) {
+                        graphics.setColor(cursorColor);
+                        graphics.drawLine(bestTileX - 32, bestTileY, bestTileX, bestTileY + 16);
+                        graphics.drawLine(bestTileX + 32, bestTileY, bestTileX, bestTileY + 16);
+                        bestTileX++;
+                        graphics.drawLine(bestTileX - 32, bestTileY, bestTileX, bestTileY + 16);
+                        graphics.drawLine(bestTileX + 32, bestTileY, bestTileX, bestTileY + 16);
+                        bestTileX--;
+                    }
+                }
+                x0 += 64;
+                rtx++;
+                ry--;
+            }
+            if (orow == 0) {
+                orow ^= 0x20;
+                rtx -= brushSize;
+                ry += brushSize + 1;
+            } else {
+                orow = 0;
+                rtx -= brushSize - 1;
+                ry += brushSize;
+            }
+            y += 16;
+        }
+
+        // The selection rectangle spans from the pointer to the second corner, with a black copy 1
+        // px down-right as a shadow.
+        if (isValidPoint(cursorX2, cursorY2) && (pointerX != cursorX2 || pointerY != cursorY2)) {
+            int px = min(pointerX, cursorX2);
+            int py = min(pointerY, cursorY2);
+            int pw = (pointerX - cursorX2 >= 0) ? (pointerX - cursorX2) : (-(pointerX - cursorX2));
+            int ph = (pointerY - cursorY2 >= 0) ? (pointerY - cursorY2) : (-(pointerY - cursorY2));
+            graphics.setColor(0);
+            graphics.drawRect(px + 1, py + 1, pw, ph);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(px, py, pw, ph);
+        }
+    }
+
+    final void drawResourceTile(Graphics graphics, int x, int y, int idx) {
+        int idxO = 0;
+        // The low two bits pick the sprite; the caller draws this only when they are nonzero. Bit
+        // 0x4000 switches to palette 2.
+        idxO += tileMap[idx] & 3;
+        if ((tileMap[idx] & 0x4000) != 0) {
+            drawSprite(graphics, idxO, x, y, 2);
+        } else {
+            drawSprite(graphics, idxO, x, y, 0);
+        }
+        if ((tileMap[idx] & 0x80) != 0) {
+            x -= 8;
+            y -= 4;
+            graphics.setColor(0);
+            graphics.fillRect(x, y, 18, 4);
+            graphics.setColor(0xdcdcdc);
+            graphics.fillRect(x - 1, y - 1, 18, 4);
+            // Bits 2-6 hold 0..31, halved with rounding up to fit the 16 px bar: 31 gives 16, 5
+            // gives 3, and 0 gives 0.
+            int hp = ((tileMap[idx] & 0x7c) >> 2) + 1 >> 1;
+            graphics.setColor(0x00ff00);
+            graphics.fillRect(x, y, hp, 2);
+            graphics.setColor(0xff0000);
+            graphics.fillRect(x + hp, y, 16 - hp, 2);
+        }
+    }
+
+    /**
+     * Draws a building from its tileMap entry: the low byte is the building number (4 ints each in
+     * commandSlots) and bits 10-11 are the owner.
+     */
+    final void drawBuildingTile(Graphics graphics, int x, int y, int idx) {
+        short tile = tileMap[idx];
+        int idxO2 = (tile & 0xff) << 2;
+        int pid = (tile & 0xc00) >> 10;
+        int oStat = commandSlots[pid][idxO2 + 2];
+        int typeInfo = commandSlots[pid][idxO2 + 3];
+        int age = playerStats[pid][0];
+        int palette = pid;
+        int sprite;
+        // iconIndexes has 4 entries per type. The column is the owner's age, or for typeInfo 12
+        // and up the count of set flags 36, 40 and 43. Building sprites start at 33; 32 is the
+        // construction sprite.
+        if (typeInfo >= 12) {
+            int level = 0;
+            level += techFlags[36];
+            level += techFlags[40];
+            level += techFlags[43];
+            sprite = iconIndexes[((typeInfo & 0xff) << 2) + level] + 33;
+        } else {
+            sprite = iconIndexes[((typeInfo & 0xff) << 2) + age] + 33;
+        }
+        if ((oStat & 0x40000000) != 0) {
+            sprite = 32;
+            int progress = oStat & 0xffff;
+            // Drawing also completes construction: at 255 or more the field becomes plain 255,
+            // which drops every flag.
+            if (progress >= 255) {
+                commandSlots[pid][idxO2 + 2] = 255;
+            } else {
+                commandSlots[pid][idxO2 + 2] = oStat & ~0xff | progress;
+            }
+        }
+        // This is a one-frame highlight: the flag is cleared as soon as it is drawn with palette
+        // 3. Bit 0x4000 on the tile overrides it with palette 2 unless the tower is shooting.
+        if ((oStat & 0x10000000) != 0) {
+            commandSlots[pid][idxO2 + 2] &= ~0x10000000;
+            palette = 3;
+        }
+        if ((typeInfo & ~0xff) != 0 && sprite != 32) {
+            // tower shooting at a target
+            int k = typeInfo >>> 24;
+            short target = buildingData[pid][k + 2];
+            int targetX = target >>> 8;
+            int targetY = target & 0xff;
+            int dX = targetX - (commandSlots[pid][idxO2 + 0] >>> 8);
+            int dY = targetY - (commandSlots[pid][idxO2 + 0] & 0xff);
+            // This is the isometric projection of the tile delta: one tile in x moves 26 px right
+            // and 12 px down. For example, dX 2 with dY 0 gives (52, 24).
+            int aX = (dX - dY) * 26;
+            int aY = (dX + dY) * 12;
+            int projectileStyle = playerStats[pid][47];
+            // For a target below or level with the tower, the projectile is drawn over the sprite.
+            // For a target more than 10 px above, it is drawn behind. The shot starts 32 px above
+            // the anchor.
+            if (aY >= -10) {
+                drawSprite(graphics, sprite, x, y, palette);
+                drawProjectile(graphics, x, y - 32, x + aX, y + aY, buildingData[pid][k + 3], projectileStyle);
+            } else {
+                drawProjectile(graphics, x, y - 32, x + aX, y + aY, buildingData[pid][k + 3], projectileStyle);
+                drawSprite(graphics, sprite, x, y, palette);
+            }
+        } else {
+            if ((tileMap[idx] & 0x4000) != 0) {
+                palette = 2;
+            }
+            drawSprite(graphics, sprite, x, y, palette);
+        }
+        // The bar appears only while a flag or a queue count is set in bits 16 and up. A finished
+        // idle building, plain 255, shows none.
+        if ((oStat & ~0xffff) != 0 || (oStat & 0x80000000) != 0) {
+            int barY = y - iconOffsets[(sprite << 1) + 1];
+            x -= 16;
+            barY -= 5;
+            graphics.setColor(0);
+            graphics.fillRect(x, barY, 34, 4);
+            graphics.setColor(0xdcdcdc);
+            graphics.fillRect(x - 1, barY - 1, 34, 4);
+            int fill;
+            // Without a queue count, the low byte fills green. Otherwise bits 8-15 fill blue for
+            // training or magenta for research. fill >> 3 maps 1..256 onto 0..32 px, e.g. a value
+            // of 127 gives 16 px.
+            if ((oStat & 0xff0000) == 0) {
+                fill = (oStat & 0xff) + 1;
+                graphics.setColor(0x00ff00);
+            } else {
+                fill = ((oStat & 0xff00) >> 8) + 1;
+                if ((oStat & 0x20000000) == 0) {
+                    // Training shows the queue count left of the bar, in the grey still set from
+                    // the frame.
+                    String countText = new StringBuffer().append(oStat >> 16 & 0xff).toString();
+                    graphics.drawString(countText, x - measureText(countText) - 4, barY - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
+                    graphics.setColor(0x0000ff);
+                } else {
+                    graphics.setColor(0xff00ff);
+                }
+            }
+            int fillWidth = fill >> 3;
+            graphics.fillRect(x, barY, fillWidth, 2);
+            if ((oStat & 0xff0000) == 0) {
+                graphics.setColor(0xff0000);
+            } else {
+                graphics.setColor(0x8080ff);
+            }
+            graphics.fillRect(x + fillWidth, barY, 32 - fillWidth, 2);
+        }
+    }
+
+  final void drawUnit2(Graphics graphics, int baseX, int baseY, int tileIndex) {
+    short tile;
+    // The low byte of the tile is the unit index; each unit has 8 shorts in unitData. Bits 10-11
+    // select the owner layer.
+    int slot = ((tile = this.tileMap[tileIndex]) & 0xFF) << 3;
+    int layer = (tile & 0xC00) >> 10;
+    int spriteId = this.unitData[layer][slot + 3] & 0xFF;
+    int drawLayer = layer;
+    int actionKind = this.unitData[layer][slot + 7] & 0xF;
+
+    // On layers other than 0, a tile with bit 0x4000 set is not drawn unless its unit's action
+    // kind is 1.
+    if ((layer != 0) && ((tile & 0x4000) != 0) && (actionKind != 1)) {
+      return;
+    }
+
+    int effectType = 0;
+    int offsetScale = 0;
+    int dirBits = this.unitData[layer][slot + 7] >>> 8 & 0xFF;
+    switch (actionKind) {
+    case 0:
+    case 3:
+      offsetScale = (this.unitData[layer][slot + 6] & 0xFF00) >> 8;
+      break;
+    case 1:
+      if ((spriteId == 4) || (spriteId == 8)) {
+        effectType = 3;
+      } else {
+        offsetScale = -GameContext.scaleValue(
+          GameContext.sinFixed((dirBits & 0x7) << 7) >> 14);
+        effectType = 4;
+      }
+
+      break;
+    case 2:
+      offsetScale = -GameContext.scaleValue(
+        GameContext.sinFixed((dirBits & 0x7) << 7) >> 14);
+      effectType = 2;
+      break;
+    case 4:
+      offsetScale = -GameContext.scaleValue(
+        GameContext.sinFixed((dirBits & 0x7) << 7) >> 14);
+      effectType = 1;
+      break;
+    default:
+      break;
+    }
+
+    // directionOffsets holds dx,dy pairs from index 80, one pair per facing code 0..7.
+    int dirIndex = ((this.unitData[layer][slot + 6] & 0xFF) << 1) + 80;
+
+    int flags = 0;
+    if (offsetScale != 0) {
+      // With a nonzero offset the sprite flag alternates every tick. When flags stay 0, the unit
+      // is drawn before the effect sprite; otherwise it is drawn after.
+      flags = this.frameTick & 0x1;
+    }
+    int dx = offsetScale * this.directionOffsets[(dirIndex++)];
+    int dy = offsetScale * this.directionOffsets[dirIndex];
+    int extra = 0;
+
+    if ((this.unitData[layer][slot + 4] & 0x4000) != 0) {
+      extra = 2;
+    }
+    if ((this.unitData[layer][slot + 4] & 0x2000) != 0) {
+      flags += 2;
+    }
+    if ((this.unitData[layer][slot + 4] & 0x1000) != 0) {
+      // Bit 0x1000 moves the unit to draw layer 3 for one frame only; drawing clears it.
+      drawLayer = 3;
+      this.unitData[layer][slot + 4] &= 0xEFFF;
+    }
+
+    switch (effectType) {
+    case 0:
+      drawMenuIcon(graphics, spriteId, baseX + dx, baseY + dy, flags, extra, drawLayer);
+      break;
+    case 1:
+    case 2:
+    case 4:
+      if (flags == 0) {
+        drawMenuIcon(graphics, spriteId, baseX + dx, 
+          baseY + dy, 
+          flags, 
+          extra, 
+          drawLayer);
+      }
+
+      int frame;
+      if ((frame = (dirBits + 2 & 0x7)) < 4) {
+        int pad = 0;
+        // dirIndex still points at the dy entry: offset takes 12*dy, then the decrement makes the
+        // x coordinate use 12*dx.
+        int offset = 12 * this.directionOffsets[(dirIndex--)];
+        drawSprite(graphics, effectType, baseX - 12 * 
+          this.directionOffsets[dirIndex] - 8, 
+          baseY - offset - 8, 
+          frame, 
+          extra);
+      }
+
+      if (flags != 0)
+      {
+        drawMenuIcon(graphics, spriteId, baseX + dx, 
+          baseY + dy, 
+          flags, 
+          extra, 
+          drawLayer);
+      }
+
+      break;
+    case 3:
+      if (flags == 0) {
+        drawMenuIcon(graphics, spriteId, baseX + dx, 
+          baseY + dy, 
+          flags, 
+          extra, 
+          drawLayer);
+      }
+
+      int fromX = this.unitData[layer][slot + 5] >>> 8;
+      int fromY = this.unitData[layer][slot + 5] & 0xFF;
+      int dxTile = fromX - (this.unitData[layer][slot + 0] >>> 8);
+      int dyTile = fromY - (this.unitData[layer][slot + 0] & 0xFF);
+      // Isometric projection of the tile difference: one tile along x is (+26,+12) pixels and one
+      // along y is (-26,+12). Example: a target 2 tiles off in x and 1 in y draws the line to
+      // (+26,+36).
+      int isoX = (dxTile - dyTile) * 26;
+      int isoY = (dxTile + dyTile) * 12;
+      if (spriteId == 4) {
+        drawUnitLine(graphics, baseX, baseY - 4, 
+          baseX + isoX, baseY + isoY, 
+          dirBits, 1);
+      }
+      else {
+        drawUnitLine(graphics, baseX, baseY - 4, 
+          baseX + isoX, baseY + isoY, 
+          dirBits, 0);
+      }
+
+      if (flags != 0)
+      {
+        drawMenuIcon(graphics, spriteId, baseX + dx, 
+          baseY + dy, 
+          flags, 
+          extra, 
+          drawLayer);
+      }
+
+      break;
+    default:
+      break;
+    }
+
+    short statusWord = this.unitData[layer][(slot + 4)];
+    int barX = baseX + dx;
+    int barBase;
+    int barY = (barBase = baseY + (dy - 5)) - ((this.menuImageData[spriteId] >> 1) + 5);
+
+    int markType = 0;
+    switch (this.unitData[layer][(slot + 7)] & 0xF) {
+    case 0:
+      markType = -1;
+      break;
+    case 1:
+      markType = 16;
+      break;
+    case 4:
+      markType = 32;
+      break;
+    default:
+      break;
+    }
+
+    if (markType >= 0) {
+      // markType -1 skips the mark; the other values are passed to drawSprite as an argument.
+      // Shifting barX by 9 here is undone below whenever the bar is drawn.
+      drawClippedSprite(graphics, 9, barX - 20, barY - 9, 0, markType, 16, 16, 0, 0);
+
+      barX += 9;
+    }
+
+    int hp = statusWord & 0xFF;
+
+    int bgColor = 16777215;
+    // A full bar (hp 255) is drawn only when bit 0x8000 is set.
+    if ((hp < 255) || ((statusWord & 0x8000) != 0)) {
+      barX -= 9;
+      int barColor;
+      if ((statusWord & 0x8000) != 0) {
+        graphics.setColor(0);
+        graphics.fillRect(barX, barY, 18, 4);
+        if (this.buttonLeft == -1) {
+          bgColor = 0;
+        }
+        graphics.setColor(bgColor);
+        graphics.fillRect(barX - 1, barY - 1, 18, 4);
+
+        if (this.healthBarModeA == -1) {
+          barColor = 8703;
+        }
+        else {
+          barColor = 65280;
+        }
+      }
+      else {
+        graphics.setColor(0);
+        graphics.fillRect(barX - 1, barY - 1, 18, 4);
+
+        barColor = 65280;
+      }
+
+      // Green width is 1..16. Example: hp 128 gives 9 green and 7 red pixels.
+      int filled = (hp >> 4) + 1;
+      graphics.setColor(barColor);
+      graphics.fillRect(barX, barY, filled, 2);
+      graphics.setColor(16711680);
+      graphics.fillRect(barX + filled, barY, 16 - filled, 2);
+    }
+  }
+
+  final boolean stepPath(int layer, int unitIndex)
+  {
+    System.out.println("[DEBUG] pathFinding next step");
+    int base = unitIndex << 3;
+    short cur = this.unitData[layer][(base)];
+    short dest;
+    // Positions are packed as x in the high byte and y in the low byte. The method returns false
+    // without moving when the unit is already at its destination.
+    if ((dest = this.unitData[layer][(base + 2)]) == cur) {
+      return false;
+    }
+    short prev = this.unitData[layer][(base + 1)];
+    int curY = cur & 0xFF;
+    int curX = cur >>> 8;
+    short savedTile = (short)(this.tileMap[(curX + (curY << 6))] & 0xFFF);
+    int keepX = curX;
+    int keepY = curY;
+
+    int destY = dest & 0xFF;
+    int destX;
+    int absDx = (destX = dest >>> 8) - curX;
+    int signX;
+    if (absDx > 0) {
+      signX = 1;
+    }
+    else if (absDx < 0) {
+      signX = -1;
+      absDx = -absDx;
+    }
+    else {
+      signX = 0;
+    }
+
+    int absDy = destY - curY;
+    int signY;
+    if (absDy > 0) {
+      signY = 1;
+    }
+    else if (absDy < 0) {
+      signY = -1;
+      absDy = -absDy;
+    }
+    else {
+      signY = 0;
+    }
+
+    // Bresenham step toward the destination; the error term lives in the high byte of slot 3
+    int err = this.unitData[layer][(base + 3)] >> 8;
+    int errNew;
+    if (absDx > absDy) {
+      if ((errNew = err + absDy) << 1 >= absDx) {
+        curY += signY;
+        errNew -= absDx;
+      }
+      curX += signX;
+    }
+    else {
+      if ((errNew = err + absDx) << 1 >= absDy) {
+        curX += signX;
+        errNew -= absDy;
+      }
+      curY += signY;
+    }
+
+    if ((curX & 0xFF) > 63) keepX = curX;
+    if ((curY & 0xFF) > 63) keepY = curY;
+    this.unitData[layer][base + 3] &= 0xFF;
+    this.unitData[layer][base + 3] |= (short)errNew << 8;
+
+    int nextPos = (curX << 8) + curY;
+    // Clearing the error byte restarts the line from the new position next time.
+    if (((this.tileMap[(curX + (curY << 6))] & 0xFFF) != 0) || (nextPos == prev))
+    {
+      this.unitData[layer][base + 3] &= 0xFF;
+
+      if (nextPos == this.unitData[layer][(base + 2)]) {
+        short oldCur = this.unitData[layer][(base)];
+        this.unitData[layer][(base + 1)] = oldCur;
+        // The next tile is the destination itself, so the unit does not move. Current becomes the
+        // destination and previous becomes the old position only so updateDirection can turn the
+        // unit; then both are reset. The destination is set to the old position so the next call
+        // returns false at once, and the action is started on the target tile.
+        this.unitData[layer][(base)] = ((short)nextPos);
+        updateDirection(layer, 
+          (base >> 3));
+        // Clears the high byte that updateDirection just set to 0xF, so drawUnit2 applies no
+        // movement offset for this unit.
+        this.unitData[layer][base + 6] &= 0xFF;
+        this.unitData[layer][(base + 2)] = oldCur;
+        this.unitData[layer][(base)] = oldCur;
+        performUnitAction(layer, base, curX, curY);
+        return false;
+      }
+
+      // Blocked: try the alternative directions listed for the current facing
+      int dirOffset = ((this.unitData[layer][(base + 6)] & 0xFF) << 3) + 16;
+      curX = keepX;
+      curY = keepY;
+      int loopIdx;
+      // Each facing has 7 candidate entries starting at 16 + facing*8. Each entry is the index of
+      // a dx,dy pair in directionOffsets. A candidate must lie in the 64x64 map, since the mask
+      // rejects negatives and values of 64 or more. It must also be empty and not the previous
+      // tile. Setting loopIdx to 10 ends the loop, and the final increment makes it 11, so 7 means
+      // no candidate was found.
+      for (loopIdx = 0; loopIdx < 7; loopIdx++) {
+        byte dir = this.directionOffsets[(dirOffset++)];
+        int candX = curX + this.directionOffsets[dir];
+        int candY = curY + this.directionOffsets[(dir + 1)];
+        if ((((candX | candY) & 0xFFFFFFC0) == 0) && 
+          ((this.tileMap[(candX + (candY << 6))] & 0xFFF) == 0) && (
+          ((candX << 8 | candY) != prev))) {
+          curX = candX;
+          curY = candY;
+          this.unitData[layer][base + 3] &= 0xFF;
+          loopIdx = 10;
+        }
+      }
+
+      // No free neighbour: the movement offset is cleared and the unit stays put.
+      if (loopIdx == 7) {
+        this.unitData[layer][base + 6] &= 0xFF;
+        return false;
+      }
+    }
+
+    int newX = curX & 0x3F;
+    int newY = curY & 0x3F;
+    // Moves the occupant bits (low 12) from the old tile to the new one and keeps the upper bits
+    // of both tiles.
+    this.tileMap[keepX + (keepY << 6)] &= 0xFFFFF000;
+    this.tileMap[(newX + (newY << 6))] = ((short)(this.tileMap[(newX + (newY << 6))] & 0xFFFFF000 | savedTile));
+    this.unitData[layer][(base + 1)] = this.unitData[layer][(base)];
+    this.unitData[layer][(base)] = ((short)(newX << 8 | newY));
+
+    return true;
+  }
+
+  final void updateDirection(int layer, int unitIndex) {
+    int base = unitIndex << 3;
+    int fromX = (this.unitData[layer][(base)] & 0xFF00) >>> 8;
+    int fromY = this.unitData[layer][(base)] & 0xFF;
+    // Delta is previous minus current position, packed per byte modulo 256. So 256 is (+1,0),
+    // 65281 is (-1,+1) and 511 is (+1,-1). A non-adjacent delta falls to direction 0 and leaves
+    // bits 0x2000 and 0x4000 unchanged.
+    int delta = ((this.unitData[layer][(base + 1)] & 0xFF00) >>> 8) - fromX << 8 & 0xFF00 | (
+      this.unitData[layer][(base + 1)] & 0xFF) - fromY & 0xFF;
+
+    int dirCode = 0;
+    switch (delta) {
+    case 256:
+      dirCode = 0;
+      this.unitData[layer][base + 4] |= 0x2000;
+      this.unitData[layer][base + 4] &= 0xBFFF;
+      break;
+    case 257:
+      dirCode = 1;
+      this.unitData[layer][base + 4] |= 0x2000;
+      break;
+    case 1:
+      dirCode = 2;
+      this.unitData[layer][base + 4] |= 0x2000;
+      this.unitData[layer][base + 4] |= 0x4000;
+      break;
+    case 65281:
+      dirCode = 3;
+      this.unitData[layer][base + 4] |= 0x4000;
+      break;
+    case 65280:
+      dirCode = 4;
+      this.unitData[layer][base + 4] &= 0xDFFF;
+      this.unitData[layer][base + 4] |= 0x4000;
+      break;
+    case 65535:
+      dirCode = 5;
+      this.unitData[layer][base + 4] &= 0xDFFF;
+      break;
+    case 255:
+      dirCode = 6;
+      this.unitData[layer][base + 4] &= 0xDFFF;
+      this.unitData[layer][base + 4] &= 0xBFFF;
+      break;
+    case 511:
+      dirCode = 7;
+      this.unitData[layer][base + 4] &= 0xBFFF;
+      break;
+    default:
+      break;
+    }
+
+    // Overwrites the whole word, so the high byte becomes 0xF. drawUnit2 reads that byte as the
+    // offset scale for action kinds 0 and 3.
+    this.unitData[layer][(base + 6)] = ((short)(dirCode | 0xF00));
+  }
+
+  final void updateFacing(int layer, int base, int toX, int toY)
+  {
+    int fromX = (this.unitData[layer][(base)] & 0xFF00) >>> 8;
+    int fromY = this.unitData[layer][(base)] & 0xFF;
+    // Only the signs of the rotated differences are used, so the multiplier never changes the
+    // result. A zero difference leaves the matching bit as it was.
+    int dxScaled = (toX - fromX) * 181;
+    int dyScaled = (toY - fromY) * 181;
+    int diffA = dxScaled - dyScaled;
+    int diffB = dyScaled + dxScaled;
+
+    if (diffA > 0) {
+      this.unitData[layer][base + 4] |= 0x4000;
+    }
+    else if (diffA < 0) {
+      this.unitData[layer][base + 4] &= 0xBFFF;
+    }
+
+    if (diffB < 0) {
+      this.unitData[layer][base + 4] |= 0x2000;
+    }
+    else if (diffB > 0) {
+      this.unitData[layer][base + 4] &= 0xDFFF;
+    }
+  }
+
+  final void updateSelection() {
+    int skipRest = 0;
+    int found = 0;
+
+    int bestIndex = 1000;
+
+    if ((isValidPoint(this.cursorX2, this.cursorY2)) && 
+      (!isPointInRect(this.cursorX2, this.cursorY2, 0, this.screenHeight - 24, this.screenWidth, 24)))
+    {
+      int spare = 0;
+
+      int startX = this.screenWidth - 111 >> 1;
+      int startY;
+      // The 111-pixel grid is centred horizontally. Vertically it is centred in the clip height,
+      // but never placed above clipMin.
+      if ((startY = this.clipBottom - this.clipMin - 111 >> 1) < this.clipMin) {
+        startY = this.clipMin;
+      }
+      if (this.active) {
+        int slotIdx = 0;
+
+        // 3x3 grid of 37-pixel cells
+        for (int row = 0; (row < 3) && (found == 0); row++) {
+          for (int col = 0; col < 3; col++) {
+            if (isPointInRect(this.cursorX2, this.cursorY2, col * 37 + startX, row * 37 + startY, 37, 37)) {
+              if (slotIdx < this.hintFlag) {
+                bestIndex = slotIdx;
+                this.buildProgress = bestIndex;
+                found = 1; clearDrag(); break;
+              }
+            }
+            slotIdx++;
+          }
+        }
+
+        // While the grid is shown, a tap that hits no valid cell becomes command 47, which
+        // cancels.
+        if (bestIndex == 1000) {
+          this.pendingCommand = 47;
+          clearDrag();
+        }
+
+      }
+
+    }
+
+    switch (this.pendingCommand) {
+    case 2:
+      bestIndex = 0;
+      break;
+    case 3:
+      bestIndex = 1;
+      break;
+    case 4:
+      bestIndex = 2;
+      break;
+    case 5:
+      bestIndex = 3;
+      break;
+    case 6:
+      bestIndex = 4;
+      break;
+    case 7:
+      bestIndex = 5;
+      break;
+    case 8:
+      bestIndex = 6;
+      break;
+    case 9:
+      bestIndex = 7;
+      break;
+    case 10:
+      bestIndex = 8;
+      break;
+    case 19:
+      // Commands 19, 21, 23 and 25 move the cursor within the 3-wide grid by -3, -1, +1 and +3,
+      // and return without confirming.
+      bestIndex = this.buildProgress - 3;
+      skipRest = 1;
+      break;
+    case 21:
+      bestIndex = this.buildProgress - 1;
+      skipRest = 1;
+      break;
+    case 22:
+    case 38:
+      found = 1;
+      break;
+    case 23:
+      bestIndex = this.buildProgress + 1;
+      skipRest = 1;
+      break;
+    case 25:
+      bestIndex = this.buildProgress + 3;
+      skipRest = 1;
+      break;
+    case 47:
+      switchScreen(6);
+      this.cursorSnapshot = this.cursorIndex;
+      return;
+    default:
+      break;
+    }
+    int newSel;
+    // Masking turns a negative or unset index (1000) into 232..255, which the hintFlag check
+    // rejects as long as hintFlag is below that. Choosing the already selected cell confirms it.
+    if ((newSel = bestIndex & 0xFF) == this.buildProgress) {
+      found = 1;
+    } else if (newSel < this.hintFlag) {
+      this.buildProgress = newSel;
+    }
+
+    if (skipRest != 0) {
+      return;
+    }
+
+    if (this.buildProgress != this.lastSelected) {
+      this.hintTimer = 40;
+    }
+    this.lastSelected = this.buildProgress;
+
+    if (found != 0) {
+      issueCommand();
+      switchScreen(8);
+      this.cursorSnapshot = this.cursorIndex;
+    }
+  }
+
+  final void issueCommand()
+  {
+    switch (this.actionType) {
+    case 0:
+      // The sum of stats 2 and 49, which counts queued units, must stay below the cap in stat 3.
+      if ((this.playerStats[0][2] + this.playerStats[0][49] < this.playerStats[0][3]) && 
+        (canAfford(0, 0, this.buildQueue[this.lastSelected])))
+      {
+        findEntity(0, this.buildQueue[this.lastSelected]);
+      }
+      break;
+    case 1:
+      int cap;
+      if ((cap = this.buildQueue[this.lastSelected]) > 12) {
+        cap = 12;
+      }
+      if (canAfford(0, 1, this.buildQueue[this.lastSelected])) {
+        this.hudLeft = 1;
+        this.hudTop = cap;
+        this.commandIndex = this.screenHeight;
+        this.commandCount = 8;
+      }
+      break;
+    case 2:
+      if (canAfford(0, 2, this.buildQueue[this.lastSelected])) {
+        this.commandSlots[0][this.buildCount + 2] |= 0x20000000;
+        this.commandSlots[0][this.buildCount + 2] |= 0x10000;
+        this.commandSlots[0][this.buildCount + 2] &= ~0xFF00;
+        subtractCost(0, 2, this.buildQueue[this.lastSelected]);
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  final boolean isAllowed(int techIndex) {
+    if (!this.animReverse) {
+      return true;
+    }
+    // techFlags holds a block per action type, starting at 0, 10 and 23. The count limits include
+    // busy entities.
+    switch (this.actionType) {
+    case 0:
+      if (this.techFlags[(0 + techIndex)] == 0) {
+        return false;
+      }
+      if (techIndex == 9) {
+        if (this.playerStats[0][74] + this.playerStats[0][65] > 0)
+        {
+          return false;
+        }
+      }
+      break;
+    case 1:
+      if (this.techFlags[(10 + techIndex)] == 0) {
+        return false;
+      }
+      switch (techIndex) {
+      case 1:
+        if (countEntities(0, 1, false) >= 2) {
+          return false;
+        }
+        break;
+      case 11:
+        if (countEntities(0, 11, false) >= 4) {
+          return false;
+        }
+        break;
+      case 12:
+        if (countEntities(0, 12, false) >= 5)
+        {
+          return false;
+        }
+      }
+      break;
+    case 2:
+      if (this.techFlags[(23 + techIndex)] == 0) {
+        return false;
+      }
+      break;
+    }return true;
+  }
+
+  final int findEntity(int player, int type)
+  {
+    int blockType = 0;
+    switch (type) {
+    case 0:
+      blockType = 11;
+      break;
+    case 7:
+      blockType = 2;
+      break;
+    case 4:
+      blockType = 7;
+      break;
+    case 9:
+      blockType = 3;
+      break;
+    case 8:
+      blockType = 6;
+      break;
+    case 5:
+    case 6:
+      blockType = 8;
+      break;
+    case 2:
+    case 3:
+      blockType = 10;
+      break;
+    default:
+      break;
+    }
+
+    int offset = 0;
+    // Entries are 4 ints each. Only the first matching building is used; if it is busy
+    // (0x40000000), -1 is returned even if another would be free. Unmapped types search for block
+    // type 0.
+    for (int n = 0; n < this.playerStats[player][4]; n++) {
+      if ((this.commandSlots[player][(offset + 3)] & 0xFF) == blockType) {
+        if ((this.commandSlots[player][(offset + 2)] & 0x40000000) != 0) {
+          return -1;
+        }
+        // Adds one to the queue count kept in bits 16 and up. Types 0 and 1 both count into stat
+        // 66.
+        this.commandSlots[player][(offset + 2)] += 65536;
+        this.playerStats[player][49] += 1;
+        int level;
+        if ((level = type - 1) < 0) {
+          level = 0;
+        }
+        this.playerStats[player][66 + level]++;
+        return offset;
+      }
+      offset += 4;
+    }
+    return -1;
+  }
+
+  final int countEntities(int player, int type, boolean skipBusy)
+  {
+    int count = 0;
+    int offset = 0;
+
+    int n = this.playerStats[player][4];
+    for (int k = 0; k < n; k++) {
+      if ((this.commandSlots[player][(offset + 3)] & 0xFF) == type) {
+        if (skipBusy) {
+          if ((this.commandSlots[player][(offset + 2)] & 0x40000000) == 0) {
+            count++;
+          }
+        }
+        else {
+          count++;
+        }
+      }
+      offset += 4;
+    }
+    return count;
+  }
+
+  final void performUnitAction(int layer, int unit, int tileX, int tileY) {
+    System.out.println("[DEBUG] start Action Unit");
+    int newAction = 0;
+    int tileIdx = tileX + (tileY << 6);
+
+    int owner;
+    switch (this.tileMap[tileIdx] & 0x300) {
+    case 256:
+      if ((owner = (this.tileMap[tileIdx] & 0xC00) >> 10) == layer) {
+        int unitType;
+        if ((unitType = this.unitData[layer][(unit + 3)] & 0xFF) > 2) {
+          break;
+        }
+        if ((this.unitData[layer][(unit + 7)] & 0xF) == 3) {
+          // Deliver the carried resource
+          int slotIdx = ((this.unitData[layer][(unit + 7)] & 0xF0) >> 4) - 1;
+          newAction = 0;
+          this.unitData[layer][unit + 7] = 0;
+          int scale = 256;
+          if (layer == 1) {
+            scale = this.alphaLimit;
+          }
+          // Layer 1 income is scaled by alphaLimit/256. Example: 10 carried with alphaLimit 192
+          // adds 7. With a scale below 256, stat 90 gains nothing.
+          this.playerStats[layer][5 + slotIdx] += this.playerStats[layer][(50 + slotIdx)] * scale >> 8;
+          this.playerStats[layer][90] += scale >> 8;
+          this.atTop = true;
+          if (layer == 0) {
+            this.unitData[layer][unit + 2] = this.unitData[layer][(unit + 5)];
+            this.unitData[layer][unit + 3] &= 0xFF;
+            break;
+          }
+          short packedTarget;
+          // Slot 5 is a packed x,y position, converted here to a tile index.
+          int targetIdx = ((packedTarget = this.unitData[layer][(unit + 5)]) >>> 8) + ((packedTarget & 0xFF) << 6);
+
+          int targetType;
+          // The old target is reused only if its kind and low two bits still match what
+          // classifyBalance asks for; otherwise findTile searches from the current position.
+          if ((targetType = classifyBalance(layer)) == (this.tileMap[targetIdx] & 0x303)) {
+            this.unitData[layer][unit + 2] = this.unitData[layer][(unit + 5)];
+            this.unitData[layer][unit + 3] &= 0xFF;
+            break;
+          }
+
+          findTile(this.unitData[layer][(unit + 0)], targetType); break;
+        }
+
+        // Buildings use 4 ints per entry in commandSlots, while units use 8 shorts in unitData,
+        // hence the different shifts.
+        int cell = (this.tileMap[tileIdx] & 0xFF) << 2;
+        if ((this.commandSlots[layer][(cell + 2)] & 0xFF) >= 255) {
+          break;
+        }
+        newAction = 4;
+        this.unitData[layer][(unit + 7)] = 4;
+        this.unitData[layer][(unit + 5)] = ((short)(tileX << 8 | tileY));
+      }
+      else {
+        newAction = 1;
+        this.unitData[layer][(unit + 7)] = 1;
+        int cell = (this.tileMap[tileIdx] & 0xFF) << 2;
+        this.unitData[layer][(unit + 5)] = ((short)(tileX << 8 | tileY));
+        this.commandSlots[owner][cell + 2] |= 0x80000000;
+      }
+      break;
+    case 512:
+      if ((owner = (this.tileMap[tileIdx] & 0xC00) >> 10) == layer) {
+        newAction = 0;
+        this.unitData[layer][(unit + 7)] = 0;
+      }
+      else {
+        newAction = 1;
+        this.unitData[layer][(unit + 7)] = 1;
+        int cell = (this.tileMap[tileIdx] & 0xFF) << 3;
+        this.unitData[layer][(unit + 5)] = ((short)(tileX << 8 | tileY));
+        int fromX = this.unitData[layer][(unit + 0)] >>> 8;
+        int fromY = this.unitData[layer][(unit + 0)] & 0xFF;
+        this.unitData[owner][(cell + 5)] = ((short)(fromX << 8 | fromY));
+
+        this.unitData[owner][cell + 7] &= 0xFFF0;
+        this.unitData[owner][cell + 7] |= 0x1;
+        // The attacked unit is set to action 1 against the attacker, turned to the opposite
+        // facing, and flipped toward it. Its whole slot 6 is replaced, which clears its offset.
+        this.unitData[owner][(cell + 6)] = ((short)((this.unitData[layer][(unit + 6)] & 0xFF) + 4 & 0x7));
+        updateFacing(owner, 
+          cell, fromX, fromY);
+      }
+      break;
+    case 768:
+      if (((this.tileMap[tileIdx] & 0x3) == 0) || (this.unitData[layer][(unit + 3)] > 1)) {
+        break;
+      }
+      // Low nibble 2 is the action kind; bits 4-5 hold the resource kind 1..3, which delivery
+      // turns into slot 0..2. Example: kind 2 gives 0x6622.
+      newAction = 0x6602 | (this.tileMap[tileIdx] & 0x3) << 4;
+      this.unitData[layer][(unit + 7)] = ((short)newAction);
+      this.unitData[layer][(unit + 5)] = ((short)(tileX << 8 | tileY));
+      this.unitData[layer][unit + 3] &= 0xFF;
+      break;
+    default:
+      break;
+    }
+
+    // Every path ends by overwriting slot 7 with newAction, so any early break leaves the unit
+    // with action 0.
+    this.unitData[layer][(unit + 7)] = ((short)newAction);
+  }
+
+	/**
+	 * Returns the nearest tile around tile, packed as x << 8 | y, whose tileMap word has none of its
+	 * low 12 bits set. If none is found, the input is returned unchanged.
+	 */
+	final int findFreeTile(int tile) { 
+		int result = tile;
+		int rounds = 0;
+		int from = -2;
+		int to = 2; 
+		int cx = tile >>> 8; 
+		int cy = tile & 0xFF;
+		// Widen the searched square on every round
+		do {
+			// Offsets advance by 2, so the square grows by one per round and alternates even and
+			// odd offsets: round 0 tries -2, 0, 2 and round 1 tries -3, -1, 1, 3. Eleven rounds
+			// run in all.
+			for (int i = from; i <= to; i += 2) {
+				for (int j = from; j <= to; j += 2) {
+					int x = cx + i; 
+					int y = cy + j;
+					// OR-ing x and y gives a negative value exactly when either one is negative.
+					if((x | y) >= 0  &&  x < mapWidth  &&  y < mapHeight) {
+						// Rows are indexed as 64 tiles wide whatever mapWidth holds.
+						int pos = x + (y << 6);
+						if((tileMap[pos] & 0x300) == 0  &&  (tileMap[pos] & 0xFFF) == 0) 
+							return (x << 8) | y; 
+					}
+				}
+			}
+			from--;
+			to++;
+		} while (rounds++ < 10);
+		return result;  
+	}
+	
+	/**
+	 * Finds the tile nearest typeTeam whose tileMap word has both 0x300 bits set and whose low two
+	 * bits equal property & 3. The hit is cached per entity kind 1 to 3.
+	 */
+	final short findTile(int typeTeam, int property) {
+		int entity = property & 3;
+		int tile = typeTeam;
+		int dist = 0;
+		int side = 0;
+		int step = 2;
+		int turns  = 0; 
+		int dir = 0 ; 
+	 
+		int x = (typeTeam >>> 8) & 0x3F;
+		int y = typeTeam & 0x3F; 
+		short  val = 0;
+
+		switch(entity) {
+		case 1:
+			val = cachedPosA;
+			break;
+		case 2:
+			val = cachedPosB;
+			break;
+		case 3:
+			val = cachedPosC;
+			break;
+		default: 
+			break;
+		}
+
+		// A cached position is reused while its tile still has any of the low 15 bits set.
+		// Otherwise the spiral starts from the cached tile.
+		if(val >= 0) {
+			x = (val >>> 8) & 0x3F;
+			y = val & 0x3F; 
+			if((tileMap[x + (y << 6)] & 0x7FFF) != 0) return  val; 			
+		}
+
+		// Walk outwards in a square spiral until a matching tile is found
+		do { 
+			// True only when both x and y lie in 0..63. Steps outside the tileMap are walked through
+			// but not tested.
+			if(((x | y) & ~0x3F) == 0) { 
+				int pos = x | (y << 6);
+				if((tileMap[pos] & 0x300) == 768  &&
+						(tileMap[pos] & 3) == entity) {
+					short found = (short)((x << 8) | y);
+					switch(entity) {
+					case 1:
+						cachedPosA = found;
+						break;
+					case 2:
+						cachedPosB = found;
+						break;
+					case 3:
+						cachedPosC = found;
+						break;
+					default: 
+						break;
+					}
+					return found; 
+				}
+			}      
+			 			
+			switch(dir) {
+			case 0: 
+				x++;
+				break;
+			case 1: 
+				y++; 
+				break;
+			case 2: 
+				x--;   
+				break;
+			case 3:
+				y--; 
+				break;
+			default:
+				break;
+			}
+			
+			// Leg length starts at 2 and grows by one after every second turn, giving legs 2, 2,
+			// 3, 3, 4, 4 and so on.
+			if(++side == step) { 
+				side = 0;
+				turns++;
+				dir = (dir + 1) & 3;
+				if(turns == 2) {  
+					turns = 0;
+					step++;
+				}
+			}
+		}
+		while(dist++ < 65536); 
+		// After 65537 steps the unchanged typeTeam is returned, truncated to short.
+		return (short)tile;
+	}
+
+	/**
+	 * Compares the shares of stats 5 and 7 in the sum of stats 5, 6 and 7 against one third in
+	 * 16.16 fixed point, where 21845 is 65536 / 3. Example: 10, 30, 20 gives a sum of 60 and (10
+	 * << 16) / 60 = 10922, so the result is 769.
+	 */
+	final int classifyBalance(int player) {
+		int a = playerStats[player][5];
+		int b = playerStats[player][7];
+		int c = a + b + playerStats[player][6]; 
+		if (((a << 16) / c) < 21845) {
+			return 769; }
+		if (((b << 16) / c) < 21845) {
+			return 771; }
+		return 770;
+	}
+
+	/**
+	 * Player 1 may start a task only when its count is below both its cap in stat 3 and 26, when
+	 * it can afford the task, and when the type's pending plus queued count stays below its limit.
+	 */
+	final boolean tryStartTask(int type) { 
+	    int current = playerStats[1][2] + playerStats[1][49] ; 
+	    if(current >= playerStats[1][3]) return false;
+	    if(current >= 0x1A)return false; 
+	    if(!canAfford(1, 0, type)) return false; 
+	
+	    // Types 2/3 and 5/6 are swapped to the variant that matches player 0's nation.
+	    int nation = playerStats[0][0];  
+	    if(nation != 0 && type == 2) type = 3;
+	    if(nation == 0 && type == 3) type = 2; 
+	    if(nation < 2 && type == 6) type = 5; 
+	    if(nation >= 2 && type == 5) type = 6; 
+	    if(type == 8 && countEntities(1, 3, true) == 0)  return false; 
+	
+	    //  Check if we are not pending too many for a given unit type
+	    int pending = type - 1;
+	    if (pending < 0)pending = 0;
+	    
+	    // Pending counts, queued counts and limits are three 9-entry blocks starting at 0x39, 0x42
+	    // and 0x4B. Types 0 and 1 share slot 0.
+	    if(playerStats[1][0x39 + pending] + playerStats[1][0x42 + pending] >= playerStats[1][0x4B + pending])return  false; 
+	    findEntity(1, type);
+	    return true;
+	}
+
+	final void onMenuAction(int targetTeam, int targetId, int subOption) {
+	if (switchScreen(2)) {
+		actionId = targetTeam;
+		currentScreen2 = targetId;
+		actionVariant = subOption; 
+		// Id 98 ends the match. subOption selects record 132 or 133 and which progress branch
+		// runs.
+		if(targetId == 98) {
+			clipMin = 0; 
+			offsetX = 0;
+			clipBottom = screenHeight;
+			clipRight = screenWidth;
+			setMenu(132 + subOption, false);
+			loadRecord();
+
+			switch (currentScreen) {
+			case 0:
+				writeIntLE(31, 2, (gridHeight << 8) | gridWidth);
+				currentFlag = 12;
+				nextScreen = 1;
+				break;  
+			case 16:
+				if (subOption == 0) {
+					if (highNibble == clickCount) {
+						// Skirmish progress stops at 2. Finishing at that level goes to screen 1
+						// instead.
+						if (highNibble < 2) {
+							highNibble++;
+							nextScreen = 11; 
+						} else {
+							actionVariant = 2;
+							nextScreen = 1;
+						}
+					} else if (highNibble > clickCount)
+						nextScreen = 11;
+				} 
+				currentFlag = 4;
+				break;
+			case 32:
+				if(lastCommandId < 6) {
+					if (subOption == 0 && lastCommandId < clickCount + 1) lastCommandId = clickCount + 1;
+					nextScreen = 12;
+				} else
+					nextScreen = 1; 
+
+				// Level score from the match statistics
+				int titan = playerStats[0][90] * 3;
+				int farm = playerStats[0][86] * 421;
+				int wood =	playerStats[1][87] * 124;		
+				// Example: stat 90 at 100, stat 86 at 2 and player 1's stat 87 at 50 give 300 +
+				// 842 + 6200. Then 9 is subtracted per point of player 0's stat 87 and 12 per
+				// point of player 1's stat 86.
+				int score = (titan + wood + farm)
+						-playerStats[0][87] * 9 
+						-playerStats[1][86] * 12;
+
+				if(bestScores[clickCount] < score) {
+					bestScores[clickCount] = score;
+					// High scores are 4 bytes each, stored at offset clickCount * 4.
+					writeIntLE(clickCount << 2, 4, score);
+					saveRecord();
+				}		
+				currentFlag = 12;
+				break;	 
+			default:
+				break;
+			}
+			if (subOption == 0) {
+				// Skirmish progress goes in the high nibble of byte 28 and campaign progress in
+				// the low nibble. Both stay below 16.
+				writeIntLE(28, 1, (highNibble << 4) | lastCommandId);
+				saveRecord();
+			}
+		}		
+	}
+	}
+
+	/**
+	 * Draws two nested outlines, each half as tall as it is wide, in colours 0x80FF80 and then
+	 * 0x01FF01. The inner size is (size + 31) >> 1. The stored size converges to 32, e.g. 96, 64,
+	 * 48, 40.
+	 */
+	final void drawCursorDiamond(Graphics g) {
+	    int x = bestTileX;
+	    int y = bestTileY;
+	    int color = 0xFFFFFF;
+	    int decr = 0x7F007F;
+	    int tsize = commandIndex;
+	
+	    for(int i = 0; i < 2; i++) {
+	        int  x1 = x + tsize;  
+	        int y1 = y;         
+	        int x2 = x;             
+	        int y2 = y + (tsize >> 1);
+	        int x3 = x - tsize; 
+	        int y3 = y;         
+	        int x4 = x;             
+	        int y4 = y - (tsize >> 1);
+	        color -= decr; 
+	        g.setColor(color);         
+	        g.drawLine(x1, y1, x2, y2);
+	        g.drawLine(x2, y2, x3, y3);
+	        g.drawLine(x3, y3, x4, y4); 
+	        g.drawLine(x4, y4, x1, y1);
+	        tsize = (tsize + 31) >> 1;  
+	    }
+	    commandIndex = (commandIndex + 32) >> 1;    
+	    commandCount--;
+	}
+
+
+
+	/**
+	 * The trigger table is a list of commandData ended by 127. Each trigger is one condition followed
+	 * by commands ended by 126. A passing condition returns the offset of its commands. A failing
+	 * one returns the negated offset of its last operand, and skipToEnd then skips the commands.
+	 */
+	public final void runScript() {
+		int pos = 0; 
+		while(commandData[pos] != 127) {
+			int start = pos;
+			// A negative entry marks a disabled trigger
+			if (commandData[pos] < 0) {
+				pos = skipCommand(pos);
+			} else {
+				int result = checkCondition(pos);
+				if (result >= 0) {
+					pos = runCommands(result, start);
+				} else
+					pos = skipToEnd(-result);
+			}
+		}
+
+		// Timers count script passes. Queued events are cleared so that each one is seen by a
+		// single pass only.
+		for (int i = 0; i < 4; i++) this.commandStack[i]++; 
+		this.listOffset = 0;
+	}
+
+	/**
+	 * The operand layouts here must match the counts in skipCommand.
+	 */
+	public final int checkCondition(int i) {
+		switch(commandData[i++]) {
+		case 1: {
+			int check = commandData[i++] & 0xFF; 		   						
+			int team = commandData[i++] & 0xFF;     		
+			int slot = commandData[i++] & 0xFF;     		
+			int posX = commandData[i++] & 0xFF;
+			int posY = commandData[i++] & 0xFF; 
+			int areaX = commandData[i++] & 0xFF; 
+			int areaY = commandData[i++] & 0xFF;
+
+			// Check 1 negates i before the tests, so each return of -i then reports success and
+			// the condition is inverted.
+			if(check == 1) {
+				i = -i;
+			}		     		
+			int sl = slot << 3;
+			if ((unitData[team][sl + 6] & 0xFF00) != 0) {
+				return -i;
+			}
+
+			short w = unitData[team][sl + 0];
+			int unitX = w >>> 8;
+			int unitY = w & 255;
+
+			if(unitX < posX) {
+				return -i;
+			}
+			if(unitY < posY ) {
+				return -i;
+			}
+			if(unitX >= posX + areaX) {
+				return -i;
+			}
+			if(unitY >= posY + areaY) { 
+				return -i;
+			}
+			return i;
+		}
+		case 2: {
+			byte timer = commandData[i++]; 
+			// The threshold is in tens of passes: 3 means 30 runScript calls since the timer was
+			// last reset.
+			if((commandData[i++] & 0xFF) * 10 <= commandStack[timer]) {
+				return i;
+			}
+			break; 
+		}
+		case 3:
+			if (commandData[i++] == currentFlag) {
+				return i;
+			}
+			break;
+		case 4: {
+			int check = commandData[i++] & 0xFF;
+			int kind = commandData[i++] & 0xFF;
+			// The byte is shifted left by 8, so only an hudWidth with a zero low byte can match.
+			int param = (commandData[i++] & 0xFF) << 8;
+			byte subtype = commandData[i++];
+			byte target = commandData[i++];
+
+			if(check == 1) {
+				i = -i;
+			} 
+
+			if (hudLeft != kind) {
+				return -i; 
+			} 
+			if (buttonTop != target) {
+				return -i;
+			}
+			if (hudWidth != param) {
+				return -i;
+			}
+			// A subtype of -1 matches any subtype.
+			if (subtype != -1 && healthBarModeA != subtype) {
+				return -i;
+			}
+			return i;
+		}
+		case 5: {
+			int first = commandData[i++] & 0xFF;
+			int second = commandData[i++] & 0xFF;
+			byte expected = commandData[i++];
+			int found;
+			if ((found = findQueueValue(first, second)) < 0) {
+				return -i;
+			}
+			// Expected -1 accepts any value, and expected 0 also accepts 1.
+			if (expected != -1 && found != expected) {
+				if(expected == 0  &&  found < 2) {
+					return i;
+				}
+				return -i;
+			} 
+			return i;
+		}
+		case 6: {
+			int team = commandData[i++] & 0xFF;
+			int comparison = commandData[i++] & 0xFF;
+			if(playerTech[team] == comparison) {
+				return i;
+			}
+			break;
+		}
+		case 7: {
+			int team = commandData[i++] & 0xFF;
+			int slot = commandData[i++] & 0xFF;
+			int check = commandData[i++] & 0xFF; 
+			int comparison = commandData[i++] & 0xFF;
+			// Check 0 tests equality, 1 tests greater and 2 tests less. Any other value always
+			// fails.
+			if (check == 0) {
+				if(playerStats[team][slot] == comparison) { 
+					return i; 
+				}
+				break;
+			}
+			if (check == 1) {
+				if(playerStats[team][slot] > comparison) { 
+					return i; 
+				}
+				break;
+			}
+			if(check == 2 && playerStats[team][slot] < comparison) {  
+				return i; 
+			}
+			break; 
+		}
+		default:
+			break;
+		}
+		return -i;
+	}
+
+	/**
+	 * loop is the start of the running trigger, used when command 2 disables itself. Returns the
+	 * offset after 126, which is the start of the next trigger.
+	 */
+	public final int runCommands(int p, int loop) {
+
+		while(true) { 
+			switch(commandData[p++]) {
+			case 0: {
+				int t = commandData[p++] & 0xFF;      
+				int id = commandData[p++] & 0xFF;     
+
+				onMenuAction(t, currentSection, id);
+				break;
+			}
+			case 1: {
+				// Triggers are addressed by index from the table start. A negative first byte is
+				// flipped to enable the trigger.
+				int t = skipCommandBlock(commandData[p++] & 0xFF);  
+				if (commandData[t] < 0) {
+					commandData[t] = (byte)(-commandData[t]);
+				} 
+				break;
+			}
+			case 2: {
+				byte trig =	commandData[p++];	  		
+				int t = loop;
+				// A negative index disables the running trigger.
+				if(trig >= 0) {
+					t = skipCommandBlock(trig);
+				}
+
+				if(commandData[t] > 0) 
+					commandData[t] = (byte)(-commandData[t]); 
+				break;
+			}
+			case 3: {
+				byte trig =	commandData[p++];	  
+				commandStack[trig] = 0; 
+				break;
+			}
+			case 4:
+				p++;
+				onMenuAction(0, 98, 0);
+				break;
+			case 5:
+				p++;
+				onMenuAction(0, 98, 1);
+				break;
+			case 6:
+				addUnit(commandData[p++] & 0xFF, commandData[p++] & 0xFF, commandData[p++] & 0xFF, commandData[p++] & 0xFF, false);																
+				break;
+			case 7: {
+				int t = commandData[p] & 0xFF;     		
+				p++;
+				byte group = commandData[p];    		
+				p++;
+				int x = commandData[p] & 0xFF;  		
+				p++;
+				int y = commandData[p] & 0xFF; 		
+				p++;
+				int id = 0;
+				// Group -1 moves every unit whose group byte is below 2. Any other negative group
+				// moves only units in group -group. Each unit takes 8 shorts.
+				if (group == -1) {  
+					for (int i = 0; i < playerStats[t][2]; i++) {
+						if((unitData[t][id + 3] & 0xFF) < 2) {
+							unitData[t][id + 2] = (short)((((x<<8) | y)) & 65535);
+						} 
+						id += 8;
+					}
+				} else if (group < 0) {  																		
+					int wanted = -group;
+					for (int i = 0; i < playerStats[t][2]; i++) {
+						if ((unitData[t][id + 3] & 0xFF) == wanted) {
+							unitData[t][id + 2] = (short)((((x<<8) | y)) & 65535);
+						}
+						id += 8; 
+					}
+				} else { 
+					System.out.println("[DEBUG] trigger manager call move unit");
+					decayCooldown(t, p << 3);  
+				}																		
+				break;
+			}
+			case 8: {
+				byte player = commandData[p++];      	
+				int id = commandData[p++] & 0xFF;    	
+				byte value = commandData[p++];    	
+
+				// Writing stats 5 to 7 sets atTop.
+				if(id >= 5 && id <= 7) {
+					atTop  = true;
+				} 
+				// Player -1 writes the stat for both players 0 and 1.
+				if (player == -1) { 
+					for (int i = 0; i < 2; i++) {
+						playerStats[i][id] = value;
+					}
+				} else {
+					playerStats[player][id] = value;
+				}
+
+				break;
+			}
+			case 9: {
+				int t = commandData[p++] & 0xFF;     	
+				int value = commandData[p++] & 0xFF;	 	
+				playerTech[t] = (byte)value;
+				break;	
+			}
+			case 126:
+				return p;  
+			default:
+				break;
+			}
+		} 
+	}
+
+	/**
+	 * Returns the offset of trigger n by skipping n whole commandData from offset 0.
+	 */
+	public final int skipCommandBlock(int n) { 
+		int i = 0;
+
+		while(n > 0) {
+			i = skipCommand(i);
+			n--;
+		} 
+		return i;
+	}
+
+	/**
+	 * Skips one whole trigger, enabled or disabled: first its condition by operand count, then its
+	 * commands.
+	 */
+	public final int skipCommand(int p) { 
+		int c ;
+		c = commandData[p++];
+		if(c < 0) { 
+			c = -c; 
+		} 
+
+		switch(c) {
+		case 1: p+=7; break; 
+		case 2: p+=2; break; 
+		case 3: p++; break; 
+		case 4: p+=5; break; 
+		case 5: case 6: p+=3; break;
+		case 7: p+=4; break; 
+		default: break;
+		}
+		return skipToEnd(p);
+	}
+
+	/**
+	 * Operand counts must match runCommands. An unknown opcode advances by one byte only.
+	 */
+	public final int skipToEnd(int p) {
+
+		while(true) {
+			switch(commandData[p++]) {
+			case 0:
+			case 9: p+=2; break;	
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5: p+=1; break;	
+			case 6: case 7: p+=4; break; 
+			case 8: p+=3; break;
+			case 126: return p; 
+			default: break;
+			}
+		}
+	}
+
+
+	final void pushQueue(int a, int b, int c) {
+		// The queue holds at most 15 entries of three ints. Further pushes are dropped.
+		if (listOffset >= 15) return;
+		int i = listOffset * 3;
+		queue[i++] = a; 
+		queue[i++] = b; 
+		queue[i] = c; 
+		listOffset++;
+	}
+
+	final int findQueueValue(int a, int b) { 
+		for (int i = 0; i < listOffset; i++) {
+			int id = i * 3;
+			// A negative a matches any first value. The first matching entry wins.
+			if ((a < 0 || queue[id] == a) && queue[id + 1] == b) {
+				return queue[id + 2];   
+			} 
+		} 
+		return -1;
+	}
+
+	GameCanvas(CyteVia_2 midlet) {	
+		((Display)(Display.getDisplay(midlet))).setCurrent(this);
+		// Without platform double buffering, frames are rendered into an offscreen image the size
+		// of the canvas.
+		if(!this.isDoubleBuffered()){
+			bufferImg = Image.createImage(this.getWidth(),this.getHeight());
+			bufferGraphics=bufferImg.getGraphics();
+		}
+		System.gc();
+		lastMessage = new StringBuffer("V").append(midlet.getAppProperty("MIDlet-Version")).toString();
+		midlet.getAppProperty("Default-Language");
+		this.game = midlet;
+		this.gameSpeed = 100000;
+	}
+	public final void paint(Graphics g) {
+		//Override method paint
+		if(this.skipFirst){
+			// The first paint call draws nothing.
+			this.skipFirst = false;
+			return;
+		}
+
+		// Nothing is painted while loading
+		if(isLoading)
+		  return;
+		if( !exitRequested) {
+
+			// If the canvas is double buffered, draw the current frame on the screen directly,
+			// otherwise draw it on the buffer first 
+			// and then draw the buffer image on the screen
+			if(this.isDoubleBuffered()){
+				renderFrame(g);
+			}else{
+			    renderFrame(bufferGraphics);
+				g.drawImage(bufferImg, 0, 0, Graphics.TOP|Graphics.LEFT);
+			}
+		} else {
+			drawFrame(g, 0, 0, this.getWidth(),  getHeight()); 
+			g.setColor(0); 
+
+			g.drawString("继续游戏", getWidth()/2-40, getHeight()/2,  0);
+			showCancelButton = true;
+			needsRedraw = true;
+			drawButtons(g);
+			// The select key resumes the game
+			if (lastKeyCode == -5) {
+				exitRequested = false;
+				lastKeyCode = 0;
+				GameContext.applyState(menuId, dirty);
+			}
+			if (needsRedraw) {
+				int dx = 0;
+				int dy = 0; 
+				// Shifting the button by 2 while the pointer is inside gives it a pressed look.
+				if (isPointerInside(0, screenHeight - 24, 56, 24))
+				{
+					dx = 2;
+					dy = 2;
+				}
+				drawFrame(g, 0, screenHeight - 24 + dx, 56 + dy, 24);
+				g.setColor(0x008000);
+				g.drawString("√" ,  28 - (font.charWidth('√')>>1) + dx , screenHeight - 24 +1 + dy, Graphics.TOP | Graphics.LEFT); 
+				g.drawString("√" ,  28 - (font.charWidth('√')>>1) + 1 + dx , screenHeight - 24 + 2 + dy, Graphics.TOP | Graphics.LEFT);  
+				// A tap counts only when both the press and the release land inside the button.
+				if (isPointInRect(cursorX2, cursorY2, 0, screenHeight - 24, 56, 24) && !isNotDragging()) {
+					if (isPointInRect(dirtyY1, dirtyY2, 0, screenHeight - 24, 56, 24)) {
+						exitRequested = false;
+						lastKeyCode = 0;
+						GameContext.applyState(menuId, dirty);
+						GameContext.ready = true;
+						difficultyLevel = computeDifficulty();
+						clearDrag();
+					}
+					else clearDrag();
+				}
+			}
+            if (showCancelButton) {
+				int dx = 0;
+				int dy = 0; 
+				if (isPointerInside(screenWidth - 56, screenHeight - 24, 56, 24))
+				{
+					dx = -2;
+					dy = 2;
+				}
+				drawFrame(g, screenWidth - 56 + dx,  screenHeight - 24 + dy, 56, 24);
+				g.setColor(0xFF0000 );
+				g.drawString("X" ,  screenWidth - 28 - (font.charWidth('X')>>1) + dx , screenHeight - 24 +1 + dy, Graphics.TOP | Graphics.LEFT); 
+				g.drawString("X" ,  screenWidth - 28 - (font.charWidth('X')>>1) + 1 + dx , screenHeight - 24 + 2 + dy, Graphics.TOP | Graphics.LEFT);  
+				if (isPointInRect(cursorX2, cursorY2, screenWidth - 56, screenHeight - 24, 56, 24) && !isNotDragging()) {
+					if (isPointInRect(dirtyY1, dirtyY2, screenWidth - 56, screenHeight - 24 , 56, 24)) {
+						game.quit();
+						clearDrag();
+						return;
+					}
+					else clearDrag();
+				}
+			}
+		}
+	}
+
+
+	//	Override key pressed event
+	protected final void keyPressed(int keyCode){
+		GameCanvas.lastKeyCode = keyCode; 
+		mapKeyCode(keyCode)	;
+	}
+
+	//	empty Override, no implementation need
+	protected final void keyRepeated(int keyCode) {
+	}
+
+	//	Override key released event
+	protected final void keyReleased(int keyCode) {
+	    resetInput(keyCode);
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		beginPress(x, y);
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		updateDrag(x, y);
+	}
+
+	protected final void pointerDragged(int x, int y) {
+		setPointerPosition(x, y);
+	}
+
+	protected final void hideNotify(){
+		//Override hideNotify
+		pauseGame();	
+		GameContext.release();
+	}
+
+	protected final void showNotify(){
+		//Override showNotify
+		resumeGame();
+		GameContext.applyState(menuId, dirty);
+	}
+
+	protected final void sizeChanged(int w, int h){
+		//Override  
+		refreshLayout(w, h);
+	}
+
+
+	/**
+	 * Timer Implementation
+	 */
+
+	/**
+	 * start a timer
+	 *@param period timer period 
+	 *@param type schedule type, 1 for fixed delay, otherwise fixed rate
+	 */
+	public final void startTimer(int period,int type){
+		if(this.tTask!=null){
+			this.stopTimer();
+		} 
+		this.type = type;   
+		this.repeat = period;
+		this.initialized = true;
+		this.fixedRate = false;
+		this.tTask = new MyTimerTask(this);
+		this.timer = new Timer();
+		if(type==1){
+			this.timer.schedule(tTask, 0, period);
+		}else{
+			this.timer.scheduleAtFixedRate(tTask, 0, period);
+		}
+	}
+
+
+	/**
+	 * stop timer
+	 */
+	public final void stopTimer(){
+		if(this.timer!=null){
+			this.timer.cancel();
+		}
+		if(this.tTask!=null){
+			this.tTask.cancel();
+		} 
+		if(this.fixedRate){
+			if(this.tErr!=null){
+				this.tErr.cancel();
+			}
+			if(this.tErrst!=null){
+				this.tErrst.cancel();
+			}
+		} 
+
+		this.initialized = false;
+		this.fixedRate = false;
+		this.tErr = null;
+		this.tErrst = null; 
+		this.timer = null;
+		this.tErr = null;
+	}
+
+
+	static final boolean isTimerRunning(GameCanvas gamecanvas){
+		return gamecanvas.initialized;
+	}
+	static final int getScheduleMode(GameCanvas gamecanvas){
+		return gamecanvas.type;
+	}
+	static final int getPeriod(GameCanvas gamecanvas){
+		return gamecanvas.repeat;
+	}
+	static final boolean isFixedRatePending(GameCanvas gamecanvas){
+		return gamecanvas.fixedRate;
+	}
+
+    /**
+     * Asks for screen n; advanceState sets it up on the next frames. Asking for the screen that is
+     * showing changes nothing and returns false.
+     */
+    final boolean switchScreen(int n) {
+        if (currentFlag == n) {
+            return false;
+        }
+        nextScreen = n;
+        return true;
+    }
+
+    /**
+     * Draws frame 0-3 of a unit's action effect, 16 px square: 1 repair, 2 gathering, 4 melee
+     * blows, from sprites 6, 7 and 8.
+     */
+    final void drawSprite(Graphics graphics, int effect, int x, int y, int frame, int transform) {
+        drawClippedSprite(graphics, 5 + min(effect, 3), x, y, frame << 4, 0, 16, 16, transform, 0);
+    }
+
+    // RULES-BEGIN (written for the compile only, the game rules follow)
+    final void replaceMenuItem(int from, int to) { }
+    final void refreshCosts() { }
+    final void updateEntries() { }
+    final void drawUnitLine(Graphics graphics, int x1, int y1, int x2, int y2, int frame, int kind) { }
+    final void drawProjectile(Graphics graphics, int x1, int y1, int x2, int y2, short progress, int style) { }
+    final void updateMovement() { }
+    final void updateProduction() { }
+    final void updateResources() { }
+    final void updateAi() { }
+    final void updateEffects() { }
+    final void relocateUnit(int cur, int base, int target, int owner) { }
+    final void prepareUnit(int player, int unit) { }
+    final int findTarget(int player, short position, short action) { return position; }
+    final void clearUnitPath(int player, int base) { }
+    // RULES-END
+}
+class MyTimerTask extends TimerTask{
+	private GameCanvas canvas; 
+
+	public MyTimerTask(GameCanvas canvas){
+		this.canvas=canvas;
+	}
+
+	public final void run(){ 
+		if(!GameCanvas.isTimerRunning(this.canvas))return;
+		// In mode 3 a run that is already a whole period late is dropped
+		if((GameCanvas.getScheduleMode(this.canvas)==3)
+				&& ((System.currentTimeMillis() - this.scheduledExecutionTime())>=GameCanvas.getPeriod(this.canvas))){
+			return; 
+		}
+		this.canvas.processPending();
+		// serviceRepaints makes the paint finish within this tick.
+		if(!GameCanvas.isFixedRatePending(this.canvas)){
+			this.canvas.repaint();
+			this.canvas.serviceRepaints();
+		}
+
+	}
 }

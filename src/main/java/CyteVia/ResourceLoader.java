@@ -167,6 +167,7 @@ final public class ResourceLoader {
         int readen = 0;
         try {
             new ResourceLoader(resourcePaths[id - 2]);
+            input.mark(1 << 20);
 
             DataInputStream dis = null;
             int filesize = 0;
@@ -185,7 +186,7 @@ final public class ResourceLoader {
             // The buffer size comes from the counting pass, so counting 1200 bytes gives a
             // 1200-byte array.
             byte[] resdata = new byte[filesize];
-            input.read(resdata, 0, filesize);
+            input.readFully(resdata, 0, filesize);
             return resdata;
         } catch (Exception e) {
             return null;

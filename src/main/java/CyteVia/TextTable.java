@@ -699,14 +699,14 @@ public final class TextTable {
 
 	/**
 	 * Picks the language table from the stored settings and binds this instance to group index -
-	 * 2. Requires GameContext.app to be an CyteVia_2 whose game and settings are already
+	 * 2. Requires GameContext.midlet to be an CyteVia_2 whose game and dataBuffer are already
 	 * loaded; any other type fails the cast here.
 	 */
 	TextTable(int index) {
 		// Byte, because it holds either the settings byte or the fallback from languageId.
 		byte lang;
 		// A stored language of 4 falls back to the application-wide language
-		if ((lang = ((CyteVia_2) GameContext.app).game.settings[315]) == 4)
+		if ((lang = ((CyteVia_2) GameContext.midlet).game.dataBuffer[315]) == 4)
 			lang = CyteVia_2.languageId;
 
 		// Stored values map 1 to English, 2 to Simplified Chinese and 3 to Traditional Chinese.
