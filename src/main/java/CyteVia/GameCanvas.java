@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				if (this.actionType == 1 && textIndex == 12) {
 					// Entry 12 takes its text and id from offsets kept in the tech table
 					textIndex = textIndex + this.techFlags[36] + this.techFlags[40] + this.techFlags[43];
-					this.buildQueue[this.hintFlag] += this.techFlags[36];
+					this.buildQueue[this.hintFlag] += this.techFlags[36] + this.techFlags[40] + this.techFlags[43];
 				}
 
 				this.hintLines[this.hintFlag << 1] = texts.getText(textIndex << 1);
@@ -6105,17 +6105,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     case 1:
                                         if (techFlags[28] == 0) {
                                             upgrade = 5;
-                                            playerStats[0][52] += 3;
+                                            playerStats[0][51] += 3;
                                         } else {
                                             if (techFlags[32] == 0) {
                                                 upgrade = 9;
-                                                playerStats[0][51] += 3;
+                                                playerStats[0][52] += 3;
                                             } else if (techFlags[42] == 0) {
                                                 upgrade = 19;
-                                                playerStats[0][52] += 3;
+                                                playerStats[0][51] += 3;
                                             } else if (techFlags[41] == 0) {
                                                 upgrade = 18;
-                                                playerStats[0][51] += 3;
+                                                playerStats[0][52] += 3;
                                             }
                                         }
                                         break;
@@ -8305,13 +8305,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	protected final void hideNotify(){
 		//Override hideNotify
-		pauseGame();	
+		resumeGame();	
 		GameContext.release();
 	}
 
 	protected final void showNotify(){
 		//Override showNotify
-		resumeGame();
+		pauseGame();
 		GameContext.applyState(menuId, dirty);
 	}
 
