@@ -1506,8 +1506,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                  (mapData[entryOffset + 0] & 0x68) == 104
                                  && (mapData[entryOffset + 0] & 0xFFFFFF80) != 0
                              ) {
-                                // Payload byte 0 is an unsigned index into hintLines.
-                                int stringWidth = font.stringWidth(hintLines[mapData[entryOffset + 9] & 0xFF]);
+                                // Payload byte 0 is an unsigned index into labels.
+                                int stringWidth = font.stringWidth(labels[mapData[entryOffset + 9] & 0xFF]);
                                 if (isPointInRect(cursorX2, cursorY2, drawX, drawY, stringWidth, lineHeight) && !isNotDragging()) {
                                     if (isPointInRect(dirtyY1, dirtyY2, drawX, drawY, stringWidth, lineHeight)) {
                                         animFrame2 = 22;
@@ -5459,6 +5459,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// and the moved command's tile gets its new index in its low byte.
 		if (slot != lastSlot)
 		{
+			if ((commandSlots[cur][lastSlot + 3] & 0xff) == 12 && (commandSlots[cur][lastSlot + 2] & 0x40000000) == 0)
+				buildingData[cur][commandSlots[cur][lastSlot + 3] >>> 24] = (short)slot;
 			int val = commandSlots[cur][lastSlot];
 			int tile2 = ((val >>> 8) & 0x3f) + ((val & 0x3f) << 6);
 			tileMap[tile2] &= 0xffffff00;
@@ -5482,7 +5484,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	public final void removeUnit(int er, int i)
 	{
-		flagAroundUnit(0, i);
+		if (er == 0)
+			flagAroundUnit(0, i);
 		playerStats[er][2]--;
 		// After the decrement, j is the offset of the last unit record (count*8).
 		int j = playerStats[er][2] << 3;
@@ -5491,7 +5494,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			onMenuAction(0, 98, 1);
 		int cost_index;
 		int tile = (((cost_index = unitData[er][pos + 0]) >>> 8) & 0x3f) + ((cost_index & 0x3f) << 6);
-		tileMap[tile] = 16384;
+		tileMap[tile] &= 0xf000;
 		cost_index = unitData[er][pos + 3] & 0xff;
 		pushQueue(er, 0, cost_index);
 		playerStats[er][55] -= playerStats[er][23 + cost_index] + playerStats[er][13 + cost_index];
@@ -7586,12 +7589,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			break;
 		}
 
-		// A cached position is reused while its tile still has any of the low 15 bits set.
+		// A cached position is reused while its tile is still a resource of that kind.
 		// Otherwise the spiral starts from the cached tile.
 		if(val >= 0) {
 			x = (val >>> 8) & 0x3F;
 			y = val & 0x3F; 
-			if((tileMap[x + (y << 6)] & 0x7FFF) != 0) return  val; 			
+			if((tileMap[x + (y << 6)] & 0x303) == (768 | entity)) return  val; 			
 		}
 
 		// Walk outwards in a square spiral until a matching tile is found
@@ -8409,21 +8412,311 @@ public final class GameCanvas extends Canvas implements CommandListener {
         drawClippedSprite(graphics, 5 + min(effect, 3), x, y, frame << 4, 0, 16, 16, transform, 0);
     }
 
-    // RULES-BEGIN (written for the compile only, the game rules follow)
-    final void replaceMenuItem(int from, int to) { }
-    final void refreshCosts() { }
-    final void updateEntries() { }
-    final void drawUnitLine(Graphics graphics, int x1, int y1, int x2, int y2, int frame, int kind) { }
-    final void drawProjectile(Graphics graphics, int x1, int y1, int x2, int y2, short progress, int style) { }
-    final void updateMovement() { }
-    final void updateProduction() { }
-    final void updateResources() { }
-    final void updateAi() { }
-    final void updateEffects() { }
-    final void relocateUnit(int cur, int base, int target, int owner) { }
-    final void prepareUnit(int player, int unit) { }
-    final int findTarget(int player, short position, short action) { return position; }
-    final void clearUnitPath(int player, int base) { }
+    // RULES-BEGIN
+    /**
+     * Age advance: what is still queued as unit type from is counted as type to, the type the
+     * buildings now train (see the training in updateUnits2), for both players.
+     */
+    final void replaceMenuItem(int from, int to) {
+        for (int player = 0; player < 2; player++) {
+            playerStats[player][65 + to] += playerStats[player][65 + from];
+            playerStats[player][65 + from] = 0;
+        }
+    }
+
+    /**
+     * Level start with a computer player: its first attack waits cheatCode ticks (counted down in
+     * idleTicks2 by updateAi).
+     */
+    final void refreshCosts() {
+        idleTicks2 = cheatCode;
+    }
+
+    /**
+     * Leaving a page by cancel applies its sliders as leaving it by an action does.
+     */
+    final void updateEntries() {
+        runAutoEntries();
+    }
+
+    /**
+     * The shot of an archer (kind 1, an arrow) or a mangonel (kind 0, a stone on an arc) on its
+     * way from (x1, y1) to the target at (x2, y2). frame is the attack counter, 15 frames a shot.
+     */
+    final void drawUnitLine(Graphics graphics, int x1, int y1, int x2, int y2, int frame, int kind) {
+        int x = x1 + (x2 - x1) * frame / 15;
+        int y = y1 + (y2 - y1) * frame / 15;
+        if (kind == 1) {
+            graphics.setColor(0);
+            graphics.drawLine(x, y, x - (x2 - x1 >> 2), y - (y2 - y1 >> 2));
+        } else {
+            graphics.setColor(0x505050);
+            graphics.fillArc(x - 2, y - 2 - (frame * (15 - frame) >> 2), 5, 5, 0, 360);
+        }
+    }
+
+    /**
+     * A tower shot progress/256 of its way from (x1, y1) to (x2, y2); progress 0 is no shot. The
+     * style (stat 47, set by the tower upgrades) picks the colour; styles 2 and 3 are larger.
+     */
+    final void drawProjectile(Graphics graphics, int x1, int y1, int x2, int y2, short progress, int style) {
+        if (progress <= 0) {
+            return;
+        }
+        int color;
+        switch (style) {
+            case 0:
+                color = 0;
+                break;
+            case 2:
+                color = 0xff4000;
+                break;
+            case 3:
+                color = 0xffff00;
+                break;
+            default:
+                color = 0x804000;
+                break;
+        }
+        int size = 2 + (style >> 1);
+        graphics.setColor(color);
+        graphics.fillRect(x1 + ((x2 - x1) * progress >> 8) - 1, y1 + ((y2 - y1) * progress >> 8) - 1, size, size);
+    }
+
+    final void updateMovement() {
+        // Nothing to add: updateUnits moves the units (decayCooldown, stepPath).
+    }
+
+    final void updateProduction() {
+        // Nothing to add: updateUnits2 runs construction, training and research.
+    }
+
+    final void updateResources() {
+        // Nothing to add: updateUnits gathers and performUnitAction delivers.
+    }
+
+    /**
+     * Player 1, where the level has a computer player (autoScroll). Every buildRate ticks it puts
+     * up the next building of commandScript that it lacks; every maxPopulation ticks it queues a
+     * villager and a soldier (types 2-9 in turn, limited by tryStartTask). Every 16 ticks its idle
+     * villagers go gathering what classifyBalance asks for, and its idle soldiers go for the
+     * nearest thing of player 0 within sliderMin (squared tiles), or for the nearest at all once
+     * the attack delay is over and its army strength (stat 55) has reached resourceBonus.
+     */
+    final void updateAi() {
+        if (!autoScroll) {
+            return;
+        }
+        if (idleTicks2 > 0) {
+            idleTicks2--;
+        }
+        if (--buttonWidth <= 0) {
+            buttonWidth = buildRate;
+            // commandScript holds (building type, count) pairs; -1 ends an age, -2 the list
+            int type;
+            while ((type = commandScript[fadeLevel]) >= 0 && countEntities(1, type, false) >= commandScript[fadeLevel + 1]) {
+                fadeLevel += 2;
+            }
+            if (type == -1) {
+                // the next age's buildings wait until player 0 has reached that age
+                int age = 0;
+                for (int i = 0; i < fadeLevel; i++) {
+                    if (commandScript[i] == -1) {
+                        age++;
+                    }
+                }
+                if (age < playerStats[0][0]) {
+                    fadeLevel++;
+                }
+            } else if (type >= 0 && playerStats[1][8] != -1) {
+                int cost = type;
+                if (type == 12) {
+                    cost += techFlags[36] + techFlags[40] + techFlags[43];
+                }
+                int at = findFreeTile(playerStats[1][8]);
+                if (canAfford(1, 1, cost) && (tileMap[(at >> 8) + ((at & 0xff) << 6)] & 0xfff) == 0) {
+                    addCommand(1, type, at >> 8, at & 0xff, 0x40000000, true);
+                }
+            }
+        }
+        if (--selectionCount <= 0) {
+            selectionCount = maxPopulation;
+            tryStartTask(0);
+            tryStartTask(2 + flashCounter);
+            flashCounter = flashCounter + 1 & 7;
+        }
+        if ((frameTick & 15) == 0) {
+            boolean attack = idleTicks2 == 0 && playerStats[1][55] >= resourceBonus;
+            for (int base = 0; base < playerStats[1][2] << 3; base += 8) {
+                short at = unitData[1][base + 0];
+                if ((unitData[1][base + 7] & 0xf) != 0 || at != unitData[1][base + 2]) {
+                    continue;
+                }
+                int target;
+                if ((unitData[1][base + 3] & 0xff) < 2) {
+                    // with nothing in stock classifyBalance would divide by zero
+                    int kind = 769;
+                    if (playerStats[1][5] + playerStats[1][6] + playerStats[1][7] != 0) {
+                        kind = classifyBalance(1);
+                    }
+                    target = findTile(at, kind);
+                } else {
+                    target = findNearest(0, at, true, attack ? Integer.MAX_VALUE : sliderMin);
+                }
+                if (target >= 0) {
+                    unitData[1][base + 1] = at;
+                    unitData[1][base + 2] = (short) target;
+                    unitData[1][base + 3] &= 0xff;
+                }
+            }
+        }
+    }
+
+    /**
+     * Towers shoot. A tower's timer (buildingData entry word 1, in ms, 60 a frame) runs down; then
+     * it shoots at the nearest enemy unit within its owner's reach (stat 12, squared tiles). The
+     * shot (word 3, progress of 256) flies stat 46 * 16 a frame and on arrival hits whatever enemy
+     * unit is on the target tile (word 2) with the tower attack (stat 45).
+     */
+    final void updateEffects() {
+        for (int player = 0; player < 2; player++) {
+            for (int k = 0; k < playerStats[player][48] << 2; k += 4) {
+                int slot = buildingData[player][k + 0];
+                if (buildingData[player][k + 1] > 0) {
+                    buildingData[player][k + 1] -= 60;
+                }
+                if (buildingData[player][k + 3] > 0) {
+                    buildingData[player][k + 3] += playerStats[player][46] << 4;
+                    if (buildingData[player][k + 3] >= 256) {
+                        buildingData[player][k + 3] = 0;
+                        int tile = (buildingData[player][k + 2] >> 8) + ((buildingData[player][k + 2] & 0xff) << 6);
+                        if ((tileMap[tile] & 0x300) == 0x200 && (tileMap[tile] & 0xc00) >> 10 != player) {
+                            damageTile(1 - player, tile, playerStats[player][45]);
+                        }
+                    }
+                } else if (buildingData[player][k + 1] <= 0) {
+                    int target = findNearest(1 - player, commandSlots[player][slot + 0], false, playerStats[player][12]);
+                    if (target >= 0) {
+                        buildingData[player][k + 1] = 1000;
+                        buildingData[player][k + 2] = (short) target;
+                        buildingData[player][k + 3] = 1;
+                        // drawBuildingTile draws the shot while bits 8-31 of word 3 are set
+                        commandSlots[player][slot + 3] = commandSlots[player][slot + 3] & 0xff0000ff | target << 8;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * One hit of the unit at offset base of player cur on the enemy unit or building at tile
+     * index target; the caller has reset the attack counter, so the unit keeps attacking.
+     */
+    final void relocateUnit(int cur, int base, int target, int owner) {
+        damageTile(owner, target, playerStats[cur][13 + (unitData[cur][base + 3] & 0xff)]);
+    }
+
+    /**
+     * An attacker on an unexplored tile gives itself away: the tiles around it become seen.
+     */
+    final void prepareUnit(int player, int unit) {
+        flagAroundUnit(player, unit);
+    }
+
+    /**
+     * Where a gatherer at position takes what it carries (action bits 4-7: 1 wood, 2 gold, 3
+     * stone): the nearest of the town centre (stat 8), the lumber camp (stat 9) for wood and the
+     * mining camps (stats 10, 11) for gold and stone; -1 is none. With none the gatherer stays.
+     */
+    final int findTarget(int player, short position, short action) {
+        int found = position;
+        int best = Integer.MAX_VALUE;
+        int wood = (action >> 4 & 0xf) == 1 ? 9 : 10;
+        for (int i = 8; i < 12; i++) {
+            int at = playerStats[player][i];
+            // the town centre, then the lumber camp for wood or the mining camps for the rest
+            if (at != -1 && (i == 8 || i == wood || i == 11 && wood == 10)) {
+                int dx = (at >> 8) - (position >> 8);
+                int dy = (at & 0xff) - (position & 0xff);
+                if (dx * dx + dy * dy < best) {
+                    best = dx * dx + dy * dy;
+                    found = at;
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Repair: the villager raises the hit points (low byte of word 2) of its own building at word
+     * 5 by one a frame, and goes idle once they are full or the building is gone.
+     */
+    final void clearUnitPath(int player, int base) {
+        int tile = tileMap[(unitData[player][base + 5] >> 8) + ((unitData[player][base + 5] & 0xff) << 6)];
+        int slot = (tile & 0xff) << 2;
+        if ((tile & 0x300) != 0x100 || (tile & 0xc00) >> 10 != player || (commandSlots[player][slot + 2] & 0xff) >= 255) {
+            unitData[player][base + 7] = 0;
+            return;
+        }
+        commandSlots[player][slot + 2]++;
+    }
+
+    /**
+     * One hit with strength attack on the unit or building of owner at tile index tile. Its armour
+     * (stat 23 + unit type) or strength (stat 33 + building type) is taken off the attack; four
+     * times the rest, at least 4, comes off its hit points (low byte, 255 when whole), and at zero
+     * it is removed. The hit shows for a frame, and a hit on player 0 says its town is under
+     * attack.
+     */
+    final void damageTile(int owner, int tile, int attack) {
+        int index = tileMap[tile] & 0xff;
+        int hp;
+        if ((tileMap[tile] & 0x300) == 0x200) {
+            int base = index << 3;
+            hp = attack - playerStats[owner][23 + (unitData[owner][base + 3] & 0xff)];
+            hp = (unitData[owner][base + 4] & 0xff) - (max(hp, 1) << 2);
+            if (hp <= 0) {
+                removeUnit(owner, index);
+            } else {
+                unitData[owner][base + 4] = (short) (unitData[owner][base + 4] & 0xff00 | 0x1000 | hp);
+            }
+        } else {
+            int slot = index << 2;
+            hp = attack - playerStats[owner][33 + (commandSlots[owner][slot + 3] & 0xff)];
+            hp = (commandSlots[owner][slot + 2] & 0xff) - (max(hp, 1) << 2);
+            if (hp <= 0) {
+                removeCommand(owner, index);
+            } else {
+                commandSlots[owner][slot + 2] = commandSlots[owner][slot + 2] & ~0xff | 0x10000000 | hp;
+            }
+        }
+        if (owner == 0) {
+            initStatusText();
+        }
+    }
+
+    /**
+     * The position (x << 8 | y) of the unit of player, or with buildings also of its building,
+     * nearest to the position at and at most reach (squared tiles) away; -1 when there is none.
+     */
+    final int findNearest(int player, int at, boolean buildings, int reach) {
+        int found = -1;
+        int units = playerStats[player][2];
+        int count = units;
+        if (buildings) {
+            count += playerStats[player][4];
+        }
+        for (int i = 0; i < count; i++) {
+            int pos = i < units ? unitData[player][i << 3] : commandSlots[player][i - units << 2];
+            int dx = (pos >> 8) - (at >> 8);
+            int dy = (pos & 0xff) - (at & 0xff);
+            if (dx * dx + dy * dy <= reach) {
+                reach = dx * dx + dy * dy;
+                found = pos;
+            }
+        }
+        return found;
+    }
     // RULES-END
 }
 class MyTimerTask extends TimerTask{
