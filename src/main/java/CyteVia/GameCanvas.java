@@ -1101,6 +1101,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // The two message lines stay for messageTimer frames and are cleared when
                         // it hits zero. They are not drawn on screens 4 and 12, and the timer does
                         // not run down there.
+                        // The buttons above left the clip on the bottom strip; the messages use the view.
+                        g.setClip(offsetX, clipMin, clipRight - offsetX, clipBottom - clipMin);
                         if (messageTimer > 0 && currentFlag != 4 && currentFlag != 12) {
                             if (loadingText != null) {
                                 g.setColor(0);
@@ -3668,6 +3670,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.resourceId = 0;
 			switch (this.currentScreen) {
 			case 16:
+				this.autoScroll = false;
 				if (clickCount == 0) {
 					pid = 124;
 					this.currentSection = 78;
@@ -8496,72 +8499,77 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Player 1, where the level has a computer player (autoScroll). Every buildRate ticks it puts
-     * up the next building of commandScript that it lacks; every maxPopulation ticks it queues a
-     * villager and a soldier (types 2-9 in turn, limited by tryStartTask). Every 16 ticks its idle
-     * villagers go gathering what classifyBalance asks for, and its idle soldiers go for the
-     * nearest thing of player 0 within sliderMin (squared tiles), or for the nearest at all once
-     * the attack delay is over and its army strength (stat 55) has reached resourceBonus.
+     * Player 1. Where the level has a computer player (autoScroll) it counts down the attack delay
+     * (idleTicks2), puts up the next building of commandScript that it lacks every buildRate
+     * ticks, queues a villager and a soldier (types 2-9 in turn, limited by tryStartTask) every
+     * maxPopulation ticks, and sends its idle villagers gathering what classifyBalance asks for.
+     * On every level its idle soldiers go for the nearest unit or building of player 0 once the
+     * delay is over and its army strength (stat 55) leads player 0's by resourceBonus; before
+     * that, with a computer player, only for those within sliderMin (squared tiles).
      */
     final void updateAi() {
-        if (!autoScroll) {
-            return;
-        }
-        if (idleTicks2 > 0) {
-            idleTicks2--;
-        }
-        if (--buttonWidth <= 0) {
-            buttonWidth = buildRate;
-            // commandScript holds (building type, count) pairs; -1 ends an age, -2 the list
-            int type;
-            while ((type = commandScript[fadeLevel]) >= 0 && countEntities(1, type, false) >= commandScript[fadeLevel + 1]) {
-                fadeLevel += 2;
+        if (autoScroll) {
+            if (idleTicks2 > 0) {
+                idleTicks2--;
             }
-            if (type == -1) {
-                // the next age's buildings wait until player 0 has reached that age
-                int age = 0;
-                for (int i = 0; i < fadeLevel; i++) {
-                    if (commandScript[i] == -1) {
-                        age++;
+            if (--buttonWidth <= 0) {
+                buttonWidth = buildRate;
+                // commandScript holds (building type, count) pairs; -1 ends an age, -2 the list
+                int type;
+                while ((type = commandScript[fadeLevel]) >= 0 && countEntities(1, type, false) >= commandScript[fadeLevel + 1]) {
+                    fadeLevel += 2;
+                }
+                if (type == -1) {
+                    // the next age's buildings wait until player 0 has reached that age
+                    int age = 0;
+                    for (int i = 0; i < fadeLevel; i++) {
+                        if (commandScript[i] == -1) {
+                            age++;
+                        }
+                    }
+                    if (age < playerStats[0][0]) {
+                        fadeLevel++;
+                    }
+                } else if (type >= 0 && playerStats[1][8] != -1) {
+                    int cost = type;
+                    if (type == 12) {
+                        cost += techFlags[36] + techFlags[40] + techFlags[43];
+                    }
+                    int at = findFreeTile(playerStats[1][8]);
+                    if (canAfford(1, 1, cost) && (tileMap[(at >> 8) + ((at & 0xff) << 6)] & 0xfff) == 0) {
+                        addCommand(1, type, at >> 8, at & 0xff, 0x40000000, true);
                     }
                 }
-                if (age < playerStats[0][0]) {
-                    fadeLevel++;
-                }
-            } else if (type >= 0 && playerStats[1][8] != -1) {
-                int cost = type;
-                if (type == 12) {
-                    cost += techFlags[36] + techFlags[40] + techFlags[43];
-                }
-                int at = findFreeTile(playerStats[1][8]);
-                if (canAfford(1, 1, cost) && (tileMap[(at >> 8) + ((at & 0xff) << 6)] & 0xfff) == 0) {
-                    addCommand(1, type, at >> 8, at & 0xff, 0x40000000, true);
-                }
+            }
+            if (--selectionCount <= 0) {
+                selectionCount = maxPopulation;
+                tryStartTask(0);
+                tryStartTask(2 + flashCounter);
+                flashCounter = flashCounter + 1 & 7;
             }
         }
-        if (--selectionCount <= 0) {
-            selectionCount = maxPopulation;
-            tryStartTask(0);
-            tryStartTask(2 + flashCounter);
-            flashCounter = flashCounter + 1 & 7;
-        }
         if ((frameTick & 15) == 0) {
-            boolean attack = idleTicks2 == 0 && playerStats[1][55] >= resourceBonus;
+            int reach = -1;
+            if (idleTicks2 == 0 && playerStats[1][55] - playerStats[0][55] >= resourceBonus) {
+                reach = Integer.MAX_VALUE;
+            } else if (autoScroll) {
+                reach = sliderMin;
+            }
             for (int base = 0; base < playerStats[1][2] << 3; base += 8) {
                 short at = unitData[1][base + 0];
                 if ((unitData[1][base + 7] & 0xf) != 0 || at != unitData[1][base + 2]) {
                     continue;
                 }
-                int target;
-                if ((unitData[1][base + 3] & 0xff) < 2) {
+                int target = -1;
+                if ((unitData[1][base + 3] & 0xff) >= 2) {
+                    target = findNearest(0, at, true, reach);
+                } else if (autoScroll) {
                     // with nothing in stock classifyBalance would divide by zero
                     int kind = 769;
                     if (playerStats[1][5] + playerStats[1][6] + playerStats[1][7] != 0) {
                         kind = classifyBalance(1);
                     }
                     target = findTile(at, kind);
-                } else {
-                    target = findNearest(0, at, true, attack ? Integer.MAX_VALUE : sliderMin);
                 }
                 if (target >= 0) {
                     unitData[1][base + 1] = at;
@@ -8673,8 +8681,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int hp;
         if ((tileMap[tile] & 0x300) == 0x200) {
             int base = index << 3;
-            hp = attack - playerStats[owner][23 + (unitData[owner][base + 3] & 0xff)];
-            hp = (unitData[owner][base + 4] & 0xff) - (max(hp, 1) << 2);
+            hp = (unitData[owner][base + 4] & 0xff) - (max(attack - playerStats[owner][23 + (unitData[owner][base + 3] & 0xff)], 1) << 2);
             if (hp <= 0) {
                 removeUnit(owner, index);
             } else {
@@ -8682,8 +8689,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         } else {
             int slot = index << 2;
-            hp = attack - playerStats[owner][33 + (commandSlots[owner][slot + 3] & 0xff)];
-            hp = (commandSlots[owner][slot + 2] & 0xff) - (max(hp, 1) << 2);
+            hp = (commandSlots[owner][slot + 2] & 0xff) - (max(attack - playerStats[owner][33 + (commandSlots[owner][slot + 3] & 0xff)], 1) << 2);
             if (hp <= 0) {
                 removeCommand(owner, index);
             } else {

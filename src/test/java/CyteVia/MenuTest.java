@@ -1,0 +1,118 @@
+package CyteVia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The title pages, the menu pages, their dialogs and options, by keys and by pointer. */
+public class MenuTest {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startToMainMenu() throws Exception {
+        game = Emu.start();
+    }
+
+    @Before
+    public void onMainMenu() throws Exception {
+        Emu.page(0);
+    }
+
+    @Test
+    public void mainMenuListsItsEntries() {
+        assertEquals("Play", game.labels[0]);
+        assertEquals("Quit", game.labels[5]);
+    }
+
+    @Test
+    public void keysMoveChooseAndGoBack() throws Exception {
+        Emu.point(4);
+        Emu.keys(Emu.DOWN, 4);
+        assertEquals(8, game.defaultIndex);
+        Emu.key(Emu.SELECT);
+        Emu.page(7);
+        assertEquals("Credits", game.labels[13]);
+        Emu.key(Emu.BACK);
+        Emu.page(0);
+    }
+
+    @Test
+    public void pointerChoosesAnEntry() throws Exception {
+        int entry = game.entryOffset(5);
+        int x = game.mapData[entry + 4] + (game.screenWidth >> 1) - game.scrollX2;
+        int y = (game.screenHeight >> 1) - game.mapData[entry + 5] + game.scrollY2;
+        Emu.tap(x, y);
+        Emu.page(13);
+        Emu.tap(game.screenWidth - 20, game.screenHeight - 10);
+        Emu.page(0);
+    }
+
+    @Test
+    public void instructionsOpenAsATextDialogThatCloses() throws Exception {
+        Emu.choose(7);
+        Emu.dialog();
+        assertEquals("Ok", game.hintLines[0]);
+        assertTrue(game.lineCount > 5);
+        Emu.key('5');
+        Emu.page(0);
+    }
+
+    @Test
+    public void optionsAreStoredAndShowAtOnce() throws Exception {
+        Emu.choose(8);
+        Emu.page(7);
+        Emu.point(5);
+        Emu.key(Emu.RIGHT);
+        Emu.waitFor("sound off", () -> Emu.record()[30] == 1);
+        assertFalse(GameContext.ready);
+        Emu.key(Emu.LEFT);
+        Emu.waitFor("sound on", () -> Emu.record()[30] == 0);
+        assertTrue(GameContext.ready);
+        Emu.point(7);
+        Emu.key(Emu.RIGHT);
+        Emu.waitFor("English", () -> Emu.record()[315] == 1);
+        Emu.key(Emu.RIGHT);
+        Emu.waitFor("Simplified Chinese", () -> Emu.record()[315] == 2);
+        assertEquals(TextTable.zhCnTexts[24][13], game.labels[13]);
+        Emu.keys(Emu.LEFT, 2);
+        Emu.waitFor("the language of the device", () -> Emu.record()[315] == 4);
+        assertEquals("Credits", game.labels[13]);
+        Emu.key(Emu.BACK);
+        Emu.page(0);
+    }
+
+    @Test
+    public void creditsRollAndOkReturns() throws Exception {
+        Emu.choose(8);
+        Emu.page(7);
+        Emu.choose(8);
+        Emu.screen(10);
+        Emu.waitFor("the credits to roll", () -> game.animTick > 40);
+        Emu.key(Emu.OK);
+        Emu.page(7);
+        Emu.key(Emu.BACK);
+        Emu.page(0);
+    }
+
+    @Test
+    public void scoresShowTheStoredScores() throws Exception {
+        game.bestScores[1] = 4321;
+        Emu.choose(5);
+        Emu.page(13);
+        Emu.key(Emu.SELECT);
+        Emu.dialog();
+        boolean shown = false;
+        for (int i = 0; i < game.lineCount; i++) {
+            shown |= "4321".equals(game.hintLines[i]);
+        }
+        assertTrue(shown);
+        Emu.key('5');
+        Emu.page(13);
+        Emu.key(Emu.BACK);
+        Emu.page(0);
+    }
+}
