@@ -460,6 +460,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         System.gc();
         GameContext.init();
         mappedKey = 0;
+        // No pointer is down and no drag is under way until the player touches the screen.
+        clearPointer();
+        clearDrag();
         loadKeyMap(129);
         dataBuffer = null;
         // Must be allocated before loadRecord, which writes byte 315 and stores the whole buffer
@@ -6193,7 +6196,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     messageLine2 = table.getText(24);
                                     loadingText = table.getText(upgrade);
                                 }
-                                switchScreen(8);
+                                triggerEvent(8);
                             }
                             // Keeps only the low byte, clearing the research flag, the queue count
                             // and the progress together.
@@ -6300,7 +6303,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             commandSlots[player][offset + 2] &= ~0xff0000;
                                         }
                                         if (player == 0) {
-                                            switchScreen(8);
+                                            triggerEvent(8);
                                         }
                                         // Moves on to the next entity whether or not the unit was
                                         // placed.
@@ -8416,6 +8419,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     // RULES-BEGIN
+    /**
+     * Research or training is done: the top bar (screen 8) is drawn again when the game view next
+     * shows, so a dialog asked for in the same tick is not pushed aside.
+     */
+    final void triggerEvent(int screen) {
+        atTop = true;
+    }
+
     /**
      * Age advance: what is still queued as unit type from is counted as type to, the type the
      * buildings now train (see the training in updateUnits2), for both players.

@@ -26,7 +26,11 @@ final class Emu {
     }
 
     static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(what, check, 30000);
+    }
+
+    static void waitFor(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -80,6 +84,38 @@ final class Emu {
     /** Chooses menu entry n as a player does: moves to it and presses Select. */
     static void choose(int n) throws Exception {
         point(n);
+        key(SELECT);
+    }
+
+    /** Main menu > Play > Random Map > difficulty d (0 Easy, 1 Medium, 2 Expert), to the game view. */
+    static void startRandomMap(int d) throws Exception {
+        page(0);
+        choose(4);
+        page(1);
+        for (int i = 0; i < 3 && game.mapData[game.entryOffset(4) + 11] != 2; i++) {
+            key(RIGHT);
+        }
+        key(SELECT);
+        page(10);
+        for (int i = 0; i < 3 && game.mapData[game.entryOffset(4) + 11] != d; i++) {
+            key(RIGHT);
+        }
+        key(SELECT);
+        screen(11);
+        screen(6);
+    }
+
+    /** Moves the map cursor to tile (x, y) with the keypad: 1 and 9 step x, 3 and 7 step y. */
+    static void cursorTo(int x, int y) throws Exception {
+        for (int i = 0; i < 300 && (game.cursorX != x || game.cursorY != y); i++) {
+            key(game.cursorX < x ? '9' : game.cursorX > x ? '1' : game.cursorY < y ? '7' : '3');
+        }
+        waitFor("the cursor on " + x + "," + y, () -> game.cursorIndex == x + (y << 6));
+    }
+
+    /** Puts the cursor on (x, y) and presses Select there. */
+    static void click(int x, int y) throws Exception {
+        cursorTo(x, y);
         key(SELECT);
     }
 
