@@ -7720,6 +7720,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			offsetX = 0;
 			clipBottom = screenHeight;
 			clipRight = screenWidth;
+			// The menu pages shown after the match keep the return pages they were entered with.
+			lastOp = -1;
 			setMenu(132 + subOption, false);
 			loadRecord();
 
@@ -7727,7 +7729,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			case 0:
 				writeIntLE(31, 2, (gridHeight << 8) | gridWidth);
 				currentFlag = 12;
-				nextScreen = 1;
+				levelCount = 1;
 				break;  
 			case 16:
 				if (subOption == 0) {
@@ -7736,22 +7738,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						// instead.
 						if (highNibble < 2) {
 							highNibble++;
-							nextScreen = 11; 
+							levelCount = 11; 
 						} else {
 							actionVariant = 2;
-							nextScreen = 1;
+							levelCount = 1;
 						}
 					} else if (highNibble > clickCount)
-						nextScreen = 11;
+						levelCount = 11;
 				} 
 				currentFlag = 4;
 				break;
 			case 32:
 				if(lastCommandId < 6) {
 					if (subOption == 0 && lastCommandId < clickCount + 1) lastCommandId = clickCount + 1;
-					nextScreen = 12;
+					levelCount = 12;
 				} else
-					nextScreen = 1; 
+					levelCount = 1; 
 
 				// Level score from the match statistics
 				int titan = playerStats[0][90] * 3;

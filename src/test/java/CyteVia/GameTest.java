@@ -53,14 +53,19 @@ public class GameTest {
         return -1;
     }
 
-    /** The free ground tile nearest (x, y) at least two tiles from it. */
+    /** The free explored ground tile nearest (x, y) at least two tiles from it. */
     static int freeTileNear(int cx, int cy) {
+        return freeTileNear(cx, cy, 0xffff);
+    }
+
+    /** Likewise, with the tile bits that must be clear (0xfff: free, explored or not). */
+    static int freeTileNear(int cx, int cy, int mask) {
         for (int r = 2; r < 20; r++) {
             for (int dy = -r; dy <= r; dy++) {
                 for (int dx = -r; dx <= r; dx++) {
                     int x = cx + dx;
                     int y = cy + dy;
-                    if ((x | y) >= 0 && x < 64 && y < 64 && (game.tileMap[x + (y << 6)] & 0xffff) == 0) {
+                    if ((x | y) >= 0 && x < 64 && y < 64 && (game.tileMap[x + (y << 6)] & mask) == 0) {
                         return x << 8 | y;
                     }
                 }
@@ -182,5 +187,53 @@ public class GameTest {
         Emu.screen(7);
         Emu.key(Emu.SELECT);
         Emu.waitFor("Double Bit Axe researched", () -> game.playerStats[0][50] == carry + 5);
+    }
+
+    /** Puts an enemy pikeman on the free tile nearest (x, y), as a trigger script's spawn does. */
+    static int enemyNear(int x, int y) throws Exception {
+        int at = freeTileNear(x, y);
+        int n = game.playerStats[1][2];
+        assertTrue(game.addUnit(1, 2, x(at), y(at), false));
+        return n;
+    }
+
+    @Test
+    public void g_unitsFightAndDie() throws Exception {
+        int scout = unitOfType(5);
+        int at = unitAt(0, scout);
+        int enemy = enemyNear(x(at), y(at));
+        int lost = game.playerStats[0][87] + game.playerStats[1][87];
+        int target = unitAt(1, enemy);
+        Emu.click(x(at), y(at));
+        Emu.click(x(target), y(target));
+        Emu.waitFor("the scout attacking", () -> (game.unitData[0][(unitOfType(5) << 3) + 7] & 0xf) == 1);
+        Emu.waitFor("a unit killed", () -> game.playerStats[0][87] + game.playerStats[1][87] > lost, 60000);
+    }
+
+    @Test
+    public void h_towerShootsAnEnemy() throws Exception {
+        int tower = build(12);
+        int at = game.commandSlots[0][tower << 2];
+        int enemy = enemyNear(x(at), y(at));
+        Emu.waitFor("a tower shot", () -> game.buildingData[0][3] > 0);
+        Emu.waitFor("the enemy hit", () -> game.playerStats[1][2] <= enemy || (game.unitData[1][(enemy << 3) + 4] & 0xff) < 255);
+    }
+
+    @Test
+    public void i_enemyGathersAndBuilds() throws Exception {
+        Emu.waitFor("the enemy to gather and build",
+                () -> game.playerStats[1][90] > 0 && game.playerStats[1][88] > 1, 120000);
+    }
+
+    @Test
+    public void j_pauseAndResumeRedrawTheGameView() throws Exception {
+        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(GameContext.midlet);
+        access.pauseApp();
+        assertTrue(GameContext.appPaused);
+        access.startApp();
+        Emu.waitFor("the redraw", () -> !GameContext.redrawRequested);
+        int tick = game.frameTick;
+        Emu.screen(6);
+        Emu.waitFor("the game going on", () -> game.frameTick > tick + 10);
     }
 }
