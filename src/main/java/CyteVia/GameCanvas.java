@@ -2994,8 +2994,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       {
         int i3;
         int i5 = 0;
-        // Markup after '@': '1'–'7' inserts itemCosts[0..6], 'B'–'G' inserts labels[0..5], and 'V'
-        // inserts lastMessage. Each insertion takes a line of its own. 'A' adds a null line, drawn
+        // Markup after '@': '1'–'7' end the line with itemCosts[0..6], 'B'–'G' insert labels[0..5]
+        // and 'V' lastMessage, each on a line of its own. 'A' adds a null line, drawn
         // as a diamond. Any other code ends the line just before the "@x".
         switch (str1.charAt(k++))
         {
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if ((i6 = -i5) > 7)
               this.hintLines[this.lineCount] = (this.labels[(i6 - 8)] + "");
             else
-              this.hintLines[this.lineCount] = (this.itemCosts[(i6 - 1)] + "");
+              this.hintLines[this.lineCount] = str1.substring(m, k - 2) + this.itemCosts[(i6 - 1)];
           }
           i3 = measureText(this.hintLines[(this.lineCount++)]);
           this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);

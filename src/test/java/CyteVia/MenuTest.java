@@ -107,7 +107,7 @@ public class MenuTest {
         Emu.dialog();
         boolean shown = false;
         for (int i = 0; i < game.lineCount; i++) {
-            shown |= "4321".equals(game.hintLines[i]);
+            shown |= game.hintLines[i] != null && game.hintLines[i].trim().equals("Campaign 2 4321");
         }
         assertTrue(shown);
         Emu.key('5');
