@@ -20,7 +20,7 @@ final public class GameContext {
     static boolean loadRequested;
     /** The screen that was showing must be painted again from scratch. */
     static boolean redrawRequested;
-    /** Set while the canvas resumes, so the sound that was playing starts again. */
+    /** Set when the canvas is hidden or the MIDlet paused: the sound starts again on resume. */
     static boolean initFlag;
     private static Player player;
     private static int soundLevel;
@@ -58,12 +58,15 @@ final public class GameContext {
     }
 
     /**
-     * Starts sound id again, looping when asked, and has the next frame paint the whole screen.
+     * After a pause, starts sound id again (renderFrame serves the request, looping when asked),
+     * and has the next frame paint the whole screen.
      */
     static final void applyState(int id, boolean loop) {
-        stopSound();
-        initFlag = false;
-        loadRequested = id >= 0;
+        if (initFlag) {
+            initFlag = false;
+            stopSound();
+            loadRequested = id >= 0;
+        }
         redrawRequested = true;
     }
 
