@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // Cancel does nothing on screens 2–5 and needs key 9 held.
                 if (levelCount >= 2 && levelCount <= 5) { return; }
                 if (switchScreen(9)) {
-                    updateEntries();
+                    runAutoEntries();
                     lastOp = -1;
                     // From screen 0, selection moves to header byte 2 minus 1. Otherwise the
                     // stored return screen is used.
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 int pid = (tile & 0xc00) >> 10;
                                 int uid = tile & 0xff;
                                 if ((unitData[pid][(uid << 3) + 7] & 0xff) == 1) {
-                                    prepareUnit(pid, uid);
+                                    flagAroundUnit(pid, uid);
                                     drawUnit2(graphics, x0, y, idx);
                                 }
                                 break;
@@ -8420,7 +8420,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
         drawClippedSprite(graphics, 5 + min(effect, 3), x, y, frame << 4, 0, 16, 16, transform, 0);
     }
 
-    // RULES-BEGIN
     /**
      * Research or training is done: the top bar (screen 8) is drawn again when the game view next
      * shows, so a dialog asked for in the same tick is not pushed aside.
@@ -8446,13 +8445,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     final void refreshCosts() {
         idleTicks2 = cheatCode;
-    }
-
-    /**
-     * Leaving a page by cancel applies its sliders as leaving it by an action does.
-     */
-    final void updateEntries() {
-        runAutoEntries();
     }
 
     /**
@@ -8638,13 +8630,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * An attacker on an unexplored tile gives itself away: the tiles around it become seen.
-     */
-    final void prepareUnit(int player, int unit) {
-        flagAroundUnit(player, unit);
-    }
-
-    /**
      * Where a gatherer at position takes what it carries (action bits 4-7: 1 wood, 2 gold, 3
      * stone): the nearest of the town centre (stat 8), the lumber camp (stat 9) for wood and the
      * mining camps (stats 10, 11) for gold and stone; -1 is none. With none the gatherer stays.
@@ -8736,7 +8721,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         return found;
     }
-    // RULES-END
 }
 class MyTimerTask extends TimerTask{
 	private GameCanvas canvas; 
