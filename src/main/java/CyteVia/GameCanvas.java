@@ -509,6 +509,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         } else {
             GameContext.ready = false;
         }
+        // The stored volume (record byte 314) plays from the first sound on.
+        GameContext.setSoundLevel(dataBuffer[314]);
         // Seven 4-byte scores at offsets 0, 4, ..., 24 fill bytes 0-27, just before the packed
         // byte at 28.
         for (int i = 0; i < 7; i++) {
@@ -2682,9 +2684,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
       k = this.pointerX - (i6 + i3 >> 1);
       n = this.pointerY - (i7 + i4 >> 1);
       // Turns the tap's offset from the bracket centre into cell steps. A tap 16 px right (k=16,
-      // n=0) adds 2 to cursorX and subtracts 2 from cursorY.
-      this.cursorX += (n << 1) + k >> 3;
-      this.cursorY += (n << 1) - k >> 3;
+      // n=0) adds 4 to cursorX and subtracts 4 from cursorY.
+      this.cursorX += (n << 1) + k >> 2;
+      this.cursorY += (n << 1) - k >> 2;
       // Scroll and cursor are stored in the popup fields before switching to screen 8.
       this.popupX = this.scrollX;
       this.popupY = this.scrollY;

@@ -23,7 +23,7 @@ final public class GameContext {
     /** Set when the canvas is hidden or the MIDlet paused: the sound starts again on resume. */
     static boolean initFlag;
     private static Player player;
-    private static int soundLevel;
+    static int soundLevel;
     /** One full turn in 2048 steps, 16.16 fixed point, read from cosTable.bin. */
     private static int[] cosTable;
 

@@ -236,4 +236,19 @@ public class GameTest {
         Emu.screen(6);
         Emu.waitFor("the game going on", () -> game.frameTick > tick + 10);
     }
+
+    @Test
+    public void k_aTapOnTheMapPutsTheCursorOnTheTappedTile() throws Exception {
+        int tc = game.commandSlots[0][0];
+        Emu.cursorTo(x(tc) < 32 ? x(tc) + 12 : x(tc) - 12, y(tc));
+        Emu.key('#');
+        Emu.screen(1);
+        Emu.waitFor("the map drawn", () -> game.idleTicks >= game.mapHeight);
+        // the map draws tile (x, y) at 2x - 2y across and x + y down, the cursor at the screen centre
+        int dx = x(tc) - game.cursorX;
+        int dy = y(tc) - game.cursorY;
+        Emu.tap((game.screenWidth >> 1) + 2 * (dx - dy), (game.screenHeight >> 1) + dx + dy);
+        Emu.screen(6);
+        assertTrue(Math.abs(game.cursorX - x(tc)) <= 1 && Math.abs(game.cursorY - y(tc)) <= 1);
+    }
 }

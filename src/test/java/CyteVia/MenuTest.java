@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,6 +85,32 @@ public class MenuTest {
         assertEquals("Credits", game.labels[13]);
         Emu.key(Emu.BACK);
         Emu.page(0);
+    }
+
+    @Test
+    public void storedVolumePlaysAfterARestart() throws Exception {
+        Emu.choose(8);
+        Emu.page(7);
+        Emu.point(6);
+        for (int i = 0; i < 3 && Emu.record()[314] != 2; i++) {
+            Emu.key(Emu.RIGHT);
+        }
+        assertEquals(2, Emu.record()[314]);
+        Emu.key(Emu.BACK);
+        Emu.page(0);
+        // a new start, as startApp runs it, from the screen and level a new start has
+        game.stopTimer();
+        GameCanvas.currentFlag = 0;
+        GameContext.setSoundLevel(0);
+        boolean[] started = new boolean[1];
+        Display.getDisplay(GameContext.midlet).callSerially(() -> {
+            game.initGame();
+            game.enterFullScreen();
+            started[0] = true;
+        });
+        Emu.waitFor("the new start", () -> started[0]);
+        Emu.page(0);
+        assertEquals(2, GameContext.soundLevel);
     }
 
     @Test
