@@ -42,7 +42,7 @@ public final class CyteVia_2 extends MIDlet {
         GameCanvas.lastInputTime = GameCanvas.frameCounter;
         GameCanvas.initFlag = GameCanvas.busyCount;
         GameCanvas.commandArg = GameCanvas.frameCount;
-        if (GameCanvas.currentFlag != 2 || GameCanvas.currentFlag != 10) {
+        if (GameCanvas.currentFlag != 2 && GameCanvas.currentFlag != 10) {
             if (GameCanvas.lastValue == 0) {
                 GameCanvas.paused = false;
             } else {

@@ -59,6 +59,14 @@ public class MenuTest {
         Emu.dialog();
         assertEquals("Ok", game.hintLines[0]);
         assertTrue(game.lineCount > 5);
+        // a pause and resume over the dialog leave the sliders' resume state alone
+        GameCanvas.lastValue = 1;
+        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(GameContext.midlet);
+        access.pauseApp();
+        access.startApp();
+        assertFalse(GameCanvas.paused);
+        Emu.waitFor("the redraw", () -> !GameContext.redrawRequested);
+        Emu.dialog();
         Emu.key('5');
         Emu.page(0);
     }
