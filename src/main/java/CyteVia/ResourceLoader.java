@@ -187,6 +187,7 @@ final public class ResourceLoader {
             // 1200-byte array.
             byte[] resdata = new byte[filesize];
             input.readFully(resdata, 0, filesize);
+            input.close();
             return resdata;
         } catch (Exception e) {
             return null;
@@ -203,11 +204,11 @@ final public class ResourceLoader {
         }
         // naive edge clipping (no mapping) to prevent a crash
         if (sx < 0) {
-            sw += -sx;
+            sw += sx;
             sx = 0;
         }
         if (sy < 0) {
-            sh += -sy;
+            sh += sy;
             sy = 0;
         }
         if (sx + sw > img.getWidth()) {
