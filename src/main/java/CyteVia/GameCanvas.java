@@ -707,7 +707,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             return CyteVia_2.defaultLanguage;
         }
         String property;
-        if ((property = System.getProperty("microedition.locale")).startsWith("en")) {
+        if ((property = System.getProperty("microedition.locale")) == null) {
+            return null;
+        }
+        if (property.startsWith("en")) {
             return "en";
         }
         if (property.startsWith("zh")) {
@@ -1021,7 +1024,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         dx = 2;
                         dy = 2;
                     }
-                    drawFrame(g, 0, screenHeight - 24 + dx, 56 + dy, 24);
+                    drawFrame(g, dx, screenHeight - 24 + dy, 56, 24);
                     g.setColor(32768);
                     // Drawn twice, one pixel apart, for a bolder glyph. Anchor 20 is Graphics.TOP
                     // | Graphics.LEFT.
@@ -1490,17 +1493,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // The corrected target reaches the screen through the halving step above,
                         // so the selection eases into view over several frames.
                         if (drawX < offsetX) { mapData[dataBase + 4] -= (offsetX - drawX); }
-                        if (drawY < clipMin) { mapData[dataBase + 5] += clipMin - drawY; }
+                        if (drawY < clipMin) { mapData[dataBase + 5] += clipMin - drawY; clipTopHit = true; }
                         if (drawX + width > clipRight) { mapData[dataBase + 4] += drawX + width - clipRight; }
-                        if (drawY + height > clipBottom) { mapData[dataBase + 5] -= drawY + height - clipBottom; }
+                        if (drawY + height > clipBottom) { mapData[dataBase + 5] -= drawY + height - clipBottom; clipBottomHit = true; }
                     }
                     // Flag bit 16 clamps the entry inside the screen and shifts its world position
                     // along with it.
                     if ((flags & 16) != 0) {
                         if (drawX < 0) { worldX -= drawX; drawX = 0; }
                         if (drawY < 0) { worldY += drawY; drawY = 0; }
-                        if (drawX + width > screenWidth)  { worldX += drawX - screenWidth; drawX = screenWidth - width; }
-                        if (drawY + height > screenHeight) { worldY -= drawY - screenHeight; drawY = screenHeight - height; }
+                        if (drawX + width > screenWidth)  { worldX -= drawX + width - screenWidth; drawX = screenWidth - width; }
+                        if (drawY + height > screenHeight) { worldY += drawY + height - screenHeight; drawY = screenHeight - height; }
                     }
                     // Stored as bytes, so a child reads a parent position in -128..127.
                     mapData[entryOffset + 4] = (byte) worldX;
@@ -3102,6 +3105,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
           continue;
         }
         // line is full: break it before the last word and rescan from there
+        // A first word wider than the box stands alone on its line.
+        if (i1 == m)
+          i1 = k;
         this.hintLines[this.lineCount] = str1.substring(m, i1);
         int i3 = measureText(this.hintLines[(this.lineCount++)]);
         this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
@@ -3248,7 +3254,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     int i17 = (GameContext.cosFixed((this.animTick << 6) + 512) >> 10) + 128;
     paramGraphics.setColor(16777215);
     paramGraphics.drawString(this.hintLines[0], i7 - (i13 >> 1) + 1 + 5 + i13 / 2, i16 + 1, 20);
-    paramGraphics.setColor((i17 << 16 | i17 << 4) & 0xFFFF00);
+    paramGraphics.setColor((i17 << 16 | i17 << 8) & 0xFFFF00);
     paramGraphics.drawString(this.hintLines[0], i7 - (i13 >> 1) + 5 + i13 / 2, i16, 20);
     if (isPointInRect(this.cursorX2, this.cursorY2, i7 - (i13 >> 1) + i13 / 2, i16, measureText(this.hintLines[0]) + 2, this.lineHeight + 2))
     {
@@ -3465,15 +3471,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	/**
 	 * Cells pack x in the low 6 bits and y in the next 6, matching the 64x64 (4096-entry) tile
 	 * map. When the x+y distance is odd, the target moves one column left. Example: src (2,3)=194,
-	 * dst (5,3)=197 gives a sum of 3, so 196 is returned. A negative odd sum gives -1 here and
-	 * returns dst unchanged.
+	 * dst (5,3)=197 gives a sum of 3, so 196 is returned. A negative odd sum moves it left too.
 	 */
 	final int alignCell(int src, int dst) {
 		int sx = src & 63;
 		int sy = (src >>> 6) & 63;
 		int dx = dst & 63;
 		int dy = (dst >>> 6) & 63;
-		if (((dy - sy) + (dx - sx)) % 2 == 1) {
+		if (((dy - sy) + (dx - sx)) % 2 != 0) {
 			dx--;
 			return dx + (dy << 6);
 		} else {
@@ -4670,7 +4675,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 actionType = 0;
                 break;
             case 8:
-                if (_localPopulation == 1) {
+                if (_localPopulation < 2) {
                     lastSelected = 5;
                 }
                 else {
@@ -4901,10 +4906,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             return;
         }
 
-        buttonTop = 0;
         healthBarModeA = -1;
         buttonLeft = -1;
         clearSelection();
+        buttonTop = 0;
         hudLeft = 0;
 
         boolean _localType = true;
@@ -5303,12 +5308,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		int tile = grid_x + (grid_y << 6);
 		if ((tileMap[tile] & 0xfff) != 0)
 			return false;
-		if (checkResources)
-			subtractCost(cur, 0, type);
-		pushQueue(cur, 2, type);
 		int unit;
 		if ((unit = playerStats[cur][2]) >= 26)
 			return false;
+		if (checkResources)
+			subtractCost(cur, 0, type);
+		pushQueue(cur, 2, type);
 		// A unit tile holds 512, the owner in bits 10 and 11, and the unit index in the low byte.
 		tileMap[tile] |= 512 | unit | cur << 10 & 3072;
 		unit <<= 3;
@@ -6387,7 +6392,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int rowY = 2 - cy;
         int rtx = tx >> 5;
         int ry = ty >> 5;
-        int rowOffset = 64;
+        int rowOffset = 32;
         int startY = rowY;
         int startTileX = rtx;
         int startTileY = ry;
@@ -7575,7 +7580,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		int tile = typeTeam;
 		int dist = 0;
 		int side = 0;
-		int step = 2;
+		int step = 1;
 		int turns  = 0; 
 		int dir = 0 ; 
 	 
@@ -7648,8 +7653,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			}
 			
-			// Leg length starts at 2 and grows by one after every second turn, giving legs 2, 2,
-			// 3, 3, 4, 4 and so on.
+			// Leg length starts at 1 and grows by one after every second turn, giving legs 1, 1,
+			// 2, 2, 3, 3 and so on.
 			if(++side == step) { 
 				side = 0;
 				turns++;
@@ -8070,7 +8075,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					}
 				} else { 
 					System.out.println("[DEBUG] trigger manager call move unit");
-					decayCooldown(t, p << 3);  
+					decayCooldown(t, group << 3);  
 				}																		
 				break;
 			}
@@ -8137,7 +8142,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		case 2: p+=2; break; 
 		case 3: p++; break; 
 		case 4: p+=5; break; 
-		case 5: case 6: p+=3; break;
+		case 5: p+=3; break;
+		case 6: p+=2; break;
 		case 7: p+=4; break; 
 		default: break;
 		}
@@ -8247,7 +8253,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					dx = 2;
 					dy = 2;
 				}
-				drawFrame(g, 0, screenHeight - 24 + dx, 56 + dy, 24);
+				drawFrame(g, dx, screenHeight - 24 + dy, 56, 24);
 				g.setColor(0x008000);
 				g.drawString("√" ,  28 - (font.charWidth('√')>>1) + dx , screenHeight - 24 +1 + dy, Graphics.TOP | Graphics.LEFT); 
 				g.drawString("√" ,  28 - (font.charWidth('√')>>1) + 1 + dx , screenHeight - 24 + 2 + dy, Graphics.TOP | Graphics.LEFT);  

@@ -51,22 +51,32 @@ public class RulesTest {
         game.commandData = new byte[] {
             // stat 5 of player 0 equals 3: set it to 9, then disable this trigger
             7, 0, 5, 0, 3, 8, 0, 5, 9, 2, -1, 126,
+            // disabled, with a two-operand condition: reset timer 0
+            -6, 0, 1, 3, 0, 126,
             // disabled: stat 5 greater than 0 would set stat 6
             -7, 0, 5, 1, 0, 8, 0, 6, 1, 126,
-            // a unit of type 2 was created by player 1: enable trigger 1
-            5, 1, 2, -1, 1, 1, 126,
+            // a unit of type 2 was created by player 1: enable trigger 2
+            5, 1, 2, -1, 1, 2, 126,
             // timer 0 after 10 passes: set stat 7
             2, 0, 1, 8, 0, 7, 4, 126,
+            // at once: move player 1's unit 0 toward (12, 10), then disable this trigger
+            2, 1, 0, 7, 1, 0, 12, 10, 2, -1, 126,
             127};
         game.playerStats[0][6] = 0;
         game.playerStats[0][7] = 0;
+        game.playerStats[1][2] = 1;
+        java.util.Arrays.fill(game.unitData[1], 0, 8, (short) 0);
+        game.unitData[1][0] = 10 << 8 | 10;
+        game.unitData[1][2] = 12 << 8 | 10;
         game.runScript();
         assertEquals(9, game.playerStats[0][5]);
+        assertEquals(11 << 8 | 10, game.unitData[1][0]);
         assertTrue(game.commandData[0] < 0);
-        assertTrue(game.commandData[12] < 0);
+        assertTrue(game.commandData[18] < 0);
         game.pushQueue(1, 2, 2);
         game.runScript();
-        assertTrue(game.commandData[12] > 0);
+        assertTrue(game.commandData[18] > 0);
+        assertTrue(game.commandData[12] < 0);
         game.runScript();
         assertEquals(1, game.playerStats[0][6]);
         assertEquals(0, game.listOffset);
@@ -95,6 +105,25 @@ public class RulesTest {
         assertEquals(0, stock[5]);
         game.addCost(1, 1, 11);
         assertEquals(game.costTable[(10 + 11) * 3], stock[5]);
+        // no room for a 27th unit: nothing is paid
+        stock[5] = 20;
+        game.playerStats[1][2] = 26;
+        assertFalse(game.addUnit(1, 0, 20, 20, true));
+        assertEquals(20, stock[5]);
+    }
+
+    @Test
+    public void aStableQueuesTheUnitItTrainsInTheDarkAge() {
+        int[] stats = game.playerStats[0];
+        stats[0] = 0;
+        stats[2] = 0;
+        stats[3] = 5;
+        stats[49] = 0;
+        game.commandSlots[0][2] = 255;
+        game.commandSlots[0][3] = 8;
+        int scouts = stats[66 + 5 - 1];
+        assertTrue(game.tryStartBuilding(0));
+        assertEquals(scouts + 1, stats[66 + 5 - 1]);
     }
 
     @Test
@@ -108,6 +137,9 @@ public class RulesTest {
         assertFalse(game.isWithinSelection(4, 5, 2, 2, 6, 6));
         assertFalse(game.isWithinSelection(7, 7, 2, 2, 6, 6));
         assertTrue(game.isWithinSelection(3, 5, 2, 6, 6, 2));
+        // an odd distance moves the second corner one column left, either way
+        assertEquals(4 + (3 << 6), game.alignCell(2 + (3 << 6), 5 + (3 << 6)));
+        assertEquals(1 + (3 << 6), game.alignCell(5 + (3 << 6), 2 + (3 << 6)));
     }
 
     @Test
@@ -147,5 +179,22 @@ public class RulesTest {
         game.wrapText(3);
         assertEquals("My Scores", game.hintLines[1].trim());
         assertEquals("Campaign 1 777", game.hintLines[3].trim());
+        // a word wider than the box stands alone on its line
+        game.offsetX = 0;
+        game.clipRight = 20;
+        game.wrapText(3);
+        assertEquals("My", game.hintLines[1].trim());
+    }
+
+    @Test
+    public void withoutALanguageOrLocaleTheDefaultTextsAreUsed() {
+        String configured = CyteVia_2.defaultLanguage;
+        CyteVia_2.defaultLanguage = null;
+        System.clearProperty("microedition.locale");
+        try {
+            assertEquals(2, GameCanvas.localeCode(GameCanvas.detectLocale()));
+        } finally {
+            CyteVia_2.defaultLanguage = configured;
+        }
     }
 }
