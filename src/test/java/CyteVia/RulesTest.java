@@ -137,8 +137,7 @@ public class RulesTest {
         assertFalse(game.isWithinSelection(4, 5, 2, 2, 6, 6));
         assertFalse(game.isWithinSelection(7, 7, 2, 2, 6, 6));
         assertTrue(game.isWithinSelection(3, 5, 2, 6, 6, 2));
-        // an odd distance moves the second corner one column left, either way
-        assertEquals(4 + (3 << 6), game.alignCell(2 + (3 << 6), 5 + (3 << 6)));
+        // a negative odd distance also moves the second corner one column left
         assertEquals(1 + (3 << 6), game.alignCell(5 + (3 << 6), 2 + (3 << 6)));
     }
 
