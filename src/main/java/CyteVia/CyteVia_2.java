@@ -53,7 +53,7 @@ public final class CyteVia_2 extends MIDlet {
     }
 
 
-    public final void destroyApp(boolean isunconditional) {
+    public final void destroyApp(boolean unconditional) {
         DebugLog.shutdown();
         game.stopTimer();
     }

@@ -330,10 +330,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         return cachedImages[index];
     }
 
-    public final Image loadSprite(int id, int width, int height) {
-        byte[] data;
-        Image image;
-        return image = GameContext.decodeImage(data = ResourceLoader.loadResource(id), width, height);
+    public final Image loadSprite(int id, int width, int variant) {
+        return GameContext.decodeImage(ResourceLoader.loadResource(id), width, variant);
     }
 
     /**
@@ -381,10 +379,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 lowMemory = true;
                 return null;
             }
-            int libIndex;
-            if ((libIndex = indexOfImageId(originalIndex)) != -1) {
+            int pathIndex;
+            if ((pathIndex = indexOfImageId(originalIndex)) != -1) {
                 try {
-                    cachedImages[index] = Image.createImage(imageFilePaths[libIndex]);
+                    cachedImages[index] = Image.createImage(imageFilePaths[pathIndex]);
                 } catch (Exception ex) {
                     return null;
                 }
@@ -430,7 +428,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * For 240x320 with viewY 18: brushSize is 6, brushDepth is 25, cameraOffsetX is (120+64)>>1 =
+     * For 240x320 with viewY 18: visibleColumns is 6, visibleRows is 25, cameraOffsetX is (120+64)>>1 =
      * 92, cameraOffsetY is 184 and bottomBarTop is 320 - 62 = 258.
      */
     public final void setScreenSize(int width, int height) {
@@ -477,14 +475,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
         tileMap = new short[4096];
         // Proportional, plain, medium-size font. The large font below is monospace, plain and
         // large.
-        font = Font.getFont(64, 0, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         lineHeight = font.getHeight();
         scrollOffset = 0;
-        largeFont = Font.getFont(32, 0, 16);
+        largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         blinkPhase = largeFont.getHeight();
         // Set before setScreenSize, which reads viewY.
         viewY = 18;
-        setScreenSize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        setScreenSize(getWidth(), getHeight());
         mapData = ResourceLoader.loadResource(117);
         nextScreen = 4;
         levelCount = 2;
@@ -521,13 +519,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void enterFullScreen() {
-        ((Canvas) this).setFullScreenMode(true);
-        while (!((Displayable) this).isShown()) {
+        setFullScreenMode(true);
+        while (!isShown()) {
         }
-        ((Displayable) this).setCommandListener(this);
+        setCommandListener(this);
         // The size is read again after switching to full-screen mode because that mode changes the
         // drawable area.
-        setScreenSize(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        setScreenSize(getWidth(), getHeight());
         startTimer(60, 1);
     }
 
@@ -543,10 +541,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (code > 127) {
             code = -(code - 128);
         }
-        int mapped = code;
         mappedKey = 0;
         for (int j = 0; j < keyMapCount; j++) {
-            if (mapped == keyMap[j << 1]) {
+            if (code == keyMap[j << 1]) {
                 mappedKey = keyMap[(j << 1) + 1];
                 break;
             }
@@ -593,8 +590,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Both drag coordinates stay -1 from beginPress or clearDrag until updateDrag reports
-     * movement.
+     * Both release coordinates stay -1 from beginPress or clearDrag until recordRelease stores
+     * the release point.
      */
     public final boolean isNotDragging() {
         if (dirtyY1 == -1 && dirtyY2 == -1) {
@@ -621,7 +618,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * A new press starts with no drag recorded. The start point is stored as short values.
+     * A new press starts with no release recorded. The start point is stored as short values.
      */
     public final void beginPress(int pointerX, int pointerY) {
         this.pointerX = pointerX;
@@ -649,7 +646,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Drops the cached images before loading starts. They reload lazily through getImage.
+     * Drops the cached images while the canvas is hidden. They reload lazily through getImage.
      */
     public final synchronized void resumeGame() {
         GameContext.initFlag = true;
@@ -681,15 +678,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * "en" maps to 1 and "tc" to 3. "sc", null and any other value map to 2.
      */
-    public static final byte localeCode(String s) {
-        if (s != "" && s != null) {
-            if (s.equals("en")) {
+    public static final byte localeCode(String language) {
+        if (language != "" && language != null) {
+            if (language.equals("en")) {
                 return 1;
             }
-            if (s.equals("sc")) {
+            if (language.equals("sc")) {
                 return 2;
             }
-            if (s.equals("tc")) {
+            if (language.equals("tc")) {
                 return 3;
             }
             return 2;
@@ -788,7 +785,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Asking for the current menu changes nothing, including the dirty flag.
+     * Asking for the current sound changes nothing, including the loopSound flag.
      */
     public final void setMenu(int menuId, boolean dirty) {
         if (this.menuId == menuId) {
@@ -801,7 +798,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final void startRandomMission() {
         int index = nextRandom() % 6;
-        // Only the first six entries can be chosen. Entry 0 gives 204000 / 80 = 2550. The menu ids
+        // Only the first six entries can be chosen. Entry 0 gives 204000 / 80 = 2550. The sound ids
         // are 134-139.
         gameSpeed = (new int[]{204000, 123000, 233000, 180000, 188000, 190000, 143000, 197000, 184000, 175000})[index] / 80;
         setMenu(index + 3 + 131, false);
@@ -815,7 +812,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (currentFlag != 8 && currentFlag != 6) {
             if (currentFlag != 4 && currentFlag != 9) {
                 if (currentFlag == 2) {
-                    int level = 0;
                     // Screen 98 also changes menuType permanently, not just for this result.
                     if (currentScreen2 == 98) {
                         menuType = 6;
@@ -854,8 +850,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Clears any earlier clipping so the corner buttons are always drawn.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (needsRedraw) {
-            int unusedX = 0;
-            int unusedY = 0;
             drawFrame(graphics, 0, screenHeight - 24 + 0, 56, 24);
             graphics.setColor(32768);
             // Each glyph is drawn twice, one pixel apart, to make it bold. Anchor 20 is TOP|LEFT,
@@ -908,7 +902,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if (difficultyLevel != 0) {
                     clearDrag();
                     int savedActionId  = 0;
-                    int savedScreen = 0;
+                    int savedDialogId = 0;
                     int savedVariant = 0;
 
                     // With bit 0x10 set, the current action is saved and the current screen
@@ -916,7 +910,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // 4), the action is replayed, and screen 2 is entered again.
                     if ((difficultyLevel & 0x10) == 16) {
                         savedActionId  = actionId;
-                        savedScreen = currentScreen2;
+                        savedDialogId = currentScreen2;
                         savedVariant = actionVariant;
                         exitScreen();
                     }
@@ -935,7 +929,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             for (idx = 0; !resetTouch(idx); idx++) { }
                             drawTopBar(g);
                             if ((difficultyLevel & 0x10) == 16) {
-                                onMenuAction(savedActionId, savedScreen, savedVariant);
+                                onMenuAction(savedActionId, savedDialogId, savedVariant);
                             }
                             break;
                         }
@@ -949,7 +943,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             currentFlag = 4;
                             paintScene(g);
                             drawButtons(g);
-                            onMenuAction(savedActionId, savedScreen, savedVariant);
+                            onMenuAction(savedActionId, savedDialogId, savedVariant);
                             initLayout();
                             break;
                         }
@@ -959,7 +953,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             currentFlag = 1;
                             drawMap(g);
                             drawButtons(g);
-                            onMenuAction(savedActionId, savedScreen, savedVariant);
+                            onMenuAction(savedActionId, savedDialogId, savedVariant);
                             restoreViewport();
                             break;
                         }
@@ -998,7 +992,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
 
             /* --- Normal frame --- */
-            int unused = 0;
             // Normal frames clip to the window set by a clip-area entry (paintScene type 10), or
             // to the full screen.
             g.setFont(font);
@@ -1178,7 +1171,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // A negative menuId keeps the request pending, and it is retried every frame.
                 if (menuId < 0) { return; }
                 // With little memory, this frame only collects. The request stays set until
-                // tryLoad returns true.
+                // playSound returns true.
                 if (Runtime.getRuntime().freeMemory() < 30000L) {
                     System.gc();
                 } else if (GameContext.tryLoad(menuId, dirty)) {
@@ -1285,7 +1278,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /*  enterState                                                         */
     /* ================================================================== */
 
-    public final boolean enterState(int mode) {
+    public final boolean enterState(int step) {
         // Two-step setup. Step 0 resets the layout, loads entries and patches the entry data, then
         // returns false. The next call returns true.
         offsetX = 0;
@@ -1300,7 +1293,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         layoutMenu();
 
-        if (mode == 0) {
+        if (step == 0) {
             // Header byte 0 stores the screen to return to. Cancel in updateScene reads it back
             // into nextState.
             if (lastOp >= 0) {
@@ -1331,22 +1324,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 case 6:  needsRedraw = true; showCancelButton = false; break;
 
                 case 7: {
-                    int slot1 = entryOffset(4) + 9;
-                    int flag1 = 0;
-                    if (enabled) flag1 = 1;
-                    mapData[slot1+2] = (byte)flag1;
-                    int slot2 = entryOffset(5) + 9;
-                    int flag2 = 1;
-                    if (GameContext.ready) flag2 = 0;
-                    mapData[slot2+2] = (byte)flag2;
+                    int helpSlot = entryOffset(4) + 9;
+                    int helpOption = 0;
+                    if (enabled) helpOption = 1;
+                    mapData[helpSlot+2] = (byte)helpOption;
+                    int soundSlot = entryOffset(5) + 9;
+                    int soundOption = 1;
+                    if (GameContext.ready) soundOption = 0;
+                    mapData[soundSlot+2] = (byte)soundOption;
                     // The slider values for entries 6 and 7 come from dataBuffer bytes 314 and
                     // 315. The 315 value is stored one lower.
-                    byte value314 = dataBuffer[314];
-                    int slot3 = entryOffset(6) + 9;
-                    mapData[slot3+2] = (byte)value314;
-                    int decValue = dataBuffer[315]- 1;
-                    int slot4 = entryOffset(7) + 9;
-                    mapData[slot4+2] = (byte)decValue;
+                    int volumeSlot = entryOffset(6) + 9;
+                    mapData[volumeSlot+2] = dataBuffer[314];
+                    int languageSlot = entryOffset(7) + 9;
+                    mapData[languageSlot+2] = (byte)(dataBuffer[315] - 1);
                     break;
                 }
 
@@ -1387,9 +1378,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /* ================================================================== */
 
     public final void initLayout() {
-        // Font.getFont(64, 0, 0) is the proportional face, plain style, medium size. The clip
-        // window returns to the full screen.
-        font = Font.getFont(64, 0, 0);
+        // The clip window returns to the full screen.
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         lineHeight = font.getHeight();
         clearArray(hintLines);
         offsetX = 0;
@@ -1441,7 +1431,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     int width = mapData[entryOffset + 6] & 0xFF;
                     int height = mapData[entryOffset + 7] & 0xFF;
                     byte angle = mapData[entryOffset + 2];
-                    int speed = mapData[entryOffset + 3] & 0xFF;
+                    int distance = mapData[entryOffset + 3] & 0xFF;
 
                     // With bit 0x80 of byte 1, byte 2 is a horizontal offset with y fixed at -4.
                     // Byte 2 of -1 instead places the entry at -(screenHeight >> 3).
@@ -1455,8 +1445,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     } else {
                         // Otherwise byte 2 is an angle and byte 3 a distance. The products are
                         // shifted down 16 bits as fixed-point fractions.
-                        worldX += speed * GameContext.sinFixed(angle << 3) >> 16;
-                        worldY += speed * GameContext.cosFixed(angle << 3) >> 16;
+                        worldX += distance * GameContext.sinFixed(angle << 3) >> 16;
+                        worldY += distance * GameContext.cosFixed(angle << 3) >> 16;
                     }
 
                     // World origin is the screen centre, with y pointing up.
@@ -1661,9 +1651,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             cursorValue = mapData[selected + 9 + 2];
                         }
                         lastValue = cursorValue;
-                        byte maxValue = mapData[selected + 9 + 1];
+                        byte optionCount = mapData[selected + 9 + 1];
                         // Increment wraps: with 4 options, 3 becomes 0.
-                        if (cursorValue < maxValue - 1) {
+                        if (cursorValue < optionCount - 1) {
                             mapData[selected + 9 + 2] = (byte) (cursorValue + 1 & 0xFF);
                         } else {
                             mapData[selected + 9 + 2] = 0;
@@ -1676,7 +1666,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
             case 9: case 25: {  // select next
                 int i = defaultIndex;
-                int unused = 0;
                 // Skips entries without bit 0x80 and stops at the last entry, with no wraparound.
                 // The previous-entry search below stops at 0.
                 while (++i < entryCount) {
@@ -1691,7 +1680,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
             case 3: case 19: {  // select previous
                 int i = defaultIndex;
-                int unused = 0;
                 while (--i >= 0) {
                     int itemOffset = entryOffset(i);
                     if ((mapData[itemOffset] & 0xFFFFFF80) != 0) {
@@ -1722,68 +1710,66 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void drawLabelItem(Graphics g, int x, int y, int i, int j)
+    public final void drawLabelItem(Graphics g, int x, int y, int offset, int entry)
     {
-        // Offset by the entry index j, so each row's blend step lags the previous row by one tick.
-        int k = animTick - j;
-        byte byte0 = 10;
-        int l = y += scrollOffset;
-        int i1 = mapData[i + byte0 - 1] & 0xff;
+        // Offset by the entry index, so each row's blend step lags the previous row by one tick.
+        int blendStep = animTick - entry;
+        y += scrollOffset;
+        int labelIndex = mapData[offset + 9] & 0xff;
         // A row that would be even partly outside the clip band is skipped whole. The flags record
         // which edge was hit.
-        if(l < clipMin)
+        if(y < clipMin)
         {
             clipTopHit = true;
             return;
         }
-        if(l + g.getFont().getHeight() > clipBottom)
+        if(y + g.getFont().getHeight() > clipBottom)
         {
             clipBottomHit = true;
             return;
         }
         // Type byte 104 rows are drawn in red with a white shadow and no selection state.
-        if(mapData[i + 0] == 104)
+        if(mapData[offset + 0] == 104)
         {
-            g.setColor(blendColor(0xffffff, 0xdeb4ad, k, 10));
-            g.drawString(labels[i1 & 0xff], x + 1, y + 1, 20);
-            g.setColor(blendColor(0xff0000, 0xdeb4ad, k, 10));
-            g.drawString(labels[i1 & 0xff], x, y, 20);
+            g.setColor(blendColor(0xffffff, 0xdeb4ad, blendStep, 10));
+            g.drawString(labels[labelIndex & 0xff], x + 1, y + 1, 20);
+            g.setColor(blendColor(0xff0000, 0xdeb4ad, blendStep, 10));
+            g.drawString(labels[labelIndex & 0xff], x, y, 20);
             return;
         }
-        int j1 = 0;
-        int k1 = 0xffffff;
+        int textColor = 0;
+        int shadowColor = 0xffffff;
         // The byte is sign-extended, so this mask is non-zero exactly when bit 7 of the flag byte
         // is set (0x80 reads as -128). Only entries without that bit get the blend step quartered
         // and capped at 4.
-        if((mapData[i + 0] & 0xffffff80) != 0)
+        if((mapData[offset + 0] & 0xffffff80) != 0)
         {
-            if(j == defaultIndex)
+            if(entry == defaultIndex)
             {
-                j1 = 0xff0000;
-                k1 = 0xffffff;
+                textColor = 0xff0000;
+                shadowColor = 0xffffff;
             }
         } else
-        if((k >>= 2) > 4)
-            k = 4;
-        g.setColor(blendColor(k1, 0xdeb4ad, k, 10));
-        g.drawString(labels[i1 & 0xff], x + 1, y + 1, 20);
-        g.setColor(blendColor(j1, 0xdeb4ad, k, 10));
-        g.drawString(labels[i1 & 0xff], x, y, 20);
+        if((blendStep >>= 2) > 4)
+            blendStep = 4;
+        g.setColor(blendColor(shadowColor, 0xdeb4ad, blendStep, 10));
+        g.drawString(labels[labelIndex & 0xff], x + 1, y + 1, 20);
+        g.setColor(blendColor(textColor, 0xdeb4ad, blendStep, 10));
+        g.drawString(labels[labelIndex & 0xff], x, y, 20);
     }
 
-    public final void drawButtonItem(Graphics g, int x, int y, int i, int j)
+    public final void drawButtonItem(Graphics g, int x, int y, int offset, int entry)
     {
         // The shown label is the first option's label index (+9) plus the chosen offset (+11).
         // Width at +6 comes from layoutMenu.
-        int k = mapData[i + 0 + 9] & 0xff;
-        k += mapData[i + 0 + 9 + 2] & 0xff;
-        int l = mapData[i + 0 + 6] & 0xff;
-        int i1 = 0;
+        int labelIndex = mapData[offset + 0 + 9] & 0xff;
+        labelIndex += mapData[offset + 0 + 9 + 2] & 0xff;
+        int width = mapData[offset + 0 + 6] & 0xff;
         
-        int k2 = animTick - j;
-        int k1 = 0xffffff;
+        int blendStep = animTick - entry;
+        int shadowColor = 0xffffff;
 
-        int j1 = 0xdeb4ad;
+        int baseColor = 0xdeb4ad;
         if(y < clipMin)
         {
             clipTopHit = true;
@@ -1794,27 +1780,27 @@ public final class GameCanvas extends Canvas implements CommandListener {
             clipBottomHit = true;
             return;
         }
-        if(j == defaultIndex)
+        if(entry == defaultIndex)
         {
             // 选中项边框颜色随时间脉动
             int color = 128 + (GameContext.sinFixed(animTick << 7) >> 9);
             color = color << 16; 
-            g.setColor(blendColor(color ,j1, k2, 10));
-            g.fillRect(x, y, l, lineHeight + 6);
-            g.setColor(blendColor(0xffffff,j1,k2,10));
-            g.fillRect(x + 1, y + 1, l - 2, lineHeight + 4);
+            g.setColor(blendColor(color ,baseColor, blendStep, 10));
+            g.fillRect(x, y, width, lineHeight + 6);
+            g.setColor(blendColor(0xffffff,baseColor,blendStep,10));
+            g.fillRect(x + 1, y + 1, width - 2, lineHeight + 4);
             g.setColor(0xdeb4ad);
-            g.fillRect(x + 2, y + 2, l - 4, lineHeight + 2);
+            g.fillRect(x + 2, y + 2, width - 4, lineHeight + 2);
             // Arrows and their hit zones exist only when the entry has more than one option, and
             // only after the entry's step passes 6.
-            if(mapData[i + 0 + 9 + 1] > 1)
+            if(mapData[offset + 0 + 9 + 1] > 1)
             {
                 int dx = GameContext.sinFixed(blinkPhase << 8) >> 14;
-                if(k2 > 6)
+                if(blendStep > 6)
                 {
                     if(arrowImage != null){
                         g.drawRegion(arrowImage, 56, 0, 14, 12, 0, x - dx - 20, y + (lineHeight >> 1) - 6, 20);
-                        g.drawRegion(arrowImage, 70, 0, 14, 12, 0, x + dx + l + 6, y + (lineHeight >> 1) - 6, 20);
+                        g.drawRegion(arrowImage, 70, 0, 14, 12, 0, x + dx + width + 6, y + (lineHeight >> 1) - 6, 20);
                     }
                     // Left arrow sends command 21, right arrow 23, the label itself 22. The
                     // pointer is cleared so one tap fires once.
@@ -1824,7 +1810,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         pendingCommand = 21;
                         clearPointer();
                     } else
-                    if(isPointerInside(x + l + 4, y, 20, lineHeight + 6))
+                    if(isPointerInside(x + width + 4, y, 20, lineHeight + 6))
                     {
                         animFrame2 = 23;
                         pendingCommand = 23;
@@ -1834,26 +1820,26 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         } else
         {
-            if((mapData[i + 0] & 0xffffff80) != 0)
+            if((mapData[offset + 0] & 0xffffff80) != 0)
             {
-                g.setColor(blendColor(0xd0d0d0,j1,k2,10));
-                g.fillRect(x + 1, y + 1, l - 2, lineHeight + 4);
-                g.setColor(blendColor(0xdeb4ad, j1, k2, 10));
-                g.fillRect(x + 2, y + 2, l - 4, lineHeight + 2);
+                g.setColor(blendColor(0xd0d0d0,baseColor,blendStep,10));
+                g.fillRect(x + 1, y + 1, width - 2, lineHeight + 4);
+                g.setColor(blendColor(0xdeb4ad, baseColor, blendStep, 10));
+                g.fillRect(x + 2, y + 2, width - 4, lineHeight + 2);
             } else
             {
-                j1 = 0x808080;
+                baseColor = 0x808080;
             }
         }
-        // Centres the label in the button: (l - textWidth) >> 1. For example, l=60 and
+        // Centres the label in the button: (width - textWidth) >> 1. For example, width=60 and
         // textWidth=40 gives x + 10.
-        int k3 = x + (l - measureText(labels[k]) >> 1);
-        int k4 = y + scrollOffset;
-        g.setColor(blendColor(k1 ,j1, k2, 10));
-        g.drawString(labels[k], k3 + 1, k4 + 4, 20);
-        g.setColor(blendColor(0,j1,k2,10));
-        g.drawString(labels[k], k3, k4 + 3, 20);
-        if(isPointerInside(k3, k4 + 3, measureText(labels[k]), lineHeight))
+        int textX = x + (width - measureText(labels[labelIndex]) >> 1);
+        int textY = y + scrollOffset;
+        g.setColor(blendColor(shadowColor ,baseColor, blendStep, 10));
+        g.drawString(labels[labelIndex], textX + 1, textY + 4, 20);
+        g.setColor(blendColor(0,baseColor,blendStep,10));
+        g.drawString(labels[labelIndex], textX, textY + 3, 20);
+        if(isPointerInside(textX, textY + 3, measureText(labels[labelIndex]), lineHeight))
         {
             animFrame2 = 22;
             pendingCommand = 22;
@@ -1862,63 +1848,63 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final int entryOffset(int i)
+    public final int entryOffset(int index)
     {
-        int j = dataBase + 6;
-        for(int k = 0; k < i; k++)
-            j = nextEntry(j);
+        int offset = dataBase + 6;
+        for(int k = 0; k < index; k++)
+            offset = nextEntry(offset);
 
-        return j;
+        return offset;
     }
 
     /**
      * A block (menu page) has a 6-byte header: byte 1 default index, 2 entry count, 3 label count.
      * It is followed by its entries.
      */
-    public final int skipBlock(int i)
+    public final int skipBlock(int offset)
     {
-        byte byte0 = mapData[i + 2];
-        i += 6;
-        for(int j = 0; j < byte0; j++)
-            i = nextEntry(i);
+        byte count = mapData[offset + 2];
+        offset += 6;
+        for(int j = 0; j < count; j++)
+            offset = nextEntry(offset);
 
-        return i;
+        return offset;
     }
 
     /**
      * An entry is its header plus one action field. Only a type byte of exactly 2 (unmasked,
-     * unlike skipHeader) carries a second field, used when j > 0 in executeAction.
+     * unlike skipHeader) carries a second field, used when actionIndex > 0 in executeAction.
      */
-    public final int nextEntry(int i)
+    public final int nextEntry(int offset)
     {
-        byte byte0 = mapData[i + 8];
-        i = skipHeader(i);
-        i = skipField(i);
-        if(byte0 == 2)
-            i = skipField(i);
-        return i;
+        byte entryType = mapData[offset + 8];
+        offset = skipHeader(offset);
+        offset = skipField(offset);
+        if(entryType == 2)
+            offset = skipField(offset);
+        return offset;
     }
 
     /**
      * An action field is an opcode byte plus 0, 1 or 2 operand bytes. Any opcode not listed has no
      * operand, so adding an opcode with operands needs a case here.
      */
-    public final int skipField(int i)
+    public final int skipField(int offset)
     {
-        switch(mapData[i++])
+        switch(mapData[offset++])
         {
         case 2: // '\002'
         case 3: // '\003'
         case 6: // '\006'
         case 7: // '\007'
-            i++;
+            offset++;
             break;
 
         case 5: // '\005'
-            i += 2;
+            offset += 2;
             break;
         }
-        return i;
+        return offset;
     }
 
     /**
@@ -1926,36 +1912,36 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * the type (low nibble). The bytes after it depend on the type and are skipped per the table
      * below.
      */
-    public final int skipHeader(int i)
+    public final int skipHeader(int offset)
     {
-        i += 8;
-        switch(mapData[i++] & 0xf)
+        offset += 8;
+        switch(mapData[offset++] & 0xf)
         {
         default:
             break;
 
         case 0: // '\0'
         case 4: // '\004'
-            i++;
+            offset++;
             break;
 
         case 10: // '\n'
-            i += 4;
+            offset += 4;
             break;
 
         case 2: // '\002'
         case 7: // '\007'
-            i += 3;
+            offset += 3;
             break;
 
         case 3: // '\003'
         case 6: // '\006'
         case 8: // '\b'
         case 9: // '\t'
-            i += 2;
+            offset += 2;
             break;
         }
-        return i;
+        return offset;
     }
 
     /**
@@ -1968,48 +1954,48 @@ public final class GameCanvas extends Canvas implements CommandListener {
         for(int i = 0; i < levelCount; i++)
             dataBase = skipBlock(dataBase);
 
-        int j = mapData[dataBase + 3] & 0xff;
+        int labelCount = mapData[dataBase + 3] & 0xff;
         defaultIndex = mapData[dataBase + 1];
         TextTable textTable = new TextTable(83+levelCount);
-        labels = new String[j];
-        for(int l = 0; l < j; l++)
+        labels = new String[labelCount];
+        for(int l = 0; l < labelCount; l++)
             labels[l] = textTable.getText(l);
 
         entryCount = mapData[dataBase + 2] & 0xff;
-        int i1 = dataBase + 6;
-        for(int j1 = 0; j1 < entryCount; j1++)
+        int offset = dataBase + 6;
+        for(int entry = 0; entry < entryCount; entry++)
         {
-            switch(mapData[i1 + 8] & 0xf)
+            switch(mapData[offset + 8] & 0xf)
             {
             default:
                 break;
 
             case 2: // '\002'
-                int k = 0;
-                for(int i2 = 0; i2 < mapData[i1 + 9 + 1]; i2++)
+                int maxWidth = 0;
+                for(int option = 0; option < mapData[offset + 9 + 1]; option++)
                 {
-                    int l1;
-                    if((l1 = measureText(labels[mapData[i1 + 9] + i2])) > k)
-                        k = l1;
+                    int labelWidth;
+                    if((labelWidth = measureText(labels[mapData[offset + 9] + option])) > maxWidth)
+                        maxWidth = labelWidth;
                 }
 
                 // Widest option label plus 8 px of frame, stored in one byte, so widths wrap
                 // modulo 256.
-                mapData[i1 + 6] = (byte)(k + 8 & 0xff);
-                mapData[i1 + 7] = (byte)(lineHeight + 4);
-                mapData[i1 + 3] = (byte)(lineHeight + 8);
+                mapData[offset + 6] = (byte)(maxWidth + 8 & 0xff);
+                mapData[offset + 7] = (byte)(lineHeight + 4);
+                mapData[offset + 3] = (byte)(lineHeight + 8);
                 // The entry after a type-2 entry gets the same row height, so the pair lines up as
                 // one row.
-                mapData[nextEntry(i1) + 3] = (byte)(lineHeight + 8);
+                mapData[nextEntry(offset) + 3] = (byte)(lineHeight + 8);
                 break;
 
             case 0: // '\0'
                 // 10 is a placeholder height replaced by the real line height; other heights are
                 // kept.
-                if(mapData[i1 + 3] == 10)
-                    mapData[i1 + 3] = (byte)lineHeight;
-                mapData[i1 + 6] = (byte)(measureText(labels[mapData[i1 + 9]]) + 1);
-                mapData[i1 + 7] = (byte)lineHeight;
+                if(mapData[offset + 3] == 10)
+                    mapData[offset + 3] = (byte)lineHeight;
+                mapData[offset + 6] = (byte)(measureText(labels[mapData[offset + 9]]) + 1);
+                mapData[offset + 7] = (byte)lineHeight;
                 break;
 
             case 3: // '\003'
@@ -2018,14 +2004,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
             case 9: // '\t'
                 Image img;
                 // If the image is missing, the stored size is left unchanged.
-                if((img = getImage(10 + mapData[i1 + 9], 0)) != null)
+                if((img = getImage(10 + mapData[offset + 9], 0)) != null)
                 {
-                    mapData[i1 + 6] = (byte)(img.getWidth() & 0xff);
-                    mapData[i1 + 7] = (byte)(img.getHeight() & 0xff);
+                    mapData[offset + 6] = (byte)(img.getWidth() & 0xff);
+                    mapData[offset + 7] = (byte)(img.getHeight() & 0xff);
                 }
                 break;
             }
-            i1 = nextEntry(i1);
+            offset = nextEntry(offset);
         }
     }
 
@@ -2036,18 +2022,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
     {
         for(int i = 0; i < entryCount; i++)
         {
-            int j = entryOffset(i);
-            if((mapData[j + 0] & 0x20) != 0)
-                if(mapData[j + 8] == 2)
-                    executeAction(j, 0);
+            int offset = entryOffset(i);
+            if((mapData[offset + 0] & 0x20) != 0)
+                if(mapData[offset + 8] == 2)
+                    executeAction(offset, 0);
         }
     }
 
-    public final void executeAction(int i, int j)
+    public final void executeAction(int offset, int actionIndex)
     {
-        int pos = skipHeader(i);
-        // j > 0 selects a type-2 entry's second action; any other entry always runs its first.
-        if(mapData[i + 8 ] == 2 && j > 0)
+        int pos = skipHeader(offset);
+        // actionIndex > 0 selects a type-2 entry's second action; any other entry always runs its first.
+        if(mapData[offset + 8 ] == 2 && actionIndex > 0)
             pos = skipField(pos);
         switch(mapData[pos++])
         {
@@ -2100,7 +2086,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             byte ref = mapData[pos++];
             byte val = mapData[pos];
             pos = entryOffset(ref);
-            mapData[pos] = (byte)(val & 0xff);
+            mapData[pos] = val;
             break;
 
         case 2: // '\002'
@@ -2115,9 +2101,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         case 3: // '\003'
             System.out.println("hhhhhhhhhhhhhhhhhhhhhhhhh");
             // For a type-2 entry, byte +11 is the offset of the chosen option within its label run
-            // (see drawButtonItem), so every option handler below sees the chosen index in l.
-            commandArg = mapData[i + 9 + 2]; 
-            int l = commandArg;
+            // (see drawButtonItem), so every option handler below sees the chosen index in option.
+            commandArg = mapData[offset + 9 + 2]; 
+            int option = commandArg;
 
             if (mapData[pos] == 74) {
                 
@@ -2126,7 +2112,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 dataBuffer[30] = 0;
 
                 // Record byte 30 is 1 when option 1 is chosen, which also stops sound.
-                if (l == 1) {
+                if (option == 1) {
                     dataBuffer[30] = 1;
                     GameContext.stopSound();
                     GameContext.ready = false;
@@ -2138,15 +2124,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
             } else if (mapData[pos] == 75) {
                 loadRecord();
-                dataBuffer[314] = (byte)l;
-                GameContext.setSoundLevel(l);
+                dataBuffer[314] = (byte)option;
+                GameContext.setSoundLevel(option);
                 saveRecord();
 
             } else if (mapData[pos] == 76) {
                 loadRecord();
                 // The stored value is the option plus one, and the page is laid out again right
                 // after.
-                dataBuffer[315] = (byte)(l + 1);
+                dataBuffer[315] = (byte)(option + 1);
                 saveRecord();
                 layoutMenu();
 
@@ -2165,7 +2151,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 dataBuffer[29] = 0;
 
                 // Record byte 29 is 1 when option 0 is chosen, which also clears enabled.
-                if (l == 0) {
+                if (option == 0) {
                     dataBuffer[29] = 1;
                     enabled = false;
                 } else {
@@ -2175,31 +2161,31 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
             } else if (mapData[pos] == 65) {
                 currentScreen = 0;
-                int resourceStartIndex;
+                int actionOffset;
                 // Rewrites the second action of entry 4 into opcode 2 (open page 9 with the given
                 // next page). This keeps the entry's byte length only if the old action also took
                 // one operand (opcodes 2, 3, 6 or 7). Otherwise nextEntry would misread every
                 // later entry.
-                resourceStartIndex = skipHeader(entryOffset(4));
-                resourceStartIndex = skipField(resourceStartIndex);
-                mapData[resourceStartIndex] = 2;
+                actionOffset = skipHeader(entryOffset(4));
+                actionOffset = skipField(actionOffset);
+                mapData[actionOffset] = 2;
                 if (commandArg == 0) {
-                    mapData[resourceStartIndex + 1] = 11;
+                    mapData[actionOffset + 1] = 11;
                 } else if (commandArg == 1) {
-                    mapData[resourceStartIndex + 1] = 12;
+                    mapData[actionOffset + 1] = 12;
                 } else if (commandArg == 2) {
-                    mapData[resourceStartIndex + 1] = 10;
+                    mapData[actionOffset + 1] = 10;
                 }
 
             } else if (mapData[pos] == 66) {
                 currentScreen = 0;
                 // Only the low 4 bits of the option are kept.
-                difficulty = (byte)(l & 0xf);
+                difficulty = (byte)(option & 0xf);
             }
         }
     }
 
-    public final boolean enterMenu(int i)
+    public final boolean enterMenu(int step)
     {
         clipBottomHit = false;
         clipTopHit = false;
@@ -2231,7 +2217,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         switchScreen(4);
     }
 
-    public final boolean enterStats(int i)
+    public final boolean enterStats(int step)
     {
         needsRedraw = true;
         showCancelButton = false;
@@ -2243,8 +2229,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         clipRight = screenWidth;
         labels = new String[6];
         TextTable textTable = new TextTable(97);
-        for(int i1 = 0; i1 < 6; i1++)
-            labels[i1] = textTable.getText(i1);
+        for(int index = 0; index < 6; index++)
+            labels[index] = textTable.getText(index);
 
         return true;
     }
@@ -2256,75 +2242,74 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final void paintStats(Graphics g)
     {
-        int i = 0;
 
         drawFrame(g, 0, 0, screenWidth, screenHeight);
         // Precedence gives (screenWidth - width) >> 1, centring the title.
         drawShadowText(g, labels[5],  screenWidth - measureText(labels[5]) >> 1, 9 + scrollOffset, animTick);
-        int k = clipRight - offsetX - 24;
-        int l = 0;
+        int maxBarWidth = clipRight - offsetX - 24;
+        int y = 0;
         // The first heading never goes above y=17, leaving room for the title.
-        if((l = (screenHeight >> 1) - 35) < 17)
-            l = 17;
-        drawShadowText(g, labels[1], 12, l, animTick);
-        l += lineHeight + 3;
-        int i1;
+        if((y = (screenHeight >> 1) - 35) < 17)
+            y = 17;
+        drawShadowText(g, labels[1], 12, y, animTick);
+        y += lineHeight + 3;
+        int total;
         // Both players' bars are scaled by their combined total, which is checked > 0 before
-        // dividing. For example, k=100 with totals 30 and 70 gives bars of 30 and 70 px. The
+        // dividing. For example, maxBarWidth=100 with totals 30 and 70 gives bars of 30 and 70 px. The
         // lighter stat is drawn over the darker one.
-        if((i1 = playerStats[0][0x56] + playerStats[1][0x56]) > 0)
+        if((total = playerStats[0][0x56] + playerStats[1][0x56]) > 0)
         {
-            int j1 = playerStats[0][0x56] * k / i1;
+            int barWidth = playerStats[0][0x56] * maxBarWidth / total;
             g.setColor(0x10407f);
-            g.fillRect(12, l, j1, 3);
-            j1 = playerStats[0][2] * k / i1;
+            g.fillRect(12, y, barWidth, 3);
+            barWidth = playerStats[0][2] * maxBarWidth / total;
             g.setColor(0x2080ff);
-            g.fillRect(12, l, j1, 3);
-            l += 3;
-            j1 = playerStats[1][0x56] * k / i1;
+            g.fillRect(12, y, barWidth, 3);
+            y += 3;
+            barWidth = playerStats[1][0x56] * maxBarWidth / total;
             g.setColor(0x7f1810);
-            g.fillRect(12, l, j1, 3);
-            j1 = playerStats[1][2] * k / i1;
+            g.fillRect(12, y, barWidth, 3);
+            barWidth = playerStats[1][2] * maxBarWidth / total;
             g.setColor(0xff3020);
-            g.fillRect(12, l, j1, 3);
-            l += 7;
+            g.fillRect(12, y, barWidth, 3);
+            y += 7;
         } else
         {
-            l += 10;
+            y += 10;
         }
-        drawShadowText(g, labels[2], 12, l, animTick + 1);
-        l += lineHeight + 3;
-        if((i1 = playerStats[0][0x58] + playerStats[1][0x58]) > 0)
+        drawShadowText(g, labels[2], 12, y, animTick + 1);
+        y += lineHeight + 3;
+        if((total = playerStats[0][0x58] + playerStats[1][0x58]) > 0)
         {
-            int k1 = playerStats[0][0x58] * k / i1;
+            int barWidth = playerStats[0][0x58] * maxBarWidth / total;
             g.setColor(0x10407f);
-            g.fillRect(12, l, k1, 3);
-            k1 = playerStats[0][4] * k / i1;
+            g.fillRect(12, y, barWidth, 3);
+            barWidth = playerStats[0][4] * maxBarWidth / total;
             g.setColor(0x2080ff);
-            g.fillRect(12, l, k1, 3);
-            l += 3;
-            k1 = playerStats[1][0x58] * k / i1;
+            g.fillRect(12, y, barWidth, 3);
+            y += 3;
+            barWidth = playerStats[1][0x58] * maxBarWidth / total;
             g.setColor(0x7f1810);
-            g.fillRect(12, l, k1, 3);
-            k1 = playerStats[1][4] * k / i1;
+            g.fillRect(12, y, barWidth, 3);
+            barWidth = playerStats[1][4] * maxBarWidth / total;
             g.setColor(0xff3020);
-            g.fillRect(12, l, k1, 3);
-            l += 7;
+            g.fillRect(12, y, barWidth, 3);
+            y += 7;
         } else
         {
-            l += 10;
+            y += 10;
         }
-        drawShadowText(g, labels[0], 12, l, animTick + 1);
-        l += lineHeight + 3;
-        if((i1 = playerStats[0][0x5a] + playerStats[1][0x5a]) > 0)
+        drawShadowText(g, labels[0], 12, y, animTick + 1);
+        y += lineHeight + 3;
+        if((total = playerStats[0][0x5a] + playerStats[1][0x5a]) > 0)
         {
-            int l1 = playerStats[0][0x5a] * k / i1;
+            int barWidth = playerStats[0][0x5a] * maxBarWidth / total;
             g.setColor(0x2080ff);
-            g.fillRect(12, l, l1, 3);
-            l += 3;
-            l1 = playerStats[1][0x5a] * k / i1;
+            g.fillRect(12, y, barWidth, 3);
+            y += 3;
+            barWidth = playerStats[1][0x5a] * maxBarWidth / total;
             g.setColor(0xff3020);
-            g.fillRect(12, l, l1, 3);
+            g.fillRect(12, y, barWidth, 3);
         }
         // Commands 22, 6 and 38 leave the screen. Both command slots are cleared every frame, so
         // any other command is dropped.
@@ -2339,7 +2324,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         animTick++;
     }
 
-    public final boolean enterCredits(int i)
+    public final boolean enterCredits(int step)
     {
         needsRedraw = true;
         showCancelButton = false;
@@ -2350,12 +2335,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         clipBottom = screenHeight;
         TextTable textTable = new TextTable(65);
         labels = new String[128];
-        int i1 = 0;
+        int index = 0;
         // Reads lines until the table returns null. With 128 slots, a table of 128 or more lines
         // throws before the null is stored.
         do
-            labels[i1] = textTable.getText(i1);
-        while(labels[i1++] != null);
+            labels[index] = textTable.getText(index);
+        while(labels[index++] != null);
         animTick = 0;
         return true;
     }
@@ -2370,13 +2355,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final void paintCredits(Graphics g) {
         // 计算滚动参数
-        int lineHeight = 18; // 行高常量
-        int linesVisible = screenHeight / lineHeight;
+        int rowHeight = 18; // 行高常量
+        int linesVisible = screenHeight / rowHeight;
         // The first index starts at minus the lines per screen, so line 0 enters at the bottom.
         // For example, height 180 gives 10 lines, and at animTick 0 line 0 is drawn at y = 10 * 18
         // = 180.
-        int firstVisibleIndex = animTick / lineHeight - linesVisible;
-        int yOffset = -(animTick % lineHeight);
+        int firstVisibleIndex = animTick / rowHeight - linesVisible;
+        int yOffset = -(animTick % rowHeight);
         int lastVisibleIndex = firstVisibleIndex + linesVisible + 1;
 
         // 绘制黑色背景
@@ -2399,25 +2384,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 int y = yOffset;
 
                 // 计算淡入淡出效果
-                int alphaFactor = screenHeight - yOffset - lineHeight;
+                int alphaFactor = screenHeight - yOffset - rowHeight;
                 int maxFadeDistance = screenHeight >> 2;
 
                 // 阴影效果（灰色）
-                int shadowAlpha = blendColor(0x606060, 0x000000, alphaFactor, maxFadeDistance);
+                int shadowColor = blendColor(0x606060, 0x000000, alphaFactor, maxFadeDistance);
                 // A result of 0 (pure black) is not drawn.
-                if (shadowAlpha > 0) {
-                    g.setColor(shadowAlpha);
+                if (shadowColor > 0) {
+                    g.setColor(shadowColor);
                     g.drawString(label, x, y + 1, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // 主文本（白色）
-                int textAlpha = blendColor(0xFFFFFF, 0x000000, alphaFactor, maxFadeDistance);
-                if (textAlpha > 0) {
-                    g.setColor(textAlpha);
+                int textColor = blendColor(0xFFFFFF, 0x000000, alphaFactor, maxFadeDistance);
+                if (textColor > 0) {
+                    g.setColor(textColor);
                     g.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            yOffset += lineHeight;
+            yOffset += rowHeight;
         }
 
         // 更新动画状态
@@ -2431,7 +2416,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final boolean enterMapGen(int i)
+    public final boolean enterMapGen(int step)
     {
         needsRedraw = false;
         showCancelButton = false;
@@ -2447,15 +2432,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Zero means nothing stored yet; 8224 is 0x2020, giving 32 for both height and width.
             if(generator.sizeCode == 0)
                 generator.sizeCode = 8224;
-            gridHeight = (byte)(generator.sizeCode >>> 8) & 0xff;
+            gridHeight = (generator.sizeCode >>> 8) & 0xff;
             gridWidth = (byte)(generator.sizeCode & 0xff);
         }
         if(resourceId != 0)
         {
-            byte abyte0[] = ResourceLoader.loadResource(resourceId);
+            byte levelData[] = ResourceLoader.loadResource(resourceId);
             busy = false;
-            int heightByte = abyte0[0] & 0xff;
-            int widthByte = abyte0[1] & 0xff;
+            int heightByte = levelData[0] & 0xff;
+            int widthByte = levelData[1] & 0xff;
             // If the resource's first two bytes are both zero the map is generated, and busy makes
             // exitMapGen place the start units.
             if((heightByte | widthByte) != 0)
@@ -2511,39 +2496,38 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final void paintMapGen(Graphics g)
     {
         
-        int i = 0;
-        int j = (screenHeight >> 1) - 10;
+        int y = (screenHeight >> 1) - 10;
         g.setClip(0, 0, screenWidth, screenHeight);
         drawFrame(g, 0, 0, screenWidth, screenHeight);
         g.setColor(0x6b6b52);
-        g.drawString(statusText, 14, j + 1, 20);
+        g.drawString(statusText, 14, y + 1, 20);
         g.setColor(0xffffff);
-        g.drawString(statusText, 13, j, 20);
-        j += lineHeight + 3;
+        g.drawString(statusText, 13, y, 20);
+        y += lineHeight + 3;
         g.setColor(0x6b6b52);
-        g.fillRect(11, j + 2, screenWidth - 21, 10);
+        g.fillRect(11, y + 2, screenWidth - 21, 10);
         g.setColor(0);
-        g.fillRect(10, j + 1, screenWidth - 21, 10);
+        g.fillRect(10, y + 1, screenWidth - 21, 10);
         g.setColor(0xffffff);
-        g.fillRect(8, j, screenWidth - 21, 9);
+        g.fillRect(8, y, screenWidth - 21, 9);
         int barWidth = screenWidth - 23;
         // Progress is taken as a fraction of 256. For example, progress 128 on a 100 px bar fills
         // 50 px.
         int filled = generator.progress * barWidth >> 8;
-        int l = 128;
-        int i1 = 7;
-        j++;
+        int shade = 128;
+        int barHeight = 7;
+        y++;
         // Four stacked passes, each 2 px shorter and 40 brighter (128, 168, 208, 248), so no
         // channel passes 255.
         for(int k = 0; k < 4; k++)
         {
-            g.setColor((l << 16 | l << 8 | 0) & 0xffffff);
-            g.fillRect(9, j, filled, i1);
-            g.setColor((l << 16 | 0 | 0) & 0xffffff);
-            g.fillRect(9 + filled, j, barWidth - filled, i1);
-            i1 -= 2;
-            l += 40;
-            j++;
+            g.setColor((shade << 16 | shade << 8 | 0) & 0xffffff);
+            g.fillRect(9, y, filled, barHeight);
+            g.setColor((shade << 16 | 0 | 0) & 0xffffff);
+            g.fillRect(9 + filled, y, barWidth - filled, barHeight);
+            barHeight -= 2;
+            shade += 40;
+            y++;
         }
 
         if(generator.step())
@@ -2551,26 +2535,26 @@ public final class GameCanvas extends Canvas implements CommandListener {
         animTick++;
     }
 
-    public final boolean setupViewport(int i)
+    public final boolean setupViewport(int step)
     {
         clipMin = 0;
         clipBottom = screenHeight;
         offsetX = 0;
         clipRight = screenWidth;
-        // Scroll and cursor are parked in the popup fields and restored by restoreViewport.
+        // Scroll and cursor are parked in the saved scroll and cursor fields and restored by restoreViewport.
         popupX = scrollX;
         popupY = scrollY;
         popupWidth = cursorX;
         popupHeight = cursorY;
         idleTicks = 0;
-        int j = screenX + cameraOffsetX;
-        int l = (screenY << 1) + cameraOffsetY;
-        // Operator precedence makes these (j + l) >> 5, (l - j) >> 5 and (i1 - j1) << 1. For
-        // example, j=64, l=128 gives i1=6, j1=2, scrollX=8, scrollY=8.
-        int i1 = j + l >> 5;
-        int j1 = l - j >> 5;
-        scrollX = i1 - j1 << 1;
-        scrollY = i1 + j1;
+        int viewCenterX = screenX + cameraOffsetX;
+        int viewCenterY = (screenY << 1) + cameraOffsetY;
+        // Operator precedence makes these (viewCenterX + viewCenterY) >> 5, (viewCenterY - viewCenterX) >> 5 and (cellX - cellY) << 1. For
+        // example, viewCenterX=64, viewCenterY=128 gives cellX=6, cellY=2, scrollX=8, scrollY=8.
+        int cellX = viewCenterX + viewCenterY >> 5;
+        int cellY = viewCenterY - viewCenterX >> 5;
+        scrollX = cellX - cellY << 1;
+        scrollY = cellX + cellY;
         viewTicks = 0;
         animFrame2 = 0;
         return true;
@@ -2589,19 +2573,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
         animFrame2 = 0;
     }
 
-  public final void drawMap(Graphics paramGraphics)
+  public final void drawMap(Graphics g)
   {
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.setColor(3438335);
-    paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-    int i = this.screenWidth >> 1;
-    int j = this.screenHeight >> 1;
-    Image localImage;
-    if ((localImage = createFilledImage(20, 240, 120, 3438335)) == null)
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    g.setColor(3438335);
+    g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+    int centerX = this.screenWidth >> 1;
+    int centerY = this.screenHeight >> 1;
+    Image mapImage;
+    if ((mapImage = createFilledImage(20, 240, 120, 3438335)) == null)
       return;
-    int m = 0;
+    int tapped = 0;
     if ((isValidPoint(this.pointerX, this.pointerY)) && (!isPointerInside(0, this.screenHeight - 24, this.screenWidth, 24)) && (!isPointerInside(0, 0, this.screenWidth, 18)))
-      m = 1;
+      tapped = 1;
     int k;
     int n;
     if (this.idleTicks < this.mapHeight)
@@ -2619,27 +2603,27 @@ public final class GameCanvas extends Canvas implements CommandListener {
       for (k = 0; k < 2; k++)
       {
         n = 0;
-        int i1 = this.playerStats[k][2];
-        int i2 = 0;
-        while (i2 < i1)
+        int unitCount = this.playerStats[k][2];
+        int unitIndex = 0;
+        while (unitIndex < unitCount)
         {
-          short s1 = this.unitData[k][(n + 0)];
-          int i5 = s1 >>> 8;
-          int i7 = s1 & 0xFF;
-          short s2 = this.unitData[k][(n + 1)];
-          int i6 = s2 >>> 8;
-          int i8 = s2 & 0xFF;
+          short position = this.unitData[k][(n + 0)];
+          int tileX = position >>> 8;
+          int tileY = position & 0xFF;
+          short previousPosition = this.unitData[k][(n + 1)];
+          int previousX = previousPosition >>> 8;
+          int previousY = previousPosition & 0xFF;
           int i9 = this.unitData[k][(n + 6)] & 0xF0;
           // A unit's two tiles are redrawn when it has moved and bits 4–7 of word 6 are clear.
           // Each frame also redraws one unit in turn (frameTick % count). A count of 0 skips the
           // loop, so the modulo never divides by zero. Cells with bit 15 of tileMap set are
           // skipped.
-          if (((((i6 != i5) || (i8 != i7)) && (i9 == 0)) || (i2 == this.frameTick % i1)) && ((this.tileMap[(i5 + (i7 << 6))] & 0x8000) == 0))
+          if (((((previousX != tileX) || (previousY != tileY)) && (i9 == 0)) || (unitIndex == this.frameTick % unitCount)) && ((this.tileMap[(tileX + (tileY << 6))] & 0x8000) == 0))
           {
-            drawTile(this.graphics, i6, i8);
-            drawTile(this.graphics, i5, i7);
+            drawTile(this.graphics, previousX, previousY);
+            drawTile(this.graphics, tileX, tileY);
           }
-          i2++;
+          unitIndex++;
           n += 8;
         }
         int i10;
@@ -2647,18 +2631,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
         {
           if (i10 > 1)
             i10 = this.frameTick % (i10 - 1) << 2;
-          int i11 = this.commandSlots[k][(i10 + 0)];
-          drawTile(this.graphics, i11 >>> 8, i11 & 0xFF);
+          int buildingPosition = this.commandSlots[k][(i10 + 0)];
+          drawTile(this.graphics, buildingPosition >>> 8, buildingPosition & 0xFF);
         }
       }
     }
     // The map image is 240 px wide, so scrollX 0 centres it horizontally. scrollY 0 puts its top
     // at mid-screen.
-    k = i - this.scrollX - 120;
-    n = j - this.scrollY;
-    paramGraphics.setClip(this.offsetX, this.clipMin, this.clipRight - this.offsetX, this.clipBottom - this.clipMin);
-    ResourceLoader.drawClippedRegion(paramGraphics, localImage, 0, 0, 240, 120, 0, k, n, 0);
-    paramGraphics.setColor(16777215);
+    k = centerX - this.scrollX - 120;
+    n = centerY - this.scrollY;
+    g.setClip(this.offsetX, this.clipMin, this.clipRight - this.offsetX, this.clipBottom - this.clipMin);
+    ResourceLoader.drawClippedRegion(g, mapImage, 0, 0, 240, 120, 0, k, n, 0);
+    g.setColor(16777215);
     // frameTick & 3 runs 0,1,2,3, which gives animTick 0,1,2,1, a pulse for the selection
     // brackets.
     if ((this.frameTick & 0x3) >= 2)
@@ -2667,30 +2651,30 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.animTick = (this.frameTick & 0x3);
     // Four corner brackets around the screen centre. For example, brushSize 8 and brushDepth 8 at
     // pulse 0 give half-width 4, half-height 2 and arms 3 px long.
-    int i10 = (this.brushSize >> 1) + this.animTick;
-    int i11 = (this.brushDepth >> 2) + this.animTick;
-    int i5 = this.brushSize / 3 + 1;
-    int i6 = i - i10;
-    int i7 = j - i11;
-    int i3 = i + i10;
-    int i4 = j + i11;
-    paramGraphics.drawLine(i3, i4, i3 - i5, i4);
-    paramGraphics.drawLine(i3, i4, i3, i4 - i5);
-    paramGraphics.drawLine(i6, i7, i6 + i5, i7);
-    paramGraphics.drawLine(i6, i7, i6, i7 + i5);
-    paramGraphics.drawLine(i3, i7, i3 - i5, i7);
-    paramGraphics.drawLine(i3, i7, i3, i7 + i5);
-    paramGraphics.drawLine(i6, i4, i6 + i5, i4);
-    paramGraphics.drawLine(i6, i4, i6, i4 - i5);
-    if (m != 0)
+    int halfWidth = (this.brushSize >> 1) + this.animTick;
+    int halfHeight = (this.brushDepth >> 2) + this.animTick;
+    int armLength = this.brushSize / 3 + 1;
+    int left = centerX - halfWidth;
+    int top = centerY - halfHeight;
+    int right = centerX + halfWidth;
+    int bottom = centerY + halfHeight;
+    g.drawLine(right, bottom, right - armLength, bottom);
+    g.drawLine(right, bottom, right, bottom - armLength);
+    g.drawLine(left, top, left + armLength, top);
+    g.drawLine(left, top, left, top + armLength);
+    g.drawLine(right, top, right - armLength, top);
+    g.drawLine(right, top, right, top + armLength);
+    g.drawLine(left, bottom, left + armLength, bottom);
+    g.drawLine(left, bottom, left, bottom - armLength);
+    if (tapped != 0)
     {
-      k = this.pointerX - (i6 + i3 >> 1);
-      n = this.pointerY - (i7 + i4 >> 1);
+      k = this.pointerX - (left + right >> 1);
+      n = this.pointerY - (top + bottom >> 1);
       // Turns the tap's offset from the bracket centre into cell steps. A tap 16 px right (k=16,
       // n=0) adds 4 to cursorX and subtracts 4 from cursorY.
       this.cursorX += (n << 1) + k >> 2;
       this.cursorY += (n << 1) - k >> 2;
-      // Scroll and cursor are stored in the popup fields before switching to screen 8.
+      // Scroll and cursor are stored in the saved scroll and cursor fields before switching to screen 8.
       this.popupX = this.scrollX;
       this.popupY = this.scrollY;
       this.popupWidth = this.cursorX;
@@ -2722,7 +2706,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
     switch (b)
     {
-    // These cases fall through into 47. Case 47 alone leaves the popup fields unchanged.
+    // These cases fall through into 47. Case 47 alone leaves the saved scroll and cursor fields unchanged.
     case 1:
     case 6:
     case 22:
@@ -2806,78 +2790,78 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
   }
 
-  public final void drawTile(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void drawTile(Graphics g, int cellX, int cellY)
   {
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
-    int n = 0;
+    int topColor = 0;
+    int centerColor = 0;
+    int leftColor = 0;
+    int rightColor = 0;
+    int bottomColor = 0;
     // Index x + y * 64, masked to 12 bits, so coordinates outside 0..63 wrap into the 4096-cell
     // map instead of throwing.
-    short s = this.tileMap[(paramInt1 + (paramInt2 << 6) & 0xFFF)];
-    paramGraphics.setClip(0, 0, 240, 120);
-    int i1 = paramInt1 + paramInt1;
-    int i2 = paramInt2 + paramInt2;
+    short tile = this.tileMap[(cellX + (cellY << 6) & 0xFFF)];
+    g.setClip(0, 0, 240, 120);
+    int doubledX = cellX + cellX;
+    int doubledY = cellY + cellY;
     // Isometric projection into the 240 x 120 image. For example, cell (10, 4) lands at x = 20 - 8
     // + 120 = 132 and y = (8 + 20) >> 1 = 14.
-    int i3 = i1 - i2 + 120;
-    int i4 = i2 + i1 >> 1;
-    int i5 = (s & 0xC00) >> 10;
+    int pixelX = doubledX - doubledY + 120;
+    int pixelY = doubledY + doubledX >> 1;
+    int owner = (tile & 0xC00) >> 10;
     // With bit 15 set, only a low-12-bit value of 768 gets a colour. Any other value leaves all
     // five pixels at 0.
-    if (s < 0)
+    if (tile < 0)
     {
-      if ((s & 0xFFF) == 768)
+      if ((tile & 0xFFF) == 768)
       {
-        i = 3438335;
-        j = 3438335;
-        k = 3438335;
-        m = 3438335;
-        n = 3438335;
+        topColor = 3438335;
+        centerColor = 3438335;
+        leftColor = 3438335;
+        rightColor = 3438335;
+        bottomColor = 3438335;
       }
     }
     else
-      switch (s & 0x300)
+      switch (tile & 0x300)
       {
       case 0:
-        if ((s & 0x4000) != 0)
+        if ((tile & 0x4000) != 0)
         {
-          i = 2385412;
-          j = 2385412;
-          k = 2385412;
-          m = 2385412;
-          n = 2385412;
+          topColor = 2385412;
+          centerColor = 2385412;
+          leftColor = 2385412;
+          rightColor = 2385412;
+          bottomColor = 2385412;
         }
         else
         {
-          i = 47872;
-          j = 47872;
-          k = 47872;
-          m = 47872;
-          n = 47872;
+          topColor = 47872;
+          centerColor = 47872;
+          leftColor = 47872;
+          rightColor = 47872;
+          bottomColor = 47872;
         }
         break;
       case 256:
-        if (i5 == 0)
+        if (owner == 0)
         {
-          i = 128;
-          j = 128;
-          k = 128;
-          m = 128;
-          n = 128;
-          paramGraphics.setColor(128);
-          paramGraphics.fillRect(i3 + 1, i4, 1, 1);
-          paramGraphics.setColor(128);
-          paramGraphics.fillRect(i3 - 1, i4, 1, 1);
+          topColor = 128;
+          centerColor = 128;
+          leftColor = 128;
+          rightColor = 128;
+          bottomColor = 128;
+          g.setColor(128);
+          g.fillRect(pixelX + 1, pixelY, 1, 1);
+          g.setColor(128);
+          g.fillRect(pixelX - 1, pixelY, 1, 1);
         }
         else
         {
-          i = 15728640;
-          j = 15728640;
-          k = 15728640;
-          m = 15728640;
-          n = 15728640;
+          topColor = 15728640;
+          centerColor = 15728640;
+          leftColor = 15728640;
+          rightColor = 15728640;
+          bottomColor = 15728640;
         }
         break;
       case 512:
@@ -2885,262 +2869,260 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // redraws show them.
         if (this.idleTicks < this.mapHeight)
           return;
-        m = 2121728;
-        k = 2121728;
-        n = 2121728;
-        if (i5 == 0)
+        rightColor = 2121728;
+        leftColor = 2121728;
+        bottomColor = 2121728;
+        if (owner == 0)
         {
-          i = 15790320;
-          j = 128;
+          topColor = 15790320;
+          centerColor = 128;
         }
         else
         {
-          i = 15790320;
-          j = 15728640;
+          topColor = 15790320;
+          centerColor = 15728640;
         }
         break;
       case 768:
-        int i6;
-        if ((i6 = s & 0x3) == 0)
+        int resourceType;
+        if ((resourceType = tile & 0x3) == 0)
         {
-          i = 3438335;
-          j = 3438335;
-          k = 3438335;
-          m = 3438335;
-          n = 3438335;
+          topColor = 3438335;
+          centerColor = 3438335;
+          leftColor = 3438335;
+          rightColor = 3438335;
+          bottomColor = 3438335;
         }
-        else if (i6 == 1)
+        else if (resourceType == 1)
         {
-          paramGraphics.setColor(2129920);
-          paramGraphics.fillRect(i3, i4 - 2, 1, 1);
-          paramGraphics.setColor(8433664);
-          paramGraphics.fillRect(i3, i4 - 1, 1, 1);
-          paramGraphics.setColor(2129920);
-          paramGraphics.fillRect(i3 + 1, i4, 1, 1);
-          paramGraphics.setColor(2129920);
-          paramGraphics.fillRect(i3 - 1, i4, 1, 1);
-          i = 4235264;
-          j = 8404992;
-          k = 2129920;
-          m = 8404992;
-          n = 8404992;
+          g.setColor(2129920);
+          g.fillRect(pixelX, pixelY - 2, 1, 1);
+          g.setColor(8433664);
+          g.fillRect(pixelX, pixelY - 1, 1, 1);
+          g.setColor(2129920);
+          g.fillRect(pixelX + 1, pixelY, 1, 1);
+          g.setColor(2129920);
+          g.fillRect(pixelX - 1, pixelY, 1, 1);
+          topColor = 4235264;
+          centerColor = 8404992;
+          leftColor = 2129920;
+          rightColor = 8404992;
+          bottomColor = 8404992;
         }
-        else if (i6 == 2)
+        else if (resourceType == 2)
         {
-          i = 15790080;
-          j = 8421376;
-          k = 12632192;
-          m = 15790080;
-          n = 8421376;
+          topColor = 15790080;
+          centerColor = 8421376;
+          leftColor = 12632192;
+          rightColor = 15790080;
+          bottomColor = 8421376;
         }
-        else if (i6 == 3)
+        else if (resourceType == 3)
         {
-          i = 8421504;
-          j = 10526848;
-          k = 10526848;
-          m = 8421504;
-          n = 10526975;
+          topColor = 8421504;
+          centerColor = 10526848;
+          leftColor = 10526848;
+          rightColor = 8421504;
+          bottomColor = 10526975;
         }
         break;
       default:
         break;
       }
     // Each tile is a five-pixel cross: top, centre, left, right, bottom.
-    paramGraphics.setColor(i);
-    paramGraphics.fillRect(i3, i4, 1, 1);
-    paramGraphics.setColor(j);
-    paramGraphics.fillRect(i3, i4 + 1, 1, 1);
-    paramGraphics.setColor(k);
-    paramGraphics.fillRect(i3 - 1, i4 + 1, 1, 1);
-    paramGraphics.setColor(m);
-    paramGraphics.fillRect(i3 + 1, i4 + 1, 1, 1);
-    paramGraphics.setColor(n);
-    paramGraphics.fillRect(i3, i4 + 2, 1, 1);
+    g.setColor(topColor);
+    g.fillRect(pixelX, pixelY, 1, 1);
+    g.setColor(centerColor);
+    g.fillRect(pixelX, pixelY + 1, 1, 1);
+    g.setColor(leftColor);
+    g.fillRect(pixelX - 1, pixelY + 1, 1, 1);
+    g.setColor(rightColor);
+    g.fillRect(pixelX + 1, pixelY + 1, 1, 1);
+    g.setColor(bottomColor);
+    g.fillRect(pixelX, pixelY + 2, 1, 1);
   }
 
-  final void wrapText(int paramInt)
+  final void wrapText(int textIndex)
   {
-    TextTable textTable;
-    String str1 = (textTable = new TextTable(this.currentScreen2)).getText(paramInt);
+    String text = new TextTable(this.currentScreen2).getText(textIndex);
     // The last character is never scanned as a separator. The final line takes it in through
-    // substring(m, i + 1).
-    int i = str1.length() - 1;
+    // substring(lineStart, lastIndex + 1).
+    int lastIndex = text.length() - 1;
     // Message 0 of screen 82 gets a 64-line buffer. All others get 32.
-    if ((this.currentScreen2 == 82) && (paramInt == 0))
+    if ((this.currentScreen2 == 82) && (textIndex == 0))
       this.hintLines = new String[64];
     else
       this.hintLines = new String[32];
-    int j;
+    int titleId;
     if (this.actionId == 1)
-      j = 1;
+      titleId = 1;
     else
-      j = 3;
-    TextTable textTable1;
-    this.hintLines[0] = (textTable1 = new TextTable(99)).getText(j);
+      titleId = 3;
+    this.hintLines[0] = new TextTable(99).getText(titleId);
     this.lineCount = 1;
     int k = 0;
-    int m = 0;
-    int n = 0;
+    int lineStart = 0;
+    int separatorCount = 0;
     this.minimapScale = 0;
     this.maxLineWidth = 0;
-    while (k < i)
+    while (k < lastIndex)
     {
-      int i1 = k;
-      for (; k < i; k++)
+      int wordStart = k;
+      for (; k < lastIndex; k++)
       {
         char ch;
-        if (((ch = str1.charAt(k)) == '@') || (ch == ' '))
+        if (((ch = text.charAt(k)) == '@') || (ch == ' '))
         {
-          n++;
+          separatorCount++;
           break;
         }
       }
-      if (str1.charAt(k++) == '@')
+      if (text.charAt(k++) == '@')
       {
-        int i3;
-        int i5 = 0;
+        int lineWidth;
+        int markupCode = 0;
         // Markup after '@': '1'–'7' end the line with itemCosts[0..6], 'B'–'G' insert labels[0..5]
         // and 'V' lastMessage, each on a line of its own. 'A' adds a null line, drawn
         // as a diamond. Any other code ends the line just before the "@x".
-        switch (str1.charAt(k++))
+        switch (text.charAt(k++))
         {
         case '1':
-          i5 = -1;
+          markupCode = -1;
           break;
         case '2':
-          i5 = -2;
+          markupCode = -2;
           break;
         case '3':
-          i5 = -3;
+          markupCode = -3;
           break;
         case '4':
-          i5 = -4;
+          markupCode = -4;
           break;
         case '5':
-          i5 = -5;
+          markupCode = -5;
           break;
         case '6':
-          i5 = -6;
+          markupCode = -6;
           break;
         case '7':
-          i5 = -7;
+          markupCode = -7;
           break;
         case 'A':
-          i5 = 10;
+          markupCode = 10;
           break;
         case 'B':
-          i5 = -8;
+          markupCode = -8;
           break;
         case 'C':
-          i5 = -9;
+          markupCode = -9;
           break;
         case 'D':
-          i5 = -10;
+          markupCode = -10;
           break;
         case 'E':
-          i5 = -11;
+          markupCode = -11;
           break;
         case 'F':
-          i5 = -12;
+          markupCode = -12;
           break;
         case 'G':
-          i5 = -13;
+          markupCode = -13;
           break;
         case 'V':
-          i5 = -1000;
+          markupCode = -1000;
           break;
         default:
           break;
         }
-        if (i5 < 0)
+        if (markupCode < 0)
         {
-          if (i5 == -1000)
+          if (markupCode == -1000)
           {
             this.hintLines[this.lineCount] = this.lastMessage;
           }
           else
           {
-            int i6;
-            if ((i6 = -i5) > 7)
-              this.hintLines[this.lineCount] = (this.labels[(i6 - 8)] + "");
+            int insertCode;
+            if ((insertCode = -markupCode) > 7)
+              this.hintLines[this.lineCount] = (this.labels[(insertCode - 8)] + "");
             else
-              this.hintLines[this.lineCount] = str1.substring(m, k - 2) + this.itemCosts[(i6 - 1)];
+              this.hintLines[this.lineCount] = text.substring(lineStart, k - 2) + this.itemCosts[(insertCode - 1)];
           }
-          i3 = measureText(this.hintLines[(this.lineCount++)]);
+          lineWidth = measureText(this.hintLines[(this.lineCount++)]);
           this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
         }
-        else if (i5 == 0)
+        else if (markupCode == 0)
         {
           try
           {
-            this.hintLines[this.lineCount] = str1.substring(m, k - 2);
+            this.hintLines[this.lineCount] = text.substring(lineStart, k - 2);
           }
-          catch (Exception localException1)
+          catch (Exception ignored)
           {
           }
-          i3 = measureText(this.hintLines[(this.lineCount++)]);
+          lineWidth = measureText(this.hintLines[(this.lineCount++)]);
           this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
         }
         else
         {
           this.hintLines[(this.lineCount++)] = null;
-          i3 = 64;
+          lineWidth = 64;
           // A marker line is 32 px taller than a text line, plus one extra lineHeight.
           this.minimapScale += 2 + (this.scrollOffset + 32 + (this.lineHeight << 1));
         }
-        m = k;
-        n = 0;
-        if (this.maxLineWidth < i3)
-          this.maxLineWidth = i3;
+        lineStart = k;
+        separatorCount = 0;
+        if (this.maxLineWidth < lineWidth)
+          this.maxLineWidth = lineWidth;
         continue;
       }
       // Measured from the line start up to and including the separator just passed. The limit is
       // the margin width set by showScreen.
-      if (this.font.substringWidth(str1, m, k - m) >= this.clipRight - this.offsetX)
+      if (this.font.substringWidth(text, lineStart, k - lineStart) >= this.clipRight - this.offsetX)
       {
-        if (n < 1)
+        if (separatorCount < 1)
         {
-          m = k;
-          n = 0;
+          lineStart = k;
+          separatorCount = 0;
           continue;
         }
         // line is full: break it before the last word and rescan from there
         // A first word wider than the box stands alone on its line.
-        if (i1 == m)
-          i1 = k;
-        this.hintLines[this.lineCount] = str1.substring(m, i1);
-        int i3 = measureText(this.hintLines[(this.lineCount++)]);
+        if (wordStart == lineStart)
+          wordStart = k;
+        this.hintLines[this.lineCount] = text.substring(lineStart, wordStart);
+        int lineWidth = measureText(this.hintLines[(this.lineCount++)]);
         this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
-        m = i1;
-        k = i1;
-        n = 0;
-        if (this.maxLineWidth < i3)
-          this.maxLineWidth = i3;
-        if (k >= i)
+        lineStart = wordStart;
+        k = wordStart;
+        separatorCount = 0;
+        if (this.maxLineWidth < lineWidth)
+          this.maxLineWidth = lineWidth;
+        if (k >= lastIndex)
           break;
         continue;
       }
-      if (k >= i)
+      if (k >= lastIndex)
       {
-        this.hintLines[this.lineCount] = str1.substring(m, i + 1);
-        int i3 = measureText(this.hintLines[(this.lineCount++)]);
+        this.hintLines[this.lineCount] = text.substring(lineStart, lastIndex + 1);
+        int lineWidth = measureText(this.hintLines[(this.lineCount++)]);
         this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
-        if (this.maxLineWidth < i3)
-          this.maxLineWidth = i3;
+        if (this.maxLineWidth < lineWidth)
+          this.maxLineWidth = lineWidth;
         break;
       }
     }
-    int i3 = (clipBottom - clipMin);
-    int i5 = 16 + (lineHeight << 1);
+    int visibleHeight = (clipBottom - clipMin);
+    int titleAllowance = 16 + (lineHeight << 1);
 
     // Largest scroll offset: text height minus visible height plus the title allowance. For
     // example, 200 - 160 + (16 + 24) gives 80 with lineHeight 12.
-    this.cursorRow = (minimapScale - i3 + i5);
+    this.cursorRow = (minimapScale - visibleHeight + titleAllowance);
     // Clears pending commands so the key that opened the text does not act on it.
     this.animFrame2 = (this.pendingCommand = 0);
   }
 
-  public final boolean showScreen(int paramInt)
+  public final boolean showScreen(int step)
   {
     // Margins must be set before wrapText, which wraps to clipRight - offsetX.
     if (this.screenWidth <= 128)
@@ -3153,7 +3135,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.offsetX = 8;
       this.clipRight = (this.screenWidth - 16);
     }
-    if (paramInt == 0)
+    if (step == 0)
       this.menuType = currentFlag;
     // Menu types 4 and 6 lose 24 px at the bottom. exitScreen gives them back, so menuType must
     // not change in between.
@@ -3178,85 +3160,83 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.clipBottom += 24;
   }
 
-  public final void drawDialog(Graphics paramGraphics)
+  public final void drawDialog(Graphics g)
   {
     // The box is centred on the widest line and the total text height, then clamped to the screen
     // and the clip band.
-    int j = (this.screenWidth - this.maxLineWidth >> 1) - 8;
-    int k = (this.clipBottom - this.clipMin - this.minimapScale >> 1) + this.clipMin - 8;
-    int m = this.maxLineWidth + 16;
-    int n = this.minimapScale + 24;
+    int boxX = (this.screenWidth - this.maxLineWidth >> 1) - 8;
+    int boxY = (this.clipBottom - this.clipMin - this.minimapScale >> 1) + this.clipMin - 8;
+    int boxWidth = this.maxLineWidth + 16;
+    int boxHeight = this.minimapScale + 24;
     // Bottom of the unclamped box, where the title tab sits.
-    int i1 = k + n - 8;
-    if (j < 0)
-      j = 0;
-    if (m > this.screenWidth)
-      m = this.screenWidth;
-    if (k < this.clipMin)
-      k = this.clipMin;
-    if (n > this.clipBottom - this.clipMin)
-      n = this.clipBottom - this.clipMin;
-    int i5 = 0;
-    int i6 = 0;
-    drawFrame(paramGraphics, j, k, m, n);
-    int i7 = j;
-    j += 2;
-    k += 6;
-    m -= 4;
-    n -= 12;
-    paramGraphics.setClip(j, k, m, n);
-    int i8 = k;
-    int i9 = k + n;
-    k += 2;
+    int unclampedTabY = boxY + boxHeight - 8;
+    if (boxX < 0)
+      boxX = 0;
+    if (boxWidth > this.screenWidth)
+      boxWidth = this.screenWidth;
+    if (boxY < this.clipMin)
+      boxY = this.clipMin;
+    if (boxHeight > this.clipBottom - this.clipMin)
+      boxHeight = this.clipBottom - this.clipMin;
+    drawFrame(g, boxX, boxY, boxWidth, boxHeight);
+    int frameLeft = boxX;
+    boxX += 2;
+    boxY += 6;
+    boxWidth -= 4;
+    boxHeight -= 12;
+    g.setClip(boxX, boxY, boxWidth, boxHeight);
+    int bandTop = boxY;
+    int bandBottom = boxY + boxHeight;
+    boxY += 2;
     // lastInputTime is the scroll offset of the text.
-    int i12 = k - lastInputTime;
-    for (int i13 = 1; i13 < this.lineCount; i13++)
+    int lineY = boxY - lastInputTime;
+    for (int line = 1; line < this.lineCount; line++)
     {
-      if (this.hintLines[i13] == null)
+      if (this.hintLines[line] == null)
       {
         // a null line stands for a diamond marker
-        int i14 = i12 + this.lineHeight;
-        int i15 = this.screenWidth >> 1;
-        int i16 = i15 - 32;
-        int i17 = i16 + 64;
-        int i18 = i14 + 16;
-        int i19 = i14 + 32;
-        paramGraphics.setColor(16711680);
-        paramGraphics.drawLine(i16, i18, i15, i14);
-        paramGraphics.drawLine(i17, i18, i15, i14);
-        paramGraphics.drawLine(i16, i18, i15, i19);
-        paramGraphics.drawLine(i17, i18, i15, i19);
-        i16++;
-        paramGraphics.drawLine(i16, i18, i15, i14);
-        paramGraphics.drawLine(i17, i18, i15, i14);
-        paramGraphics.drawLine(i16, i18, i15, i19);
-        paramGraphics.drawLine(i17, i18, i15, i19);
-        i12 = i19;
+        int diamondTop = lineY + this.lineHeight;
+        int diamondCenterX = this.screenWidth >> 1;
+        int diamondLeft = diamondCenterX - 32;
+        int diamondRight = diamondLeft + 64;
+        int diamondMiddleY = diamondTop + 16;
+        int diamondBottom = diamondTop + 32;
+        g.setColor(16711680);
+        g.drawLine(diamondLeft, diamondMiddleY, diamondCenterX, diamondTop);
+        g.drawLine(diamondRight, diamondMiddleY, diamondCenterX, diamondTop);
+        g.drawLine(diamondLeft, diamondMiddleY, diamondCenterX, diamondBottom);
+        g.drawLine(diamondRight, diamondMiddleY, diamondCenterX, diamondBottom);
+        diamondLeft++;
+        g.drawLine(diamondLeft, diamondMiddleY, diamondCenterX, diamondTop);
+        g.drawLine(diamondRight, diamondMiddleY, diamondCenterX, diamondTop);
+        g.drawLine(diamondLeft, diamondMiddleY, diamondCenterX, diamondBottom);
+        g.drawLine(diamondRight, diamondMiddleY, diamondCenterX, diamondBottom);
+        lineY = diamondBottom;
       }
       else
       {
-        int i14 = this.screenWidth - measureText(this.hintLines[i13]) >> 1;
+        int lineX = this.screenWidth - measureText(this.hintLines[line]) >> 1;
         // Only lines that fit entirely inside the inner clip band are drawn.
-        if ((i12 >= i8) && (i12 + this.lineHeight < i9))
-          drawShadowText(paramGraphics, this.hintLines[i13], i14, i12, this.animTick - i13);
-        i12 += 2 + (this.lineHeight + this.scrollOffset);
+        if ((lineY >= bandTop) && (lineY + this.lineHeight < bandBottom))
+          drawShadowText(g, this.hintLines[line], lineX, lineY, this.animTick - line);
+        lineY += 2 + (this.lineHeight + this.scrollOffset);
       }
     }
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    int i13 = measureText(this.hintLines[0]) + 12;
-    int i14 = this.lineHeight + 12;
-    int i15 = i1;
+    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    int tabWidth = measureText(this.hintLines[0]) + 12;
+    int tabHeight = this.lineHeight + 12;
+    int tabY = unclampedTabY;
     // Keeps the title tab above clipBottom.
-    if (i1 + i14 > this.clipBottom)
-      i15 = this.clipBottom - i14;
-    drawFrame(paramGraphics, i7 - (i13 >> 1) + i13 / 2, i15, i13, i14);
-    int i16 = i15 + (6 + this.scrollOffset);
-    int i17 = (GameContext.cosFixed((this.animTick << 6) + 512) >> 10) + 128;
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString(this.hintLines[0], i7 - (i13 >> 1) + 1 + 5 + i13 / 2, i16 + 1, 20);
-    paramGraphics.setColor((i17 << 16 | i17 << 8) & 0xFFFF00);
-    paramGraphics.drawString(this.hintLines[0], i7 - (i13 >> 1) + 5 + i13 / 2, i16, 20);
-    if (isPointInRect(this.cursorX2, this.cursorY2, i7 - (i13 >> 1) + i13 / 2, i16, measureText(this.hintLines[0]) + 2, this.lineHeight + 2))
+    if (unclampedTabY + tabHeight > this.clipBottom)
+      tabY = this.clipBottom - tabHeight;
+    drawFrame(g, frameLeft - (tabWidth >> 1) + tabWidth / 2, tabY, tabWidth, tabHeight);
+    int titleY = tabY + (6 + this.scrollOffset);
+    int brightness = (GameContext.cosFixed((this.animTick << 6) + 512) >> 10) + 128;
+    g.setColor(16777215);
+    g.drawString(this.hintLines[0], frameLeft - (tabWidth >> 1) + 1 + 5 + tabWidth / 2, titleY + 1, 20);
+    g.setColor((brightness << 16 | brightness << 8) & 0xFFFF00);
+    g.drawString(this.hintLines[0], frameLeft - (tabWidth >> 1) + 5 + tabWidth / 2, titleY, 20);
+    if (isPointInRect(this.cursorX2, this.cursorY2, frameLeft - (tabWidth >> 1) + tabWidth / 2, titleY, measureText(this.hintLines[0]) + 2, this.lineHeight + 2))
     {
       clearPointer();
       this.animFrame2 = (this.pendingCommand = 6);
@@ -3282,10 +3262,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
       default:
         break;
       }
-    drawScrollArrows(paramGraphics, this.screenWidth - 6 >> 1, i16);
+    drawScrollArrows(g, this.screenWidth - 6 >> 1, titleY);
   }
 
-  public final void drawScrollArrows(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void drawScrollArrows(Graphics g, int arrowX, int titleY)
   {
     // Clamps scrolling to 0..cursorRow. A negative cursorRow ends at 0.
     if (lastInputTime > this.cursorRow)
@@ -3298,13 +3278,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
     if (this.cursorRow > 0)
     {
       if (lastInputTime > 0)
-        drawClippedSprite(paramGraphics, 21, paramInt1, this.clipMin + 2, 0, 0, 7, 6, 0, 0);
+        drawClippedSprite(g, 21, arrowX, this.clipMin + 2, 0, 0, 7, 6, 0, 0);
       if (lastInputTime < this.cursorRow)
-        drawClippedSprite(paramGraphics, 21, paramInt1, this.clipBottom - 8, 7, 0, 7, 6, 0, 0);
+        drawClippedSprite(g, 21, arrowX, this.clipBottom - 8, 7, 0, 7, 6, 0, 0);
     }
   }
 
-  public final boolean enterMapView(int paramInt)
+  public final boolean enterMapView(int step)
   {
     this.offsetX = 0;
     this.clipRight = this.screenWidth;
@@ -3341,9 +3321,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
           clearDrag();
         return;
       }
-      byte b;
-      if ((b = pickButton()) != 0)
-        switch (b)
+      byte button;
+      if ((button = pickButton()) != 0)
+        switch (button)
         {
         case 1:
           this.animFrame2 = (this.pendingCommand = 12);
@@ -3373,7 +3353,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       return;
     int i2 = this.dirtyY1;
     int i3 = this.dirtyY2;
-    int i1 = this.brushDepth;
+    int rowsLeft = this.brushDepth;
     // Converts the scroll offset into diagonal map units, where 32 units make one cell. For
     // example, scrollX 40 and scrollY 20 give i = 80 and j = 0, so the search starts at cell (2,
     // 0).
@@ -3382,78 +3362,78 @@ public final class GameCanvas extends Canvas implements CommandListener {
     k = -(i & 0x1F) + (j & 0x1F);
     m = (i & 0x1F) + (j & 0x1F) >> 1;
     n = k - 32;
-    int i4 = 2 - m;
-    int i5 = i >> 5;
-    int i6 = j >> 5;
-    int i7 = 64;
+    int cellScreenY = 2 - m;
+    int cellX = i >> 5;
+    int cellY = j >> 5;
+    int rowOffset = 64;
     this.bestTileX = -64;
     this.bestTileY = -64;
-    int i10;
+    int bestPressDistance;
     // Starts at the squared screen diagonal, which is at least any distance to an on-screen point.
     // The strict > below keeps the first cell found on a tie.
-    int i11 = i10 = this.screenWidth * this.screenWidth + this.screenHeight * this.screenHeight;
-    int i12 = 0;
-    int i13 = 0;
-    int i14 = 0;
-    int i15 = 0;
+    int bestReleaseDistance = bestPressDistance = this.screenWidth * this.screenWidth + this.screenHeight * this.screenHeight;
+    int pressCellX = 0;
+    int pressCellY = 0;
+    int releaseCellX = 0;
+    int releaseCellY = 0;
     // find the visible map cells nearest to the press and the release points
-    while (i1-- > 0)
+    while (rowsLeft-- > 0)
     {
-      int i16 = n - i7;
-      int i18 = this.brushSize;
-      while (i18-- > 0)
+      int cellScreenX = n - rowOffset;
+      int columnsLeft = this.brushSize;
+      while (columnsLeft-- > 0)
       {
-        // (i5 | i6) & 0xFFFFFFC0 is zero only when both coordinates lie in 0..63. A value of -1 or
+        // (cellX | cellY) & 0xFFFFFFC0 is zero only when both coordinates lie in 0..63. A value of -1 or
         // 64 fails the test, so cells off the map are never picked.
-        if (((i5 | i6) & 0xFFFFFFC0) == 0)
+        if (((cellX | cellY) & 0xFFFFFFC0) == 0)
         {
-          int i17 = (this.cursorX2 - i16) * (this.cursorX2 - i16) + (this.cursorY2 - i4) * (this.cursorY2 - i4);
-          if (i10 > i17)
+          int distance = (this.cursorX2 - cellScreenX) * (this.cursorX2 - cellScreenX) + (this.cursorY2 - cellScreenY) * (this.cursorY2 - cellScreenY);
+          if (bestPressDistance > distance)
           {
-            i10 = i17;
-            this.bestTileX = i16;
-            this.bestTileY = i4;
-            i12 = i5;
-            i13 = i6;
+            bestPressDistance = distance;
+            this.bestTileX = cellScreenX;
+            this.bestTileY = cellScreenY;
+            pressCellX = cellX;
+            pressCellY = cellY;
           }
-          i17 = (i2 - i16) * (i2 - i16) + (i3 - i4) * (i3 - i4);
-          if (i11 > i17)
+          distance = (i2 - cellScreenX) * (i2 - cellScreenX) + (i3 - cellScreenY) * (i3 - cellScreenY);
+          if (bestReleaseDistance > distance)
           {
-            i11 = i17;
-            i14 = i5;
-            i15 = i6;
+            bestReleaseDistance = distance;
+            releaseCellX = cellX;
+            releaseCellY = cellY;
           }
         }
-        i16 += 64;
-        i5++;
-        i6--;
+        cellScreenX += 64;
+        cellX++;
+        cellY--;
       }
-      // Rows alternate their horizontal offset (i7 goes 64, 0, 32, 0, 32 …) and step 16 px down.
+      // Rows alternate their horizontal offset (rowOffset goes 64, 0, 32, 0, 32 …) and step 16 px down.
       // Columns step 64 px, so the candidates form the diamond grid of the view.
-      if (i7 == 0)
+      if (rowOffset == 0)
       {
-        i7 ^= 32;
-        i5 -= this.brushSize;
-        i6 += this.brushSize + 1;
+        rowOffset ^= 32;
+        cellX -= this.brushSize;
+        cellY += this.brushSize + 1;
       }
       else
       {
-        i7 = 0;
-        i5 -= (this.brushSize - 1);
-        i6 += this.brushSize;
+        rowOffset = 0;
+        cellX -= (this.brushSize - 1);
+        cellY += this.brushSize;
       }
-      i4 += 16;
+      cellScreenY += 16;
     }
     // A tap on the cell already selected only re-issues command 6. Moving to a new cell also
     // resets the hold counter, so no held key repeats into it.
-    if ((this.cursorX == i12) && (this.cursorY == i13))
+    if ((this.cursorX == pressCellX) && (this.cursorY == pressCellY))
     {
       this.animFrame2 = (this.pendingCommand = 6);
     }
     else
     {
-      this.cursorX = i12;
-      this.cursorY = i13;
+      this.cursorX = pressCellX;
+      this.cursorY = pressCellY;
       this.animFrame2 = (this.pendingCommand = 6);
       this.holdCount = (this.lastCommand = 0);
     }
@@ -3461,7 +3441,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     // Cell index is x + y * 64, which matches the tileMap layout. bonusIndex keeps the previous
     // index.
     this.cursorIndex = (this.cursorX + (this.cursorY << 6));
-    this.bonusCount = (i14 + (i15 << 6));
+    this.bonusCount = (releaseCellX + (releaseCellY << 6));
     if (this.cursorIndex != this.bonusCount)
       this.bonusCount = alignCell(this.cursorIndex, this.bonusCount);
     clearDrag();
@@ -3532,7 +3512,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// A value of 4 defers to the global language. The image index is 60 + lang - 1, so
 		// language 1 uses image 60.
 		byte lang = dataBuffer[315];
-		if ((byte) 4 == lang) {
+		if (lang == 4) {
 			lang = CyteVia_2.languageId;
 		}
 		Image img = getImage(60 + lang - 1, 0);
@@ -3603,7 +3583,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 			for (idx = 0; idx < 4096; ++idx) {
 				// Every cell of the 64x64 map starts at the lowest short value.
-				this.tileMap[idx] = -32768;
+				this.tileMap[idx] = Short.MIN_VALUE;
 			}
 
 			// Each player gets its own stat row filled from the same resource.
@@ -3675,22 +3655,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				}
 			}
 
-			// A clickCount with no case keeps pid 128 and resourceId 0.
-			int pid = 128;
+			// A clickCount with no case keeps scriptId 128 and resourceId 0.
+			int scriptId = 128;
 			this.resourceId = 0;
 			switch (this.currentScreen) {
 			case 16:
 				this.autoScroll = false;
 				if (clickCount == 0) {
-					pid = 124;
+					scriptId = 124;
 					this.currentSection = 78;
 					this.resourceId = 118;
 				} else if (clickCount == 1) {
-					pid = 125;
+					scriptId = 125;
 					this.currentSection = 79;
 					this.resourceId = 119;
 				} else if (clickCount == 2) {
-					pid = 126;
+					scriptId = 126;
 					this.currentSection = 80;
 					this.resourceId = 120;
 				}
@@ -3699,27 +3679,27 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.autoScroll = false;
 				switch (clickCount) {
 				case 0:
-					pid = 110;
+					scriptId = 110;
 					this.currentSection = 71;
 					this.resourceId = 103;
 					break;
 				case 1:
-					pid = 111;
+					scriptId = 111;
 					this.currentSection = 72;
 					this.resourceId = 104;
 					break;
 				case 2:
-					pid = 112;
+					scriptId = 112;
 					this.currentSection = 73;
 					this.resourceId = 105;
 					break;
 				case 3:
-					pid = 113;
+					scriptId = 113;
 					this.currentSection = 74;
 					this.resourceId = 106;
 					break;
 				case 4:
-					pid = 114;
+					scriptId = 114;
 					this.currentSection = 75;
 					this.resourceId = 107;
 					this.autoScroll = true;
@@ -3732,13 +3712,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					this.cheatCode = 1000;
 					break;
 				case 5:
-					pid = 115;
+					scriptId = 115;
 					this.currentSection = 76;
 					this.resourceId = 108;
 					this.resourceBonus = -1000;
 					break;
 				case 6:
-					pid = 116;
+					scriptId = 116;
 					this.currentSection = 77;
 					this.resourceId = 109;
 				}
@@ -3753,7 +3733,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.fadeLevel = 0;
 				this.refreshCosts();
 			}
-			this.commandData = ResourceLoader.loadResource(pid);
+			this.commandData = ResourceLoader.loadResource(scriptId);
 			return true;
 		}
 	}
@@ -4061,12 +4041,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if (step >= steps) {
 			return target;
 		} else {
-			int red = (targetRed - baseRed << 16) / steps;
-			int green = (targetGreen - baseGreen << 16) / steps;
-			int blue = (targetBlue - baseBlue << 16) / steps;
-			targetRed = (red * step >> 16) + baseRed;
-			targetGreen = (green * step >> 16) + baseGreen;
-			targetBlue = (blue * step >> 16) + baseBlue;
+			int redStep = (targetRed - baseRed << 16) / steps;
+			int greenStep = (targetGreen - baseGreen << 16) / steps;
+			int blueStep = (targetBlue - baseBlue << 16) / steps;
+			targetRed = (redStep * step >> 16) + baseRed;
+			targetGreen = (greenStep * step >> 16) + baseGreen;
+			targetBlue = (blueStep * step >> 16) + baseBlue;
 			if (targetRed < 0) {
 				targetRed = 0;
 			} else if (targetRed > 255) {
@@ -4149,7 +4129,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	public final void drawUnitInfo(Graphics g, int unit, String name, String description) {
+	public final void drawUnitInfo(Graphics g, int item, String name, String description) {
 		int iconX = 0;
 		if (this.screenWidth > 128) {
 			iconX += 2;
@@ -4161,15 +4141,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// use offset 0 with sheet 17.
 		switch (this.actionType) {
 		case 0:
-			entry = unit + 0;
+			entry = item + 0;
 			sheet = 17;
 			break;
 		case 1:
-			entry = unit + 10;
+			entry = item + 10;
 			sheet = 18;
 			break;
 		case 2:
-			entry = unit + 26;
+			entry = item + 26;
 			sheet = 19;
 			break;
 		default:
@@ -4177,22 +4157,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 
 		// Three cost values per entry, compared with the player's stock
-		int cost = entry * 3;
+		int costIndex = entry * 3;
 		int effect = 0;
 		// Greying applies only when animReverse is set.
 		if (this.animReverse
-				&& (this.costTable[cost] > this.playerStats[0][5] || this.costTable[cost + 1] > this.playerStats[0][6] || this.costTable[cost + 2] > this.playerStats[0][7])) {
+				&& (this.costTable[costIndex] > this.playerStats[0][5] || this.costTable[costIndex + 1] > this.playerStats[0][6] || this.costTable[costIndex + 2] > this.playerStats[0][7])) {
 			effect = 4;
 		}
 
 		int costY = this.screenHeight - 18 + 2 - 24;
-		this.drawClippedSprite(g, sheet, iconX, this.bottomBarTop + (this.screenHeight - this.bottomBarTop - 36 >> 1) - 12, unit * 36, 0, 36, 36, 0, effect);
+		this.drawClippedSprite(g, sheet, iconX, this.bottomBarTop + (this.screenHeight - this.bottomBarTop - 36 >> 1) - 12, item * 36, 0, 36, 36, 0, effect);
 		this.drawClippedSprite(g, 16, 41, costY, 1, 1, 20, 16, 0, 0);
-		this.drawNumber(g, this.costTable[cost++], 63, costY, 2);
+		this.drawNumber(g, this.costTable[costIndex++], 63, costY, 2);
 		this.drawClippedSprite(g, 16, 97, costY, 57, 1, 20, 16, 0, 0);
-		this.drawNumber(g, this.costTable[cost++], 119, costY, 2);
+		this.drawNumber(g, this.costTable[costIndex++], 119, costY, 2);
 		this.drawClippedSprite(g, 16, 153, costY, 114, 1, 20, 16, 0, 0);
-		this.drawNumber(g, this.costTable[cost], 175, costY, 2);
+		this.drawNumber(g, this.costTable[costIndex], 175, costY, 2);
 		// A null name or description appears as the text "null".
 		this.statusText = (new StringBuffer(String.valueOf(name))).append(" ").append(description).toString();
 	}
@@ -4307,73 +4287,73 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // tileMap bits 8–9 (mask 768) give the cell's kind, and 256 marks a commandSlots
                 // entry; -1 in cursorIndex means no cell is under the cursor.
                 if (cursorIndex != -1 && (tileMap[cursorIndex] & 768) == 256) {
-                    int _localPosPlayer = 0;
+                    int player = 0;
                     // commandSlots stores 4 ints per entry, so the low-byte index is scaled by 4.
-                    int _localPosIndex = (tileMap[cursorIndex] & 255) << 2;
-                    int _localTileType = (tileMap[cursorIndex] & 3072) >> 10;
-                    if (_localTileType == 0) {
+                    int offset = (tileMap[cursorIndex] & 255) << 2;
+                    int owner = (tileMap[cursorIndex] & 3072) >> 10;
+                    if (owner == 0) {
                         // While bit 29 of word 2 is set the entry cannot be cancelled.
-                        if ((commandSlots[_localPosPlayer][_localPosIndex + 2] & 536870912) != 0) {
+                        if ((commandSlots[player][offset + 2] & 536870912) != 0) {
                             return;
                         }
                         // Bits 16–23 of word 2 hold the queue count, so subtracting 65536 removes
                         // one item; once it reaches zero, bits 8–15 are cleared too (-65281 is
                         // ~0xFF00).
-                        if ((commandSlots[_localPosPlayer][_localPosIndex + 2] & 16711680) != 0) {
-                            commandSlots[_localPosPlayer][_localPosIndex + 2] -= 65536;
-                            commandSlots[_localPosPlayer][_localPosIndex + 2] &= -536870913;
-                            if ((commandSlots[_localPosPlayer][_localPosIndex + 2] & 16711680) == 0) {
-                                commandSlots[_localPosPlayer][_localPosIndex + 2] &= -65281;
+                        if ((commandSlots[player][offset + 2] & 16711680) != 0) {
+                            commandSlots[player][offset + 2] -= 65536;
+                            commandSlots[player][offset + 2] &= -536870913;
+                            if ((commandSlots[player][offset + 2] & 16711680) == 0) {
+                                commandSlots[player][offset + 2] &= -65281;
                             }
-                            int _localPopulation = playerStats[_localPosPlayer][0];
-                            int _localIndex = 1;
-                            if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 10) {
-                                if (_localPopulation == 0) {
-                                    _localIndex = 2;
+                            int age = playerStats[player][0];
+                            int trainedUnit = 1;
+                            if ((commandSlots[player][(offset + 3)] & 255) == 10) {
+                                if (age == 0) {
+                                    trainedUnit = 2;
                                 }
                                 else {
-                                    _localIndex = 3;
+                                    trainedUnit = 3;
                                 }
                             }
-                            else if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 7) {
-                                _localIndex = 4;
+                            else if ((commandSlots[player][(offset + 3)] & 255) == 7) {
+                                trainedUnit = 4;
                             }
-                            else if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 8) {
-                                if (_localPopulation >= 2) {
-                                    _localIndex = 6;
+                            else if ((commandSlots[player][(offset + 3)] & 255) == 8) {
+                                if (age >= 2) {
+                                    trainedUnit = 6;
                                 }
                                 else {
-                                    _localIndex = 5;
+                                    trainedUnit = 5;
                                 }
                             }
-                            else if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 6) {
-                                _localIndex = 8;
+                            else if ((commandSlots[player][(offset + 3)] & 255) == 6) {
+                                trainedUnit = 8;
                             }
-                            else if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 2) {
-                                _localIndex = 7;
+                            else if ((commandSlots[player][(offset + 3)] & 255) == 2) {
+                                trainedUnit = 7;
                             }
-                            else if ((commandSlots[_localPosPlayer][(_localPosIndex + 3)] & 255) == 3) {
-                                _localIndex = 9;
+                            else if ((commandSlots[player][(offset + 3)] & 255) == 3) {
+                                trainedUnit = 9;
                             }
                             // Undoes one queued item using the same playerStats counters that
                             // tryStartBuilding increments: [49], plus [66] for an index below 2,
                             // otherwise [66 + index - 1].
-                            playerStats[_localPosPlayer][49]--;
-                            if (_localIndex < 2) {
-                                playerStats[_localPosPlayer][66]--;
+                            playerStats[player][49]--;
+                            if (trainedUnit < 2) {
+                                playerStats[player][66]--;
                             }
                             else {
-                                playerStats[_localPosPlayer][(66 + _localIndex - 1)]--;
+                                playerStats[player][(66 + trainedUnit - 1)]--;
                             }
                             return;
                         }
                         // An entry with bit 30 set is removed outright and its category-1 cost is
                         // refunded.
-                        if ((commandSlots[_localPosPlayer][_localPosIndex + 2] & 1073741824) != 0) {
-                            int unId = tileMap[cursorIndex] & 255;
-                            int unitType = commandSlots[_localPosPlayer][(unId << 2) + 3] & 255;
-                            removeCommand(_localPosPlayer, unId);
-                            addCost(_localPosPlayer, 1, unitType);
+                        if ((commandSlots[player][offset + 2] & 1073741824) != 0) {
+                            int buildingIndex = tileMap[cursorIndex] & 255;
+                            int buildingType = commandSlots[player][(buildingIndex << 2) + 3] & 255;
+                            removeCommand(player, buildingIndex);
+                            addCost(player, 1, buildingType);
                             return;
                         }
                     }
@@ -4388,9 +4368,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // scaled offset, so +2 addresses word 2 directly; one queued item is dropped
                     // while the selection is kept.
                     if (healthBarModeA == 256 && buttonTop == 0) {
-                        int queSize = commandSlots[0][buttonLeft + 2] & 16711680;
-
-                        if (queSize != 0) {
+                        if ((commandSlots[0][buttonLeft + 2] & 16711680) != 0) {
                             commandSlots[0][buttonLeft + 2] -= 65536;
                             return;
                         }
@@ -4436,57 +4414,57 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         // Bits 10–11 of the tile give the owner, which is used as the first index into
         // commandSlots and unitData.
-        int _localPlayer = (tileMap[cursorIndex] & 3072) >> 10;
-        int _localPosTileType = tileMap[cursorIndex] & 768;
-        int _localPosIndex = tileMap[cursorIndex] & 255;
+        int owner = (tileMap[cursorIndex] & 3072) >> 10;
+        int tileType = tileMap[cursorIndex] & 768;
+        int index = tileMap[cursorIndex] & 255;
         // On a player-0 entry of kind 256, tryStartBuilding is tried first, and when it returns
         // true the click is consumed.
-        if (_localPosTileType == 256 && _localPlayer == 0) {
-            if (tryStartBuilding(_localPosIndex)) {
+        if (tileType == 256 && owner == 0) {
+            if (tryStartBuilding(index)) {
                 return;
             }
         }
 
         switch (hudLeft) {
             case 0:
-                if (_localPosTileType == 256) {
+                if (tileType == 256) {
                     // Entries with bit 30 set cannot be selected.
-                    if ((commandSlots[_localPlayer][(_localPosIndex << 2) + 2] & 1073741824) != 0) {
+                    if ((commandSlots[owner][(index << 2) + 2] & 1073741824) != 0) {
                         return;
                     }
                 }
-                beginSelection(_localPlayer, _localPosTileType, _localPosIndex);
+                beginSelection(owner, tileType, index);
                 hudLeft = 6;
                 break;
             case 6:
-                if (_localPlayer == 0) {
+                if (owner == 0) {
                     // When units of type 2 or above are selected, clicking an own 256 entry
                     // replaces the selection.
-                    if (buttonTop == 0 && _localPosTileType == 256 && hudWidth == 512 && healthBarModeA >= 2) {
+                    if (buttonTop == 0 && tileType == 256 && hudWidth == 512 && healthBarModeA >= 2) {
                         clearSelection();
-                        beginSelection(_localPlayer, _localPosTileType, _localPosIndex);
+                        beginSelection(owner, tileType, index);
                         return;
                     }
-                    else if (_localPosTileType == 512) {
+                    else if (tileType == 512) {
                         if (hudWidth == 512 && buttonTop == 0) {
-                            int type = unitData[_localPlayer][(_localPosIndex << 3) + 3] & 255;
+                            int type = unitData[owner][(index << 3) + 3] & 255;
                             if (healthBarModeA != -1 && healthBarModeA == type) {
                                 // buttonLeft == -1 means a group is already selected, so the click
                                 // widens it to every unit of type 2 or above. Clicking the unit
                                 // that is already selected widens the selection to every unit of
                                 // its type.
                                 if (buttonLeft == -1) {
-                                    selectUnitsByType(_localPlayer, -1);
+                                    selectUnitsByType(owner, -1);
                                     return;
                                 }
-                                else if (buttonLeft == (_localPosIndex << 3)) {
-                                    selectUnitsByType(_localPlayer, type);
+                                else if (buttonLeft == (index << 3)) {
+                                    selectUnitsByType(owner, type);
                                     return;
                                 }
                             }
                         }
                         clearSelection();
-                        beginSelection(_localPlayer, _localPosTileType, _localPosIndex);
+                        beginSelection(owner, tileType, index);
                         return;
                     }
                 }
@@ -4497,7 +4475,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     moveAllSelectedUnit(0, cursorX, cursorY);
                     // For a selection of type below 2, a 768 cell whose bits 12–15 are clear also
                     // ends the selection.
-                    if (healthBarModeA < 2 && _localPosTileType == 768) {
+                    if (healthBarModeA < 2 && tileType == 768) {
                         if ((tileMap[cursorIndex] & 61440) == 0) {
                             clearSelection();
                             hudLeft = 0;
@@ -4507,13 +4485,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 else {
                     clearSelection();
-                    beginSelection(_localPlayer, _localPosTileType, _localPosIndex);
+                    beginSelection(owner, tileType, index);
                 }
                 break;
             case 1:
                 // The target must be an empty cell (kind 0) with bit 15 clear. Mode 1 always ends
                 // here, even when the cost is not affordable.
-                if (_localPosTileType == 0 && tileMap[cursorIndex] >= 0) {
+                if (tileType == 0 && tileMap[cursorIndex] >= 0) {
                     if (canAfford(0, 1, hudTop)) {
                         addCommand(0, hudTop, cursorX, cursorY, 1073741824, true);
                     }
@@ -4530,21 +4508,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     final void moveAllSelectedUnit(int player, int x, int y) {
         System.out.println("[DEBUG] moveAllSelectedUnit");
-        int _localPosPlayer = player;
-        int _localPosX = x;
-        int _localPosY = y;
-        int _localPosItem = 0;
-        int tgv = (_localPosX << 8) | _localPosY;
+        int offset = 0;
+        int target = (x << 8) | y;
         for (int u = 0; u < playerStats[player][2]; u++) {
-            if ((unitData[_localPosPlayer][_localPosItem + 4] & 32768) != 0) {
-                unitData[player][_localPosItem + 2] = (short) (tgv);
+            if ((unitData[player][offset + 4] & 32768) != 0) {
+                unitData[player][offset + 2] = (short) (target);
                 // Word 1 takes the current position from word 0, word 7 is zeroed, and word 3
                 // keeps only its low type byte.
-                unitData[player][_localPosItem + 1] = unitData[player][_localPosItem + 0];
-                unitData[player][_localPosItem + 7] = 0;
-                unitData[player][_localPosItem + 3] &= 255;
+                unitData[player][offset + 1] = unitData[player][offset + 0];
+                unitData[player][offset + 7] = 0;
+                unitData[player][offset + 3] &= 255;
             }
-            _localPosItem += 8;
+            offset += 8;
         }
     }
 
@@ -4554,14 +4529,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * queued.
      */
     public final boolean tryStartBuilding(int building) {
-        int _localPosItem = building << 2;
-        int _localPlayer = 0;
-        if ((commandSlots[_localPlayer][_localPosItem + 2] & 1073741824) != 0) {
+        int offset = building << 2;
+        int player = 0;
+        if ((commandSlots[player][offset + 2] & 1073741824) != 0) {
             return false;
         }
         // Unless the low byte of word 2 is 255, the click falls through while own units of type
         // below 2 are selected.
-        if ((commandSlots[_localPlayer][(_localPosItem + 2)] & 255) != 255) {
+        if ((commandSlots[player][(offset + 2)] & 255) != 255) {
             if (healthBarModeA < 2 && buttonTop == 0) {
                 return false;
             }
@@ -4569,15 +4544,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Any entry type that leaves actionType at -1 ends in the default branch and returns
         // false.
         actionType = (-1);
-        int _localPopulation = playerStats[_localPlayer][0];
+        int age = playerStats[player][0];
         // The choice depends on the entry's type byte, on techFlags entries that are still 0, and
-        // on population level playerStats[0][0].
-        switch (commandSlots[_localPlayer][_localPosItem + 3] & 255) {
+        // on the age playerStats[0][0].
+        switch (commandSlots[player][offset + 3] & 255) {
             case 0:
-                if (techFlags[26] == 0 && _localPopulation >= 1) {
+                if (techFlags[26] == 0 && age >= 1) {
                     lastSelected = 3;
                 }
-                else if (techFlags[24] == 0 && _localPopulation >= 2) {
+                else if (techFlags[24] == 0 && age >= 2) {
                     lastSelected = 1;
                 }
                 else {
@@ -4586,16 +4561,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 actionType = 2;
                 break;
             case 1:
-                if (techFlags[28] == 0 && _localPopulation >= 1) {
+                if (techFlags[28] == 0 && age >= 1) {
                     lastSelected = 5;
                 }
-                else if (techFlags[32] == 0 && _localPopulation >= 1) {
+                else if (techFlags[32] == 0 && age >= 1) {
                     lastSelected = 9;
                 }
-                else if (techFlags[42] == 0 && _localPopulation >= 2) {
+                else if (techFlags[42] == 0 && age >= 2) {
                     lastSelected = 19;
                 }
-                else if (techFlags[41] == 0 && _localPopulation >= 2) {
+                else if (techFlags[41] == 0 && age >= 2) {
                     lastSelected = 18;
                 }
                 else {
@@ -4608,23 +4583,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 actionType = 0;
                 break;
             case 3:
-                if (playerStats[_localPlayer][74] + playerStats[_localPlayer][65] > 0) {
+                if (playerStats[player][74] + playerStats[player][65] > 0) {
                     return false;
                 }
                 lastSelected = 9;
                 actionType = 0;
                 break;
             case 4:
-                if (techFlags[37] == 0 && _localPopulation >= 2) {
+                if (techFlags[37] == 0 && age >= 2) {
                     lastSelected = 14;
                 }
-                else if (techFlags[34] == 0 && _localPopulation >= 2) {
+                else if (techFlags[34] == 0 && age >= 2) {
                     lastSelected = 11;
                 }
-                else if (techFlags[33] == 0 && _localPopulation >= 3) {
+                else if (techFlags[33] == 0 && age >= 3) {
                     lastSelected = 10;
                 }
-                else if (techFlags[35] == 0 && _localPopulation >= 3) {
+                else if (techFlags[35] == 0 && age >= 3) {
                     lastSelected = 12;
                 }
                 else {
@@ -4642,25 +4617,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 break;
             case 6:
-                if (techFlags[27] == 0 && _localPopulation >= 1) {
+                if (techFlags[27] == 0 && age >= 1) {
                     lastSelected = 4;
                 }
-                else if (techFlags[31] == 0 && _localPopulation >= 1) {
+                else if (techFlags[31] == 0 && age >= 1) {
                     lastSelected = 8;
                 }
-                else if (techFlags[30] == 0 && _localPopulation >= 2) {
+                else if (techFlags[30] == 0 && age >= 2) {
                     lastSelected = 7;
                 }
-                else if (techFlags[25] == 0 && _localPopulation >= 2) {
+                else if (techFlags[25] == 0 && age >= 2) {
                     lastSelected = 2;
                 }
-                else if (techFlags[23] == 0 && _localPopulation >= 3) {
+                else if (techFlags[23] == 0 && age >= 3) {
                     lastSelected = 0;
                 }
-                else if (techFlags[38] == 0 && _localPopulation >= 3) {
+                else if (techFlags[38] == 0 && age >= 3) {
                     lastSelected = 15;
                 }
-                else if (_localPopulation >= 3) {
+                else if (age >= 3) {
                     lastSelected = 8;
                     actionType = 0;
                     break;
@@ -4675,7 +4650,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 actionType = 0;
                 break;
             case 8:
-                if (_localPopulation < 2) {
+                if (age < 2) {
                     lastSelected = 5;
                 }
                 else {
@@ -4685,20 +4660,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 break;
             case 9:
                 actionType = 2;
-                // Gives 21, 22 or 23 for population levels 0–2, each guarded by countEntities.
-                lastSelected = 21 + _localPopulation;
-                if (_localPopulation == 0) {
-                    if (countEntities(_localPlayer, 10, true) < 1) {
+                // Gives 21, 22 or 23 for ages 0–2, each guarded by countEntities.
+                lastSelected = 21 + age;
+                if (age == 0) {
+                    if (countEntities(player, 10, true) < 1) {
                         return false;
                     }
                 }
-                else if (_localPopulation == 1) {
-                    if (countEntities(_localPlayer, 5, true) + countEntities(_localPlayer, 6, true) < 2) {
+                else if (age == 1) {
+                    if (countEntities(player, 5, true) + countEntities(player, 6, true) < 2) {
                         return false;
                     }
                 }
-                else if (_localPopulation == 2) {
-                    if (countEntities(_localPlayer, 3, true) < 1) {
+                else if (age == 2) {
+                    if (countEntities(player, 3, true) < 1) {
                         return false;
                     }
                 }
@@ -4707,7 +4682,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 break;
             case 10:
-                if (_localPopulation == 0) {
+                if (age == 0) {
                     lastSelected = 2;
                 }
                 else {
@@ -4724,13 +4699,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     return false;
                 }
                 actionType = 2;
-                if (techFlags[43] == 0 && techFlags[40] != 0 && _localPopulation >= 3) {
+                if (techFlags[43] == 0 && techFlags[40] != 0 && age >= 3) {
                     lastSelected = 20;
                 }
-                else if (techFlags[40] == 0 && techFlags[36] != 0 && _localPopulation >= 2) {
+                else if (techFlags[40] == 0 && techFlags[36] != 0 && age >= 2) {
                     lastSelected = 17;
                 }
-                else if (techFlags[36] == 0 && _localPopulation >= 1) {
+                else if (techFlags[36] == 0 && age >= 1) {
                     lastSelected = 13;
                 }
                 else {
@@ -4744,7 +4719,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             case 0:
                 // The cap: queued items ([49]) plus existing units ([2]) may not exceed [3].
                 // Reaching it still returns true, so the click does nothing further.
-                if (playerStats[_localPlayer][3] <= playerStats[_localPlayer][49] + playerStats[_localPlayer][2]) {
+                if (playerStats[player][3] <= playerStats[player][49] + playerStats[player][2]) {
                     return true;
                 }
                 if (switchScreen(7)) {
@@ -4754,19 +4729,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     animFrame = 10;
                     active = false;
                 }
-                playerStats[_localPlayer][49]++;
+                playerStats[player][49]++;
                 if (lastSelected < 2) {
-                    playerStats[_localPlayer][66]++;
+                    playerStats[player][66]++;
                 }
                 else {
-                    playerStats[_localPlayer][66 + lastSelected - 1]++;
+                    playerStats[player][66 + lastSelected - 1]++;
                 }
                 // Adds one to the queue count in bits 16–23.
-                commandSlots[_localPlayer][_localPosItem + 2] += 65536;
+                commandSlots[player][offset + 2] += 65536;
                 break;
             case 2:
                 // While bit 29 is set, nothing changes, but the click is still consumed.
-                if ((commandSlots[_localPlayer][_localPosItem + 2] & 536870912) != 0) {
+                if ((commandSlots[player][offset + 2] & 536870912) != 0) {
                     return true;
                 }
                 if (switchScreen(7)) {
@@ -4775,12 +4750,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     animFrame = 24;
                     animReverse = true;
                     active = false;
-                    buildCount = (_localPosItem);
+                    buildCount = (offset);
                 }
                 // Sets bit 31 (the selection bit that clearSelection clears) and empties bits
                 // 16–23 (-16711681 is ~0x00FF0000).
-                commandSlots[_localPlayer][_localPosItem + 2] |= -2147483648;
-                commandSlots[_localPlayer][_localPosItem + 2] &= -16711681;
+                commandSlots[player][offset + 2] |= -2147483648;
+                commandSlots[player][offset + 2] &= -16711681;
                 break;
             default:
                 return false;
@@ -4793,20 +4768,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Unknown kinds return before hudLeft changes.
      */
     public final void beginSelection(int player, int tileType, int index) {
-        int _localTileType = tileType;
-        int _localPlayer = player;
-        int _localPosIndex = index;
-        int _localPosItem = 0;
-        this.hudWidth = (_localTileType);
-        buttonTop = (_localPlayer);
+        int offset = 0;
+        this.hudWidth = (tileType);
+        buttonTop = (player);
         hintTimer = 40;
-        switch (_localTileType) {
+        switch (tileType) {
             case 256:
-                _localPosItem = (_localPosIndex << 2);
-                int type = commandSlots[_localPlayer][(_localPosItem + 3)] & 255;
+                offset = (index << 2);
+                int type = commandSlots[player][(offset + 3)] & 255;
                 // Bit 31 of word 2 is the selection flag for commandSlots entries.
-                commandSlots[_localPlayer][_localPosItem + 2] |= -2147483648;
-                buttonLeft = _localPosItem;
+                commandSlots[player][offset + 2] |= -2147483648;
+                buttonLeft = offset;
 
                 healthBarModeA = type;
 
@@ -4823,10 +4795,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 break;
             case 512:
                 // unitData stores 8 shorts per entry, and bit 15 of word 4 is its selection flag.
-                _localPosItem = (_localPosIndex << 3);
-                unitData[_localPlayer][_localPosItem + 4] |= 32768;
-                buttonLeft = _localPosItem;
-                healthBarModeA = unitData[_localPlayer][_localPosItem + 3] & 255;
+                offset = (index << 3);
+                unitData[player][offset + 4] |= 32768;
+                buttonLeft = offset;
+                healthBarModeA = unitData[player][offset + 3] & 255;
 
                 inDrag = true;
 
@@ -4844,7 +4816,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 break;
             case 768:
                 // A 768 cell is marked by setting bit 7 of the tile itself.
-                tileMap[_localPosIndex] = (short) (tileMap[_localPosIndex] | 128);
+                tileMap[index] = (short) (tileMap[index] | 128);
                 break;
             default:
                 return;
@@ -4858,41 +4830,40 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * matches. buttonLeft is set to -1 to mark a group.
      */
     public final void selectUnitsByType(int player, int unitType) {
-        int _localMode = unitType;
         hudWidth = 512;
-        healthBarModeA = _localMode;
+        healthBarModeA = unitType;
         buttonLeft = -1;
         buttonTop = player;
         hudLeft = 6;
-        int _localPosItem = 0;
-        int _localPosIndex = playerStats[buttonTop][2];
-        if (_localMode == -1) {
-            for (int u = 0; u < _localPosIndex; u++) {
-                if ((unitData[buttonTop][_localPosItem + 3] & 255) >= 2) {
-                    unitData[buttonTop][_localPosItem + 4] |= 32768;
+        int offset = 0;
+        int unitCount = playerStats[buttonTop][2];
+        if (unitType == -1) {
+            for (int u = 0; u < unitCount; u++) {
+                if ((unitData[buttonTop][offset + 3] & 255) >= 2) {
+                    unitData[buttonTop][offset + 4] |= 32768;
                 }
-                _localPosItem += 8;
+                offset += 8;
             }
 
             return;
         }
-        if (_localMode < 2) {
-            for (int u = 0; u < _localPosIndex; u++) {
-                if ((unitData[buttonTop][_localPosItem + 3] & 255) < 2) {
-                    if ((unitData[buttonTop][_localPosItem + 7] & 15) == 0) {
-                        unitData[buttonTop][_localPosItem + 4] |= 32768;
+        if (unitType < 2) {
+            for (int u = 0; u < unitCount; u++) {
+                if ((unitData[buttonTop][offset + 3] & 255) < 2) {
+                    if ((unitData[buttonTop][offset + 7] & 15) == 0) {
+                        unitData[buttonTop][offset + 4] |= 32768;
                     }
                 }
-                _localPosItem += 8;
+                offset += 8;
             }
 
             return;
         }
-        for (int u = 0; u < _localPosIndex; u++) {
-            if ((unitData[buttonTop][_localPosItem + 3] & 255) == healthBarModeA) {
-                unitData[buttonTop][_localPosItem + 4] |= 32768;
+        for (int u = 0; u < unitCount; u++) {
+            if ((unitData[buttonTop][offset + 3] & 255) == healthBarModeA) {
+                unitData[buttonTop][offset + 4] |= 32768;
             }
-            _localPosItem += 8;
+            offset += 8;
         }
     }
 
@@ -4912,51 +4883,49 @@ public final class GameCanvas extends Canvas implements CommandListener {
         buttonTop = 0;
         hudLeft = 0;
 
-        boolean _localType = true;
-        short _localVal = 0;
-        int _localRemember = -1;
-        int _localPlayer = buttonTop;
-        int _localPosItem = 0;
-        int _localPosIndex = playerStats[_localPlayer][2];
+        boolean sameType = true;
+        short firstType = 0;
+        int lastHitOffset = -1;
+        int player = buttonTop;
+        int offset = 0;
+        int unitCount = playerStats[player][2];
 
         // Tracks whether all hits share one type. With one hit its offset is kept; with a uniform
         // group the type is kept and buttonLeft stays -1; a mixed group leaves healthBarModeA at
         // -1.
-        int _localSelected = 0;
-        for (int u = 0; u < _localPosIndex; u++) {
-            if (isInSelectionRect(unitData[_localPlayer][_localPosItem + 0])) {
-                unitData[_localPlayer][_localPosItem + 4] |= 32768;
-                if (_localSelected == 0) {
-                    _localVal = (short) (unitData[_localPlayer][_localPosItem + 3] & 255);
+        int hitCount = 0;
+        for (int u = 0; u < unitCount; u++) {
+            if (isInSelectionRect(unitData[player][offset + 0])) {
+                unitData[player][offset + 4] |= 32768;
+                if (hitCount == 0) {
+                    firstType = (short) (unitData[player][offset + 3] & 255);
                 }
-                else if (_localType) {
-                    short type = (short) (unitData[_localPlayer][(_localPosItem + 3)] & 255);
-                    if (type != _localVal) {
-                        _localType = false;
+                else if (sameType) {
+                    short type = (short) (unitData[player][(offset + 3)] & 255);
+                    if (type != firstType) {
+                        sameType = false;
                     }
                 }
-                _localRemember = _localPosItem;
-                _localSelected++;
+                lastHitOffset = offset;
+                hitCount++;
                 // The cursor jumps to the first unit selected.
-                if (_localSelected == 1) {
-                    int px = (unitData[_localPlayer][_localPosItem + 0] & 65280) >>> 8;
-                    int py = unitData[_localPlayer][_localPosItem + 0] & 255;
-                    cursorX = px;
-                    cursorY = py;
+                if (hitCount == 1) {
+                    cursorX = (unitData[player][offset + 0] & 65280) >>> 8;
+                    cursorY = unitData[player][offset + 0] & 255;
                 }
             }
-            _localPosItem += 8;
+            offset += 8;
         }
 
-        if (_localSelected > 0) {
+        if (hitCount > 0) {
             hudWidth = 512;
             hudLeft = 6;
-            if (_localSelected == 1) {
-                healthBarModeA = _localVal;
-                buttonLeft = _localRemember;
+            if (hitCount == 1) {
+                healthBarModeA = firstType;
+                buttonLeft = lastHitOffset;
             }
-            else if (_localType) {
-                healthBarModeA = _localVal;
+            else if (sameType) {
+                healthBarModeA = firstType;
             }
         }
         else {
@@ -5049,20 +5018,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
             return;
         }
 
-        int _localPosItem = 0;
+        int offset = 0;
 
         for (int u = 0; u < playerStats[buttonTop][2]; u++) {
-            unitData[buttonTop][_localPosItem + 4] &= 32767;
-            _localPosItem += 8;
+            unitData[buttonTop][offset + 4] &= 32767;
+            offset += 8;
         }
 
-        _localPosItem = 0;
+        offset = 0;
 
         // playerStats[owner][4] counts the commandSlots entries, just as [2] counts the unitData
         // entries.
         for (int b = 0; b < playerStats[buttonTop][4]; b++) {
-            commandSlots[buttonTop][_localPosItem + 2] &= 2147483647;
-            _localPosItem += 4;
+            commandSlots[buttonTop][offset + 2] &= 2147483647;
+            offset += 4;
         }
 
         hudWidth = -1;
@@ -5075,62 +5044,58 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * 36–38. An unknown category reads like category 0.
      */
     public final void subtractCost(int player, int category, int item) {
-        int _localType = category;
-        int _localPlayer = player;
-        int _localPosItem = item;
-        int _localPosIndex = 0;
-        switch (_localType) {
+        int costIndex = item;
+        int rowStart = 0;
+        switch (category) {
             case 0:
-                _localPosIndex = 0;
+                rowStart = 0;
                 break;
             case 1:
-                _localPosIndex = 10;
+                rowStart = 10;
                 break;
             case 2:
-                _localPosIndex = 26;
+                rowStart = 26;
                 break;
         }
-        _localPosItem += _localPosIndex;
-        _localPosItem *= 3;
-        playerStats[_localPlayer][5] -= costTable[_localPosItem++];
-        playerStats[_localPlayer][6] -= costTable[_localPosItem++];
-        playerStats[_localPlayer][7] -= costTable[_localPosItem];
+        costIndex += rowStart;
+        costIndex *= 3;
+        playerStats[player][5] -= costTable[costIndex++];
+        playerStats[player][6] -= costTable[costIndex++];
+        playerStats[player][7] -= costTable[costIndex];
         // Resources are floored at 0 rather than going negative.
-        if (playerStats[_localPlayer][5] < 0) {
-            playerStats[_localPlayer][5] = 0;
+        if (playerStats[player][5] < 0) {
+            playerStats[player][5] = 0;
         }
-        if (playerStats[_localPlayer][6] < 0) {
-            playerStats[_localPlayer][6] = 0;
+        if (playerStats[player][6] < 0) {
+            playerStats[player][6] = 0;
         }
-        if (playerStats[_localPlayer][7] < 0) {
-            playerStats[_localPlayer][7] = 0;
+        if (playerStats[player][7] < 0) {
+            playerStats[player][7] = 0;
         }
         // atTop marks the top bar for redraw; drawTopBar clears it.
         atTop = true;
     }
 
     public final void addCost(int player, int category, int item) {
-        int _localType = category;
-        int _localPlayer = player;
-        int _localPosItem = item;
-        int _localPosIndex = 0;
-        switch (_localType) {
+        int costIndex = item;
+        int rowStart = 0;
+        switch (category) {
             case 0:
-                _localPosIndex = 0;
+                rowStart = 0;
                 break;
             case 1:
-                _localPosIndex = 10;
+                rowStart = 10;
                 break;
             case 2:
-                _localPosIndex = 26;
+                rowStart = 26;
                 break;
         }
-        _localPosItem += _localPosIndex;
-        _localPosItem *= 3;
-        playerStats[_localPlayer][5] += costTable[_localPosItem++];
-        playerStats[_localPlayer][6] += costTable[_localPosItem++];
+        costIndex += rowStart;
+        costIndex *= 3;
+        playerStats[player][5] += costTable[costIndex++];
+        playerStats[player][6] += costTable[costIndex++];
         // A refund has no upper limit.
-        playerStats[_localPlayer][7] += costTable[_localPosItem];
+        playerStats[player][7] += costTable[costIndex];
 
         atTop = true;
     }
@@ -5139,50 +5104,41 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * All three resources must cover the cost; the table is indexed as in subtractCost.
      */
     public final boolean canAfford(int player, int category, int item) {
-        int _localTileType = category;
-        int _localPlayer = player;
-        int _localMaterialType = item;
-        int _localMaterialIndex = 0;
-        switch (_localTileType) {
+        int costIndex = item;
+        int rowStart = 0;
+        switch (category) {
             case 0:
-                _localMaterialIndex = 0;
+                rowStart = 0;
                 break;
             case 1:
-                _localMaterialIndex = 10;
+                rowStart = 10;
                 break;
             case 2:
-                _localMaterialIndex = 26;
+                rowStart = 26;
                 break;
         }
-        _localMaterialType = (_localMaterialIndex + _localMaterialType) * 3;
-        if (playerStats[_localPlayer][5] < costTable[_localMaterialType++]) {
+        costIndex = (rowStart + costIndex) * 3;
+        if (playerStats[player][5] < costTable[costIndex++]) {
             return false;
         }
-        if (playerStats[_localPlayer][6] < costTable[_localMaterialType++]) {
+        if (playerStats[player][6] < costTable[costIndex++]) {
             return false;
         }
-        if (playerStats[_localPlayer][7] < costTable[_localMaterialType]) {
+        if (playerStats[player][7] < costTable[costIndex]) {
             return false;
         }
         return true;
     }
 
-    public final void drawTopBar(Graphics graphics) {
-        Graphics g = graphics;
+    public final void drawTopBar(Graphics g) {
         // The clip is widened to the whole screen first, so the bar is drawn even if an earlier
         // draw narrowed it.
         g.setClip(0, 0, (this.screenWidth), (this.screenHeight));
 
-        int _localX = 0;
-        int _localY = 0;
-
         g.setColor(0);
         g.fillRect(0, 0, (this.screenWidth), 24);
 
-        int _localWidth = 239;
-        int _localHeight = 18;
-
-        drawClippedSprite(g, 16, 1, 3, 0, _localX, _localWidth, _localHeight, _localY, 0);
+        drawClippedSprite(g, 16, 1, 3, 0, 0, 239, 18, 0, 0);
 
         // The three resources are shown with 3 digits, and playerStats[2] and [3] with 2 digits
         // each.
@@ -5201,31 +5157,30 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     // draws a fixed number of digits; values that do not fit are shown as 999
     public final void drawNumber(Graphics g, int value, int x, int y, int digits) {
-        int _localX = x;
-        int _localY = y;
-        int _localMaxDigits = digits;
-        int _localMainDigit = 1;
+        int digitX = x;
+        int digitsLeft = digits;
+        int placeValue = 1;
         // The unit of the leading digit is 10^(digits - 1): 3 digits give 100.
-        for (int n = 0; n < _localMaxDigits - 1; n++) {
-            _localMainDigit *= 10;
+        for (int n = 0; n < digitsLeft - 1; n++) {
+            placeValue *= 10;
         }
-        int _localValue = value;
-        if (_localValue >= _localMainDigit * 10) {
-            _localValue = 999;
+        int remaining = value;
+        if (remaining >= placeValue * 10) {
+            remaining = 999;
         }
-        else if (_localValue < 0) {
+        else if (remaining < 0) {
             // Negative values are shown as zero.
-            _localValue = 0;
+            remaining = 0;
         }
-        while (_localMaxDigits > 0) {
-            int d = _localValue / _localMainDigit;
+        while (digitsLeft > 0) {
+            int d = remaining / placeValue;
             // Digit d is cut from image 16 at x = 240 + 8 * d. Value 42 with 3 digits draws 0, 4,
             // 2, each 9 pixels apart.
-            drawClippedSprite(g, 16, _localX, _localY, 240 + d * 8, 0, 8, 18, 0, 0);
-            _localX += 9;
-            _localValue -= d * _localMainDigit;
-            _localMaxDigits--;
-            _localMainDigit /= 10;
+            drawClippedSprite(g, 16, digitX, y, 240 + d * 8, 0, 8, 18, 0, 0);
+            digitX += 9;
+            remaining -= d * placeValue;
+            digitsLeft--;
+            placeValue /= 10;
         }
     }
 
@@ -5233,26 +5188,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * A null array is ignored; the length stays, and only the references are dropped.
      */
     public static final void clearArray(Object[] array) {
-        Object[] _localArray = array;
-        if (_localArray == null) {
+        if (array == null) {
             return;
         }
-        for (int i = 0; i < _localArray.length; i++) {
-            _localArray[i] = null;
+        for (int i = 0; i < array.length; i++) {
+            array[i] = null;
         }
     }
 
     // reads a little-endian value of the given byte count from dataBuffer
     public final int readIntLE(int offset, int count) {
-        int _localOffset = offset;
-        int _localBytes = count;
-        int _localLoc = 0;
+        int index = count;
+        int result = 0;
         // Bytes are read from the highest offset down. Bytes 0x34, 0x12 with count 2 give 0x1234.
         // Counts below 4 are never sign-extended.
-        while (--_localBytes >= 0) {
-            _localLoc = _localLoc << 8 | dataBuffer[_localOffset + _localBytes] & 255;
+        while (--index >= 0) {
+            result = result << 8 | dataBuffer[offset + index] & 255;
         }
-        return _localLoc;
+        return result;
     }
 
     /**
@@ -5260,13 +5213,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * through readIntLE; higher bytes are dropped.
      */
     public final void writeIntLE(int offset, int count, int value) {
-        int _localOffset = offset;
-        int _localBytes = count;
-        int _localData = value;
-        while (_localBytes > 0) {
-            dataBuffer[_localOffset++] = (byte) (_localData & 255);
-            _localData >>= 8;
-            _localBytes--;
+        int position = offset;
+        int bytesLeft = count;
+        int remainder = value;
+        while (bytesLeft > 0) {
+            dataBuffer[position++] = (byte) (remainder & 255);
+            remainder >>= 8;
+            bytesLeft--;
         }
     }
 	public final void updateCursor()
@@ -5301,76 +5254,76 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		tileMap[x + (y << 6) & 0xfff] |= 768 | type & 0xff | amount << 2;
 	}
 
-	public final boolean addUnit(int cur, int type, int grid_x, int grid_y, boolean checkResources)
+	public final boolean addUnit(int player, int type, int gridX, int gridY, boolean checkResources)
 	{
-		grid_x &= 63;
-		grid_y &= 63;
-		int tile = grid_x + (grid_y << 6);
+		gridX &= 63;
+		gridY &= 63;
+		int tile = gridX + (gridY << 6);
 		if ((tileMap[tile] & 0xfff) != 0)
 			return false;
 		int unit;
-		if ((unit = playerStats[cur][2]) >= 26)
+		if ((unit = playerStats[player][2]) >= 26)
 			return false;
 		if (checkResources)
-			subtractCost(cur, 0, type);
-		pushQueue(cur, 2, type);
+			subtractCost(player, 0, type);
+		pushQueue(player, 2, type);
 		// A unit tile holds 512, the owner in bits 10 and 11, and the unit index in the low byte.
-		tileMap[tile] |= 512 | unit | cur << 10 & 3072;
+		tileMap[tile] |= 512 | unit | player << 10 & 3072;
 		unit <<= 3;
 		// Positions pack x in the high byte and y in the low byte; the map index is x + y*64.
-		short loc = (short)(grid_x << 8 | grid_y);
-		unitData[cur][unit + 0] = loc;
-		unitData[cur][unit + 2] = loc;
-		unitData[cur][unit + 1] = loc;
-		unitData[cur][unit + 3] = (short)type;
-		unitData[cur][unit + 4] = 255;
-		unitData[cur][unit + 6] = 0;
-		unitData[cur][unit + 7] = 0;
-		if ((healthBarModeA == type || healthBarModeA == -1) && buttonTop == 0 && buttonLeft == -1 && cur == 0 && (healthBarModeA != -1 || type >= 2))
-			unitData[cur][unit + 4] |= 0x8000;
-		if (cur == 0)
-			clearAroundUnit(0, playerStats[cur][2]);
-		playerStats[cur][55] += playerStats[cur][23 + type] + playerStats[cur][13 + type];
-		playerStats[cur][2]++;
-		playerStats[cur][86]++;
+		short loc = (short)(gridX << 8 | gridY);
+		unitData[player][unit + 0] = loc;
+		unitData[player][unit + 2] = loc;
+		unitData[player][unit + 1] = loc;
+		unitData[player][unit + 3] = (short)type;
+		unitData[player][unit + 4] = 255;
+		unitData[player][unit + 6] = 0;
+		unitData[player][unit + 7] = 0;
+		if ((healthBarModeA == type || healthBarModeA == -1) && buttonTop == 0 && buttonLeft == -1 && player == 0 && (healthBarModeA != -1 || type >= 2))
+			unitData[player][unit + 4] |= 0x8000;
+		if (player == 0)
+			clearAroundUnit(0, playerStats[player][2]);
+		playerStats[player][55] += playerStats[player][23 + type] + playerStats[player][13 + type];
+		playerStats[player][2]++;
+		playerStats[player][86]++;
 		// Types 0 and 1 share one counter at index 57.
 		if (--type < 0)
 			type = 0;
-		playerStats[cur][57 + type]++;
+		playerStats[player][57 + type]++;
 		return true;
 	}
 
-	public final int addCommand(int player, int type, int gridX, int gridY, int arg, boolean payCost)
+	public final int addCommand(int player, int type, int gridX, int gridY, int state, boolean payCost)
 	{
-		int cmd;
-		if ((cmd = playerStats[player][4]) >= 22)
+		int slot;
+		if ((slot = playerStats[player][4]) >= 22)
 			return -1;
 		playerStats[player][88]++;
 		pushQueue(player, 3, type);
 		gridX &= 0x3f;
 		gridY &= 0x3f;
-		tileMap[gridX + (gridY << 6)] |= 256 | player << 10 & 3072 | cmd & 0xff;
-		cmd <<= 2;
-		if (player == 0 && (arg & 0x40000000) == 0)
+		tileMap[gridX + (gridY << 6)] |= 256 | player << 10 & 3072 | slot & 0xff;
+		slot <<= 2;
+		if (player == 0 && (state & 0x40000000) == 0)
 			setCircleFlag(gridX, gridY, 3);
 		switch (type)
 		{
 			case 11:
-				if ((arg & 0x40000000) == 0)
+				if ((state & 0x40000000) == 0)
 					playerStats[player][3] += 5;
 				break;
 
 			case 9:
 				playerStats[player][8] = (gridX << 8) + gridY;
-				if ((arg & 0x40000000) == 0)
+				if ((state & 0x40000000) == 0)
 					playerStats[player][3] += 5;
 				break;
 
 			case 12:
-				if ((arg & 0x40000000) == 0)
+				if ((state & 0x40000000) == 0)
 				{
 					int pos = playerStats[player][48] << 2;
-					buildingData[player][pos + 0] = (short)cmd;
+					buildingData[player][pos + 0] = (short)slot;
 					buildingData[player][pos + 1] = 1000;
 					buildingData[player][pos + 2] = (short)((gridX << 8) + gridY);
 					buildingData[player][pos + 3] = 0;
@@ -5385,55 +5338,55 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				playerStats[player][9] = (gridX << 8) + gridY;
 				break;
 		}
-		commandSlots[player][cmd + 0] = (gridX << 8) + gridY;
-		commandSlots[player][cmd + 1] = type;
-		commandSlots[player][cmd + 2] = arg;
-		commandSlots[player][cmd + 3] = type;
-		int cost_index = type & 0xff;
+		commandSlots[player][slot + 0] = (gridX << 8) + gridY;
+		commandSlots[player][slot + 1] = type;
+		commandSlots[player][slot + 2] = state;
+		commandSlots[player][slot + 3] = type;
+		int buildingType = type & 0xff;
 		playerStats[player][4]++;
 		if (payCost)
 		{
-			int cost = 0;
-			if (cost_index == 12)
-				cost += techFlags[36] + techFlags[40] + techFlags[43];
-			subtractCost(player, 1, cost_index + cost);
+			int upgrades = 0;
+			if (buildingType == 12)
+				upgrades += techFlags[36] + techFlags[40] + techFlags[43];
+			subtractCost(player, 1, buildingType + upgrades);
 		}
-		if (cost_index != 1 && cost_index != 11 && cost_index != 12 && player == 0)
-			techFlags[10 + cost_index] = 0;
+		if (buildingType != 1 && buildingType != 11 && buildingType != 12 && player == 0)
+			techFlags[10 + buildingType] = 0;
 		// The result is the slot offset (index*4), not the index; -1 means the 22-slot table is
 		// full.
-		return cmd;
+		return slot;
 	}
 
-	public final void removeCommand(int cur, int cmd)
+	public final void removeCommand(int player, int index)
 	{
-		int last = playerStats[cur][4] - 1;
-		playerStats[cur][89]++;
-		int slot = cmd << 2;
+		int last = playerStats[player][4] - 1;
+		playerStats[player][89]++;
+		int slot = index << 2;
 		int lastSlot = last << 2;
-		int tile = ((commandSlots[cur][slot + 0] >>> 8) & 0x3f) + ((commandSlots[cur][slot + 0] & 0x3f) << 6);
+		int tile = ((commandSlots[player][slot + 0] >>> 8) & 0x3f) + ((commandSlots[player][slot + 0] & 0x3f) << 6);
 		tileMap[tile] = 0;
-		int tp = commandSlots[cur][slot + 3] & 0xff;
-		if (cur == 0)
-			techFlags[10 + tp] = 1;
-		pushQueue(cur, 1, tp);
-		switch (tp)
+		int buildingType = commandSlots[player][slot + 3] & 0xff;
+		if (player == 0)
+			techFlags[10 + buildingType] = 1;
+		pushQueue(player, 1, buildingType);
+		switch (buildingType)
 		{
 			case 0:
-				playerStats[cur][9] = -1;
+				playerStats[player][9] = -1;
 				break;
 
 			case 1:
-				int vil = commandSlots[cur][slot + 0];
-				if (vil == playerStats[cur][10])
-					playerStats[cur][10] = -1;
+				int position = commandSlots[player][slot + 0];
+				if (position == playerStats[player][10])
+					playerStats[player][10] = -1;
 				else
-				if (vil == playerStats[cur][11])
-					playerStats[cur][11] = -1;
+				if (position == playerStats[player][11])
+					playerStats[player][11] = -1;
 				break;
 
 			case 9:
-				if (cur == 0)
+				if (player == 0)
 					onMenuAction(0, 98, 1);
 				else
 				if (currentScreen != 32 || clickCount == 0)
@@ -5441,121 +5394,121 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 
 			case 11:
-				if ((commandSlots[cur][slot + 2] & 0x40000000) == 0)
-					playerStats[cur][3] -= 5;
+				if ((commandSlots[player][slot + 2] & 0x40000000) == 0)
+					playerStats[player][3] -= 5;
 				atTop = true;
 				break;
 
 			case 12:
-				if ((commandSlots[cur][slot + 2] & 0x40000000) != 0)
+				if ((commandSlots[player][slot + 2] & 0x40000000) != 0)
 					break;
-				int j = playerStats[cur][48];
+				int towerCount = playerStats[player][48];
 				// Slot word 3 of a building command holds its buildingData offset in bits 24 to 31
 				// and the type in its low byte.
-				int of = (commandSlots[cur][slot + 3] >>> 24) & 0xff;
-				int off;
+				int towerOffset = (commandSlots[player][slot + 3] >>> 24) & 0xff;
+				int lastTowerOffset;
 				// move the last building entry into the freed place
-				if ((off = j - 1 << 2) != of)
+				if ((lastTowerOffset = towerCount - 1 << 2) != towerOffset)
 				{
 					for (int k = 0; k < 4; k++)
-						buildingData[cur][of + k] = buildingData[cur][off + k];
-					short u = buildingData[cur][off + 0];
-					int t = buildingData[cur][of + 2] & 0xffff;
+						buildingData[player][towerOffset + k] = buildingData[player][lastTowerOffset + k];
+					short ownerSlot = buildingData[player][lastTowerOffset + 0];
+					int target = buildingData[player][towerOffset + 2] & 0xffff;
 					// The command that owned the moved building entry is repointed to the new
 					// offset; its low byte stays 12, so its type is unchanged.
-					commandSlots[cur][u + 3] = of << 24 | t << 8 | 0xc;
+					commandSlots[player][ownerSlot + 3] = towerOffset << 24 | target << 8 | 0xc;
 				}
-				playerStats[cur][48]--;
+				playerStats[player][48]--;
 				break;
 		}
 		// Removal swaps the last command into the freed slot so slots 0 to count-1 stay packed,
 		// and the moved command's tile gets its new index in its low byte.
 		if (slot != lastSlot)
 		{
-			if ((commandSlots[cur][lastSlot + 3] & 0xff) == 12 && (commandSlots[cur][lastSlot + 2] & 0x40000000) == 0)
-				buildingData[cur][commandSlots[cur][lastSlot + 3] >>> 24] = (short)slot;
-			int val = commandSlots[cur][lastSlot];
-			int tile2 = ((val >>> 8) & 0x3f) + ((val & 0x3f) << 6);
-			tileMap[tile2] &= 0xffffff00;
-			tileMap[tile2] |= cmd;
-			commandSlots[cur][slot++] = val;
-			commandSlots[cur][slot++] = commandSlots[cur][++lastSlot];
-			commandSlots[cur][lastSlot] = 0;
-			commandSlots[cur][slot++] = commandSlots[cur][++lastSlot];
-			commandSlots[cur][lastSlot] = 0;
-			commandSlots[cur][slot] = commandSlots[cur][++lastSlot];
-			commandSlots[cur][lastSlot] = 0;
+			if ((commandSlots[player][lastSlot + 3] & 0xff) == 12 && (commandSlots[player][lastSlot + 2] & 0x40000000) == 0)
+				buildingData[player][commandSlots[player][lastSlot + 3] >>> 24] = (short)slot;
+			int lastPosition = commandSlots[player][lastSlot];
+			int lastTile = ((lastPosition >>> 8) & 0x3f) + ((lastPosition & 0x3f) << 6);
+			tileMap[lastTile] &= 0xffffff00;
+			tileMap[lastTile] |= index;
+			commandSlots[player][slot++] = lastPosition;
+			commandSlots[player][slot++] = commandSlots[player][++lastSlot];
+			commandSlots[player][lastSlot] = 0;
+			commandSlots[player][slot++] = commandSlots[player][++lastSlot];
+			commandSlots[player][lastSlot] = 0;
+			commandSlots[player][slot] = commandSlots[player][++lastSlot];
+			commandSlots[player][lastSlot] = 0;
 		} else
 		{
-			commandSlots[cur][slot++] = 0;
-			commandSlots[cur][slot++] = 0;
-			commandSlots[cur][slot++] = 0;
-			commandSlots[cur][slot] = 0;
+			commandSlots[player][slot++] = 0;
+			commandSlots[player][slot++] = 0;
+			commandSlots[player][slot++] = 0;
+			commandSlots[player][slot] = 0;
 		}
-		playerStats[cur][4]--;
+		playerStats[player][4]--;
 	}
 
-	public final void removeUnit(int er, int i)
+	public final void removeUnit(int player, int index)
 	{
-		if (er == 0)
-			flagAroundUnit(0, i);
-		playerStats[er][2]--;
-		// After the decrement, j is the offset of the last unit record (count*8).
-		int j = playerStats[er][2] << 3;
-		int pos = i << 3;
-		if (er == 0 && j == 0 && playerStats[0][4] == 0)
+		if (player == 0)
+			flagAroundUnit(0, index);
+		playerStats[player][2]--;
+		// After the decrement, lastOffset is the offset of the last unit record (count*8).
+		int lastOffset = playerStats[player][2] << 3;
+		int pos = index << 3;
+		if (player == 0 && lastOffset == 0 && playerStats[0][4] == 0)
 			onMenuAction(0, 98, 1);
-		int cost_index;
-		int tile = (((cost_index = unitData[er][pos + 0]) >>> 8) & 0x3f) + ((cost_index & 0x3f) << 6);
+		int value;
+		int tile = (((value = unitData[player][pos + 0]) >>> 8) & 0x3f) + ((value & 0x3f) << 6);
 		tileMap[tile] &= 0xf000;
-		cost_index = unitData[er][pos + 3] & 0xff;
-		pushQueue(er, 0, cost_index);
-		playerStats[er][55] -= playerStats[er][23 + cost_index] + playerStats[er][13 + cost_index];
-		if (--cost_index < 0)
-			cost_index = 0;
-		playerStats[er][57 + cost_index]--;
+		value = unitData[player][pos + 3] & 0xff;
+		pushQueue(player, 0, value);
+		playerStats[player][55] -= playerStats[player][23 + value] + playerStats[player][13 + value];
+		if (--value < 0)
+			value = 0;
+		playerStats[player][57 + value]--;
 		// move the last unit into the freed place
-		if (pos < j)
+		if (pos < lastOffset)
 		{
-			int old_tile = (((cost_index = unitData[er][j + 0]) >>> 8) & 0x3f) + ((cost_index & 0x3f) << 6);
-			tileMap[old_tile] &= 0xffffff00;
-			tileMap[old_tile] |= i;
+			int movedTile = (((value = unitData[player][lastOffset + 0]) >>> 8) & 0x3f) + ((value & 0x3f) << 6);
+			tileMap[movedTile] &= 0xffffff00;
+			tileMap[movedTile] |= index;
 			for (int l = 0; l < 8; l++)
 			{
-				unitData[er][pos++] = unitData[er][j];
-				unitData[er][j++] = 0;
+				unitData[player][pos++] = unitData[player][lastOffset];
+				unitData[player][lastOffset++] = 0;
 			}
 
 		}
-		playerStats[er][87]++;
-		if (er == 0)
+		playerStats[player][87]++;
+		if (player == 0)
 			atTop = true;
 	}
 
-	public final void flagAroundUnit(int er, int unit_index)
+	public final void flagAroundUnit(int player, int unitIndex)
 	{
-		int pos = unit_index << 3;
+		int pos = unitIndex << 3;
 		// Starts at (x-1, y-1); after each 3-tile row, adding 61 moves to the next row's left
 		// edge. The & 0xfff wraps off-map tiles to the other side.
-		int upos = (unitData[er][pos + 0] >>> 8) + ((unitData[er][pos + 0] & 0xff) << 6) - 65 & 0xfff;
+		int tile = (unitData[player][pos + 0] >>> 8) + ((unitData[player][pos + 0] & 0xff) << 6) - 65 & 0xfff;
 		for (int j = 0; j < 3; j++)
 		{
 			for (int i = 0; i < 3; i++)
 			{
 				// Tiles with 0x1000 set are skipped; other tiles get 0x4000 and lose 0x8000.
-				if ((tileMap[upos] & 0x1000) == 0)
-					tileMap[upos] = (short)(tileMap[upos] & 0x3fff | 0x4000);
-				upos = upos + 1 & 0xfff;
+				if ((tileMap[tile] & 0x1000) == 0)
+					tileMap[tile] = (short)(tileMap[tile] & 0x3fff | 0x4000);
+				tile = tile + 1 & 0xfff;
 			}
 
-			upos = upos + 61 & 0xfff;
+			tile = tile + 61 & 0xfff;
 		}
 
 	}
 
-	final void clearAroundUnit(int er, int pos)
+	final void clearAroundUnit(int player, int pos)
 	{
-		pos = (unitData[er][(pos << 3) + 0] >>> 8) + ((unitData[er][(pos << 3) + 0] & 0xff) << 6);
+		pos = (unitData[player][(pos << 3) + 0] >>> 8) + ((unitData[player][(pos << 3) + 0] & 0xff) << 6);
 		tileMap[pos - 65 & 0xfff] &= 0x3fff;
 		tileMap[pos - 64 & 0xfff] &= 0x3fff;
 		tileMap[pos - 63 & 0xfff] &= 0x3fff;
@@ -5571,66 +5524,66 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	{			
 		// The short cast of -32768 sets 0x8000 on every tile.
 		setTileBits(0, 0, 64, 64, -32768);
-		byte abyte0[] = ResourceLoader.loadResource(index);
+		byte data[] = ResourceLoader.loadResource(index);
 		mapWidth = 64;
 		mapHeight = 64;
-		int tileX = abyte0[0] & 0xff;
-		int tileY = abyte0[1] & 0xff;
+		int seedHigh = data[0] & 0xff;
+		int seedLow = data[1] & 0xff;
 		// Two zero seed bytes keep the current random state and set busy.
-		if ((tileX | tileY) != 0)
+		if ((seedHigh | seedLow) != 0)
 		{
-			gridHeight = tileX;
-			gridWidth = tileY;
+			gridHeight = seedHigh;
+			gridWidth = seedLow;
 		} else
 		{
 			busy = true;
 		}
-		int rand = 0;
-		int recLen = 2;
-		for (rand = 0; rand < 4; rand++)
-			commandStack[rand] = 0;
+		int recordCount = 0;
+		int offset = 2;
+		for (int i = 0; i < 4; i++)
+			commandStack[i] = 0;
 
-		playerStats[0][0] = abyte0[recLen++] & 0xff;
-		playerStats[0][5] = abyte0[recLen++] & 0xff;
-		playerStats[0][6] = abyte0[recLen++] & 0xff;
-		playerStats[0][7] = abyte0[recLen++] & 0xff;
-		playerStats[1][5] = abyte0[recLen++] & 0xff;
-		playerStats[1][6] = abyte0[recLen++] & 0xff;
-		playerStats[1][7] = abyte0[recLen++] & 0xff;
+		playerStats[0][0] = data[offset++] & 0xff;
+		playerStats[0][5] = data[offset++] & 0xff;
+		playerStats[0][6] = data[offset++] & 0xff;
+		playerStats[0][7] = data[offset++] & 0xff;
+		playerStats[1][5] = data[offset++] & 0xff;
+		playerStats[1][6] = data[offset++] & 0xff;
+		playerStats[1][7] = data[offset++] & 0xff;
 		playerStats[0][8] = -1;
 		playerStats[1][8] = -1;
 		atTop = true;
-		cursorX = abyte0[recLen++] & 0xff;
-		cursorY = abyte0[recLen++] & 0xff;
+		cursorX = data[offset++] & 0xff;
+		cursorY = data[offset++] & 0xff;
 		// Each 16-bit record count is stored low byte first, so bytes 0x05, 0x01 give 261 records.
 		updateCursor();
-		rand = (abyte0[recLen + 1] & 0xff) << 8 | abyte0[recLen] & 0xff;
-		recLen += 2;
-		// Java evaluates arguments left to right, so the recLen++ calls inside each call read the
+		recordCount = (data[offset + 1] & 0xff) << 8 | data[offset] & 0xff;
+		offset += 2;
+		// Java evaluates arguments left to right, so the offset++ calls inside each call read the
 		// bytes in file order. Tag 2 is followed by type, player, x, y; tag 1 by type, player, x,
 		// y, arg. An unknown tag uses up only its own byte.
-		for (int j = 0; j < rand; j++)
+		for (int j = 0; j < recordCount; j++)
 		{
-			int len = abyte0[recLen++];
-			int qty = 0;
+			int tag = data[offset++];
+			int entityType = 0;
 			// the record's type byte comes before its player byte
-			switch (len)
+			switch (tag)
 			{
 				default:
 					break;
 
 				case 2:
-					qty = abyte0[recLen++] & 0xff;
-					addUnit(abyte0[recLen++] & 0xff, qty, abyte0[recLen++] & 0xff, abyte0[recLen++] & 0xff, false);
+					entityType = data[offset++] & 0xff;
+					addUnit(data[offset++] & 0xff, entityType, data[offset++] & 0xff, data[offset++] & 0xff, false);
 					break;
 
 				case 1:
-					qty = abyte0[recLen++] & 0xff;
-					addCommand(abyte0[recLen++] & 0xff, qty, abyte0[recLen++] & 0xff, abyte0[recLen++] & 0xff, abyte0[recLen++] & 0xff, false);
+					entityType = data[offset++] & 0xff;
+					addCommand(data[offset++] & 0xff, entityType, data[offset++] & 0xff, data[offset++] & 0xff, data[offset++] & 0xff, false);
 					break;
 
 				case 3:
-					setTileType(768 | abyte0[recLen++], abyte0[recLen++] & 0xff, abyte0[recLen++] & 0xff, 31);
+					setTileType(768 | data[offset++], data[offset++] & 0xff, data[offset++] & 0xff, 31);
 					break;
 			}
 		}
@@ -5657,64 +5610,64 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	{
 		// Non-zero on 8 of every 16 ticks, so idle counters grow at half rate.
 		int frameStep = frameTick & 8;
-		for (int cur = 0; cur < 2; cur++)
+		for (int player = 0; player < 2; player++)
 		{
 			int base = 0;
-			for (int to = 0; to < playerStats[cur][2]; base += 8, to++)
+			for (int unit = 0; unit < playerStats[player][2]; base += 8, unit++)
 			{
 				int state;
-				switch (state = unitData[cur][base + 7] & 0xf)
+				switch (state = unitData[player][base + 7] & 0xf)
 				{
 					case 0:
 						// Only units standing at their target count up, and the count stops at
 						// 255.
-						if (frameStep != 0 && unitData[cur][base + 0] == unitData[cur][base + 2] && (unitData[cur][base + 4] & 0xff) < 255)
-							unitData[cur][base + 4]++;
+						if (frameStep != 0 && unitData[player][base + 0] == unitData[player][base + 2] && (unitData[player][base + 4] & 0xff) < 255)
+							unitData[player][base + 4]++;
 						// fall through
 
 					case 3:
-						decayCooldown(cur, base);
+						decayCooldown(player, base);
 						break;
 
 					case 2:
-						int healTicks = unitData[cur][base + 7] >>> 8;
+						int gatherTicks = unitData[player][base + 7] >>> 8;
 						// The high byte of word 7 counts down once per frame; at zero the unit
 						// switches to state 3 and keeps its kind nibble.
-						if (--healTicks == 0)
+						if (--gatherTicks == 0)
 						{
-							unitData[cur][base + 2] = (short)findTarget(cur, unitData[cur][base + 0], unitData[cur][base + 7]);
-							unitData[cur][base + 7] &= 0xf0;
-							unitData[cur][base + 7] |= 3;
-							int ui = (unitData[cur][base + 5] >>> 8) | (unitData[cur][base + 5] & 0xff) << 6;
-							int u = (tileMap[ui] & 0x7c) >> 2;
+							unitData[player][base + 2] = (short)findTarget(player, unitData[player][base + 0], unitData[player][base + 7]);
+							unitData[player][base + 7] &= 0xf0;
+							unitData[player][base + 7] |= 3;
+							int resourceTile = (unitData[player][base + 5] >>> 8) | (unitData[player][base + 5] & 0xff) << 6;
+							int amount = (tileMap[resourceTile] & 0x7c) >> 2;
 							// Takes one unit from the tile's 5-bit amount; an exhausted tile keeps
 							// only its top flags.
-							if (--u != 0 && (tileMap[ui] & 0x300) == 768)
+							if (--amount != 0 && (tileMap[resourceTile] & 0x300) == 768)
 							{
-								tileMap[ui] &= 0xff83;
-								tileMap[ui] |= u << 2;
-								tileMap[ui] |= 0x80;
+								tileMap[resourceTile] &= 0xff83;
+								tileMap[resourceTile] |= amount << 2;
+								tileMap[resourceTile] |= 0x80;
 							} else
 							{
-								if ((tileMap[ui] & 0x300) == 768)
-									tileMap[ui] &= 0xf000;
+								if ((tileMap[resourceTile] & 0x300) == 768)
+									tileMap[resourceTile] &= 0xf000;
 								// look for a neighbouring tile of the same kind
-								for (int i1 = 0; i1 < 8; i1++)
+								for (int direction = 0; direction < 8; direction++)
 								{
-									int xx = unitData[cur][base + 5] >>> 8;
-									int yy = unitData[cur][base + 5] & 0xff;
-									int newx = xx + directionOffsets[i1 << 1];
-									int newy = yy + directionOffsets[(i1 << 1) + 1];
+									int xx = unitData[player][base + 5] >>> 8;
+									int yy = unitData[player][base + 5] & 0xff;
+									int newx = xx + directionOffsets[direction << 1];
+									int newy = yy + directionOffsets[(direction << 1) + 1];
 									// Rejects neighbours with x or y below 0 or above 63.
 									if (((newx | newy) & 0xffffffc0) == 0)
 									{
 										int newi = newx + (newy << 6);
-										if ((tileMap[newi] & 0x300) == 768 && ((unitData[cur][base + 7] & 0xf0) >> 4) == (tileMap[newi] & 3))
+										if ((tileMap[newi] & 0x300) == 768 && ((unitData[player][base + 7] & 0xf0) >> 4) == (tileMap[newi] & 3))
 										{
-											unitData[cur][base + 5] = (short)(newx << 8 | newy);
+											unitData[player][base + 5] = (short)(newx << 8 | newy);
 											// Setting the counter past 8 ends the search at the
 											// first match.
-											i1 = 10;
+											direction = 10;
 										}
 									}
 								}
@@ -5722,55 +5675,55 @@ public final class GameCanvas extends Canvas implements CommandListener {
 							}
 						} else
 						{
-							unitData[cur][base + 7] &= 0xff;
-							unitData[cur][base + 7] |= (short)(healTicks << 8);
+							unitData[player][base + 7] &= 0xff;
+							unitData[player][base + 7] |= (gatherTicks << 8);
 						}
 						break;
 
 					case 1:
 						// Bits 8 to 14 count frames: 0x800 is 8 frames, and 3840 (15 frames) for
 						// types 4 and 8.
-						int ticks = unitData[cur][base + 7] & 0x7f00;
+						int ticks = unitData[player][base + 7] & 0x7f00;
 						ticks += 256;
-						int target = (unitData[cur][base + 5] >>> 8) + ((unitData[cur][base + 5] & 0xff) << 6);
+						int target = (unitData[player][base + 5] >>> 8) + ((unitData[player][base + 5] & 0xff) << 6);
 						int owner;
-						if ((owner = (tileMap[target] & 3072) >> 10) != cur && (tileMap[target] & 0xfff) != 0)
+						if ((owner = (tileMap[target] & 3072) >> 10) != player && (tileMap[target] & 0xfff) != 0)
 						{
-							boolean flag = false;
-							switch (unitData[cur][base + 3] & 0xff)
+							boolean attackDue = false;
+							switch (unitData[player][base + 3] & 0xff)
 							{
 								default:
 									if (ticks >= 0x800)
-										flag = true;
+										attackDue = true;
 									break;
 
 								case 4:
 								case 8:
 									if (ticks >= 3840)
-										flag = true;
+										attackDue = true;
 									break;
 							}
-							if (flag)
+							if (attackDue)
 							{
-								unitData[cur][base + 7] &= 0xff;
-								relocateUnit(cur, base, target, owner);
+								unitData[player][base + 7] &= 0xff;
+								relocateUnit(player, base, target, owner);
 								break;
 							}
-							unitData[cur][base + 7] &= 0xff;
-							unitData[cur][base + 7] += ticks & 0x7f00;
+							unitData[player][base + 7] &= 0xff;
+							unitData[player][base + 7] += ticks & 0x7f00;
 							break;
 						}
 						// The state resets when the target tile is empty or now owned by this
 						// player.
-						unitData[cur][base + 7] = 0;
+						unitData[player][base + 7] = 0;
 						break;
 
 					case 4:
-						ticks = unitData[cur][base + 7] & 0x7f00;
+						ticks = unitData[player][base + 7] & 0x7f00;
 						ticks += 256;
-						clearUnitPath(cur, base);
-						unitData[cur][base + 7] &= 0xff;
-						unitData[cur][base + 7] |= (short)ticks;
+						clearUnitPath(player, base);
+						unitData[player][base + 7] &= 0xff;
+						unitData[player][base + 7] |= ticks;
 						break;
 				}
 			}
@@ -5778,63 +5731,63 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	final void decayCooldown(int cur, int base)
+	final void decayCooldown(int player, int base)
 	{
-		if ((unitData[cur][base + 6] & 0xf00) != 0)
+		if ((unitData[player][base + 6] & 0xf00) != 0)
 		{
-			int stat = 0;
-			switch (unitData[cur][base + 3] & 0xff)
+			int step = 0;
+			switch (unitData[player][base + 3] & 0xff)
 			{
 				case 0:
 				case 1:
-					stat = 512;
+					step = 512;
 					break;
 
 				case 4:
-					stat = 768;
+					step = 768;
 					break;
 
 				case 8:
-					stat = 256;
+					step = 256;
 					break;
 
 				case 2:
-					stat = 768;
+					step = 768;
 					break;
 
 				case 6:
 				case 5:
 				case 3:
-					stat = 1024;
+					step = 1024;
 					break;
 
 				case 7:
-					stat = 256;
+					step = 256;
 					break;
 
 				case 9:
-					stat = 1536;
+					step = 1536;
 					break;
 
 				default:
 					return;
 			}
-			int old = unitData[cur][base + 6];
+			int old = unitData[player][base + 6];
 			// Bits 8 to 11 count down by a per-type step while the low byte is kept: 0xf00 minus
 			// 512 gives 0xd00.
-			unitData[cur][base + 6] = (short)(((old - stat) & 0xf00) | (old & 0xff));
+			unitData[player][base + 6] = (short)(((old - step) & 0xf00) | (old & 0xff));
 			// the countdown wrapped below zero
-			if (old < unitData[cur][base + 6])
+			if (old < unitData[player][base + 6])
 			{
-				unitData[cur][base + 6] &= 0xff;
+				unitData[player][base + 6] &= 0xff;
 				return;
 			}
 		} else
 		{
-			if (unitData[cur][base + 0] == unitData[cur][base + 2])
+			if (unitData[player][base + 0] == unitData[player][base + 2])
 				return;
 			int unit = base >> 3;
-			if (cur == 0)
+			if (player == 0)
 			{
 				// For player 0, the 3x3 area around the old position is flagged before the step
 				// and cleared around the new position after it.
@@ -5844,8 +5797,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				clearAroundUnit(0, unit);
 			} else
 			{
-				if (stepPath(cur, unit))
-					updateDirection(cur, unit);
+				if (stepPath(player, unit))
+					updateDirection(player, unit);
 			}
 			return;
 		}
@@ -5893,13 +5846,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	{
 		// Rows are filled from the bottom one (y+h-1) upward. Bits are only ORed in and never
 		// cleared.
-		for (short s = (short)value; h-- > 0;)
+		for (short bits = (short)value; h-- > 0;)
 		{
-			int _w = w;
-			int _j = h + y << 6;
-			int _i = x;
-			while (_w-- > 0)
-				tileMap[_i++ + _j & 0xfff] |= s;
+			int columnsLeft = w;
+			int rowOffset = h + y << 6;
+			int column = x;
+			while (columnsLeft-- > 0)
+				tileMap[column++ + rowOffset & 0xfff] |= bits;
 		}
 
 	}
@@ -5908,14 +5861,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	{
 		while (h-- > 0)
 		{
-			int _w = w;
-			int _j = h + y << 6;
-			int _i = x;
-			while (_w-- > 0)
+			int columnsLeft = w;
+			int rowOffset = h + y << 6;
+			int column = x;
+			while (columnsLeft-- > 0)
 			{
 				// Clears the four top flag bits, then sets 0x1000 alone.
-				tileMap[_i + _j & 0xfff] &= 0xfff;
-				tileMap[_i++ + _j & 0xfff] |= 0x1000;
+				tileMap[column + rowOffset & 0xfff] &= 0xfff;
+				tileMap[column++ + rowOffset & 0xfff] |= 0x1000;
 			}
 		}
 
@@ -6342,17 +6295,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Mode 3 draws nothing. Each icon has 8 bytes starting at offset 10, two per frame, and its
-     * width at menuImageData[icon]. For example, icon 2 frame 1 reads bytes 28 and 29. The image
-     * number is 22 + icon.
+     * Variant 3 draws nothing. Each unit type has 8 bytes starting at offset 10, two per frame, and its
+     * height at unitSpriteData[unitType]. For example, unit type 2 frame 1 reads bytes 28 and 29. The image
+     * number is 22 + unitType.
      */
-    final void drawMenuIcon(Graphics graphics, int icon, int x, int y, int frame, int flags, int mode) {
-        if (mode == 3) {
+    final void drawMenuIcon(Graphics graphics, int unitType, int x, int y, int frame, int transform, int variant) {
+        if (variant == 3) {
             return;
         }
-        byte width = menuImageData[icon];
-        int frameOffset = (icon << 3) + (10 + (frame << 1));
-        drawClippedSprite(graphics, 22 + icon, x, y, menuImageData[frameOffset++], 0, menuImageData[frameOffset], width, flags, mode);
+        byte height = menuImageData[unitType];
+        int frameOffset = (unitType << 3) + (10 + (frame << 1));
+        drawClippedSprite(graphics, 22 + unitType, x, y, menuImageData[frameOffset++], 0, menuImageData[frameOffset], height, transform, variant);
     }
 
     public static final int min(int a, int b) {
@@ -6390,12 +6343,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int cy = (tx & 0x1f) + (ty & 0x1f) >> 1;
         int rowX = cx - 32;
         int rowY = 2 - cy;
-        int rtx = tx >> 5;
-        int ry = ty >> 5;
+        int tileX = tx >> 5;
+        int tileY = ty >> 5;
         int rowOffset = 32;
         int startY = rowY;
-        int startTileX = rtx;
-        int startTileY = ry;
+        int startTileX = tileX;
+        int startTileY = tileY;
         // These stay at -64 unless the cursor tile is visible, which keeps the outline off the
         // left edge.
         bestTileX = -64;
@@ -6406,8 +6359,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             int col = brushSize;
             while (col-- > 0) {
                 // Both coordinates must be in 0..63; anything outside the map draws sprite 0.
-                if (((rtx | ry) & ~0x3f) == 0) {
-                    int idx = rtx + (ry << 6);
+                if (((tileX | tileY) & ~0x3f) == 0) {
+                    int idx = tileX + (tileY << 6);
                     if (idx == cursorIndex) {
                         bestTileX = x0;
                         bestTileY = rowY;
@@ -6433,20 +6386,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     drawSprite(graphics, 0, x0, rowY, 0);
                 }
                 x0 += 64;
-                rtx++;
-                ry--;
+                tileX++;
+                tileY--;
             }
             // After each row the start moves by one tile, alternately in x and in y, and rows
             // alternate a 32 px shift. Within a row, each step right is one tile up in x and one
             // down in y.
             if (rowOffset == 0) {
                 rowOffset ^= 0x20;
-                rtx -= brushSize;
-                ry += brushSize + 1;
+                tileX -= brushSize;
+                tileY += brushSize + 1;
             } else {
                 rowOffset = 0;
-                rtx -= brushSize - 1;
-                ry += brushSize;
+                tileX -= brushSize - 1;
+                tileY += brushSize;
             }
             rowY += 16;
         }
@@ -6468,16 +6421,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         // object layer
         int y = startY;
-        rtx = startTileX;
-        ry = startTileY;
-        int orow = 32;
+        tileX = startTileX;
+        tileY = startTileY;
+        int objectRowOffset = 32;
         rows = brushDepth;
         while (rows-- > 0) {
-            int x0 = rowX - orow;
+            int x0 = rowX - objectRowOffset;
             int col = brushSize;
             while (col-- > 0) {
-                if (((rtx | ry) & ~0x3f) == 0) {
-                    int idx = rtx + (ry << 6);
+                if (((tileX | tileY) & ~0x3f) == 0) {
+                    int idx = tileX + (tileY << 6);
                     short tile = tileMap[idx];
                     int type = tile & 0x300;
                     // A positive tile has the sign bit clear, and bits 8-9 pick building, unit or
@@ -6529,17 +6482,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                 }
                 x0 += 64;
-                rtx++;
-                ry--;
+                tileX++;
+                tileY--;
             }
-            if (orow == 0) {
-                orow ^= 0x20;
-                rtx -= brushSize;
-                ry += brushSize + 1;
+            if (objectRowOffset == 0) {
+                objectRowOffset ^= 0x20;
+                tileX -= brushSize;
+                tileY += brushSize + 1;
             } else {
-                orow = 0;
-                rtx -= brushSize - 1;
-                ry += brushSize;
+                objectRowOffset = 0;
+                tileX -= brushSize - 1;
+                tileY += brushSize;
             }
             y += 16;
         }
@@ -6559,14 +6512,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     final void drawResourceTile(Graphics graphics, int x, int y, int idx) {
-        int idxO = 0;
         // The low two bits pick the sprite; the caller draws this only when they are nonzero. Bit
         // 0x4000 switches to palette 2.
-        idxO += tileMap[idx] & 3;
+        int sprite = tileMap[idx] & 3;
         if ((tileMap[idx] & 0x4000) != 0) {
-            drawSprite(graphics, idxO, x, y, 2);
+            drawSprite(graphics, sprite, x, y, 2);
         } else {
-            drawSprite(graphics, idxO, x, y, 0);
+            drawSprite(graphics, sprite, x, y, 0);
         }
         if ((tileMap[idx] & 0x80) != 0) {
             x -= 8;
@@ -6577,11 +6529,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
             graphics.fillRect(x - 1, y - 1, 18, 4);
             // Bits 2-6 hold 0..31, halved with rounding up to fit the 16 px bar: 31 gives 16, 5
             // gives 3, and 0 gives 0.
-            int hp = ((tileMap[idx] & 0x7c) >> 2) + 1 >> 1;
+            int fillWidth = ((tileMap[idx] & 0x7c) >> 2) + 1 >> 1;
             graphics.setColor(0x00ff00);
-            graphics.fillRect(x, y, hp, 2);
+            graphics.fillRect(x, y, fillWidth, 2);
             graphics.setColor(0xff0000);
-            graphics.fillRect(x + hp, y, 16 - hp, 2);
+            graphics.fillRect(x + fillWidth, y, 16 - fillWidth, 2);
         }
     }
 
@@ -6591,10 +6543,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     final void drawBuildingTile(Graphics graphics, int x, int y, int idx) {
         short tile = tileMap[idx];
-        int idxO2 = (tile & 0xff) << 2;
+        int offset = (tile & 0xff) << 2;
         int pid = (tile & 0xc00) >> 10;
-        int oStat = commandSlots[pid][idxO2 + 2];
-        int typeInfo = commandSlots[pid][idxO2 + 3];
+        int state = commandSlots[pid][offset + 2];
+        int typeInfo = commandSlots[pid][offset + 3];
         int age = playerStats[pid][0];
         int palette = pid;
         int sprite;
@@ -6610,44 +6562,44 @@ public final class GameCanvas extends Canvas implements CommandListener {
         } else {
             sprite = iconIndexes[((typeInfo & 0xff) << 2) + age] + 33;
         }
-        if ((oStat & 0x40000000) != 0) {
+        if ((state & 0x40000000) != 0) {
             sprite = 32;
-            int progress = oStat & 0xffff;
+            int progress = state & 0xffff;
             // Drawing also completes construction: at 255 or more the field becomes plain 255,
             // which drops every flag.
             if (progress >= 255) {
-                commandSlots[pid][idxO2 + 2] = 255;
+                commandSlots[pid][offset + 2] = 255;
             } else {
-                commandSlots[pid][idxO2 + 2] = oStat & ~0xff | progress;
+                commandSlots[pid][offset + 2] = state & ~0xff | progress;
             }
         }
         // This is a one-frame highlight: the flag is cleared as soon as it is drawn with palette
         // 3. Bit 0x4000 on the tile overrides it with palette 2 unless the tower is shooting.
-        if ((oStat & 0x10000000) != 0) {
-            commandSlots[pid][idxO2 + 2] &= ~0x10000000;
+        if ((state & 0x10000000) != 0) {
+            commandSlots[pid][offset + 2] &= ~0x10000000;
             palette = 3;
         }
         if ((typeInfo & ~0xff) != 0 && sprite != 32) {
             // tower shooting at a target
-            int k = typeInfo >>> 24;
-            short target = buildingData[pid][k + 2];
+            int slot = typeInfo >>> 24;
+            short target = buildingData[pid][slot + 2];
             int targetX = target >>> 8;
             int targetY = target & 0xff;
-            int dX = targetX - (commandSlots[pid][idxO2 + 0] >>> 8);
-            int dY = targetY - (commandSlots[pid][idxO2 + 0] & 0xff);
+            int dX = targetX - (commandSlots[pid][offset + 0] >>> 8);
+            int dY = targetY - (commandSlots[pid][offset + 0] & 0xff);
             // This is the isometric projection of the tile delta: one tile in x moves 26 px right
             // and 12 px down. For example, dX 2 with dY 0 gives (52, 24).
-            int aX = (dX - dY) * 26;
-            int aY = (dX + dY) * 12;
+            int isoX = (dX - dY) * 26;
+            int isoY = (dX + dY) * 12;
             int projectileStyle = playerStats[pid][47];
             // For a target below or level with the tower, the projectile is drawn over the sprite.
             // For a target more than 10 px above, it is drawn behind. The shot starts 32 px above
             // the anchor.
-            if (aY >= -10) {
+            if (isoY >= -10) {
                 drawSprite(graphics, sprite, x, y, palette);
-                drawProjectile(graphics, x, y - 32, x + aX, y + aY, buildingData[pid][k + 3], projectileStyle);
+                drawProjectile(graphics, x, y - 32, x + isoX, y + isoY, buildingData[pid][slot + 3], projectileStyle);
             } else {
-                drawProjectile(graphics, x, y - 32, x + aX, y + aY, buildingData[pid][k + 3], projectileStyle);
+                drawProjectile(graphics, x, y - 32, x + isoX, y + isoY, buildingData[pid][slot + 3], projectileStyle);
                 drawSprite(graphics, sprite, x, y, palette);
             }
         } else {
@@ -6658,7 +6610,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // The bar appears only while a flag or a queue count is set in bits 16 and up. A finished
         // idle building, plain 255, shows none.
-        if ((oStat & ~0xffff) != 0 || (oStat & 0x80000000) != 0) {
+        if ((state & ~0xffff) != 0 || (state & 0x80000000) != 0) {
             int barY = y - iconOffsets[(sprite << 1) + 1];
             x -= 16;
             barY -= 5;
@@ -6670,15 +6622,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Without a queue count, the low byte fills green. Otherwise bits 8-15 fill blue for
             // training or magenta for research. fill >> 3 maps 1..256 onto 0..32 px, e.g. a value
             // of 127 gives 16 px.
-            if ((oStat & 0xff0000) == 0) {
-                fill = (oStat & 0xff) + 1;
+            if ((state & 0xff0000) == 0) {
+                fill = (state & 0xff) + 1;
                 graphics.setColor(0x00ff00);
             } else {
-                fill = ((oStat & 0xff00) >> 8) + 1;
-                if ((oStat & 0x20000000) == 0) {
+                fill = ((state & 0xff00) >> 8) + 1;
+                if ((state & 0x20000000) == 0) {
                     // Training shows the queue count left of the bar, in the grey still set from
                     // the frame.
-                    String countText = new StringBuffer().append(oStat >> 16 & 0xff).toString();
+                    String countText = new StringBuffer().append(state >> 16 & 0xff).toString();
                     graphics.drawString(countText, x - measureText(countText) - 4, barY - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0x0000ff);
                 } else {
@@ -6687,7 +6639,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             int fillWidth = fill >> 3;
             graphics.fillRect(x, barY, fillWidth, 2);
-            if ((oStat & 0xff0000) == 0) {
+            if ((state & 0xff0000) == 0) {
                 graphics.setColor(0xff0000);
             } else {
                 graphics.setColor(0x8080ff);
@@ -6699,45 +6651,45 @@ public final class GameCanvas extends Canvas implements CommandListener {
   final void drawUnit2(Graphics graphics, int baseX, int baseY, int tileIndex) {
     short tile;
     // The low byte of the tile is the unit index; each unit has 8 shorts in unitData. Bits 10-11
-    // select the owner layer.
+    // select the owner.
     int slot = ((tile = this.tileMap[tileIndex]) & 0xFF) << 3;
-    int layer = (tile & 0xC00) >> 10;
-    int spriteId = this.unitData[layer][slot + 3] & 0xFF;
-    int drawLayer = layer;
-    int actionKind = this.unitData[layer][slot + 7] & 0xF;
+    int owner = (tile & 0xC00) >> 10;
+    int unitType = this.unitData[owner][slot + 3] & 0xFF;
+    int palette = owner;
+    int actionKind = this.unitData[owner][slot + 7] & 0xF;
 
-    // On layers other than 0, a tile with bit 0x4000 set is not drawn unless its unit's action
+    // For owners other than 0, a tile with bit 0x4000 set is not drawn unless its unit's action
     // kind is 1.
-    if ((layer != 0) && ((tile & 0x4000) != 0) && (actionKind != 1)) {
+    if ((owner != 0) && ((tile & 0x4000) != 0) && (actionKind != 1)) {
       return;
     }
 
     int effectType = 0;
     int offsetScale = 0;
-    int dirBits = this.unitData[layer][slot + 7] >>> 8 & 0xFF;
+    int actionTicks = this.unitData[owner][slot + 7] >>> 8 & 0xFF;
     switch (actionKind) {
     case 0:
     case 3:
-      offsetScale = (this.unitData[layer][slot + 6] & 0xFF00) >> 8;
+      offsetScale = (this.unitData[owner][slot + 6] & 0xFF00) >> 8;
       break;
     case 1:
-      if ((spriteId == 4) || (spriteId == 8)) {
+      if ((unitType == 4) || (unitType == 8)) {
         effectType = 3;
       } else {
         offsetScale = -GameContext.scaleValue(
-          GameContext.sinFixed((dirBits & 0x7) << 7) >> 14);
+          GameContext.sinFixed((actionTicks & 0x7) << 7) >> 14);
         effectType = 4;
       }
 
       break;
     case 2:
       offsetScale = -GameContext.scaleValue(
-        GameContext.sinFixed((dirBits & 0x7) << 7) >> 14);
+        GameContext.sinFixed((actionTicks & 0x7) << 7) >> 14);
       effectType = 2;
       break;
     case 4:
       offsetScale = -GameContext.scaleValue(
-        GameContext.sinFixed((dirBits & 0x7) << 7) >> 14);
+        GameContext.sinFixed((actionTicks & 0x7) << 7) >> 14);
       effectType = 1;
       break;
     default:
@@ -6745,48 +6697,47 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     // directionOffsets holds dx,dy pairs from index 80, one pair per facing code 0..7.
-    int dirIndex = ((this.unitData[layer][slot + 6] & 0xFF) << 1) + 80;
+    int dirIndex = ((this.unitData[owner][slot + 6] & 0xFF) << 1) + 80;
 
-    int flags = 0;
+    int unitFrame = 0;
     if (offsetScale != 0) {
-      // With a nonzero offset the sprite flag alternates every tick. When flags stay 0, the unit
+      // With a nonzero offset the sprite frame alternates every tick. When unitFrame stays 0, the unit
       // is drawn before the effect sprite; otherwise it is drawn after.
-      flags = this.frameTick & 0x1;
+      unitFrame = this.frameTick & 0x1;
     }
     int dx = offsetScale * this.directionOffsets[(dirIndex++)];
     int dy = offsetScale * this.directionOffsets[dirIndex];
-    int extra = 0;
+    int transform = 0;
 
-    if ((this.unitData[layer][slot + 4] & 0x4000) != 0) {
-      extra = 2;
+    if ((this.unitData[owner][slot + 4] & 0x4000) != 0) {
+      transform = 2;
     }
-    if ((this.unitData[layer][slot + 4] & 0x2000) != 0) {
-      flags += 2;
+    if ((this.unitData[owner][slot + 4] & 0x2000) != 0) {
+      unitFrame += 2;
     }
-    if ((this.unitData[layer][slot + 4] & 0x1000) != 0) {
-      // Bit 0x1000 moves the unit to draw layer 3 for one frame only; drawing clears it.
-      drawLayer = 3;
-      this.unitData[layer][slot + 4] &= 0xEFFF;
+    if ((this.unitData[owner][slot + 4] & 0x1000) != 0) {
+      // Bit 0x1000 moves the unit to palette 3 for one frame only; drawing clears it.
+      palette = 3;
+      this.unitData[owner][slot + 4] &= 0xEFFF;
     }
 
     switch (effectType) {
     case 0:
-      drawMenuIcon(graphics, spriteId, baseX + dx, baseY + dy, flags, extra, drawLayer);
+      drawMenuIcon(graphics, unitType, baseX + dx, baseY + dy, unitFrame, transform, palette);
       break;
     case 1:
     case 2:
     case 4:
-      if (flags == 0) {
-        drawMenuIcon(graphics, spriteId, baseX + dx, 
+      if (unitFrame == 0) {
+        drawMenuIcon(graphics, unitType, baseX + dx, 
           baseY + dy, 
-          flags, 
-          extra, 
-          drawLayer);
+          unitFrame, 
+          transform, 
+          palette);
       }
 
       int frame;
-      if ((frame = (dirBits + 2 & 0x7)) < 4) {
-        int pad = 0;
+      if ((frame = (actionTicks + 2 & 0x7)) < 4) {
         // dirIndex still points at the dy entry: offset takes 12*dy, then the decrement makes the
         // x coordinate use 12*dx.
         int offset = 12 * this.directionOffsets[(dirIndex--)];
@@ -6794,55 +6745,55 @@ public final class GameCanvas extends Canvas implements CommandListener {
           this.directionOffsets[dirIndex] - 8, 
           baseY - offset - 8, 
           frame, 
-          extra);
+          transform);
       }
 
-      if (flags != 0)
+      if (unitFrame != 0)
       {
-        drawMenuIcon(graphics, spriteId, baseX + dx, 
+        drawMenuIcon(graphics, unitType, baseX + dx, 
           baseY + dy, 
-          flags, 
-          extra, 
-          drawLayer);
+          unitFrame, 
+          transform, 
+          palette);
       }
 
       break;
     case 3:
-      if (flags == 0) {
-        drawMenuIcon(graphics, spriteId, baseX + dx, 
+      if (unitFrame == 0) {
+        drawMenuIcon(graphics, unitType, baseX + dx, 
           baseY + dy, 
-          flags, 
-          extra, 
-          drawLayer);
+          unitFrame, 
+          transform, 
+          palette);
       }
 
-      int fromX = this.unitData[layer][slot + 5] >>> 8;
-      int fromY = this.unitData[layer][slot + 5] & 0xFF;
-      int dxTile = fromX - (this.unitData[layer][slot + 0] >>> 8);
-      int dyTile = fromY - (this.unitData[layer][slot + 0] & 0xFF);
+      int targetX = this.unitData[owner][slot + 5] >>> 8;
+      int targetY = this.unitData[owner][slot + 5] & 0xFF;
+      int dxTile = targetX - (this.unitData[owner][slot + 0] >>> 8);
+      int dyTile = targetY - (this.unitData[owner][slot + 0] & 0xFF);
       // Isometric projection of the tile difference: one tile along x is (+26,+12) pixels and one
       // along y is (-26,+12). Example: a target 2 tiles off in x and 1 in y draws the line to
       // (+26,+36).
       int isoX = (dxTile - dyTile) * 26;
       int isoY = (dxTile + dyTile) * 12;
-      if (spriteId == 4) {
+      if (unitType == 4) {
         drawUnitLine(graphics, baseX, baseY - 4, 
           baseX + isoX, baseY + isoY, 
-          dirBits, 1);
+          actionTicks, 1);
       }
       else {
         drawUnitLine(graphics, baseX, baseY - 4, 
           baseX + isoX, baseY + isoY, 
-          dirBits, 0);
+          actionTicks, 0);
       }
 
-      if (flags != 0)
+      if (unitFrame != 0)
       {
-        drawMenuIcon(graphics, spriteId, baseX + dx, 
+        drawMenuIcon(graphics, unitType, baseX + dx, 
           baseY + dy, 
-          flags, 
-          extra, 
-          drawLayer);
+          unitFrame, 
+          transform, 
+          palette);
       }
 
       break;
@@ -6850,13 +6801,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
       break;
     }
 
-    short statusWord = this.unitData[layer][(slot + 4)];
+    short statusWord = this.unitData[owner][(slot + 4)];
     int barX = baseX + dx;
-    int barBase;
-    int barY = (barBase = baseY + (dy - 5)) - ((this.menuImageData[spriteId] >> 1) + 5);
+    int barY = baseY + (dy - 5) - ((this.menuImageData[unitType] >> 1) + 5);
 
     int markType = 0;
-    switch (this.unitData[layer][(slot + 7)] & 0xF) {
+    switch (this.unitData[owner][(slot + 7)] & 0xF) {
     case 0:
       markType = -1;
       break;
@@ -6917,18 +6867,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
   }
 
-  final boolean stepPath(int layer, int unitIndex)
+  final boolean stepPath(int player, int unitIndex)
   {
     System.out.println("[DEBUG] pathFinding next step");
     int base = unitIndex << 3;
-    short cur = this.unitData[layer][(base)];
+    short cur = this.unitData[player][(base)];
     short dest;
     // Positions are packed as x in the high byte and y in the low byte. The method returns false
     // without moving when the unit is already at its destination.
-    if ((dest = this.unitData[layer][(base + 2)]) == cur) {
+    if ((dest = this.unitData[player][(base + 2)]) == cur) {
       return false;
     }
-    short prev = this.unitData[layer][(base + 1)];
+    short prev = this.unitData[player][(base + 1)];
     int curY = cur & 0xFF;
     int curX = cur >>> 8;
     short savedTile = (short)(this.tileMap[(curX + (curY << 6))] & 0xFFF);
@@ -6964,7 +6914,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     // Bresenham step toward the destination; the error term lives in the high byte of slot 3
-    int err = this.unitData[layer][(base + 3)] >> 8;
+    int err = this.unitData[player][(base + 3)] >> 8;
     int errNew;
     if (absDx > absDy) {
       if ((errNew = err + absDy) << 1 >= absDx) {
@@ -6983,36 +6933,36 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     if ((curX & 0xFF) > 63) keepX = curX;
     if ((curY & 0xFF) > 63) keepY = curY;
-    this.unitData[layer][base + 3] &= 0xFF;
-    this.unitData[layer][base + 3] |= (short)errNew << 8;
+    this.unitData[player][base + 3] &= 0xFF;
+    this.unitData[player][base + 3] |= errNew << 8;
 
     int nextPos = (curX << 8) + curY;
     // Clearing the error byte restarts the line from the new position next time.
     if (((this.tileMap[(curX + (curY << 6))] & 0xFFF) != 0) || (nextPos == prev))
     {
-      this.unitData[layer][base + 3] &= 0xFF;
+      this.unitData[player][base + 3] &= 0xFF;
 
-      if (nextPos == this.unitData[layer][(base + 2)]) {
-        short oldCur = this.unitData[layer][(base)];
-        this.unitData[layer][(base + 1)] = oldCur;
+      if (nextPos == this.unitData[player][(base + 2)]) {
+        short oldCur = this.unitData[player][(base)];
+        this.unitData[player][(base + 1)] = oldCur;
         // The next tile is the destination itself, so the unit does not move. Current becomes the
         // destination and previous becomes the old position only so updateDirection can turn the
         // unit; then both are reset. The destination is set to the old position so the next call
         // returns false at once, and the action is started on the target tile.
-        this.unitData[layer][(base)] = ((short)nextPos);
-        updateDirection(layer, 
+        this.unitData[player][(base)] = ((short)nextPos);
+        updateDirection(player, 
           (base >> 3));
         // Clears the high byte that updateDirection just set to 0xF, so drawUnit2 applies no
         // movement offset for this unit.
-        this.unitData[layer][base + 6] &= 0xFF;
-        this.unitData[layer][(base + 2)] = oldCur;
-        this.unitData[layer][(base)] = oldCur;
-        performUnitAction(layer, base, curX, curY);
+        this.unitData[player][base + 6] &= 0xFF;
+        this.unitData[player][(base + 2)] = oldCur;
+        this.unitData[player][(base)] = oldCur;
+        performUnitAction(player, base, curX, curY);
         return false;
       }
 
       // Blocked: try the alternative directions listed for the current facing
-      int dirOffset = ((this.unitData[layer][(base + 6)] & 0xFF) << 3) + 16;
+      int dirOffset = ((this.unitData[player][(base + 6)] & 0xFF) << 3) + 16;
       curX = keepX;
       curY = keepY;
       int loopIdx;
@@ -7030,14 +6980,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
           ((candX << 8 | candY) != prev))) {
           curX = candX;
           curY = candY;
-          this.unitData[layer][base + 3] &= 0xFF;
+          this.unitData[player][base + 3] &= 0xFF;
           loopIdx = 10;
         }
       }
 
       // No free neighbour: the movement offset is cleared and the unit stays put.
       if (loopIdx == 7) {
-        this.unitData[layer][base + 6] &= 0xFF;
+        this.unitData[player][base + 6] &= 0xFF;
         return false;
       }
     }
@@ -7048,59 +6998,59 @@ public final class GameCanvas extends Canvas implements CommandListener {
     // of both tiles.
     this.tileMap[keepX + (keepY << 6)] &= 0xFFFFF000;
     this.tileMap[(newX + (newY << 6))] = ((short)(this.tileMap[(newX + (newY << 6))] & 0xFFFFF000 | savedTile));
-    this.unitData[layer][(base + 1)] = this.unitData[layer][(base)];
-    this.unitData[layer][(base)] = ((short)(newX << 8 | newY));
+    this.unitData[player][(base + 1)] = this.unitData[player][(base)];
+    this.unitData[player][(base)] = ((short)(newX << 8 | newY));
 
     return true;
   }
 
-  final void updateDirection(int layer, int unitIndex) {
+  final void updateDirection(int player, int unitIndex) {
     int base = unitIndex << 3;
-    int fromX = (this.unitData[layer][(base)] & 0xFF00) >>> 8;
-    int fromY = this.unitData[layer][(base)] & 0xFF;
+    int fromX = (this.unitData[player][(base)] & 0xFF00) >>> 8;
+    int fromY = this.unitData[player][(base)] & 0xFF;
     // Delta is previous minus current position, packed per byte modulo 256. So 256 is (+1,0),
     // 65281 is (-1,+1) and 511 is (+1,-1). A non-adjacent delta falls to direction 0 and leaves
     // bits 0x2000 and 0x4000 unchanged.
-    int delta = ((this.unitData[layer][(base + 1)] & 0xFF00) >>> 8) - fromX << 8 & 0xFF00 | (
-      this.unitData[layer][(base + 1)] & 0xFF) - fromY & 0xFF;
+    int delta = ((this.unitData[player][(base + 1)] & 0xFF00) >>> 8) - fromX << 8 & 0xFF00 | (
+      this.unitData[player][(base + 1)] & 0xFF) - fromY & 0xFF;
 
     int dirCode = 0;
     switch (delta) {
     case 256:
       dirCode = 0;
-      this.unitData[layer][base + 4] |= 0x2000;
-      this.unitData[layer][base + 4] &= 0xBFFF;
+      this.unitData[player][base + 4] |= 0x2000;
+      this.unitData[player][base + 4] &= 0xBFFF;
       break;
     case 257:
       dirCode = 1;
-      this.unitData[layer][base + 4] |= 0x2000;
+      this.unitData[player][base + 4] |= 0x2000;
       break;
     case 1:
       dirCode = 2;
-      this.unitData[layer][base + 4] |= 0x2000;
-      this.unitData[layer][base + 4] |= 0x4000;
+      this.unitData[player][base + 4] |= 0x2000;
+      this.unitData[player][base + 4] |= 0x4000;
       break;
     case 65281:
       dirCode = 3;
-      this.unitData[layer][base + 4] |= 0x4000;
+      this.unitData[player][base + 4] |= 0x4000;
       break;
     case 65280:
       dirCode = 4;
-      this.unitData[layer][base + 4] &= 0xDFFF;
-      this.unitData[layer][base + 4] |= 0x4000;
+      this.unitData[player][base + 4] &= 0xDFFF;
+      this.unitData[player][base + 4] |= 0x4000;
       break;
     case 65535:
       dirCode = 5;
-      this.unitData[layer][base + 4] &= 0xDFFF;
+      this.unitData[player][base + 4] &= 0xDFFF;
       break;
     case 255:
       dirCode = 6;
-      this.unitData[layer][base + 4] &= 0xDFFF;
-      this.unitData[layer][base + 4] &= 0xBFFF;
+      this.unitData[player][base + 4] &= 0xDFFF;
+      this.unitData[player][base + 4] &= 0xBFFF;
       break;
     case 511:
       dirCode = 7;
-      this.unitData[layer][base + 4] &= 0xBFFF;
+      this.unitData[player][base + 4] &= 0xBFFF;
       break;
     default:
       break;
@@ -7108,13 +7058,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     // Overwrites the whole word, so the high byte becomes 0xF. drawUnit2 reads that byte as the
     // offset scale for action kinds 0 and 3.
-    this.unitData[layer][(base + 6)] = ((short)(dirCode | 0xF00));
+    this.unitData[player][(base + 6)] = ((short)(dirCode | 0xF00));
   }
 
-  final void updateFacing(int layer, int base, int toX, int toY)
+  final void updateFacing(int player, int base, int toX, int toY)
   {
-    int fromX = (this.unitData[layer][(base)] & 0xFF00) >>> 8;
-    int fromY = this.unitData[layer][(base)] & 0xFF;
+    int fromX = (this.unitData[player][(base)] & 0xFF00) >>> 8;
+    int fromY = this.unitData[player][(base)] & 0xFF;
     // Only the signs of the rotated differences are used, so the multiplier never changes the
     // result. A zero difference leaves the matching bit as it was.
     int dxScaled = (toX - fromX) * 181;
@@ -7123,17 +7073,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
     int diffB = dyScaled + dxScaled;
 
     if (diffA > 0) {
-      this.unitData[layer][base + 4] |= 0x4000;
+      this.unitData[player][base + 4] |= 0x4000;
     }
     else if (diffA < 0) {
-      this.unitData[layer][base + 4] &= 0xBFFF;
+      this.unitData[player][base + 4] &= 0xBFFF;
     }
 
     if (diffB < 0) {
-      this.unitData[layer][base + 4] |= 0x2000;
+      this.unitData[player][base + 4] |= 0x2000;
     }
     else if (diffB > 0) {
-      this.unitData[layer][base + 4] &= 0xDFFF;
+      this.unitData[player][base + 4] &= 0xDFFF;
     }
   }
 
@@ -7146,7 +7096,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
     if ((isValidPoint(this.cursorX2, this.cursorY2)) && 
       (!isPointInRect(this.cursorX2, this.cursorY2, 0, this.screenHeight - 24, this.screenWidth, 24)))
     {
-      int spare = 0;
 
       int startX = this.screenWidth - 111 >> 1;
       int startY;
@@ -7277,13 +7226,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
       break;
     case 1:
-      int cap;
-      if ((cap = this.buildQueue[this.lastSelected]) > 12) {
-        cap = 12;
+      int buildingType;
+      if ((buildingType = this.buildQueue[this.lastSelected]) > 12) {
+        buildingType = 12;
       }
       if (canAfford(0, 1, this.buildQueue[this.lastSelected])) {
         this.hudLeft = 1;
-        this.hudTop = cap;
+        this.hudTop = buildingType;
         this.commandIndex = this.screenHeight;
         this.commandCount = 8;
       }
@@ -7351,30 +7300,30 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
   final int findEntity(int player, int type)
   {
-    int blockType = 0;
+    int buildingType = 0;
     switch (type) {
     case 0:
-      blockType = 11;
+      buildingType = 11;
       break;
     case 7:
-      blockType = 2;
+      buildingType = 2;
       break;
     case 4:
-      blockType = 7;
+      buildingType = 7;
       break;
     case 9:
-      blockType = 3;
+      buildingType = 3;
       break;
     case 8:
-      blockType = 6;
+      buildingType = 6;
       break;
     case 5:
     case 6:
-      blockType = 8;
+      buildingType = 8;
       break;
     case 2:
     case 3:
-      blockType = 10;
+      buildingType = 10;
       break;
     default:
       break;
@@ -7382,10 +7331,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     int offset = 0;
     // Entries are 4 ints each. Only the first matching building is used; if it is busy
-    // (0x40000000), -1 is returned even if another would be free. Unmapped types search for block
+    // (0x40000000), -1 is returned even if another would be free. Unmapped types search for building
     // type 0.
     for (int n = 0; n < this.playerStats[player][4]; n++) {
-      if ((this.commandSlots[player][(offset + 3)] & 0xFF) == blockType) {
+      if ((this.commandSlots[player][(offset + 3)] & 0xFF) == buildingType) {
         if ((this.commandSlots[player][(offset + 2)] & 0x40000000) != 0) {
           return -1;
         }
@@ -7393,11 +7342,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // 66.
         this.commandSlots[player][(offset + 2)] += 65536;
         this.playerStats[player][49] += 1;
-        int level;
-        if ((level = type - 1) < 0) {
-          level = 0;
+        int typeSlot;
+        if ((typeSlot = type - 1) < 0) {
+          typeSlot = 0;
         }
-        this.playerStats[player][66 + level]++;
+        this.playerStats[player][66 + typeSlot]++;
         return offset;
       }
       offset += 4;
@@ -7427,7 +7376,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     return count;
   }
 
-  final void performUnitAction(int layer, int unit, int tileX, int tileY) {
+  final void performUnitAction(int player, int base, int tileX, int tileY) {
     System.out.println("[DEBUG] start Action Unit");
     int newAction = 0;
     int tileIdx = tileX + (tileY << 6);
@@ -7435,97 +7384,96 @@ public final class GameCanvas extends Canvas implements CommandListener {
     int owner;
     switch (this.tileMap[tileIdx] & 0x300) {
     case 256:
-      if ((owner = (this.tileMap[tileIdx] & 0xC00) >> 10) == layer) {
-        int unitType;
-        if ((unitType = this.unitData[layer][(unit + 3)] & 0xFF) > 2) {
+      if ((owner = (this.tileMap[tileIdx] & 0xC00) >> 10) == player) {
+        if ((this.unitData[player][(base + 3)] & 0xFF) > 2) {
           break;
         }
-        if ((this.unitData[layer][(unit + 7)] & 0xF) == 3) {
+        if ((this.unitData[player][(base + 7)] & 0xF) == 3) {
           // Deliver the carried resource
-          int slotIdx = ((this.unitData[layer][(unit + 7)] & 0xF0) >> 4) - 1;
+          int slotIdx = ((this.unitData[player][(base + 7)] & 0xF0) >> 4) - 1;
           newAction = 0;
-          this.unitData[layer][unit + 7] = 0;
+          this.unitData[player][base + 7] = 0;
           int scale = 256;
-          if (layer == 1) {
+          if (player == 1) {
             scale = this.alphaLimit;
           }
-          // Layer 1 income is scaled by alphaLimit/256. Example: 10 carried with alphaLimit 192
+          // Player 1 income is scaled by alphaLimit/256. Example: 10 carried with alphaLimit 192
           // adds 7. With a scale below 256, stat 90 gains nothing.
-          this.playerStats[layer][5 + slotIdx] += this.playerStats[layer][(50 + slotIdx)] * scale >> 8;
-          this.playerStats[layer][90] += scale >> 8;
+          this.playerStats[player][5 + slotIdx] += this.playerStats[player][(50 + slotIdx)] * scale >> 8;
+          this.playerStats[player][90] += scale >> 8;
           this.atTop = true;
-          if (layer == 0) {
-            this.unitData[layer][unit + 2] = this.unitData[layer][(unit + 5)];
-            this.unitData[layer][unit + 3] &= 0xFF;
+          if (player == 0) {
+            this.unitData[player][base + 2] = this.unitData[player][(base + 5)];
+            this.unitData[player][base + 3] &= 0xFF;
             break;
           }
           short packedTarget;
           // Slot 5 is a packed x,y position, converted here to a tile index.
-          int targetIdx = ((packedTarget = this.unitData[layer][(unit + 5)]) >>> 8) + ((packedTarget & 0xFF) << 6);
+          int targetIdx = ((packedTarget = this.unitData[player][(base + 5)]) >>> 8) + ((packedTarget & 0xFF) << 6);
 
           int targetType;
           // The old target is reused only if its kind and low two bits still match what
           // classifyBalance asks for; otherwise findTile searches from the current position.
-          if ((targetType = classifyBalance(layer)) == (this.tileMap[targetIdx] & 0x303)) {
-            this.unitData[layer][unit + 2] = this.unitData[layer][(unit + 5)];
-            this.unitData[layer][unit + 3] &= 0xFF;
+          if ((targetType = classifyBalance(player)) == (this.tileMap[targetIdx] & 0x303)) {
+            this.unitData[player][base + 2] = this.unitData[player][(base + 5)];
+            this.unitData[player][base + 3] &= 0xFF;
             break;
           }
 
-          findTile(this.unitData[layer][(unit + 0)], targetType); break;
+          findTile(this.unitData[player][(base + 0)], targetType); break;
         }
 
         // Buildings use 4 ints per entry in commandSlots, while units use 8 shorts in unitData,
         // hence the different shifts.
         int cell = (this.tileMap[tileIdx] & 0xFF) << 2;
-        if ((this.commandSlots[layer][(cell + 2)] & 0xFF) >= 255) {
+        if ((this.commandSlots[player][(cell + 2)] & 0xFF) >= 255) {
           break;
         }
         newAction = 4;
-        this.unitData[layer][(unit + 7)] = 4;
-        this.unitData[layer][(unit + 5)] = ((short)(tileX << 8 | tileY));
+        this.unitData[player][(base + 7)] = 4;
+        this.unitData[player][(base + 5)] = ((short)(tileX << 8 | tileY));
       }
       else {
         newAction = 1;
-        this.unitData[layer][(unit + 7)] = 1;
+        this.unitData[player][(base + 7)] = 1;
         int cell = (this.tileMap[tileIdx] & 0xFF) << 2;
-        this.unitData[layer][(unit + 5)] = ((short)(tileX << 8 | tileY));
+        this.unitData[player][(base + 5)] = ((short)(tileX << 8 | tileY));
         this.commandSlots[owner][cell + 2] |= 0x80000000;
       }
       break;
     case 512:
-      if ((owner = (this.tileMap[tileIdx] & 0xC00) >> 10) == layer) {
+      if ((owner = (this.tileMap[tileIdx] & 0xC00) >> 10) == player) {
         newAction = 0;
-        this.unitData[layer][(unit + 7)] = 0;
+        this.unitData[player][(base + 7)] = 0;
       }
       else {
         newAction = 1;
-        this.unitData[layer][(unit + 7)] = 1;
+        this.unitData[player][(base + 7)] = 1;
         int cell = (this.tileMap[tileIdx] & 0xFF) << 3;
-        this.unitData[layer][(unit + 5)] = ((short)(tileX << 8 | tileY));
-        int fromX = this.unitData[layer][(unit + 0)] >>> 8;
-        int fromY = this.unitData[layer][(unit + 0)] & 0xFF;
+        this.unitData[player][(base + 5)] = ((short)(tileX << 8 | tileY));
+        int fromX = this.unitData[player][(base + 0)] >>> 8;
+        int fromY = this.unitData[player][(base + 0)] & 0xFF;
         this.unitData[owner][(cell + 5)] = ((short)(fromX << 8 | fromY));
 
         this.unitData[owner][cell + 7] &= 0xFFF0;
         this.unitData[owner][cell + 7] |= 0x1;
         // The attacked unit is set to action 1 against the attacker, turned to the opposite
         // facing, and flipped toward it. Its whole slot 6 is replaced, which clears its offset.
-        this.unitData[owner][(cell + 6)] = ((short)((this.unitData[layer][(unit + 6)] & 0xFF) + 4 & 0x7));
+        this.unitData[owner][(cell + 6)] = ((short)((this.unitData[player][(base + 6)] & 0xFF) + 4 & 0x7));
         updateFacing(owner, 
           cell, fromX, fromY);
       }
       break;
     case 768:
-      if (((this.tileMap[tileIdx] & 0x3) == 0) || (this.unitData[layer][(unit + 3)] > 1)) {
+      if (((this.tileMap[tileIdx] & 0x3) == 0) || (this.unitData[player][(base + 3)] > 1)) {
         break;
       }
       // Low nibble 2 is the action kind; bits 4-5 hold the resource kind 1..3, which delivery
       // turns into slot 0..2. Example: kind 2 gives 0x6622.
       newAction = 0x6602 | (this.tileMap[tileIdx] & 0x3) << 4;
-      this.unitData[layer][(unit + 7)] = ((short)newAction);
-      this.unitData[layer][(unit + 5)] = ((short)(tileX << 8 | tileY));
-      this.unitData[layer][unit + 3] &= 0xFF;
+      this.unitData[player][(base + 7)] = ((short)newAction);
+      this.unitData[player][(base + 5)] = ((short)(tileX << 8 | tileY));
+      this.unitData[player][base + 3] &= 0xFF;
       break;
     default:
       break;
@@ -7533,7 +7481,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     // Every path ends by overwriting slot 7 with newAction, so any early break leaves the unit
     // with action 0.
-    this.unitData[layer][(unit + 7)] = ((short)newAction);
+    this.unitData[player][(base + 7)] = ((short)newAction);
   }
 
 	/**
@@ -7541,7 +7489,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * low 12 bits set. If none is found, the input is returned unchanged.
 	 */
 	final int findFreeTile(int tile) { 
-		int result = tile;
 		int rounds = 0;
 		int from = -2;
 		int to = 2; 
@@ -7568,35 +7515,34 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			from--;
 			to++;
 		} while (rounds++ < 10);
-		return result;  
+		return tile;
 	}
 	
 	/**
-	 * Finds the tile nearest typeTeam whose tileMap word has both 0x300 bits set and whose low two
+	 * Finds the tile nearest startPosition whose tileMap word has both 0x300 bits set and whose low two
 	 * bits equal property & 3. The hit is cached per entity kind 1 to 3.
 	 */
-	final short findTile(int typeTeam, int property) {
-		int entity = property & 3;
-		int tile = typeTeam;
+	final short findTile(int startPosition, int property) {
+		int resourceKind = property & 3;
 		int dist = 0;
 		int side = 0;
 		int step = 1;
 		int turns  = 0; 
 		int dir = 0 ; 
 	 
-		int x = (typeTeam >>> 8) & 0x3F;
-		int y = typeTeam & 0x3F; 
-		short  val = 0;
+		int x = (startPosition >>> 8) & 0x3F;
+		int y = startPosition & 0x3F; 
+		short  cachedPosition = 0;
 
-		switch(entity) {
+		switch(resourceKind) {
 		case 1:
-			val = cachedPosA;
+			cachedPosition = cachedPosA;
 			break;
 		case 2:
-			val = cachedPosB;
+			cachedPosition = cachedPosB;
 			break;
 		case 3:
-			val = cachedPosC;
+			cachedPosition = cachedPosC;
 			break;
 		default: 
 			break;
@@ -7604,10 +7550,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 		// A cached position is reused while its tile is still a resource of that kind.
 		// Otherwise the spiral starts from the cached tile.
-		if(val >= 0) {
-			x = (val >>> 8) & 0x3F;
-			y = val & 0x3F; 
-			if((tileMap[x + (y << 6)] & 0x303) == (768 | entity)) return  val; 			
+		if(cachedPosition >= 0) {
+			x = (cachedPosition >>> 8) & 0x3F;
+			y = cachedPosition & 0x3F; 
+			if((tileMap[x + (y << 6)] & 0x303) == (768 | resourceKind)) return  cachedPosition; 			
 		}
 
 		// Walk outwards in a square spiral until a matching tile is found
@@ -7617,9 +7563,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if(((x | y) & ~0x3F) == 0) { 
 				int pos = x | (y << 6);
 				if((tileMap[pos] & 0x300) == 768  &&
-						(tileMap[pos] & 3) == entity) {
+						(tileMap[pos] & 3) == resourceKind) {
 					short found = (short)((x << 8) | y);
-					switch(entity) {
+					switch(resourceKind) {
 					case 1:
 						cachedPosA = found;
 						break;
@@ -7667,7 +7613,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 		while(dist++ < 65536); 
 		// After 65537 steps the unchanged typeTeam is returned, truncated to short.
-		return (short)tile;
+		return (short)startPosition;
 	}
 
 	/**
@@ -7676,12 +7622,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * << 16) / 60 = 10922, so the result is 769.
 	 */
 	final int classifyBalance(int player) {
-		int a = playerStats[player][5];
-		int b = playerStats[player][7];
-		int c = a + b + playerStats[player][6]; 
-		if (((a << 16) / c) < 21845) {
+		int wood = playerStats[player][5];
+		int stone = playerStats[player][7];
+		int total = wood + stone + playerStats[player][6]; 
+		if (((wood << 16) / total) < 21845) {
 			return 769; }
-		if (((b << 16) / c) < 21845) {
+		if (((stone << 16) / total) < 21845) {
 			return 771; }
 		return 770;
 	}
@@ -7697,39 +7643,39 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	    if(!canAfford(1, 0, type)) return false; 
 	
 	    // Types 2/3 and 5/6 are swapped to the variant that matches player 0's nation.
-	    int nation = playerStats[0][0];  
-	    if(nation != 0 && type == 2) type = 3;
-	    if(nation == 0 && type == 3) type = 2; 
-	    if(nation < 2 && type == 6) type = 5; 
-	    if(nation >= 2 && type == 5) type = 6; 
+	    int age = playerStats[0][0];  
+	    if(age != 0 && type == 2) type = 3;
+	    if(age == 0 && type == 3) type = 2; 
+	    if(age < 2 && type == 6) type = 5; 
+	    if(age >= 2 && type == 5) type = 6; 
 	    if(type == 8 && countEntities(1, 3, true) == 0)  return false; 
 	
 	    //  Check if we are not pending too many for a given unit type
-	    int pending = type - 1;
-	    if (pending < 0)pending = 0;
+	    int typeSlot = type - 1;
+	    if (typeSlot < 0)typeSlot = 0;
 	    
 	    // Pending counts, queued counts and limits are three 9-entry blocks starting at 0x39, 0x42
 	    // and 0x4B. Types 0 and 1 share slot 0.
-	    if(playerStats[1][0x39 + pending] + playerStats[1][0x42 + pending] >= playerStats[1][0x4B + pending])return  false; 
+	    if(playerStats[1][0x39 + typeSlot] + playerStats[1][0x42 + typeSlot] >= playerStats[1][0x4B + typeSlot])return  false; 
 	    findEntity(1, type);
 	    return true;
 	}
 
-	final void onMenuAction(int targetTeam, int targetId, int subOption) {
+	final void onMenuAction(int buttonKind, int textId, int textIndex) {
 	if (switchScreen(2)) {
-		actionId = targetTeam;
-		currentScreen2 = targetId;
-		actionVariant = subOption; 
+		actionId = buttonKind;
+		currentScreen2 = textId;
+		actionVariant = textIndex; 
 		// Id 98 ends the match. subOption selects record 132 or 133 and which progress branch
 		// runs.
-		if(targetId == 98) {
+		if(textId == 98) {
 			clipMin = 0; 
 			offsetX = 0;
 			clipBottom = screenHeight;
 			clipRight = screenWidth;
 			// The menu pages shown after the match keep the return pages they were entered with.
 			lastOp = -1;
-			setMenu(132 + subOption, false);
+			setMenu(132 + textIndex, false);
 			loadRecord();
 
 			switch (currentScreen) {
@@ -7739,7 +7685,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				levelCount = 1;
 				break;  
 			case 16:
-				if (subOption == 0) {
+				if (textIndex == 0) {
 					if (highNibble == clickCount) {
 						// Skirmish progress stops at 2. Finishing at that level goes to screen 1
 						// instead.
@@ -7757,19 +7703,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			case 32:
 				if(lastCommandId < 6) {
-					if (subOption == 0 && lastCommandId < clickCount + 1) lastCommandId = clickCount + 1;
+					if (textIndex == 0 && lastCommandId < clickCount + 1) lastCommandId = clickCount + 1;
 					levelCount = 12;
 				} else
 					levelCount = 1; 
 
 				// Level score from the match statistics
-				int titan = playerStats[0][90] * 3;
-				int farm = playerStats[0][86] * 421;
-				int wood =	playerStats[1][87] * 124;		
+				int gatherScore = playerStats[0][90] * 3;
+				int trainScore = playerStats[0][86] * 421;
+				int killScore =	playerStats[1][87] * 124;		
 				// Example: stat 90 at 100, stat 86 at 2 and player 1's stat 87 at 50 give 300 +
 				// 842 + 6200. Then 9 is subtracted per point of player 0's stat 87 and 12 per
 				// point of player 1's stat 86.
-				int score = (titan + wood + farm)
+				int score = (gatherScore + killScore + trainScore)
 						-playerStats[0][87] * 9 
 						-playerStats[1][86] * 12;
 
@@ -7784,7 +7730,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			default:
 				break;
 			}
-			if (subOption == 0) {
+			if (textIndex == 0) {
 				// Skirmish progress goes in the high nibble of byte 28 and campaign progress in
 				// the low nibble. Both stay below 16.
 				writeIntLE(28, 1, (highNibble << 4) | lastCommandId);
@@ -7862,27 +7808,27 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public final int checkCondition(int i) {
 		switch(commandData[i++]) {
 		case 1: {
-			int check = commandData[i++] & 0xFF; 		   						
+			int negate = commandData[i++] & 0xFF; 		   						
 			int team = commandData[i++] & 0xFF;     		
 			int slot = commandData[i++] & 0xFF;     		
 			int posX = commandData[i++] & 0xFF;
 			int posY = commandData[i++] & 0xFF; 
-			int areaX = commandData[i++] & 0xFF; 
-			int areaY = commandData[i++] & 0xFF;
+			int areaWidth = commandData[i++] & 0xFF; 
+			int areaHeight = commandData[i++] & 0xFF;
 
 			// Check 1 negates i before the tests, so each return of -i then reports success and
 			// the condition is inverted.
-			if(check == 1) {
+			if(negate == 1) {
 				i = -i;
 			}		     		
-			int sl = slot << 3;
-			if ((unitData[team][sl + 6] & 0xFF00) != 0) {
+			int base = slot << 3;
+			if ((unitData[team][base + 6] & 0xFF00) != 0) {
 				return -i;
 			}
 
-			short w = unitData[team][sl + 0];
-			int unitX = w >>> 8;
-			int unitY = w & 255;
+			short position = unitData[team][base + 0];
+			int unitX = position >>> 8;
+			int unitY = position & 255;
 
 			if(unitX < posX) {
 				return -i;
@@ -7890,19 +7836,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if(unitY < posY ) {
 				return -i;
 			}
-			if(unitX >= posX + areaX) {
+			if(unitX >= posX + areaWidth) {
 				return -i;
 			}
-			if(unitY >= posY + areaY) { 
+			if(unitY >= posY + areaHeight) { 
 				return -i;
 			}
 			return i;
 		}
 		case 2: {
-			byte timer = commandData[i++]; 
+			byte timerIndex = commandData[i++]; 
 			// The threshold is in tens of passes: 3 means 30 runScript calls since the timer was
 			// last reset.
-			if((commandData[i++] & 0xFF) * 10 <= commandStack[timer]) {
+			if((commandData[i++] & 0xFF) * 10 <= commandStack[timerIndex]) {
 				return i;
 			}
 			break; 
@@ -7913,24 +7859,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 			break;
 		case 4: {
-			int check = commandData[i++] & 0xFF;
+			int negate = commandData[i++] & 0xFF;
 			int kind = commandData[i++] & 0xFF;
 			// The byte is shifted left by 8, so only an hudWidth with a zero low byte can match.
-			int param = (commandData[i++] & 0xFF) << 8;
+			int wantedKind = (commandData[i++] & 0xFF) << 8;
 			byte subtype = commandData[i++];
-			byte target = commandData[i++];
+			byte wantedOwner = commandData[i++];
 
-			if(check == 1) {
+			if(negate == 1) {
 				i = -i;
 			} 
 
 			if (hudLeft != kind) {
 				return -i; 
 			} 
-			if (buttonTop != target) {
+			if (buttonTop != wantedOwner) {
 				return -i;
 			}
-			if (hudWidth != param) {
+			if (hudWidth != wantedKind) {
 				return -i;
 			}
 			// A subtype of -1 matches any subtype.
@@ -7940,11 +7886,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			return i;
 		}
 		case 5: {
-			int first = commandData[i++] & 0xFF;
-			int second = commandData[i++] & 0xFF;
+			int player = commandData[i++] & 0xFF;
+			int eventKind = commandData[i++] & 0xFF;
 			byte expected = commandData[i++];
 			int found;
-			if ((found = findQueueValue(first, second)) < 0) {
+			if ((found = findQueueValue(player, eventKind)) < 0) {
 				return -i;
 			}
 			// Expected -1 accepts any value, and expected 0 also accepts 1.
@@ -7967,23 +7913,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		case 7: {
 			int team = commandData[i++] & 0xFF;
 			int slot = commandData[i++] & 0xFF;
-			int check = commandData[i++] & 0xFF; 
+			int operator = commandData[i++] & 0xFF; 
 			int comparison = commandData[i++] & 0xFF;
 			// Check 0 tests equality, 1 tests greater and 2 tests less. Any other value always
 			// fails.
-			if (check == 0) {
+			if (operator == 0) {
 				if(playerStats[team][slot] == comparison) { 
 					return i; 
 				}
 				break;
 			}
-			if (check == 1) {
+			if (operator == 1) {
 				if(playerStats[team][slot] > comparison) { 
 					return i; 
 				}
 				break;
 			}
-			if(check == 2 && playerStats[team][slot] < comparison) {  
+			if(operator == 2 && playerStats[team][slot] < comparison) {  
 				return i; 
 			}
 			break; 
@@ -7995,18 +7941,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * loop is the start of the running trigger, used when command 2 disables itself. Returns the
+	 * triggerStart is the start of the running trigger, used when command 2 disables itself. Returns the
 	 * offset after 126, which is the start of the next trigger.
 	 */
-	public final int runCommands(int p, int loop) {
+	public final int runCommands(int p, int triggerStart) {
 
 		while(true) { 
 			switch(commandData[p++]) {
 			case 0: {
-				int t = commandData[p++] & 0xFF;      
-				int id = commandData[p++] & 0xFF;     
+				int buttonKind = commandData[p++] & 0xFF;      
+				int textIndex = commandData[p++] & 0xFF;     
 
-				onMenuAction(t, currentSection, id);
+				onMenuAction(buttonKind, currentSection, textIndex);
 				break;
 			}
 			case 1: {
@@ -8020,7 +7966,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 			case 2: {
 				byte trig =	commandData[p++];	  		
-				int t = loop;
+				int t = triggerStart;
 				// A negative index disables the running trigger.
 				if(trig >= 0) {
 					t = skipCommandBlock(trig);
@@ -8031,8 +7977,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 			}
 			case 3: {
-				byte trig =	commandData[p++];	  
-				commandStack[trig] = 0; 
+				byte timerIndex =	commandData[p++];	  
+				commandStack[timerIndex] = 0; 
 				break;
 			}
 			case 4:
@@ -8047,7 +7993,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				addUnit(commandData[p++] & 0xFF, commandData[p++] & 0xFF, commandData[p++] & 0xFF, commandData[p++] & 0xFF, false);																
 				break;
 			case 7: {
-				int t = commandData[p] & 0xFF;     		
+				int team = commandData[p] & 0xFF;     		
 				p++;
 				byte group = commandData[p];    		
 				p++;
@@ -8055,54 +8001,54 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				p++;
 				int y = commandData[p] & 0xFF; 		
 				p++;
-				int id = 0;
+				int base = 0;
 				// Group -1 moves every unit whose group byte is below 2. Any other negative group
 				// moves only units in group -group. Each unit takes 8 shorts.
 				if (group == -1) {  
-					for (int i = 0; i < playerStats[t][2]; i++) {
-						if((unitData[t][id + 3] & 0xFF) < 2) {
-							unitData[t][id + 2] = (short)((((x<<8) | y)) & 65535);
+					for (int i = 0; i < playerStats[team][2]; i++) {
+						if((unitData[team][base + 3] & 0xFF) < 2) {
+							unitData[team][base + 2] = (short)((((x<<8) | y)) & 65535);
 						} 
-						id += 8;
+						base += 8;
 					}
 				} else if (group < 0) {  																		
 					int wanted = -group;
-					for (int i = 0; i < playerStats[t][2]; i++) {
-						if ((unitData[t][id + 3] & 0xFF) == wanted) {
-							unitData[t][id + 2] = (short)((((x<<8) | y)) & 65535);
+					for (int i = 0; i < playerStats[team][2]; i++) {
+						if ((unitData[team][base + 3] & 0xFF) == wanted) {
+							unitData[team][base + 2] = (short)((((x<<8) | y)) & 65535);
 						}
-						id += 8; 
+						base += 8; 
 					}
 				} else { 
 					System.out.println("[DEBUG] trigger manager call move unit");
-					decayCooldown(t, group << 3);  
+					decayCooldown(team, group << 3);  
 				}																		
 				break;
 			}
 			case 8: {
 				byte player = commandData[p++];      	
-				int id = commandData[p++] & 0xFF;    	
+				int stat = commandData[p++] & 0xFF;    	
 				byte value = commandData[p++];    	
 
 				// Writing stats 5 to 7 sets atTop.
-				if(id >= 5 && id <= 7) {
+				if(stat >= 5 && stat <= 7) {
 					atTop  = true;
 				} 
 				// Player -1 writes the stat for both players 0 and 1.
 				if (player == -1) { 
 					for (int i = 0; i < 2; i++) {
-						playerStats[i][id] = value;
+						playerStats[i][stat] = value;
 					}
 				} else {
-					playerStats[player][id] = value;
+					playerStats[player][stat] = value;
 				}
 
 				break;
 			}
 			case 9: {
-				int t = commandData[p++] & 0xFF;     	
+				int team = commandData[p++] & 0xFF;     	
 				int value = commandData[p++] & 0xFF;	 	
-				playerTech[t] = (byte)value;
+				playerTech[team] = (byte)value;
 				break;	
 			}
 			case 126:
@@ -8131,13 +8077,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * commands.
 	 */
 	public final int skipCommand(int p) { 
-		int c ;
-		c = commandData[p++];
-		if(c < 0) { 
-			c = -c; 
+		int opcode ;
+		opcode = commandData[p++];
+		if(opcode < 0) { 
+			opcode = -opcode; 
 		} 
 
-		switch(c) {
+		switch(opcode) {
 		case 1: p+=7; break; 
 		case 2: p+=2; break; 
 		case 3: p++; break; 
@@ -8173,21 +8119,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 
-	final void pushQueue(int a, int b, int c) {
+	final void pushQueue(int player, int eventKind, int objectType) {
 		// The queue holds at most 15 entries of three ints. Further pushes are dropped.
 		if (listOffset >= 15) return;
 		int i = listOffset * 3;
-		queue[i++] = a; 
-		queue[i++] = b; 
-		queue[i] = c; 
+		queue[i++] = player; 
+		queue[i++] = eventKind; 
+		queue[i] = objectType; 
 		listOffset++;
 	}
 
-	final int findQueueValue(int a, int b) { 
+	final int findQueueValue(int player, int eventKind) { 
 		for (int i = 0; i < listOffset; i++) {
 			int id = i * 3;
 			// A negative a matches any first value. The first matching entry wins.
-			if ((a < 0 || queue[id] == a) && queue[id + 1] == b) {
+			if ((player < 0 || queue[id] == player) && queue[id + 1] == eventKind) {
 				return queue[id + 2];   
 			} 
 		} 
@@ -8195,7 +8141,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	GameCanvas(CyteVia_2 midlet) {	
-		((Display)(Display.getDisplay(midlet))).setCurrent(this);
+		Display.getDisplay(midlet).setCurrent(this);
 		// Without platform double buffering, frames are rendered into an offscreen image the size
 		// of the canvas.
 		if(!this.isDoubleBuffered()){
@@ -8395,17 +8341,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 
-	static final boolean isTimerRunning(GameCanvas gamecanvas){
-		return gamecanvas.initialized;
+	static final boolean isTimerRunning(GameCanvas canvas){
+		return canvas.initialized;
 	}
-	static final int getScheduleMode(GameCanvas gamecanvas){
-		return gamecanvas.type;
+	static final int getScheduleMode(GameCanvas canvas){
+		return canvas.type;
 	}
-	static final int getPeriod(GameCanvas gamecanvas){
-		return gamecanvas.repeat;
+	static final int getPeriod(GameCanvas canvas){
+		return canvas.repeat;
 	}
-	static final boolean isFixedRatePending(GameCanvas gamecanvas){
-		return gamecanvas.fixedRate;
+	static final boolean isFixedRatePending(GameCanvas canvas){
+		return canvas.fixedRate;
 	}
 
     /**
@@ -8630,11 +8576,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * One hit of the unit at offset base of player cur on the enemy unit or building at tile
+     * One hit of the unit at offset base of player attacker on the enemy unit or building at tile
      * index target; the caller has reset the attack counter, so the unit keeps attacking.
      */
-    final void relocateUnit(int cur, int base, int target, int owner) {
-        damageTile(owner, target, playerStats[cur][13 + (unitData[cur][base + 3] & 0xff)]);
+    final void relocateUnit(int attacker, int base, int target, int owner) {
+        damageTile(owner, target, playerStats[attacker][13 + (unitData[attacker][base + 3] & 0xff)]);
     }
 
     /**
@@ -8645,11 +8591,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
     final int findTarget(int player, short position, short action) {
         int found = position;
         int best = Integer.MAX_VALUE;
-        int wood = (action >> 4 & 0xf) == 1 ? 9 : 10;
+        int campStat = (action >> 4 & 0xf) == 1 ? 9 : 10;
         for (int i = 8; i < 12; i++) {
             int at = playerStats[player][i];
             // the town centre, then the lumber camp for wood or the mining camps for the rest
-            if (at != -1 && (i == 8 || i == wood || i == 11 && wood == 10)) {
+            if (at != -1 && (i == 8 || i == campStat || i == 11 && campStat == 10)) {
                 int dx = (at >> 8) - (position >> 8);
                 int dy = (at & 0xff) - (position & 0xff);
                 if (dx * dx + dy * dy < best) {

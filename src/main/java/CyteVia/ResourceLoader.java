@@ -151,9 +151,9 @@ final public class ResourceLoader {
     /**
      * Used only to replace the shared static input stream. Exceptions while opening are ignored.
      */
-    ResourceLoader(final String res) {
+    ResourceLoader(final String path) {
         try {
-            input = new DataInputStream(getClass().getResourceAsStream(res));
+            input = new DataInputStream(getClass().getResourceAsStream(path));
         } catch (Exception e) {
         }
     }
@@ -164,12 +164,10 @@ final public class ResourceLoader {
      * overlap.
      */
     final public static byte[] loadResource(final int id) {
-        int readen = 0;
         try {
             new ResourceLoader(resourcePaths[id - 2]);
             input.mark(1 << 20);
 
-            DataInputStream dis = null;
             int filesize = 0;
             // first pass only counts the bytes, then the stream is rewound or reopened
             while (input.read() != -1) {
@@ -185,10 +183,10 @@ final public class ResourceLoader {
             }
             // The buffer size comes from the counting pass, so counting 1200 bytes gives a
             // 1200-byte array.
-            byte[] resdata = new byte[filesize];
-            input.readFully(resdata, 0, filesize);
+            byte[] data = new byte[filesize];
+            input.readFully(data, 0, filesize);
             input.close();
-            return resdata;
+            return data;
         } catch (Exception e) {
             return null;
         }
