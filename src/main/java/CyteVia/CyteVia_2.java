@@ -36,7 +36,7 @@ public final class CyteVia_2 extends MIDlet {
             game.enterFullScreen();
             return;
         }
-        game.pauseGame();
+        game.continueGame();
         GameContext.applyState(game.menuId, game.dirty);
         // These counters are stashed here, and pauseApp copies them back the other way.
         GameCanvas.lastInputTime = GameCanvas.frameCounter;
@@ -63,7 +63,7 @@ public final class CyteVia_2 extends MIDlet {
         if (game != null) {
             game.idleTicks = 0;
             GameContext.pause();
-            game.resumeGame();
+            game.suspendGame();
             GameCanvas.isLoading = true;
             GameCanvas.frameCounter = GameCanvas.lastInputTime;
             if (GameCanvas.currentFlag == 7) {
@@ -79,7 +79,7 @@ public final class CyteVia_2 extends MIDlet {
 
     public final void quit() {
         GameContext.release();
-        game.refresh();
+        game.stopRendering();
         // notifyDestroyed does not call destroyApp, so it is called here first to stop the timer.
         destroyApp(false);
         super.notifyDestroyed();

@@ -503,9 +503,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
             enabled = false;
         }
         if (dataBuffer[30] == 0) {
-            GameContext.ready = true;
+            GameContext.soundOn = true;
         } else {
-            GameContext.ready = false;
+            GameContext.soundOn = false;
         }
         // The stored volume (record byte 314) plays from the first sound on.
         GameContext.setSoundLevel(dataBuffer[314]);
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         startTimer(60, 1);
     }
 
-    public final void refresh() {
+    public final void stopRendering() {
         stopTimer();
     }
 
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Both release coordinates stay -1 from beginPress or clearDrag until recordRelease stores
      * the release point.
      */
-    public final boolean isNotDragging() {
+    public final boolean hasNoRelease() {
         if (dirtyY1 == -1 && dirtyY2 == -1) {
             return true;
         }
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         dirtyY2 = -1;
     }
 
-    public final void updateDrag(int x, int y) {
+    public final void recordRelease(int x, int y) {
         dirtyY1 = (short) x;
         dirtyY2 = (short) y;
     }
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.pointerY = pointerY;
     }
 
-    public final synchronized void pauseGame() {
+    public final synchronized void continueGame() {
         idleTicks = 0;
         atTop = true;
         isLoading = false;
@@ -648,12 +648,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Drops the cached images while the canvas is hidden. They reload lazily through getImage.
      */
-    public final synchronized void resumeGame() {
-        GameContext.initFlag = true;
+    public final synchronized void suspendGame() {
+        GameContext.soundInterrupted = true;
         releaseImages();
         gcPending = true;
         animFrame2 = 0;
-        difficultyLevel = computeDifficulty();
+        difficultyLevel = computeRedrawMode();
         isLoading = true;
     }
 
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void initStatusText() {
+    public final void showAttackMessage() {
         // Resets gameSpeed at most once per 50 ticks.
         if (frameTick - bufferOffset >= 50) {
             bufferOffset = frameTick;
@@ -787,28 +787,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /**
      * Asking for the current sound changes nothing, including the loopSound flag.
      */
-    public final void setMenu(int menuId, boolean dirty) {
+    public final void requestSound(int menuId, boolean dirty) {
         if (this.menuId == menuId) {
             return;
         }
-        GameContext.loadRequested = true;
+        GameContext.soundRequested = true;
         this.menuId = menuId;
         this.dirty = dirty;
     }
 
-    public final void startRandomMission() {
+    public final void playRandomMusic() {
         int index = nextRandom() % 6;
         // Only the first six entries can be chosen. Entry 0 gives 204000 / 80 = 2550. The sound ids
         // are 134-139.
         gameSpeed = (new int[]{204000, 123000, 233000, 180000, 188000, 190000, 143000, 197000, 184000, 175000})[index] / 80;
-        setMenu(index + 3 + 131, false);
+        requestSound(index + 3 + 131, false);
     }
 
     /**
      * Flags 8 and 6 give 1, flags 4 and 9 give 2, and any other flag except 2 gives 0. With flag 2
      * the result depends on menuType.
      */
-    public final byte computeDifficulty() {
+    public final byte computeRedrawMode() {
         if (currentFlag != 8 && currentFlag != 6) {
             if (currentFlag != 4 && currentFlag != 9) {
                 if (currentFlag == 2) {
@@ -923,13 +923,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             // instead of one step per frame as advanceState does.
                             while (!enterMapView(idx)) { idx++; }
                             currentFlag = 6;
-                            drawMap2(g);
+                            drawIsometricMap(g);
                             paintBottomBar(g);
                             drawButtons(g);
-                            for (idx = 0; !resetTouch(idx); idx++) { }
+                            for (idx = 0; !enterTopBar(idx); idx++) { }
                             drawTopBar(g);
                             if ((difficultyLevel & 0x10) == 16) {
-                                onMenuAction(savedActionId, savedDialogId, savedVariant);
+                                showMessage(savedActionId, savedDialogId, savedVariant);
                             }
                             break;
                         }
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             currentFlag = 4;
                             paintScene(g);
                             drawButtons(g);
-                            onMenuAction(savedActionId, savedDialogId, savedVariant);
+                            showMessage(savedActionId, savedDialogId, savedVariant);
                             initLayout();
                             break;
                         }
@@ -951,9 +951,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             int idx = 0;
                             while (!setupViewport(idx)) { idx++; }
                             currentFlag = 1;
-                            drawMap(g);
+                            drawMinimap(g);
                             drawButtons(g);
-                            onMenuAction(savedActionId, savedDialogId, savedVariant);
+                            showMessage(savedActionId, savedDialogId, savedVariant);
                             restoreViewport();
                             break;
                         }
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if (currentFlag == 7) { nextScreen = 6; busyCount = 0; }
                 // These checks make screens 6, 7 and 4 go through advanceState again on the next
                 // frames.
-                if (initFlag == 7) { nextScreen = 7; drawMap2(g); initFlag = 0; }
+                if (initFlag == 7) { nextScreen = 7; drawIsometricMap(g); initFlag = 0; }
                 if (currentFlag == 4) { nextScreen = 4; currentFlag = 9; }
 
                 /* --- Reset at end of redraw --- */
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // A command fires only if both cursorX2/cursorY2 and dirtyY1/dirtyY2 fall
                     // inside the button. Any other drag over it is cleared without a command. 38
                     // is OK and 47 is Cancel, both handled in updateScene.
-                    if (isPointInRect(cursorX2, cursorY2, 0, screenHeight - 24, 56, 24) && !isNotDragging()) {
+                    if (isPointInRect(cursorX2, cursorY2, 0, screenHeight - 24, 56, 24) && !hasNoRelease()) {
                         if (isPointInRect(dirtyY1, dirtyY2, 0, screenHeight - 24, 56, 24)) {
                             animFrame2 = 38;
                             pendingCommand = 38;
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     g.setColor(0x00FF0000);
                     g.drawString("X", screenWidth - 28 - (font.charWidth('X') >> 1) + dx, screenHeight - 24 + 1 + dy, 20);
                     g.drawString("X", screenWidth - 28 - (font.charWidth('X') >> 1) + 1 + dx, screenHeight - 24 + 2 + dy, 20);
-                    if (isPointInRect(cursorX2, cursorY2, screenWidth - 56, screenHeight - 24, 56, 24) && !isNotDragging()) {
+                    if (isPointInRect(cursorX2, cursorY2, screenWidth - 56, screenHeight - 24, 56, 24) && !hasNoRelease()) {
                         if (isPointInRect(dirtyY1, dirtyY2, screenWidth - 56, screenHeight - 24, 56, 24)) {
                             animFrame2 = 47;
                             pendingCommand = 47;
@@ -1089,15 +1089,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // zero, the check passes on every later frame unless gameSpeed is set
                         // again.
                         if (gameSpeed-- <= 0) {
-                            startRandomMission();
+                            playRandomMusic();
                         }
                         updateUnits();
                         updateMovement();
                         updateProduction();
                         updateResources();
                         updateAi();
-                        updateEffects();
-                        updateUnits2();
+                        updateTowers();
+                        updateBuildings();
                         runScript();
                         // The two message lines stay for messageTimer frames and are cleared when
                         // it hits zero. They are not drawn on screens 4 and 12, and the timer does
@@ -1162,10 +1162,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
 
             /* --- Deferred level load --- */
-            if (GameContext.loadRequested) {
+            if (GameContext.soundRequested) {
                 // A load requested before the context is ready is dropped, not retried.
-                if (!GameContext.ready) {
-                    GameContext.loadRequested = false;
+                if (!GameContext.soundOn) {
+                    GameContext.soundRequested = false;
                     return;
                 }
                 // A negative menuId keeps the request pending, and it is retried every frame.
@@ -1174,8 +1174,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // playSound returns true.
                 if (Runtime.getRuntime().freeMemory() < 30000L) {
                     System.gc();
-                } else if (GameContext.tryLoad(menuId, dirty)) {
-                    GameContext.loadRequested = false;
+                } else if (GameContext.playSound(menuId, dirty)) {
+                    GameContext.soundRequested = false;
                 }
             }
 
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             case 5:   ok = loadLevel(lastKey);   break;
             case 6:   ok = enterMapView(lastKey);   break;
             case 7:   ok = buildList(lastKey);   break;
-            case 8:   ok = resetTouch(lastKey);  break;
+            case 8:   ok = enterTopBar(lastKey);  break;
             case 9:   ok = enterMenu(lastKey); break;
             case 10:  ok = enterCredits(lastKey);    break;
             case 11:  ok = enterMapGen(lastKey);   break;
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (currentFlag == 0) { return; }
 
         switch (currentFlag) {
-            case 1:  drawMap(g);           break;
+            case 1:  drawMinimap(g);           break;
             case 2:  drawDialog(g);         break;
             case 6:  paintScreen(g);           break;
             case 4:  paintScene(g);            break;
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             case 10: paintCredits(g);     break;
             case 11: paintMapGen(g);        break;
             case 12: paintStats(g);         break;
-            case 5:  paintHint(g);     break;
+            case 5:  paintLevelLoad(g);     break;
             case 8:  paintInfo(g); break;
             case 9:  updateMenu(g);   break;
         }
@@ -1307,12 +1307,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             switch (levelCount) {
 
                 case 0:  showCancelButton = false;
-                case 10: setMenu(131, true); break;
+                case 10: requestSound(131, true); break;
 
                 case 2:
                 case 4:  needsRedraw = false; showCancelButton = false; break;
 
-                case 3:  needsRedraw = false; showCancelButton = false; setMenu(131, true); levelCount = 4; break;
+                case 3:  needsRedraw = false; showCancelButton = false; requestSound(131, true); levelCount = 4; break;
 
                 case 8:
                     // In an entry, payload starts at offset 9. For sliders, payload+1 is the
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     mapData[helpSlot+2] = (byte)helpOption;
                     int soundSlot = entryOffset(5) + 9;
                     int soundOption = 1;
-                    if (GameContext.ready) soundOption = 0;
+                    if (GameContext.soundOn) soundOption = 0;
                     mapData[soundSlot+2] = (byte)soundOption;
                     // The slider values for entries 6 and 7 come from dataBuffer bytes 314 and
                     // 315. The 315 value is stored one lower.
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         mapData[slot + 1] = (byte) (highNibble + 1);
                         mapData[slot + 2] = (byte) highNibble;
                     }
-                    setMenu(131, true);
+                    requestSound(131, true);
                     break;
                 }
                 case 12: {
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         mapData[slot + 1] = (byte) (lastCommandId + 1);
                         mapData[slot + 2] = (byte) lastCommandId;
                     }
-                    setMenu(131, true);
+                    requestSound(131, true);
                     break;
                 }
             }
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                              ) {
                                 // Payload byte 0 is an unsigned index into labels.
                                 int stringWidth = font.stringWidth(labels[mapData[entryOffset + 9] & 0xFF]);
-                                if (isPointInRect(cursorX2, cursorY2, drawX, drawY, stringWidth, lineHeight) && !isNotDragging()) {
+                                if (isPointInRect(cursorX2, cursorY2, drawX, drawY, stringWidth, lineHeight) && !hasNoRelease()) {
                                     if (isPointInRect(dirtyY1, dirtyY2, drawX, drawY, stringWidth, lineHeight)) {
                                         animFrame2 = 22;
                                         pendingCommand = 22;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Each branch that leaves the menu resets the clip band to the full screen first.
             clipMin = 0;
             clipBottom = screenHeight;
-            onMenuAction(0,82, mapData[pos]);
+            showMessage(0,82, mapData[pos]);
             lastOp = -1;
             break;
 
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             clipBottom = screenHeight;
             loadRecord();
             if(dataBuffer[33] == 0)
-                onMenuAction(0,82,2);
+                showMessage(0,82,2);
             else
                 switchScreen(14);
             lastOp = 0;
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             for(int k = 0; k < 7; k++)
                 itemCosts[k] = bestScores[k];
 
-            onMenuAction(0,82,3);
+            showMessage(0,82,3);
             lastOp = 0;
             break;
 
@@ -2115,10 +2115,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if (option == 1) {
                     dataBuffer[30] = 1;
                     GameContext.stopSound();
-                    GameContext.ready = false;
+                    GameContext.soundOn = false;
                 } else {
-                    GameContext.ready = true;
-                    GameContext.loadRequested = true;
+                    GameContext.soundOn = true;
+                    GameContext.soundRequested = true;
                 }
                 saveRecord();
 
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             tileMap[generator.startPoints[0] + 1 + (generator.startPoints[1] + 1 << 6)] = 0;
             tileMap[generator.startPoints[0] - 1 + (generator.startPoints[1] + 1 << 6)] = 0;
             tileMap[generator.startPoints[0] + 1 + (generator.startPoints[1] << 6)] = 0;
-            addCommand(0, 9, generator.startPoints[0], generator.startPoints[1], 255, false);
+            addBuilding(0, 9, generator.startPoints[0], generator.startPoints[1], 255, false);
             addUnit(0, 0, generator.startPoints[0] + 1, generator.startPoints[1] + 1, false);
             addUnit(0, 0, generator.startPoints[0] - 1, generator.startPoints[1] + 1, false);
             // Player 0 gets an extra unit of kind 5 only below difficulty 2.
@@ -2481,12 +2481,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Player 1's start tiles get only the sign bit set, not zero.
             tileMap[generator.startPoints[2] + 1 + (generator.startPoints[3] + 1 << 6)] = -32768;
             tileMap[generator.startPoints[2] - 1 + (generator.startPoints[3] + 1 << 6)] = -32768;
-            addCommand(1, 9, generator.startPoints[2], generator.startPoints[3], 255, false);
+            addBuilding(1, 9, generator.startPoints[2], generator.startPoints[3], 255, false);
             addUnit(1, 0, generator.startPoints[2] + 1, generator.startPoints[3] + 1, false);
             addUnit(1, 0, generator.startPoints[2] - 1, generator.startPoints[3] + 1, false);
         }
         if(resourceId != 0)
-            loadLevel2(resourceId);
+            loadMapData(resourceId);
         generator.release();
         generator = null;
         statusText = null;
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         animFrame2 = 0;
     }
 
-  public final void drawMap(Graphics g)
+  public final void drawMinimap(Graphics g)
   {
     g.setClip(0, 0, this.screenWidth, this.screenHeight);
     g.setColor(3438335);
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       for (k = 0; (k < 16) && (this.idleTicks < this.mapHeight); k++)
       {
         for (n = 0; n < this.mapWidth; n++)
-          drawTile(this.graphics, n, this.idleTicks);
+          drawMinimapTile(this.graphics, n, this.idleTicks);
         this.idleTicks += 1;
       }
     }
@@ -2620,8 +2620,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
           // skipped.
           if (((((previousX != tileX) || (previousY != tileY)) && (i9 == 0)) || (unitIndex == this.frameTick % unitCount)) && ((this.tileMap[(tileX + (tileY << 6))] & 0x8000) == 0))
           {
-            drawTile(this.graphics, previousX, previousY);
-            drawTile(this.graphics, tileX, tileY);
+            drawMinimapTile(this.graphics, previousX, previousY);
+            drawMinimapTile(this.graphics, tileX, tileY);
           }
           unitIndex++;
           n += 8;
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           if (i10 > 1)
             i10 = this.frameTick % (i10 - 1) << 2;
           int buildingPosition = this.commandSlots[k][(i10 + 0)];
-          drawTile(this.graphics, buildingPosition >>> 8, buildingPosition & 0xFF);
+          drawMinimapTile(this.graphics, buildingPosition >>> 8, buildingPosition & 0xFF);
         }
       }
     }
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
   }
 
-  public final void drawTile(Graphics g, int cellX, int cellY)
+  public final void drawMinimapTile(Graphics g, int cellX, int cellY)
   {
     int topColor = 0;
     int centerColor = 0;
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	private byte pickButton() {
-		if (this.isNotDragging())
+		if (this.hasNoRelease())
 			return 0;
 		// A button fires only when both stored pointer points lie in the same 34x24 box. The boxes
 		// are 43 px apart, like the bottom bar. The results 1, 2 and 4 are separate bits, and
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 		this.pendingCommand = 0;
 		this.updateCursor();
-		this.drawMap2(g);
+		this.drawIsometricMap(g);
 		this.paintBottomBar(g);
 	}
 
@@ -3731,17 +3731,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			// Costs are refreshed before the command data below is loaded.
 			if (this.autoScroll) {
 				this.fadeLevel = 0;
-				this.refreshCosts();
+				this.resetAttackDelay();
 			}
 			this.commandData = ResourceLoader.loadResource(scriptId);
 			return true;
 		}
 	}
 
-	public final void paintHint(Graphics g) {
+	public final void paintLevelLoad(Graphics g) {
 		if (this.currentScreen == 16
 				&& (clickCount == 0 || clickCount == 2)) {
-			this.loadLevel2(this.resourceId);
+			this.loadMapData(this.resourceId);
 			this.switchScreen(6);
 		} else {
 			this.switchScreen(11);
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						// open. The other buttons close it, and only the first one, when
 						// affordable, issues the command.
 						if (this.buildProgress == 2) {
-							this.onMenuAction(0, 81, this.lastSelected);
+							this.showMessage(0, 81, this.lastSelected);
 							break;
 						}
 						if (affordable && this.buildProgress == 0) {
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					// A touch both selects a button and acts on it in the same frame.
 					if (pressed) {
 						if (this.buildProgress == 2) {
-							this.onMenuAction(0, 81, this.lastSelected);
+							this.showMessage(0, 81, this.lastSelected);
 						} else {
 							if (affordable && this.buildProgress == 0) {
 								this.issueCommand();
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	public final boolean resetTouch(int index) {
+	public final boolean enterTopBar(int index) {
 		this.offsetX = 0;
 		this.clipRight = this.screenWidth;
 		return true;
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 trainedUnit = 9;
                             }
                             // Undoes one queued item using the same playerStats counters that
-                            // tryStartBuilding increments: [49], plus [66] for an index below 2,
+                            // tryBuildingAction increments: [49], plus [66] for an index below 2,
                             // otherwise [66 + index - 1].
                             playerStats[player][49]--;
                             if (trainedUnit < 2) {
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         if ((commandSlots[player][offset + 2] & 1073741824) != 0) {
                             int buildingIndex = tileMap[cursorIndex] & 255;
                             int buildingType = commandSlots[player][(buildingIndex << 2) + 3] & 255;
-                            removeCommand(player, buildingIndex);
+                            removeBuilding(player, buildingIndex);
                             addCost(player, 1, buildingType);
                             return;
                         }
@@ -4417,10 +4417,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int owner = (tileMap[cursorIndex] & 3072) >> 10;
         int tileType = tileMap[cursorIndex] & 768;
         int index = tileMap[cursorIndex] & 255;
-        // On a player-0 entry of kind 256, tryStartBuilding is tried first, and when it returns
+        // On a player-0 entry of kind 256, tryBuildingAction is tried first, and when it returns
         // true the click is consumed.
         if (tileType == 256 && owner == 0) {
-            if (tryStartBuilding(index)) {
+            if (tryBuildingAction(index)) {
                 return;
             }
         }
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // here, even when the cost is not affordable.
                 if (tileType == 0 && tileMap[cursorIndex] >= 0) {
                     if (canAfford(0, 1, hudTop)) {
-                        addCommand(0, hudTop, cursorX, cursorY, 1073741824, true);
+                        addBuilding(0, hudTop, cursorX, cursorY, 1073741824, true);
                     }
                     clearSelection();
                     hudLeft = 0;
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * means the click was consumed, even when the population cap stopped anything from being
      * queued.
      */
-    public final boolean tryStartBuilding(int building) {
+    public final boolean tryBuildingAction(int building) {
         int offset = building << 2;
         int player = 0;
         if ((commandSlots[player][offset + 2] & 1073741824) != 0) {
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		return true;
 	}
 
-	public final int addCommand(int player, int type, int gridX, int gridY, int state, boolean payCost)
+	public final int addBuilding(int player, int type, int gridX, int gridY, int state, boolean payCost)
 	{
 		int slot;
 		if ((slot = playerStats[player][4]) >= 22)
@@ -5327,7 +5327,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					buildingData[player][pos + 1] = 1000;
 					buildingData[player][pos + 2] = (short)((gridX << 8) + gridY);
 					buildingData[player][pos + 3] = 0;
-					// Records the 4-short building entry offset in bits 24 to 31, so removeCommand
+					// Records the 4-short building entry offset in bits 24 to 31, so removeBuilding
 					// can find and compact the entry.
 					type |= pos << 24;
 					playerStats[player][48]++;
@@ -5358,7 +5358,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		return slot;
 	}
 
-	public final void removeCommand(int player, int index)
+	public final void removeBuilding(int player, int index)
 	{
 		int last = playerStats[player][4] - 1;
 		playerStats[player][89]++;
@@ -5387,10 +5387,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 			case 9:
 				if (player == 0)
-					onMenuAction(0, 98, 1);
+					showMessage(0, 98, 1);
 				else
 				if (currentScreen != 32 || clickCount == 0)
-					onMenuAction(0, 98, 0);
+					showMessage(0, 98, 0);
 				break;
 
 			case 11:
@@ -5457,7 +5457,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		int lastOffset = playerStats[player][2] << 3;
 		int pos = index << 3;
 		if (player == 0 && lastOffset == 0 && playerStats[0][4] == 0)
-			onMenuAction(0, 98, 1);
+			showMessage(0, 98, 1);
 		int value;
 		int tile = (((value = unitData[player][pos + 0]) >>> 8) & 0x3f) + ((value & 0x3f) << 6);
 		tileMap[tile] &= 0xf000;
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		tileMap[pos + 65 & 0xfff] &= 0x3fff;
 	}
 
-	public final void loadLevel2(int index)
+	public final void loadMapData(int index)
 	{			
 		// The short cast of -32768 sets 0x8000 on every tile.
 		setTileBits(0, 0, 64, 64, -32768);
@@ -5579,7 +5579,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 				case 1:
 					entityType = data[offset++] & 0xff;
-					addCommand(data[offset++] & 0xff, entityType, data[offset++] & 0xff, data[offset++] & 0xff, data[offset++] & 0xff, false);
+					addBuilding(data[offset++] & 0xff, entityType, data[offset++] & 0xff, data[offset++] & 0xff, data[offset++] & 0xff, false);
 					break;
 
 				case 3:
@@ -5635,7 +5635,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						// switches to state 3 and keeps its kind nibble.
 						if (--gatherTicks == 0)
 						{
-							unitData[player][base + 2] = (short)findTarget(player, unitData[player][base + 0], unitData[player][base + 7]);
+							unitData[player][base + 2] = (short)findDropOff(player, unitData[player][base + 0], unitData[player][base + 7]);
 							unitData[player][base + 7] &= 0xf0;
 							unitData[player][base + 7] |= 3;
 							int resourceTile = (unitData[player][base + 5] >>> 8) | (unitData[player][base + 5] & 0xff) << 6;
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 							if (attackDue)
 							{
 								unitData[player][base + 7] &= 0xff;
-								relocateUnit(player, base, target, owner);
+								strikeTile(player, base, target, owner);
 								break;
 							}
 							unitData[player][base + 7] &= 0xff;
@@ -5721,7 +5721,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					case 4:
 						ticks = unitData[player][base + 7] & 0x7f00;
 						ticks += 256;
-						clearUnitPath(player, base);
+						repairBuilding(player, base);
 						unitData[player][base + 7] &= 0xff;
 						unitData[player][base + 7] |= ticks;
 						break;
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * call. commandSlots holds 4 ints per entity: [0] the packed position x << 8 | y, [2] the state,
      * and [3] the type in its low byte.
      */
-    final void updateUnits2() {
+    final void updateBuildings() {
         for (int player = 0; player < 2; player++) {
             units:
             for (int index = 0, offset = 0; index < playerStats[player][4]; index++, offset += 4) {
@@ -5909,7 +5909,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             // The menu action runs only for player 0's first finished building of
                             // this type.
                             if (enabled && countEntities(0, type, true) == 1) {
-                                onMenuAction(0, 70, type);
+                                showMessage(0, 70, type);
                             }
                         }
                         switch (type) {
@@ -6105,17 +6105,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             techFlags[6 + 12] = 1;
                                             techFlags[2] = 0;
                                             techFlags[3] = 1;
-                                            replaceMenuItem(2, 3);
+                                            moveQueuedUnits(2, 3);
                                         } else if (playerStats[0][0] == 2) {
                                             techFlags[0 + 12] = 1;
                                             techFlags[2 + 12] = 1;
                                             techFlags[1 + 12] = 1;
                                             techFlags[6] = techFlags[5];
                                             techFlags[5] = 0;
-                                            replaceMenuItem(5, 6);
+                                            moveQueuedUnits(5, 6);
                                         }
                                         atTop = true;
-                                        onMenuAction(0, 62, playerStats[0][0] - 1);
+                                        showMessage(0, 62, playerStats[0][0] - 1);
                                         break;
                                     case 12:
                                         if (techFlags[36] == 0) {
@@ -6156,7 +6156,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     messageLine2 = table.getText(24);
                                     loadingText = table.getText(upgrade);
                                 }
-                                triggerEvent(8);
+                                markTopBarDirty(8);
                             }
                             // Keeps only the low byte, clearing the research flag, the queue count
                             // and the progress together.
@@ -6263,7 +6263,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             commandSlots[player][offset + 2] &= ~0xff0000;
                                         }
                                         if (player == 0) {
-                                            triggerEvent(8);
+                                            markTopBarDirty(8);
                                         }
                                         // Moves on to the next entity whether or not the unit was
                                         // placed.
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * height at unitSpriteData[unitType]. For example, unit type 2 frame 1 reads bytes 28 and 29. The image
      * number is 22 + unitType.
      */
-    final void drawMenuIcon(Graphics graphics, int unitType, int x, int y, int frame, int transform, int variant) {
+    final void drawUnitSprite(Graphics graphics, int unitType, int x, int y, int frame, int transform, int variant) {
         if (variant == 3) {
             return;
         }
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * lower half of the cursor, so objects always cover ground. Rows are 16 px apart and tiles 64
      * px wide.
      */
-    final void drawMap2(Graphics graphics) {
+    final void drawIsometricMap(Graphics graphics) {
         int cursorColor = 0xff0000;
         if (hudLeft == 1) {
             cursorColor = 0x00ff00;
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 drawBuildingTile(graphics, x0, y, idx);
                                 break;
                             case 0x200:
-                                drawUnit2(graphics, x0, y, idx);
+                                drawUnitTile(graphics, x0, y, idx);
                                 break;
                             case 0x300:
                                 if ((tileMap[idx] & 3) != 0) {
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 int uid = tile & 0xff;
                                 if ((unitData[pid][(uid << 3) + 7] & 0xff) == 1) {
                                     flagAroundUnit(pid, uid);
-                                    drawUnit2(graphics, x0, y, idx);
+                                    drawUnitTile(graphics, x0, y, idx);
                                 }
                                 break;
                             }
@@ -6648,7 +6648,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-  final void drawUnit2(Graphics graphics, int baseX, int baseY, int tileIndex) {
+  final void drawUnitTile(Graphics graphics, int baseX, int baseY, int tileIndex) {
     short tile;
     // The low byte of the tile is the unit index; each unit has 8 shorts in unitData. Bits 10-11
     // select the owner.
@@ -6676,19 +6676,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if ((unitType == 4) || (unitType == 8)) {
         effectType = 3;
       } else {
-        offsetScale = -GameContext.scaleValue(
+        offsetScale = -GameContext.absoluteValue(
           GameContext.sinFixed((actionTicks & 0x7) << 7) >> 14);
         effectType = 4;
       }
 
       break;
     case 2:
-      offsetScale = -GameContext.scaleValue(
+      offsetScale = -GameContext.absoluteValue(
         GameContext.sinFixed((actionTicks & 0x7) << 7) >> 14);
       effectType = 2;
       break;
     case 4:
-      offsetScale = -GameContext.scaleValue(
+      offsetScale = -GameContext.absoluteValue(
         GameContext.sinFixed((actionTicks & 0x7) << 7) >> 14);
       effectType = 1;
       break;
@@ -6723,13 +6723,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     switch (effectType) {
     case 0:
-      drawMenuIcon(graphics, unitType, baseX + dx, baseY + dy, unitFrame, transform, palette);
+      drawUnitSprite(graphics, unitType, baseX + dx, baseY + dy, unitFrame, transform, palette);
       break;
     case 1:
     case 2:
     case 4:
       if (unitFrame == 0) {
-        drawMenuIcon(graphics, unitType, baseX + dx, 
+        drawUnitSprite(graphics, unitType, baseX + dx, 
           baseY + dy, 
           unitFrame, 
           transform, 
@@ -6750,7 +6750,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       if (unitFrame != 0)
       {
-        drawMenuIcon(graphics, unitType, baseX + dx, 
+        drawUnitSprite(graphics, unitType, baseX + dx, 
           baseY + dy, 
           unitFrame, 
           transform, 
@@ -6760,7 +6760,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       break;
     case 3:
       if (unitFrame == 0) {
-        drawMenuIcon(graphics, unitType, baseX + dx, 
+        drawUnitSprite(graphics, unitType, baseX + dx, 
           baseY + dy, 
           unitFrame, 
           transform, 
@@ -6789,7 +6789,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       if (unitFrame != 0)
       {
-        drawMenuIcon(graphics, unitType, baseX + dx, 
+        drawUnitSprite(graphics, unitType, baseX + dx, 
           baseY + dy, 
           unitFrame, 
           transform, 
@@ -6952,7 +6952,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.unitData[player][(base)] = ((short)nextPos);
         updateDirection(player, 
           (base >> 3));
-        // Clears the high byte that updateDirection just set to 0xF, so drawUnit2 applies no
+        // Clears the high byte that updateDirection just set to 0xF, so drawUnitTile applies no
         // movement offset for this unit.
         this.unitData[player][base + 6] &= 0xFF;
         this.unitData[player][(base + 2)] = oldCur;
@@ -7056,7 +7056,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       break;
     }
 
-    // Overwrites the whole word, so the high byte becomes 0xF. drawUnit2 reads that byte as the
+    // Overwrites the whole word, so the high byte becomes 0xF. drawUnitTile reads that byte as the
     // offset scale for action kinds 0 and 3.
     this.unitData[player][(base + 6)] = ((short)(dirCode | 0xF00));
   }
@@ -7222,7 +7222,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if ((this.playerStats[0][2] + this.playerStats[0][49] < this.playerStats[0][3]) && 
         (canAfford(0, 0, this.buildQueue[this.lastSelected])))
       {
-        findEntity(0, this.buildQueue[this.lastSelected]);
+        queueTraining(0, this.buildQueue[this.lastSelected]);
       }
       break;
     case 1:
@@ -7298,7 +7298,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }return true;
   }
 
-  final int findEntity(int player, int type)
+  final int queueTraining(int player, int type)
   {
     int buildingType = 0;
     switch (type) {
@@ -7657,11 +7657,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	    // Pending counts, queued counts and limits are three 9-entry blocks starting at 0x39, 0x42
 	    // and 0x4B. Types 0 and 1 share slot 0.
 	    if(playerStats[1][0x39 + typeSlot] + playerStats[1][0x42 + typeSlot] >= playerStats[1][0x4B + typeSlot])return  false; 
-	    findEntity(1, type);
+	    queueTraining(1, type);
 	    return true;
 	}
 
-	final void onMenuAction(int buttonKind, int textId, int textIndex) {
+	final void showMessage(int buttonKind, int textId, int textIndex) {
 	if (switchScreen(2)) {
 		actionId = buttonKind;
 		currentScreen2 = textId;
@@ -7675,7 +7675,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			clipRight = screenWidth;
 			// The menu pages shown after the match keep the return pages they were entered with.
 			lastOp = -1;
-			setMenu(132 + textIndex, false);
+			requestSound(132 + textIndex, false);
 			loadRecord();
 
 			switch (currentScreen) {
@@ -7952,7 +7952,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				int buttonKind = commandData[p++] & 0xFF;      
 				int textIndex = commandData[p++] & 0xFF;     
 
-				onMenuAction(buttonKind, currentSection, textIndex);
+				showMessage(buttonKind, currentSection, textIndex);
 				break;
 			}
 			case 1: {
@@ -7983,11 +7983,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 			case 4:
 				p++;
-				onMenuAction(0, 98, 0);
+				showMessage(0, 98, 0);
 				break;
 			case 5:
 				p++;
-				onMenuAction(0, 98, 1);
+				showMessage(0, 98, 1);
 				break;
 			case 6:
 				addUnit(commandData[p++] & 0xFF, commandData[p++] & 0xFF, commandData[p++] & 0xFF, commandData[p++] & 0xFF, false);																
@@ -8204,13 +8204,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				g.drawString("√" ,  28 - (font.charWidth('√')>>1) + dx , screenHeight - 24 +1 + dy, Graphics.TOP | Graphics.LEFT); 
 				g.drawString("√" ,  28 - (font.charWidth('√')>>1) + 1 + dx , screenHeight - 24 + 2 + dy, Graphics.TOP | Graphics.LEFT);  
 				// A tap counts only when both the press and the release land inside the button.
-				if (isPointInRect(cursorX2, cursorY2, 0, screenHeight - 24, 56, 24) && !isNotDragging()) {
+				if (isPointInRect(cursorX2, cursorY2, 0, screenHeight - 24, 56, 24) && !hasNoRelease()) {
 					if (isPointInRect(dirtyY1, dirtyY2, 0, screenHeight - 24, 56, 24)) {
 						exitRequested = false;
 						lastKeyCode = 0;
 						GameContext.applyState(menuId, dirty);
-						GameContext.ready = true;
-						difficultyLevel = computeDifficulty();
+						GameContext.soundOn = true;
+						difficultyLevel = computeRedrawMode();
 						clearDrag();
 					}
 					else clearDrag();
@@ -8228,7 +8228,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				g.setColor(0xFF0000 );
 				g.drawString("X" ,  screenWidth - 28 - (font.charWidth('X')>>1) + dx , screenHeight - 24 +1 + dy, Graphics.TOP | Graphics.LEFT); 
 				g.drawString("X" ,  screenWidth - 28 - (font.charWidth('X')>>1) + 1 + dx , screenHeight - 24 + 2 + dy, Graphics.TOP | Graphics.LEFT);  
-				if (isPointInRect(cursorX2, cursorY2, screenWidth - 56, screenHeight - 24, 56, 24) && !isNotDragging()) {
+				if (isPointInRect(cursorX2, cursorY2, screenWidth - 56, screenHeight - 24, 56, 24) && !hasNoRelease()) {
 					if (isPointInRect(dirtyY1, dirtyY2, screenWidth - 56, screenHeight - 24 , 56, 24)) {
 						game.quit();
 						clearDrag();
@@ -8261,7 +8261,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		updateDrag(x, y);
+		recordRelease(x, y);
 	}
 
 	protected final void pointerDragged(int x, int y) {
@@ -8270,13 +8270,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	protected final void hideNotify(){
 		//Override hideNotify
-		resumeGame();	
+		suspendGame();	
 		GameContext.release();
 	}
 
 	protected final void showNotify(){
 		//Override showNotify
-		pauseGame();
+		continueGame();
 		GameContext.applyState(menuId, dirty);
 	}
 
@@ -8378,15 +8378,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Research or training is done: the top bar (screen 8) is drawn again when the game view next
      * shows, so a dialog asked for in the same tick is not pushed aside.
      */
-    final void triggerEvent(int screen) {
+    final void markTopBarDirty(int screen) {
         atTop = true;
     }
 
     /**
      * Age advance: what is still queued as unit type from is counted as type to, the type the
-     * buildings now train (see the training in updateUnits2), for both players.
+     * buildings now train (see the training in updateBuildings), for both players.
      */
-    final void replaceMenuItem(int from, int to) {
+    final void moveQueuedUnits(int from, int to) {
         for (int player = 0; player < 2; player++) {
             playerStats[player][65 + to] += playerStats[player][65 + from];
             playerStats[player][65 + from] = 0;
@@ -8397,7 +8397,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Level start with a computer player: its first attack waits cheatCode ticks (counted down in
      * idleTicks2 by updateAi).
      */
-    final void refreshCosts() {
+    final void resetAttackDelay() {
         idleTicks2 = cheatCode;
     }
 
@@ -8450,7 +8450,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     final void updateProduction() {
-        // Nothing to add: updateUnits2 runs construction, training and research.
+        // Nothing to add: updateBuildings runs construction, training and research.
     }
 
     final void updateResources() {
@@ -8496,7 +8496,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                     int at = findFreeTile(playerStats[1][8]);
                     if (canAfford(1, 1, cost) && (tileMap[(at >> 8) + ((at & 0xff) << 6)] & 0xfff) == 0) {
-                        addCommand(1, type, at >> 8, at & 0xff, 0x40000000, true);
+                        addBuilding(1, type, at >> 8, at & 0xff, 0x40000000, true);
                     }
                 }
             }
@@ -8545,7 +8545,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * shot (word 3, progress of 256) flies stat 46 * 16 a frame and on arrival hits whatever enemy
      * unit is on the target tile (word 2) with the tower attack (stat 45).
      */
-    final void updateEffects() {
+    final void updateTowers() {
         for (int player = 0; player < 2; player++) {
             for (int k = 0; k < playerStats[player][48] << 2; k += 4) {
                 int slot = buildingData[player][k + 0];
@@ -8579,7 +8579,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * One hit of the unit at offset base of player attacker on the enemy unit or building at tile
      * index target; the caller has reset the attack counter, so the unit keeps attacking.
      */
-    final void relocateUnit(int attacker, int base, int target, int owner) {
+    final void strikeTile(int attacker, int base, int target, int owner) {
         damageTile(owner, target, playerStats[attacker][13 + (unitData[attacker][base + 3] & 0xff)]);
     }
 
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * stone): the nearest of the town centre (stat 8), the lumber camp (stat 9) for wood and the
      * mining camps (stats 10, 11) for gold and stone; -1 is none. With none the gatherer stays.
      */
-    final int findTarget(int player, short position, short action) {
+    final int findDropOff(int player, short position, short action) {
         int found = position;
         int best = Integer.MAX_VALUE;
         int campStat = (action >> 4 & 0xf) == 1 ? 9 : 10;
@@ -8611,7 +8611,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * Repair: the villager raises the hit points (low byte of word 2) of its own building at word
      * 5 by one a frame, and goes idle once they are full or the building is gone.
      */
-    final void clearUnitPath(int player, int base) {
+    final void repairBuilding(int player, int base) {
         int tile = tileMap[(unitData[player][base + 5] >> 8) + ((unitData[player][base + 5] & 0xff) << 6)];
         int slot = (tile & 0xff) << 2;
         if ((tile & 0x300) != 0x100 || (tile & 0xc00) >> 10 != player || (commandSlots[player][slot + 2] & 0xff) >= 255) {
@@ -8643,13 +8643,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
             int slot = index << 2;
             hp = (commandSlots[owner][slot + 2] & 0xff) - (max(attack - playerStats[owner][33 + (commandSlots[owner][slot + 3] & 0xff)], 1) << 2);
             if (hp <= 0) {
-                removeCommand(owner, index);
+                removeBuilding(owner, index);
             } else {
                 commandSlots[owner][slot + 2] = commandSlots[owner][slot + 2] & ~0xff | 0x10000000 | hp;
             }
         }
         if (owner == 0) {
-            initStatusText();
+            showAttackMessage();
         }
     }
 

@@ -15,13 +15,13 @@ final public class GameContext {
     static CyteVia_2 midlet;
     static boolean appPaused;
     /** Sound is on (record byte 30 is 0). */
-    static boolean ready;
+    static boolean soundOn;
     /** A sound was asked for and renderFrame has not served it yet. */
-    static boolean loadRequested;
+    static boolean soundRequested;
     /** The screen that was showing must be painted again from scratch. */
     static boolean redrawRequested;
     /** Set when the canvas is hidden or the MIDlet paused: the sound starts again on resume. */
-    static boolean initFlag;
+    static boolean soundInterrupted;
     private static Player player;
     static int soundLevel;
     /** One full turn in 2048 steps, 16.16 fixed point, read from cosTable.bin. */
@@ -45,7 +45,7 @@ final public class GameContext {
     }
 
     /** The size of a swing, whichever way it goes. */
-    static final int scaleValue(int value) {
+    static final int absoluteValue(int value) {
         return value < 0 ? -value : value;
     }
 
@@ -62,10 +62,10 @@ final public class GameContext {
      * and has the next frame paint the whole screen.
      */
     static final void applyState(int id, boolean loop) {
-        if (initFlag) {
-            initFlag = false;
+        if (soundInterrupted) {
+            soundInterrupted = false;
             stopSound();
-            loadRequested = id >= 0;
+            soundRequested = id >= 0;
         }
         redrawRequested = true;
     }
@@ -74,7 +74,7 @@ final public class GameContext {
      * Plays sound id (131 menu, 132 won, 133 lost). Returns true once the request is served: also
      * when the id has no sound or the machine cannot play it, so the request is not tried again.
      */
-    static final boolean tryLoad(int id, boolean loop) {
+    static final boolean playSound(int id, boolean loop) {
         stopSound();
         if (id < 2 || id - 2 >= ResourceLoader.resourcePaths.length) {
             return true;

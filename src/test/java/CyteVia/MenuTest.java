@@ -78,10 +78,10 @@ public class MenuTest {
         Emu.point(5);
         Emu.key(Emu.RIGHT);
         Emu.waitFor("sound off", () -> Emu.record()[30] == 1);
-        assertFalse(GameContext.ready);
+        assertFalse(GameContext.soundOn);
         Emu.key(Emu.LEFT);
         Emu.waitFor("sound on", () -> Emu.record()[30] == 0);
-        assertTrue(GameContext.ready);
+        assertTrue(GameContext.soundOn);
         Emu.point(7);
         Emu.key(Emu.RIGHT);
         Emu.waitFor("English", () -> Emu.record()[315] == 1);

@@ -56,7 +56,7 @@ public class MissionTest {
     static void loseEverything() throws Exception {
         Display.getDisplay(GameContext.midlet).callSerially(() -> {
             while (game.playerStats[0][4] > 0) {
-                game.removeCommand(0, game.playerStats[0][4] - 1);
+                game.removeBuilding(0, game.playerStats[0][4] - 1);
             }
             while (game.playerStats[0][2] > 0) {
                 game.removeUnit(0, game.playerStats[0][2] - 1);

@@ -15,7 +15,7 @@ public class ProgressTest {
     static void win() throws Exception {
         Emu.key('5');
         Emu.screen(6);
-        Display.getDisplay(GameContext.midlet).callSerially(() -> game.onMenuAction(0, 98, 0));
+        Display.getDisplay(GameContext.midlet).callSerially(() -> game.showMessage(0, 98, 0));
         Emu.waitFor("the victory", () -> GameCanvas.currentFlag == 2 && game.currentScreen2 == 98 && game.animTick > 12);
     }
 

@@ -122,7 +122,7 @@ public class RulesTest {
         game.commandSlots[0][2] = 255;
         game.commandSlots[0][3] = 8;
         int scouts = stats[66 + 5 - 1];
-        assertTrue(game.tryStartBuilding(0));
+        assertTrue(game.tryBuildingAction(0));
         assertEquals(scouts + 1, stats[66 + 5 - 1]);
     }
 
@@ -150,7 +150,7 @@ public class RulesTest {
         game.bestScores[2] = 0;
         game.playerStats[0][90] = 100;
         GameCanvas.currentFlag = 6;
-        game.onMenuAction(0, 98, 0);
+        game.showMessage(0, 98, 0);
         assertEquals(12, game.levelCount);
         assertEquals(3, game.lastCommandId);
         byte[] record = Emu.record();
