@@ -31,18 +31,18 @@ public final class CyteVia_2 extends MIDlet {
             GameContext.midlet = this;
             game = new GameCanvas(this);
             GameContext.appPaused = false;
-            game.menuId = -1;
+            game.soundId = -1;
             game.initGame();
             game.enterFullScreen();
             return;
         }
         game.continueGame();
-        GameContext.applyState(game.menuId, game.dirty);
-        // These counters are stashed here, and pauseApp copies them back the other way.
-        GameCanvas.lastInputTime = GameCanvas.frameCounter;
-        GameCanvas.initFlag = GameCanvas.busyCount;
-        GameCanvas.commandArg = GameCanvas.frameCount;
-        if (GameCanvas.currentFlag != 2 && GameCanvas.currentFlag != 10) {
+        GameContext.applyState(game.soundId, game.loopSound);
+        // These values are restored here; pauseApp saves them.
+        GameCanvas.dialogScroll = GameCanvas.savedDialogScroll;
+        GameCanvas.reopenScreen = GameCanvas.pausedScreen;
+        GameCanvas.commandArg = GameCanvas.savedCommandArg;
+        if (GameCanvas.activeScreen != 2 && GameCanvas.activeScreen != 10) {
             if (GameCanvas.lastValue == 0) {
                 GameCanvas.paused = false;
             } else {
@@ -64,15 +64,15 @@ public final class CyteVia_2 extends MIDlet {
             game.idleTicks = 0;
             GameContext.pause();
             game.suspendGame();
-            GameCanvas.isLoading = true;
-            GameCanvas.frameCounter = GameCanvas.lastInputTime;
-            if (GameCanvas.currentFlag == 7) {
-                GameCanvas.busyCount = GameCanvas.currentFlag;
+            GameCanvas.suspended = true;
+            GameCanvas.savedDialogScroll = GameCanvas.dialogScroll;
+            if (GameCanvas.activeScreen == 7) {
+                GameCanvas.pausedScreen = GameCanvas.activeScreen;
             }
-            GameCanvas.frameCount = GameCanvas.commandArg;
+            GameCanvas.savedCommandArg = GameCanvas.commandArg;
         } else {
-            GameCanvas.isLoading = true;
-            GameCanvas.frameCounter = GameCanvas.lastInputTime;
+            GameCanvas.suspended = true;
+            GameCanvas.savedDialogScroll = GameCanvas.dialogScroll;
         }
         GameContext.appPaused = true;
     }

@@ -15,35 +15,35 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Game screen canvas. Each frame renders the active screen, runs the game tick for screens that
- * have one, and drives screen changes through nextScreen/currentFlag.
+ * have one, and drives screen changes through nextScreen/activeScreen.
  */
 public final class GameCanvas extends Canvas implements CommandListener {
 
     public CyteVia_2 game;
 
-    static int frameCounter = 0;
-    static int busyCount = 0;
-    static int initFlag = 0;
+    static int savedDialogScroll = 0;
+    static int pausedScreen = 0;
+    static int reopenScreen = 0;
     static int cursorValue;
     static int commandArg;
-    static int frameCount;
+    static int savedCommandArg;
     static boolean paused = false;
 
-    public static boolean isLoading = false;
-    public int menuId;
-    public boolean dirty;
-    public int gameSpeed = 100000;
-    byte difficultyLevel;
-    public byte[] mapData;
-    public int levelCount;
-    public int lastOp;
-    public int nextState;
-    public int dataBase;
+    public static boolean suspended = false;
+    public int soundId;
+    public boolean loopSound;
+    public int musicTimer = 100000;
+    byte redrawMode;
+    public byte[] menuData;
+    public int menuPage;
+    public int returnPage;
+    public int nextPage;
+    public int pageOffset;
 
     public int entryCount;
-    public int defaultIndex;
-    public int scrollX2;
-    public int scrollY2;
+    public int selectedIndex;
+    public int menuScrollX;
+    public int menuScrollY;
 
     protected Image arrowImage;
     private boolean clipTopHit;
@@ -52,43 +52,43 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     MapGenerator generator;
     public int resourceId;
-    int popupX;
-    int popupY;
-    int popupWidth;
-    int popupHeight;
-    public int bonusCount;
-    public int bonusIndex;
+    int savedScrollX;
+    int savedScrollY;
+    int savedCursorX;
+    int savedCursorY;
+    public int selectionAnchor;
+    public int previousCursorIndex;
     public int holdCount;
     public int lastCommand;
-    static int gridWidth = 12;
-    static int gridHeight = 45;
+    static int randomSeedLow = 12;
+    static int randomSeedHigh = 45;
     int bestTileX;
     int bestTileY;
-    public boolean autoScroll = true;
-    public int maxPopulation;
-    public int flashCounter = 0;
-    public int fadeLevel;
+    public boolean aiEnabled = true;
+    public int aiTrainInterval;
+    public int aiSoldierCycle = 0;
+    public int aiBuildIndex;
     public int sliderValue;
 
-    public int resourceBonus;
+    public int aiAttackMargin;
 
-    public int sliderMin;
-    public int selectionCount;
-    public int buildRate;
-    public int idleTicks2;
-    public int cheatCode;
+    public int aiGuardReach;
+    public int aiTrainTimer;
+    public int aiBuildInterval;
+    public int aiAttackTimer;
+    public int aiAttackDelay;
     public byte[] commandScript = new byte[]{11, 2, 10, 1, 12, 2, -1, 11, 3, 12, 5, 6, 1, 7, 1, 5, 1, 10, 1, -1, 11, 5, 12, 5, 8, 1, 7, 1, 10, 1, 2, 1, -1, 11, 5, 8, 1, 12, 5, 7, 1, 3, 1, 2, 1, 10, 1, 10, 1, -2};
-    int commandIndex;
-    int commandCount;
+    int diamondSize;
+    int diamondFrames;
     public byte[] commandData;
-    public int[] commandStack;
+    public int[] triggerTimers;
     private boolean initialized = false;
     private boolean fixedRate;
     private Timer timer;
     private Timer tErr;
-    private TimerTask tTask;
+    private TimerTask timerTask;
     private TimerTask tErrst;
-    private int repeat;
+    private int timerPeriod;
     private int type;
     private Image bufferImg;
     private Graphics bufferGraphics;
@@ -100,22 +100,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public int[] queue;
     public byte[] directionOffsets;
     public int messageTimer;
-    public String loadingText;
+    public String messageLine1;
     public String messageLine2;
-    public int animStartFrame;
-    public int animId;
-    public boolean animReverse;
-    public boolean active;
-    public int offsetX;
+    public int panelTextTable;
+    public int panelSprite;
+    public boolean panelInteractive;
+    public boolean panelGridMode;
+    public int clipLeft;
     public int clipRight;
-    public int clipMin;
+    public int clipTop;
     public int clipBottom;
-    public boolean atTop;
-    public int hintFlag;
-    public int animFrame;
-    public int[] buildQueue;
-    public int buildProgress;
-    public int buildCount;
+    public boolean topBarDirty;
+    public int panelListSize;
+    public int panelItemCount;
+    public int[] panelList;
+    public int panelHighlight;
+    public int researchSlot;
     public int actionType;
     public byte[] costTable;
     public byte[] techFlags;
@@ -129,28 +129,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public int cursorY;
     public int lastSelected;
     public String[] hintLines;
-    public int actionId;
-    public int actionVariant;
-    public int menuType;
+    public int dialogButtonKind;
+    public int dialogTextIndex;
+    public int returnScreen;
     public int lineCount;
-    public int minimapScale;
+    public int textHeight;
     public int maxLineWidth;
-    public static int lastInputTime;
-    public int cursorRow;
+    public static int dialogScroll;
+    public int maxScroll;
     public int cameraOffsetX;
     public int cameraOffsetY;
-    public int brushSize;
-    public int brushDepth;
-    public int hudLeft;
-    public int hudTop;
-    public int hudWidth;
-    public int healthBarModeA;
-    public int buttonLeft;
-    public int buttonTop;
-    public int buttonWidth;
+    public int visibleColumns;
+    public int visibleRows;
+    public int cursorMode;
+    public int placementType;
+    public int selectionKind;
+    public int selectionType;
+    public int selectionOffset;
+    public int selectionOwner;
+    public int aiBuildTimer;
     public int animTick;
     public Graphics graphics;
-    public byte[] menuImageData;
+    public byte[] unitSpriteData;
     public byte[] iconOffsets;
     public Image[] cachedImages;
     public byte[] iconIndexes;
@@ -161,23 +161,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
     byte[] keyMap;
     int mappedKey;
     int pendingCommand;
-    int animFrame2;
+    int heldCommand;
     public String lastMessage;
     int bottomBarTop;
     private int pointerX;
     private int pointerY;
-    private short cursorX2;
-    private short dirtyY1;
-    private short cursorY2;
-    private short dirtyY2;
+    private short pressX;
+    private short releaseX;
+    private short pressY;
+    private short releaseY;
 
-    public int bufferOffset;
+    public int lastAlertTick;
 
-    boolean needsRedraw = false;
+    boolean showOkButton = false;
 
     boolean showCancelButton = false;
 
-    boolean dragging = false;
+    boolean quitRequested = false;
 
     public int[] bestScores;
 
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public int lineHeight;
 
-    public int viewY;
+    public int statusBarHeight;
 
     public int scrollOffset;
 
@@ -197,17 +197,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public Font largeFont;
 
-    public int blinkPhase;
+    public int largeFontHeight;
 
-    public int alphaLimit = 256;
+    public int aiIncomeScale = 256;
 
-    public short cachedPosA;
-    public short cachedPosB;
-    public short cachedPosC;
+    public short cachedWoodTile;
+    public short cachedGoldTile;
+    public short cachedStoneTile;
 
     public short[][] unitData;
 
-    public int[][] commandSlots;
+    public int[][] buildingSlots;
 
     public short[][] buildingData;
 
@@ -215,28 +215,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public int[][] playerStats;
 
-    public static int currentFlag;
+    public static int activeScreen;
 
     public int nextScreen;
-    public int lastKey;
+    public int setupStep;
 
-    public boolean busy;
+    public boolean placeStarts;
     public int idleTicks;
     public int hintTimer;
 
-    public int currentScreen;
-    public static int clickCount;
-    public int currentScreen2;
+    public int gameMode;
+    public static int missionIndex;
+    public int dialogTextId;
     public int currentSection;
-    public int[] itemCosts;
+    public int[] shownScores;
 
     public int screenWidth;
     public int screenHeight;
 
-    public boolean enabled = true;
+    public boolean helpEnabled = true;
 
-    public int lastCommandId;
-    public int highNibble;
+    public int campaignProgress;
+    public int tutorialProgress;
     public int frameTick;
     public boolean lowMemory;
     public boolean gcPending;
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public int mapWidth = 64;
 
     public int mapHeight = 64;
-    public boolean inDrag;
+    public boolean releaseImagesPending;
     public int viewTicks;
   static int globalCounter = 0;
   static int globalState;
@@ -288,11 +288,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public byte[] playerTech;
 
     public final void loadImageData() {
-        menuImageData = null;
+        unitSpriteData = null;
         iconOffsets = null;
         cachedImages = null;
         iconIndexes = null;
-        menuImageData = ResourceLoader.loadResource(102);
+        unitSpriteData = ResourceLoader.loadResource(102);
         iconOffsets = ResourceLoader.loadResource(100);
         cachedImages = new Image[184];
         iconIndexes = ResourceLoader.loadResource(101);
@@ -428,18 +428,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * For 240x320 with viewY 18: visibleColumns is 6, visibleRows is 25, cameraOffsetX is (120+64)>>1 =
-     * 92, cameraOffsetY is 184 and bottomBarTop is 320 - 62 = 258.
+     * For 240x320 with statusBarHeight 18: visibleColumns is 6, visibleRows is 25, cameraOffsetX is
+     * (120+64)>>1 = 92, cameraOffsetY is 184 and bottomBarTop is 320 - 62 = 258.
      */
     public final void setScreenSize(int width, int height) {
         screenWidth = width;
         screenHeight = height;
-        brushSize = (screenWidth >> 6) + 3;
-        brushDepth = (screenHeight >> 4) + 5;
+        visibleColumns = (screenWidth >> 6) + 3;
+        visibleRows = (screenHeight >> 4) + 5;
         cameraOffsetX = (screenWidth >> 1) + 64 >> 1;
         cameraOffsetY = screenHeight + 48 >> 1;
-        // Depends on viewY, so viewY must be set before this method is called.
-        bottomBarTop = viewY + 18 + 26;
+        // Depends on statusBarHeight, so statusBarHeight must be set before this method is called.
+        bottomBarTop = statusBarHeight + 18 + 26;
         // The bottom bar is at least 36 pixels tall.
         if (bottomBarTop < 36) {
             bottomBarTop = 36;
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         loadImageData();
         playerStats = new int[2][91];
         unitData = new short[2][208];
-        commandSlots = new int[2][88];
+        buildingSlots = new int[2][88];
         buildingData = new short[2][20];
         tileMap = new short[4096];
         // Proportional, plain, medium-size font. The large font below is monospace, plain and
@@ -479,28 +479,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
         lineHeight = font.getHeight();
         scrollOffset = 0;
         largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        blinkPhase = largeFont.getHeight();
-        // Set before setScreenSize, which reads viewY.
-        viewY = 18;
+        largeFontHeight = largeFont.getHeight();
+        // Set before setScreenSize, which reads statusBarHeight.
+        statusBarHeight = 18;
         setScreenSize(getWidth(), getHeight());
-        mapData = ResourceLoader.loadResource(117);
+        menuData = ResourceLoader.loadResource(117);
         nextScreen = 4;
-        levelCount = 2;
+        menuPage = 2;
         frameTick = 0;
         bestScores = new int[7];
-        itemCosts = new int[7];
-        commandStack = new int[4];
+        shownScores = new int[7];
+        triggerTimers = new int[4];
         loadRecord();
-        // The value at offset 28 packs two 4-bit fields, so 0x35 gives highNibble 3 and
-        // lastCommandId 5.
+        // The value at offset 28 packs two 4-bit fields, so 0x35 gives tutorialProgress 3 and
+        // campaignProgress 5.
         int packed = readIntLE(28, 1);
-        highNibble = packed >> 4;
-        lastCommandId = packed & 0xf;
+        tutorialProgress = packed >> 4;
+        campaignProgress = packed & 0xf;
         // A zero byte means on, so a fresh zeroed record starts enabled.
         if (dataBuffer[29] == 0) {
-            enabled = true;
+            helpEnabled = true;
         } else {
-            enabled = false;
+            helpEnabled = false;
         }
         if (dataBuffer[30] == 0) {
             GameContext.soundOn = true;
@@ -548,14 +548,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 break;
             }
         }
-        animFrame2 = mappedKey;
-        pendingCommand = animFrame2;
+        heldCommand = mappedKey;
+        pendingCommand = heldCommand;
     }
 
     public final void resetInput(int code) {
         mappedKey = 0;
         lastCommand = 0;
-        animFrame2 = 0;
+        heldCommand = 0;
         pendingCommand = 0;
     }
 
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * the release point.
      */
     public final boolean hasNoRelease() {
-        if (dirtyY1 == -1 && dirtyY2 == -1) {
+        if (releaseX == -1 && releaseY == -1) {
             return true;
         }
         return false;
@@ -611,10 +611,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void clearDrag() {
-        cursorX2 = -1;
-        cursorY2 = -1;
-        dirtyY1 = -1;
-        dirtyY2 = -1;
+        pressX = -1;
+        pressY = -1;
+        releaseX = -1;
+        releaseY = -1;
     }
 
     /**
@@ -623,15 +623,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final void beginPress(int pointerX, int pointerY) {
         this.pointerX = pointerX;
         this.pointerY = pointerY;
-        cursorX2 = (short) pointerX;
-        cursorY2 = (short) pointerY;
-        dirtyY1 = -1;
-        dirtyY2 = -1;
+        pressX = (short) pointerX;
+        pressY = (short) pointerY;
+        releaseX = -1;
+        releaseY = -1;
     }
 
     public final void recordRelease(int x, int y) {
-        dirtyY1 = (short) x;
-        dirtyY2 = (short) y;
+        releaseX = (short) x;
+        releaseY = (short) y;
     }
 
     public final void setPointerPosition(int pointerX, int pointerY) {
@@ -641,8 +641,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final synchronized void continueGame() {
         idleTicks = 0;
-        atTop = true;
-        isLoading = false;
+        topBarDirty = true;
+        suspended = false;
     }
 
     /**
@@ -652,9 +652,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         GameContext.soundInterrupted = true;
         releaseImages();
         gcPending = true;
-        animFrame2 = 0;
-        difficultyLevel = computeRedrawMode();
-        isLoading = true;
+        heldCommand = 0;
+        redrawMode = computeRedrawMode();
+        suspended = true;
     }
 
     public final void refreshLayout(int width, int height) {
@@ -765,59 +765,59 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     public final void processPending() {
-        if (dragging) {
+        if (quitRequested) {
             game.quit();
         }
     }
 
     public final void showAttackMessage() {
-        // Resets gameSpeed at most once per 50 ticks.
-        if (frameTick - bufferOffset >= 50) {
-            bufferOffset = frameTick;
-            gameSpeed = 510;
+        // Resets musicTimer at most once per 50 ticks.
+        if (frameTick - lastAlertTick >= 50) {
+            lastAlertTick = frameTick;
+            musicTimer = 510;
         }
         messageTimer = 20;
-        loadingText = null;
+        messageLine1 = null;
         messageLine2 = null;
         TextTable textTable = new TextTable(99);
-        loadingText = textTable.getText(5);
+        messageLine1 = textTable.getText(5);
         messageLine2 = textTable.getText(4);
     }
 
     /**
      * Asking for the current sound changes nothing, including the loopSound flag.
      */
-    public final void requestSound(int menuId, boolean dirty) {
-        if (this.menuId == menuId) {
+    public final void requestSound(int soundId, boolean loopSound) {
+        if (this.soundId == soundId) {
             return;
         }
         GameContext.soundRequested = true;
-        this.menuId = menuId;
-        this.dirty = dirty;
+        this.soundId = soundId;
+        this.loopSound = loopSound;
     }
 
     public final void playRandomMusic() {
         int index = nextRandom() % 6;
         // Only the first six entries can be chosen. Entry 0 gives 204000 / 80 = 2550. The sound ids
         // are 134-139.
-        gameSpeed = (new int[]{204000, 123000, 233000, 180000, 188000, 190000, 143000, 197000, 184000, 175000})[index] / 80;
+        musicTimer = (new int[]{204000, 123000, 233000, 180000, 188000, 190000, 143000, 197000, 184000, 175000})[index] / 80;
         requestSound(index + 3 + 131, false);
     }
 
     /**
      * Flags 8 and 6 give 1, flags 4 and 9 give 2, and any other flag except 2 gives 0. With flag 2
-     * the result depends on menuType.
+     * the result depends on returnScreen.
      */
     public final byte computeRedrawMode() {
-        if (currentFlag != 8 && currentFlag != 6) {
-            if (currentFlag != 4 && currentFlag != 9) {
-                if (currentFlag == 2) {
-                    // Screen 98 also changes menuType permanently, not just for this result.
-                    if (currentScreen2 == 98) {
-                        menuType = 6;
+        if (activeScreen != 8 && activeScreen != 6) {
+            if (activeScreen != 4 && activeScreen != 9) {
+                if (activeScreen == 2) {
+                    // Screen 98 also changes returnScreen permanently, not just for this result.
+                    if (dialogTextId == 98) {
+                        returnScreen = 6;
                     }
                     int value;
-                    switch (menuType) {
+                    switch (returnScreen) {
                         case 1 :
                             value = 20;
                             break;
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final void drawButtons(Graphics graphics) {
         // Clears any earlier clipping so the corner buttons are always drawn.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (needsRedraw) {
+        if (showOkButton) {
             drawFrame(graphics, 0, screenHeight - 24 + 0, 56, 24);
             graphics.setColor(32768);
             // Each glyph is drawn twice, one pixel apart, to make it bold. Anchor 20 is TOP|LEFT,
@@ -890,8 +890,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (GameContext.redrawRequested) {
                 // A full redraw resets the clip window to the whole screen and blanks it before
                 // any repaint.
-                offsetX = 0;
-                clipMin = 0;
+                clipLeft = 0;
+                clipTop = 0;
                 clipRight = screenWidth;
                 clipBottom = screenHeight;
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
                 /* --- Sub-state dispatch --- */
-                if (difficultyLevel != 0) {
+                if (redrawMode != 0) {
                     clearDrag();
                     int savedActionId  = 0;
                     int savedDialogId = 0;
@@ -908,27 +908,27 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // With bit 0x10 set, the current action is saved and the current screen
                     // exited. The low nibble then picks the screen repainted underneath (1, 2 or
                     // 4), the action is replayed, and screen 2 is entered again.
-                    if ((difficultyLevel & 0x10) == 16) {
-                        savedActionId  = actionId;
-                        savedDialogId = currentScreen2;
-                        savedVariant = actionVariant;
+                    if ((redrawMode & 0x10) == 16) {
+                        savedActionId  = dialogButtonKind;
+                        savedDialogId = dialogTextId;
+                        savedVariant = dialogTextIndex;
                         exitScreen();
                     }
 
-                    switch (difficultyLevel & 0x0F) {
+                    switch (redrawMode & 0x0F) {
                         case 1: {
                             int idx = 0;
                             // Setup methods return false until their last step is done. This runs
                             // every step in one frame, with the step index counting up from 0,
                             // instead of one step per frame as advanceState does.
                             while (!enterMapView(idx)) { idx++; }
-                            currentFlag = 6;
+                            activeScreen = 6;
                             drawIsometricMap(g);
                             paintBottomBar(g);
                             drawButtons(g);
                             for (idx = 0; !enterTopBar(idx); idx++) { }
                             drawTopBar(g);
-                            if ((difficultyLevel & 0x10) == 16) {
+                            if ((redrawMode & 0x10) == 16) {
                                 showMessage(savedActionId, savedDialogId, savedVariant);
                             }
                             break;
@@ -937,10 +937,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             int idx = 0;
                             // enterState is rerun only when screen 2 was showing. Otherwise the
                             // scene is painted from existing data.
-                            if (currentFlag == 2) {
+                            if (activeScreen == 2) {
                                 while (!enterState(idx)) { idx++; }
                             }
-                            currentFlag = 4;
+                            activeScreen = 4;
                             paintScene(g);
                             drawButtons(g);
                             showMessage(savedActionId, savedDialogId, savedVariant);
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         case 4: {
                             int idx = 0;
                             while (!setupViewport(idx)) { idx++; }
-                            currentFlag = 1;
+                            activeScreen = 1;
                             drawMinimap(g);
                             drawButtons(g);
                             showMessage(savedActionId, savedDialogId, savedVariant);
@@ -964,28 +964,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
                     }
 
-                    // Re-enters screen 2 synchronously, so currentFlag is 2 again when the redraw
+                    // Re-enters screen 2 synchronously, so activeScreen is 2 again when the redraw
                     // returns.
-                    if ((difficultyLevel & 0x10) == 16) {
+                    if ((redrawMode & 0x10) == 16) {
                         for (int idx = 0; !showScreen(idx); idx++) { }
-                        currentFlag = 2;
+                        activeScreen = 2;
                     }
                     // Cleared so the sub-state repaint runs once per redraw request.
-                    difficultyLevel = 0;
+                    redrawMode = 0;
                 }
 
                 /* --- Post-redraw sub-state checks --- */
-                if (currentFlag == 7) { nextScreen = 6; busyCount = 0; }
+                if (activeScreen == 7) { nextScreen = 6; pausedScreen = 0; }
                 // These checks make screens 6, 7 and 4 go through advanceState again on the next
                 // frames.
-                if (initFlag == 7) { nextScreen = 7; drawIsometricMap(g); initFlag = 0; }
-                if (currentFlag == 4) { nextScreen = 4; currentFlag = 9; }
+                if (reopenScreen == 7) { nextScreen = 7; drawIsometricMap(g); reopenScreen = 0; }
+                if (activeScreen == 4) { nextScreen = 4; activeScreen = 9; }
 
                 /* --- Reset at end of redraw --- */
                 releaseImages();
                 // Releasing images arms the memory gate, so the next frames may stall at line 100
                 // until enough memory is free.
-                inDrag = false;
+                releaseImagesPending = false;
                 gcPending = true;
                 GameContext.redrawRequested = false;
                 return;
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Normal frames clip to the window set by a clip-area entry (paintScene type 10), or
             // to the full screen.
             g.setFont(font);
-            g.setClip(offsetX, clipMin, clipRight - offsetX, clipBottom - clipMin);
+            g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 
             // False while the requested screen is still being set up. Painting and ticking are
             // skipped, but the deferred load and cleanup below still run.
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 g.setClip(0, screenHeight - 24, screenWidth, 24);
                 // OK and Cancel sit in the bottom 24-pixel strip, each 56 pixels wide. While the
                 // pointer is over one, its contents are drawn shifted to look pressed.
-                if (needsRedraw) {
+                if (showOkButton) {
                     int dx = 0;
                     int dy = 0;
 
@@ -1024,12 +1024,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     g.drawString("√", 28 - (font.charWidth('√') >> 1) + dx, screenHeight - 24 + 1 + dy, 20);
                     g.drawString("√", 28 - (font.charWidth('√') >> 1) + 1 + dx, screenHeight - 24 + 2 + dy, 20);
 
-                    // A command fires only if both cursorX2/cursorY2 and dirtyY1/dirtyY2 fall
+                    // A command fires only if both pressX/pressY and releaseX/releaseY fall
                     // inside the button. Any other drag over it is cleared without a command. 38
                     // is OK and 47 is Cancel, both handled in updateScene.
-                    if (isPointInRect(cursorX2, cursorY2, 0, screenHeight - 24, 56, 24) && !hasNoRelease()) {
-                        if (isPointInRect(dirtyY1, dirtyY2, 0, screenHeight - 24, 56, 24)) {
-                            animFrame2 = 38;
+                    if (isPointInRect(pressX, pressY, 0, screenHeight - 24, 56, 24) && !hasNoRelease()) {
+                        if (isPointInRect(releaseX, releaseY, 0, screenHeight - 24, 56, 24)) {
+                            heldCommand = 38;
                             pendingCommand = 38;
                             clearDrag();
                         } else {
@@ -1050,9 +1050,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     g.setColor(0x00FF0000);
                     g.drawString("X", screenWidth - 28 - (font.charWidth('X') >> 1) + dx, screenHeight - 24 + 1 + dy, 20);
                     g.drawString("X", screenWidth - 28 - (font.charWidth('X') >> 1) + 1 + dx, screenHeight - 24 + 2 + dy, 20);
-                    if (isPointInRect(cursorX2, cursorY2, screenWidth - 56, screenHeight - 24, 56, 24) && !hasNoRelease()) {
-                        if (isPointInRect(dirtyY1, dirtyY2, screenWidth - 56, screenHeight - 24, 56, 24)) {
-                            animFrame2 = 47;
+                    if (isPointInRect(pressX, pressY, screenWidth - 56, screenHeight - 24, 56, 24) && !hasNoRelease()) {
+                        if (isPointInRect(releaseX, releaseY, screenWidth - 56, screenHeight - 24, 56, 24)) {
+                            heldCommand = 47;
                             pendingCommand = 47;
                             clearDrag();
                         } else {
@@ -1062,15 +1062,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
 
                 // Pointer state is dropped only when neither point pair is valid.
-                if (!isValidPoint(cursorX2, cursorY2) && !isValidPoint(dirtyY1, dirtyY2)) {
+                if (!isValidPoint(pressX, pressY) && !isValidPoint(releaseX, releaseY)) {
                     clearPointer();
                 }
 
                 /* --- Sub-state tick dispatch --- */
-                System.out.println("currentSubState : " + currentFlag);
+                System.out.println("currentSubState : " + activeScreen);
                 // Screens 2, 4, 5 and 9–14 get no game tick, and screen 7 runs only the script.
                 // The full simulation runs on every other value.
-                switch (currentFlag) {
+                switch (activeScreen) {
                     case 7:
                         runScript();
                         break;
@@ -1086,9 +1086,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         break;
                     default:
                         // Post-decremented on each simulated frame from 100000. Once it reaches
-                        // zero, the check passes on every later frame unless gameSpeed is set
+                        // zero, the check passes on every later frame unless musicTimer is set
                         // again.
-                        if (gameSpeed-- <= 0) {
+                        if (musicTimer-- <= 0) {
                             playRandomMusic();
                         }
                         updateUnits();
@@ -1103,44 +1103,44 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // it hits zero. They are not drawn on screens 4 and 12, and the timer does
                         // not run down there.
                         // The buttons above left the clip on the bottom strip; the messages use the view.
-                        g.setClip(offsetX, clipMin, clipRight - offsetX, clipBottom - clipMin);
-                        if (messageTimer > 0 && currentFlag != 4 && currentFlag != 12) {
-                            if (loadingText != null) {
+                        g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+                        if (messageTimer > 0 && activeScreen != 4 && activeScreen != 12) {
+                            if (messageLine1 != null) {
                                 g.setColor(0);
                                 // Black shadow first, then white text one pixel up and left. The
                                 // line is lifted 24 more pixels when the clip reaches the screen
                                 // bottom, to stay above the buttons. Example: clipBottom 320,
                                 // lineHeight 16, scrollOffset 2 gives shadow y 282 and text y 281.
-                                g.drawString(loadingText, offsetX + 2, clipBottom - (lineHeight - scrollOffset) - (clipBottom == screenHeight ? 24 : 0), 20);
+                                g.drawString(messageLine1, clipLeft + 2, clipBottom - (lineHeight - scrollOffset) - (clipBottom == screenHeight ? 24 : 0), 20);
                                 g.setColor(16777215);
-                                g.drawString(loadingText, offsetX + 1, clipBottom - (lineHeight - scrollOffset + 1) - (clipBottom == screenHeight ? 24 : 0), 20);
+                                g.drawString(messageLine1, clipLeft + 1, clipBottom - (lineHeight - scrollOffset + 1) - (clipBottom == screenHeight ? 24 : 0), 20);
                             }
                             if (messageLine2 != null) {
                                 g.setColor(0);
                                 // The second line sits one lineHeight above the first, e.g. shadow
                                 // y 266 with the same numbers.
-                                g.drawString(messageLine2, offsetX + 2, clipBottom - ((lineHeight << 1) - scrollOffset) - (clipBottom == screenHeight ? 24 : 0), 20);
+                                g.drawString(messageLine2, clipLeft + 2, clipBottom - ((lineHeight << 1) - scrollOffset) - (clipBottom == screenHeight ? 24 : 0), 20);
                                 g.setColor(16777215);
-                                g.drawString(messageLine2, offsetX + 1, clipBottom - ((lineHeight << 1) - scrollOffset + 1) - (clipBottom == screenHeight ? 24 : 0), 20);
+                                g.drawString(messageLine2, clipLeft + 1, clipBottom - ((lineHeight << 1) - scrollOffset + 1) - (clipBottom == screenHeight ? 24 : 0), 20);
                             }
                             messageTimer--;
                             if (messageTimer == 0) {
-                                loadingText = null;
+                                messageLine1 = null;
                                 messageLine2 = null;
                             }
                         }
                 }
 
                 /* --- Scrolling status text bar --- */
-                if (clipBottom != screenHeight && currentFlag == 6 || currentFlag == 7 && hintFlag != 0) {
+                if (clipBottom != screenHeight && activeScreen == 6 || activeScreen == 7 && panelListSize != 0) {
                     // Reached when the clip stops short of the bottom on screen 6, or on screen 7
-                    // with hintFlag set. && binds tighter than ||.
+                    // with panelListSize set. && binds tighter than ||.
                     int barY = bottomBarTop;
                     int areaWidth = screenWidth - 41;
                     int textWidth = measureText(statusText);
-                    g.setClip(41, barY, areaWidth, viewY);
+                    g.setClip(41, barY, areaWidth, statusBarHeight);
                     g.setColor(0);
-                    g.fillRect(41, barY, areaWidth, viewY);
+                    g.fillRect(41, barY, areaWidth, statusBarHeight);
                     int textX;
                     if (textWidth > areaWidth) {
                         // Marquee that moves 2 pixels left per frame and wraps every areaWidth +
@@ -1161,29 +1161,29 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 exitState();
             }
 
-            /* --- Deferred level load --- */
+            /* --- Deferred sound --- */
             if (GameContext.soundRequested) {
-                // A load requested before the context is ready is dropped, not retried.
+                // A sound requested while sound is off is dropped, not retried.
                 if (!GameContext.soundOn) {
                     GameContext.soundRequested = false;
                     return;
                 }
-                // A negative menuId keeps the request pending, and it is retried every frame.
-                if (menuId < 0) { return; }
+                // A negative soundId keeps the request pending, and it is retried every frame.
+                if (soundId < 0) { return; }
                 // With little memory, this frame only collects. The request stays set until
                 // playSound returns true.
                 if (Runtime.getRuntime().freeMemory() < 30000L) {
                     System.gc();
-                } else if (GameContext.playSound(menuId, dirty)) {
+                } else if (GameContext.playSound(soundId, loopSound)) {
                     GameContext.soundRequested = false;
                 }
             }
 
             /* --- Cleanup --- */
-            if (inDrag) {
+            if (releaseImagesPending) {
                 // Same release-and-wait sequence as at the end of a full redraw.
                 releaseImages();
-                inDrag = false;
+                releaseImagesPending = false;
                 gcPending = true;
             }
         } catch (Exception ex) {
@@ -1196,33 +1196,33 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /* ================================================================== */
 
     final boolean advanceState() {
-        // Each call runs setup step lastKey of the target screen. On failure currentFlag is 0, so
-        // nothing is painted, and the next frame tries the next step. Success resets lastKey to 0
-        // for the next transition.
-        if (nextScreen == currentFlag) { return true; }
+        // Each call runs setup step setupStep of the target screen. On failure activeScreen is 0,
+        // so nothing is painted, and the next frame tries the next step. Success resets setupStep
+        // to 0 for the next transition.
+        if (nextScreen == activeScreen) { return true; }
         boolean ok = false;
 
         switch (nextScreen) {
-            case 1:   ok = setupViewport(lastKey);     break;
-            case 2:   ok = showScreen(lastKey);     break;
-            case 4:   ok = enterState(lastKey); break;
-            case 5:   ok = loadLevel(lastKey);   break;
-            case 6:   ok = enterMapView(lastKey);   break;
-            case 7:   ok = buildList(lastKey);   break;
-            case 8:   ok = enterTopBar(lastKey);  break;
-            case 9:   ok = enterMenu(lastKey); break;
-            case 10:  ok = enterCredits(lastKey);    break;
-            case 11:  ok = enterMapGen(lastKey);   break;
-            case 12:  ok = enterStats(lastKey); break;
+            case 1:   ok = setupViewport(setupStep);     break;
+            case 2:   ok = showScreen(setupStep);     break;
+            case 4:   ok = enterState(setupStep); break;
+            case 5:   ok = loadLevel(setupStep);   break;
+            case 6:   ok = enterMapView(setupStep);   break;
+            case 7:   ok = buildList(setupStep);   break;
+            case 8:   ok = enterTopBar(setupStep);  break;
+            case 9:   ok = enterMenu(setupStep); break;
+            case 10:  ok = enterCredits(setupStep);    break;
+            case 11:  ok = enterMapGen(setupStep);   break;
+            case 12:  ok = enterStats(setupStep); break;
         }
 
         if (ok) {
-            currentFlag = nextScreen;
-            lastKey = 0;
+            activeScreen = nextScreen;
+            setupStep = 0;
             return true;
         } else {
-            currentFlag = 0;
-            lastKey++;
+            activeScreen = 0;
+            setupStep++;
             return false;
         }
     }
@@ -1233,9 +1233,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     final void paintState(Graphics g) {
         // 0 means a screen change is in progress.
-        if (currentFlag == 0) { return; }
+        if (activeScreen == 0) { return; }
 
-        switch (currentFlag) {
+        switch (activeScreen) {
             case 1:  drawMinimap(g);           break;
             case 2:  drawDialog(g);         break;
             case 6:  paintScreen(g);           break;
@@ -1256,9 +1256,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     final void exitState() {
         // Teardown happens only when a different screen has been requested.
-        if (currentFlag == nextScreen) { return; }
+        if (activeScreen == nextScreen) { return; }
 
-        switch (currentFlag) {
+        switch (activeScreen) {
             case 1:  restoreViewport();     break;
             case 2:  exitScreen();          break;
             case 12: exitStats();          break;
@@ -1281,13 +1281,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final boolean enterState(int step) {
         // Two-step setup. Step 0 resets the layout, loads entries and patches the entry data, then
         // returns false. The next call returns true.
-        offsetX = 0;
+        clipLeft = 0;
         clipRight = screenWidth;
-        clipMin = 0;
+        clipTop = 0;
         clipBottom = screenHeight;
         messageTimer = 0;
         font = largeFont;
-        lineHeight = blinkPhase;
+        lineHeight = largeFontHeight;
         // If the image fails to load, arrowImage keeps its previous value.
         try { arrowImage = Image.createImage("/arrows.png"); } catch (IOException ioEx) { }
 
@@ -1295,62 +1295,63 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         if (step == 0) {
             // Header byte 0 stores the screen to return to. Cancel in updateScene reads it back
-            // into nextState.
-            if (lastOp >= 0) {
-                mapData[dataBase + 0] = (byte) lastOp;
+            // into nextPage.
+            if (returnPage >= 0) {
+                menuData[pageOffset + 0] = (byte) returnPage;
             }
-            needsRedraw  = true;
+            showOkButton  = true;
             showCancelButton     = true;
 
             // Case 0 falls through into case 10, so both set menu 131, and case 0 also hides
-            // Cancel. Case 3 rewrites levelCount to 4.
-            switch (levelCount) {
+            // Cancel. Case 3 rewrites menuPage to 4.
+            switch (menuPage) {
 
                 case 0:  showCancelButton = false;
                 case 10: requestSound(131, true); break;
 
                 case 2:
-                case 4:  needsRedraw = false; showCancelButton = false; break;
+                case 4:  showOkButton = false; showCancelButton = false; break;
 
-                case 3:  needsRedraw = false; showCancelButton = false; requestSound(131, true); levelCount = 4; break;
+                case 3:  showOkButton = false; showCancelButton = false; requestSound(131, true); menuPage = 4; break;
 
                 case 8:
                     // In an entry, payload starts at offset 9. For sliders, payload+1 is the
                     // option count and payload+2 the current value.
-                    mapData[entryOffset(5) + 9 + 2] = (byte) lastOp;
-                    mapData[dataBase + 1] = 5;
+                    menuData[entryOffset(5) + 9 + 2] = (byte) returnPage;
+                    menuData[pageOffset + 1] = 5;
                     break;
 
-                case 6:  needsRedraw = true; showCancelButton = false; break;
+                case 6:  showOkButton = true; showCancelButton = false; break;
 
                 case 7: {
                     int helpSlot = entryOffset(4) + 9;
                     int helpOption = 0;
-                    if (enabled) helpOption = 1;
-                    mapData[helpSlot+2] = (byte)helpOption;
+                    if (helpEnabled) helpOption = 1;
+                    menuData[helpSlot+2] = (byte)helpOption;
                     int soundSlot = entryOffset(5) + 9;
                     int soundOption = 1;
                     if (GameContext.soundOn) soundOption = 0;
-                    mapData[soundSlot+2] = (byte)soundOption;
+                    menuData[soundSlot+2] = (byte)soundOption;
                     // The slider values for entries 6 and 7 come from dataBuffer bytes 314 and
                     // 315. The 315 value is stored one lower.
                     int volumeSlot = entryOffset(6) + 9;
-                    mapData[volumeSlot+2] = dataBuffer[314];
+                    menuData[volumeSlot+2] = dataBuffer[314];
                     int languageSlot = entryOffset(7) + 9;
-                    mapData[languageSlot+2] = (byte)(dataBuffer[315] - 1);
+                    menuData[languageSlot+2] = (byte)(dataBuffer[315] - 1);
                     break;
                 }
 
                 case 11: {
                     int slot = entryOffset(4) + 9;
                     // A pending commandArg overrides the stored value once, and paused is cleared.
-                    // Otherwise the slider gets highNibble + 1 options with the last one selected.
+                    // Otherwise the slider gets tutorialProgress + 1 options with the last one
+                    // selected.
                     if (paused) {
-                        mapData[slot + 2] = (byte) commandArg;
+                        menuData[slot + 2] = (byte) commandArg;
                         paused = false;
                     } else {
-                        mapData[slot + 1] = (byte) (highNibble + 1);
-                        mapData[slot + 2] = (byte) highNibble;
+                        menuData[slot + 1] = (byte) (tutorialProgress + 1);
+                        menuData[slot + 2] = (byte) tutorialProgress;
                     }
                     requestSound(131, true);
                     break;
@@ -1358,11 +1359,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 case 12: {
                     int slot = entryOffset(4) + 9;
                     if (paused) {
-                        mapData[slot + 2] = (byte) commandArg;
+                        menuData[slot + 2] = (byte) commandArg;
                         paused = false;
                     } else {
-                        mapData[slot + 1] = (byte) (lastCommandId + 1);
-                        mapData[slot + 2] = (byte) lastCommandId;
+                        menuData[slot + 1] = (byte) (campaignProgress + 1);
+                        menuData[slot + 2] = (byte) campaignProgress;
                     }
                     requestSound(131, true);
                     break;
@@ -1382,9 +1383,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         lineHeight = font.getHeight();
         clearArray(hintLines);
-        offsetX = 0;
+        clipLeft = 0;
         clipRight = screenWidth;
-        clipMin = 0;
+        clipTop = 0;
         clipBottom = screenHeight;
     }
 
@@ -1393,14 +1394,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     /* ================================================================== */
 
     public final void paintScene(Graphics g) {
-        int selectedOffset = dataBase + 6;
+        int selectedOffset = pageOffset + 6;
         // + binds before >>, so the scroll moves halfway to the target in header bytes 4/5 each
         // frame. The shift rounds down, so approaching 40 from 39 stays at 39 ((39 + 40) >> 1).
-        int newScrollX = scrollX2 + mapData[dataBase + 4] >> 1;
-        int newScrollY = scrollY2 + mapData[dataBase + 5] >> 1;
-        scrollX2 = newScrollX;
-        scrollY2 = newScrollY;
-        int entryOffset = dataBase + 6;
+        int newScrollX = menuScrollX + menuData[pageOffset + 4] >> 1;
+        int newScrollY = menuScrollY + menuData[pageOffset + 5] >> 1;
+        menuScrollX = newScrollX;
+        menuScrollY = newScrollY;
+        int entryOffset = pageOffset + 6;
         int worldX = 0;
         int worldY = 0;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1408,11 +1409,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Entries are variable-length and walked with nextEntry, so an index maps to an offset
         // only by walking or entryOffset.
         for (int entry = 0; entry < entryCount; entry++) {
-            if (entry == defaultIndex) { selectedOffset = entryOffset; }
+            if (entry == selectedIndex) { selectedOffset = entryOffset; }
 
             byte flags;
             // Bit 0x20 clear skips the entry entirely.
-            if (((flags = mapData[entryOffset + 0]) & 0x20) == 0) {
+            if (((flags = menuData[entryOffset + 0]) & 0x20) == 0) {
                 entryOffset = nextEntry(entryOffset);
             } else {
                 byte refCode;
@@ -1422,16 +1423,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // The low 7 bits of byte 1 name a parent entry, with 0x7F meaning none. The
                     // position is then relative to the world position the parent stored in its
                     // bytes 4/5.
-                    if (((refCode = mapData[entryOffset + 1]) & 0x7F) != 0x7F) {
+                    if (((refCode = menuData[entryOffset + 1]) & 0x7F) != 0x7F) {
                         int refOffset = entryOffset(refCode & 0x7F);
-                        worldX = mapData[refOffset + 4];
-                        worldY = mapData[refOffset + 5];
+                        worldX = menuData[refOffset + 4];
+                        worldY = menuData[refOffset + 5];
                     }
 
-                    int width = mapData[entryOffset + 6] & 0xFF;
-                    int height = mapData[entryOffset + 7] & 0xFF;
-                    byte angle = mapData[entryOffset + 2];
-                    int distance = mapData[entryOffset + 3] & 0xFF;
+                    int width = menuData[entryOffset + 6] & 0xFF;
+                    int height = menuData[entryOffset + 7] & 0xFF;
+                    byte angle = menuData[entryOffset + 2];
+                    int distance = menuData[entryOffset + 3] & 0xFF;
 
                     // With bit 0x80 of byte 1, byte 2 is a horizontal offset with y fixed at -4.
                     // Byte 2 of -1 instead places the entry at -(screenHeight >> 3).
@@ -1463,7 +1464,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // Byte 8 holds the anchor. Horizontally: 0x10 set means left edge, 0x20 set
                     // means right edge, neither means centred. Vertically: 0x40 set means top,
                     // 0x80 set means centred on the upper quarter line, neither means centred.
-                    if (((anchor = mapData[entryOffset + 8]) & 0x10) == 0) {
+                    if (((anchor = menuData[entryOffset + 8]) & 0x10) == 0) {
                         if ((anchor & 0x20) == 0) {
                             drawX -= width >> 1;
                         } else {
@@ -1479,13 +1480,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
 
                     // keep the selected entry inside the clip area by adjusting the scroll
-                    if (entry == defaultIndex) {
+                    if (entry == selectedIndex) {
                         // The corrected target reaches the screen through the halving step above,
                         // so the selection eases into view over several frames.
-                        if (drawX < offsetX) { mapData[dataBase + 4] -= (offsetX - drawX); }
-                        if (drawY < clipMin) { mapData[dataBase + 5] += clipMin - drawY; clipTopHit = true; }
-                        if (drawX + width > clipRight) { mapData[dataBase + 4] += drawX + width - clipRight; }
-                        if (drawY + height > clipBottom) { mapData[dataBase + 5] -= drawY + height - clipBottom; clipBottomHit = true; }
+                        if (drawX < clipLeft) { menuData[pageOffset + 4] -= (clipLeft - drawX); }
+                        if (drawY < clipTop) { menuData[pageOffset + 5] += clipTop - drawY; clipTopHit = true; }
+                        if (drawX + width > clipRight) { menuData[pageOffset + 4] += drawX + width - clipRight; }
+                        if (drawY + height > clipBottom) { menuData[pageOffset + 5] -= drawY + height - clipBottom; clipBottomHit = true; }
                     }
                     // Flag bit 16 clamps the entry inside the screen and shifts its world position
                     // along with it.
@@ -1496,41 +1497,41 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         if (drawY + height > screenHeight) { worldY += drawY + height - screenHeight; drawY = screenHeight - height; }
                     }
                     // Stored as bytes, so a child reads a parent position in -128..127.
-                    mapData[entryOffset + 4] = (byte) worldX;
-                    mapData[entryOffset + 5] = (byte) worldY;
+                    menuData[entryOffset + 4] = (byte) worldX;
+                    menuData[entryOffset + 5] = (byte) worldY;
                     switch (anchor & 0xF) {
                         case 0:  // text
                             // 0x68 requires bits 0x08, 0x20 and 0x40, and 0x80 marks a selectable
                             // entry. Only such text reacts to the pointer.
                             if (
-                                 (mapData[entryOffset + 0] & 0x68) == 104
-                                 && (mapData[entryOffset + 0] & 0xFFFFFF80) != 0
+                                 (menuData[entryOffset + 0] & 0x68) == 104
+                                 && (menuData[entryOffset + 0] & 0xFFFFFF80) != 0
                              ) {
                                 // Payload byte 0 is an unsigned index into labels.
-                                int stringWidth = font.stringWidth(labels[mapData[entryOffset + 9] & 0xFF]);
-                                if (isPointInRect(cursorX2, cursorY2, drawX, drawY, stringWidth, lineHeight) && !hasNoRelease()) {
-                                    if (isPointInRect(dirtyY1, dirtyY2, drawX, drawY, stringWidth, lineHeight)) {
-                                        animFrame2 = 22;
+                                int stringWidth = font.stringWidth(labels[menuData[entryOffset + 9] & 0xFF]);
+                                if (isPointInRect(pressX, pressY, drawX, drawY, stringWidth, lineHeight) && !hasNoRelease()) {
+                                    if (isPointInRect(releaseX, releaseY, drawX, drawY, stringWidth, lineHeight)) {
+                                        heldCommand = 22;
                                         pendingCommand = 22;
                                         clearDrag();
                                     }
                                 }
                                 // Hovering moves the selection to this entry.
-                                if (isPointerInside(drawX, drawY, stringWidth, lineHeight) && defaultIndex != entry) {
-                                    defaultIndex = entry;
+                                if (isPointerInside(drawX, drawY, stringWidth, lineHeight) && selectedIndex != entry) {
+                                    selectedIndex = entry;
                                     selectedOffset = entryOffset;
                                 }
-                                if (levelCount == 7 && defaultIndex == entry) { needsRedraw = true; }
+                                if (menuPage == 7 && selectedIndex == entry) { showOkButton = true; }
                             }
                             drawLabelItem(g, drawX, drawY, entryOffset, entry);
                             break;
                         case 2: // button
                             // The hit area runs from drawX to screenWidth - drawX, i.e. symmetric
                             // about the screen centre.
-                            if (isPointerInside(drawX, drawY, screenWidth - (drawX << 1), lineHeight) && entry != defaultIndex) {
-                                defaultIndex = entry;
+                            if (isPointerInside(drawX, drawY, screenWidth - (drawX << 1), lineHeight) && entry != selectedIndex) {
+                                selectedIndex = entry;
                             }
-                            if (levelCount == 7 && defaultIndex == entry) { needsRedraw = false; }
+                            if (menuPage == 7 && selectedIndex == entry) { showOkButton = false; }
                             drawButtonItem(g, drawX, drawY, entryOffset, entry);
                             break;
                         case 6:  // frame
@@ -1538,18 +1539,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             break;
                         case 3:  // image
                             // Sprite index is payload byte 0 plus 10.
-                            drawSprite(g, 10 + mapData[entryOffset + 9], drawX, drawY, 0);
+                            drawSprite(g, 10 + menuData[entryOffset + 9], drawX, drawY, 0);
                             break;
                         case 7:  // fill
                             // Payload bytes 0–2 are the red, green and blue of the fill.
-                            g.setColor(mapData[entryOffset + 9] & 0xFF, mapData[entryOffset + 9 + 1] & 0xFF, mapData[entryOffset + 9 + 2] & 0xFF);
+                            g.setColor(menuData[entryOffset + 9] & 0xFF, menuData[entryOffset + 9 + 1] & 0xFF, menuData[entryOffset + 9 + 2] & 0xFF);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                     }
                 } else {
-                    switch (mapData[entryOffset + 8]) {
+                    switch (menuData[entryOffset + 8]) {
                         case 4:  // timer
                             // Fires once animTick passes payload byte 0.
-                            if (animTick > mapData[entryOffset + 9]) { executeAction(entryOffset, 0); }
+                            if (animTick > menuData[entryOffset + 9]) { executeAction(entryOffset, 0); }
                             break;
                         case 5: // select
                             // Fires only on commands 38 (OK), 22 (text tap) or 6.
@@ -1561,11 +1562,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         case 10: // clip area
                             // Payload bytes are percentages of the screen. Example: 10, 20, 90, 80
                             // on 240×320 gives x 24–216 and y 64–256.
-                            offsetX = screenWidth * mapData[entryOffset + 9] / 100;
-                            clipMin = screenHeight * mapData[entryOffset + 9 + 1] / 100;
-                            clipRight = screenWidth * mapData[entryOffset + 9 + 2] / 100;
-                            clipBottom = screenHeight * mapData[entryOffset + 9 + 3] / 100;
-                            g.setClip(offsetX, clipMin, clipRight - offsetX, clipBottom - clipMin);
+                            clipLeft = screenWidth * menuData[entryOffset + 9] / 100;
+                            clipTop = screenHeight * menuData[entryOffset + 9 + 1] / 100;
+                            clipRight = screenWidth * menuData[entryOffset + 9 + 2] / 100;
+                            clipBottom = screenHeight * menuData[entryOffset + 9 + 3] / 100;
+                            g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                     }
                 }
                 entryOffset = nextEntry(entryOffset);
@@ -1578,7 +1579,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (clipTopHit && animTick % 4 == 0) {
             // Scroll arrows blink every 4th frame. Each hit flag is cleared once its arrow is
             // drawn.
-            drawClippedSprite(g, 21, screenWidth >> 1, clipMin - 7, 0, 0, 7, 6, 0, 0);
+            drawClippedSprite(g, 21, screenWidth >> 1, clipTop - 7, 0, 0, 7, 6, 0, 0);
             clipTopHit = false;
         }
         if (clipBottomHit && animTick % 4 == 0) {
@@ -1587,11 +1588,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
 
         // Restores the entry-defined clip for overlays drawn later in the frame.
-        g.setClip(offsetX, clipMin, clipRight - offsetX, clipBottom - clipMin);
+        g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         updateScene(selectedOffset);
-        // A command is consumed by one paint. Only animFrame2 22 is reset here, so 38 and 47
-        // remain in animFrame2.
-        if (animFrame2 == 22) { animFrame2 = 0; }
+        // A command is consumed by one paint. Only heldCommand 22 is reset here, so 38 and 47
+        // remain in heldCommand.
+        if (heldCommand == 22) { heldCommand = 0; }
         pendingCommand = 0;
         animTick++;
     }
@@ -1606,34 +1607,34 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (animTick < 10) { return; }
 
         // Header byte 1 mirrors the selected index.
-        mapData[dataBase + 1] = (byte) defaultIndex;
+        menuData[pageOffset + 1] = (byte) selectedIndex;
 
         switch (pendingCommand) {
             default:
                 break;
 
-            // Remembers this screen in lastOp, so the next screen's step 0 stores it as the return
-            // target.
+            // Remembers this screen in returnPage, so the next screen's step 0 stores it as the
+            // return target.
             case 22: case 38: case 6:
-                lastOp = levelCount;
+                returnPage = menuPage;
                 executeAction(selected, 1);
                 break;
 
             case 21: case 5: {
-                switch (mapData[selected + 8]) {
+                switch (menuData[selected + 8]) {
                     case 2: {   // slider decrement
                         if (paused) {
                             cursorValue = commandArg;
                         } else {
-                            cursorValue = mapData[selected + 9 + 2];
+                            cursorValue = menuData[selected + 9 + 2];
                         }
                         lastValue = cursorValue;
                         // Decrement wraps: with 4 options, 0 becomes 3. lastValue keeps the value
                         // from before the change.
                         if (cursorValue > 0) {
-                            mapData[selected + 9 + 2] = (byte) (cursorValue - 1 & 0xFF);
+                            menuData[selected + 9 + 2] = (byte) (cursorValue - 1 & 0xFF);
                         } else {
-                            mapData[selected + 9 + 2] = (byte) (mapData[selected + 9 + 1] - 1);
+                            menuData[selected + 9 + 2] = (byte) (menuData[selected + 9 + 1] - 1);
                         }
                         executeAction(selected, 0);
                     }
@@ -1642,21 +1643,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
 
             case 23: case 7: {
-                switch (mapData[selected + 8]) {
+                switch (menuData[selected + 8]) {
                     case 2:  // slider increment
                     {
                         if (paused) {
                             cursorValue = commandArg;
                         } else {
-                            cursorValue = mapData[selected + 9 + 2];
+                            cursorValue = menuData[selected + 9 + 2];
                         }
                         lastValue = cursorValue;
-                        byte optionCount = mapData[selected + 9 + 1];
+                        byte optionCount = menuData[selected + 9 + 1];
                         // Increment wraps: with 4 options, 3 becomes 0.
                         if (cursorValue < optionCount - 1) {
-                            mapData[selected + 9 + 2] = (byte) (cursorValue + 1 & 0xFF);
+                            menuData[selected + 9 + 2] = (byte) (cursorValue + 1 & 0xFF);
                         } else {
-                            mapData[selected + 9 + 2] = 0;
+                            menuData[selected + 9 + 2] = 0;
                         }
                         executeAction(selected, 0);
                     }
@@ -1665,13 +1666,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
 
             case 9: case 25: {  // select next
-                int i = defaultIndex;
+                int i = selectedIndex;
                 // Skips entries without bit 0x80 and stops at the last entry, with no wraparound.
                 // The previous-entry search below stops at 0.
                 while (++i < entryCount) {
                     int itemOffset = entryOffset(i);
-                    if ((mapData[itemOffset] & 0xFFFFFF80) != 0) {
-                        defaultIndex = i;
+                    if ((menuData[itemOffset] & 0xFFFFFF80) != 0) {
+                        selectedIndex = i;
                         break;
                     }
                 }
@@ -1679,11 +1680,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
 
             case 3: case 19: {  // select previous
-                int i = defaultIndex;
+                int i = selectedIndex;
                 while (--i >= 0) {
                     int itemOffset = entryOffset(i);
-                    if ((mapData[itemOffset] & 0xFFFFFF80) != 0) {
-                        defaultIndex = i;
+                    if ((menuData[itemOffset] & 0xFFFFFF80) != 0) {
+                        selectedIndex = i;
                         break;
                     }
                 }
@@ -1692,17 +1693,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
             case 47: { // cancel
                 // Cancel does nothing on screens 2–5 and needs key 9 held.
-                if (levelCount >= 2 && levelCount <= 5) { return; }
+                if (menuPage >= 2 && menuPage <= 5) { return; }
                 if (switchScreen(9)) {
                     runAutoEntries();
-                    lastOp = -1;
+                    returnPage = -1;
                     // From screen 0, selection moves to header byte 2 minus 1. Otherwise the
                     // stored return screen is used.
-                    if (levelCount == 0) {
-                        nextState = 0;
-                        mapData[dataBase + 1] = (byte) (mapData[dataBase + 2] - 1);
+                    if (menuPage == 0) {
+                        nextPage = 0;
+                        menuData[pageOffset + 1] = (byte) (menuData[pageOffset + 2] - 1);
                     } else {
-                        nextState = mapData[dataBase + 0];
+                        nextPage = menuData[pageOffset + 0];
                     }
                 }
                 break;
@@ -1715,10 +1716,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // Offset by the entry index, so each row's blend step lags the previous row by one tick.
         int blendStep = animTick - entry;
         y += scrollOffset;
-        int labelIndex = mapData[offset + 9] & 0xff;
+        int labelIndex = menuData[offset + 9] & 0xff;
         // A row that would be even partly outside the clip band is skipped whole. The flags record
         // which edge was hit.
-        if(y < clipMin)
+        if(y < clipTop)
         {
             clipTopHit = true;
             return;
@@ -1729,7 +1730,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             return;
         }
         // Type byte 104 rows are drawn in red with a white shadow and no selection state.
-        if(mapData[offset + 0] == 104)
+        if(menuData[offset + 0] == 104)
         {
             g.setColor(blendColor(0xffffff, 0xdeb4ad, blendStep, 10));
             g.drawString(labels[labelIndex & 0xff], x + 1, y + 1, 20);
@@ -1742,9 +1743,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // The byte is sign-extended, so this mask is non-zero exactly when bit 7 of the flag byte
         // is set (0x80 reads as -128). Only entries without that bit get the blend step quartered
         // and capped at 4.
-        if((mapData[offset + 0] & 0xffffff80) != 0)
+        if((menuData[offset + 0] & 0xffffff80) != 0)
         {
-            if(entry == defaultIndex)
+            if(entry == selectedIndex)
             {
                 textColor = 0xff0000;
                 shadowColor = 0xffffff;
@@ -1762,15 +1763,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
     {
         // The shown label is the first option's label index (+9) plus the chosen offset (+11).
         // Width at +6 comes from layoutMenu.
-        int labelIndex = mapData[offset + 0 + 9] & 0xff;
-        labelIndex += mapData[offset + 0 + 9 + 2] & 0xff;
-        int width = mapData[offset + 0 + 6] & 0xff;
+        int labelIndex = menuData[offset + 0 + 9] & 0xff;
+        labelIndex += menuData[offset + 0 + 9 + 2] & 0xff;
+        int width = menuData[offset + 0 + 6] & 0xff;
         
         int blendStep = animTick - entry;
         int shadowColor = 0xffffff;
 
         int baseColor = 0xdeb4ad;
-        if(y < clipMin)
+        if(y < clipTop)
         {
             clipTopHit = true;
             return;
@@ -1780,7 +1781,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             clipBottomHit = true;
             return;
         }
-        if(entry == defaultIndex)
+        if(entry == selectedIndex)
         {
             // 选中项边框颜色随时间脉动
             int color = 128 + (GameContext.sinFixed(animTick << 7) >> 9);
@@ -1793,9 +1794,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
             g.fillRect(x + 2, y + 2, width - 4, lineHeight + 2);
             // Arrows and their hit zones exist only when the entry has more than one option, and
             // only after the entry's step passes 6.
-            if(mapData[offset + 0 + 9 + 1] > 1)
+            if(menuData[offset + 0 + 9 + 1] > 1)
             {
-                int dx = GameContext.sinFixed(blinkPhase << 8) >> 14;
+                int dx = GameContext.sinFixed(largeFontHeight << 8) >> 14;
                 if(blendStep > 6)
                 {
                     if(arrowImage != null){
@@ -1806,13 +1807,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // pointer is cleared so one tap fires once.
                     if(isPointerInside(x - 24, y, 20, lineHeight + 6))
                     {
-                        animFrame2 = 21;
+                        heldCommand = 21;
                         pendingCommand = 21;
                         clearPointer();
                     } else
                     if(isPointerInside(x + width + 4, y, 20, lineHeight + 6))
                     {
-                        animFrame2 = 23;
+                        heldCommand = 23;
                         pendingCommand = 23;
                         clearPointer();
                     }
@@ -1820,7 +1821,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         } else
         {
-            if((mapData[offset + 0] & 0xffffff80) != 0)
+            if((menuData[offset + 0] & 0xffffff80) != 0)
             {
                 g.setColor(blendColor(0xd0d0d0,baseColor,blendStep,10));
                 g.fillRect(x + 1, y + 1, width - 2, lineHeight + 4);
@@ -1841,7 +1842,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         g.drawString(labels[labelIndex], textX, textY + 3, 20);
         if(isPointerInside(textX, textY + 3, measureText(labels[labelIndex]), lineHeight))
         {
-            animFrame2 = 22;
+            heldCommand = 22;
             pendingCommand = 22;
             clearPointer();
             clearDrag();
@@ -1850,7 +1851,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final int entryOffset(int index)
     {
-        int offset = dataBase + 6;
+        int offset = pageOffset + 6;
         for(int k = 0; k < index; k++)
             offset = nextEntry(offset);
 
@@ -1863,7 +1864,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final int skipBlock(int offset)
     {
-        byte count = mapData[offset + 2];
+        byte count = menuData[offset + 2];
         offset += 6;
         for(int j = 0; j < count; j++)
             offset = nextEntry(offset);
@@ -1877,7 +1878,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final int nextEntry(int offset)
     {
-        byte entryType = mapData[offset + 8];
+        byte entryType = menuData[offset + 8];
         offset = skipHeader(offset);
         offset = skipField(offset);
         if(entryType == 2)
@@ -1891,7 +1892,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final int skipField(int offset)
     {
-        switch(mapData[offset++])
+        switch(menuData[offset++])
         {
         case 2: // '\002'
         case 3: // '\003'
@@ -1915,7 +1916,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final int skipHeader(int offset)
     {
         offset += 8;
-        switch(mapData[offset++] & 0xf)
+        switch(menuData[offset++] & 0xf)
         {
         default:
             break;
@@ -1945,57 +1946,57 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Walks levelCount blocks to find the current page, then loads its labels and sizes its
+     * Walks menuPage blocks to find the current page, then loads its labels and sizes its
      * entries to the current font. It must rerun whenever the font or the text table changes.
      */
     public final void layoutMenu()
     {
-        dataBase = 0;
-        for(int i = 0; i < levelCount; i++)
-            dataBase = skipBlock(dataBase);
+        pageOffset = 0;
+        for(int i = 0; i < menuPage; i++)
+            pageOffset = skipBlock(pageOffset);
 
-        int labelCount = mapData[dataBase + 3] & 0xff;
-        defaultIndex = mapData[dataBase + 1];
-        TextTable textTable = new TextTable(83+levelCount);
+        int labelCount = menuData[pageOffset + 3] & 0xff;
+        selectedIndex = menuData[pageOffset + 1];
+        TextTable textTable = new TextTable(83+menuPage);
         labels = new String[labelCount];
         for(int l = 0; l < labelCount; l++)
             labels[l] = textTable.getText(l);
 
-        entryCount = mapData[dataBase + 2] & 0xff;
-        int offset = dataBase + 6;
+        entryCount = menuData[pageOffset + 2] & 0xff;
+        int offset = pageOffset + 6;
         for(int entry = 0; entry < entryCount; entry++)
         {
-            switch(mapData[offset + 8] & 0xf)
+            switch(menuData[offset + 8] & 0xf)
             {
             default:
                 break;
 
             case 2: // '\002'
                 int maxWidth = 0;
-                for(int option = 0; option < mapData[offset + 9 + 1]; option++)
+                for(int option = 0; option < menuData[offset + 9 + 1]; option++)
                 {
                     int labelWidth;
-                    if((labelWidth = measureText(labels[mapData[offset + 9] + option])) > maxWidth)
+                    if((labelWidth = measureText(labels[menuData[offset + 9] + option])) > maxWidth)
                         maxWidth = labelWidth;
                 }
 
                 // Widest option label plus 8 px of frame, stored in one byte, so widths wrap
                 // modulo 256.
-                mapData[offset + 6] = (byte)(maxWidth + 8 & 0xff);
-                mapData[offset + 7] = (byte)(lineHeight + 4);
-                mapData[offset + 3] = (byte)(lineHeight + 8);
+                menuData[offset + 6] = (byte)(maxWidth + 8 & 0xff);
+                menuData[offset + 7] = (byte)(lineHeight + 4);
+                menuData[offset + 3] = (byte)(lineHeight + 8);
                 // The entry after a type-2 entry gets the same row height, so the pair lines up as
                 // one row.
-                mapData[nextEntry(offset) + 3] = (byte)(lineHeight + 8);
+                menuData[nextEntry(offset) + 3] = (byte)(lineHeight + 8);
                 break;
 
             case 0: // '\0'
                 // 10 is a placeholder height replaced by the real line height; other heights are
                 // kept.
-                if(mapData[offset + 3] == 10)
-                    mapData[offset + 3] = (byte)lineHeight;
-                mapData[offset + 6] = (byte)(measureText(labels[mapData[offset + 9]]) + 1);
-                mapData[offset + 7] = (byte)lineHeight;
+                if(menuData[offset + 3] == 10)
+                    menuData[offset + 3] = (byte)lineHeight;
+                menuData[offset + 6] = (byte)(measureText(labels[menuData[offset + 9]]) + 1);
+                menuData[offset + 7] = (byte)lineHeight;
                 break;
 
             case 3: // '\003'
@@ -2004,10 +2005,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             case 9: // '\t'
                 Image img;
                 // If the image is missing, the stored size is left unchanged.
-                if((img = getImage(10 + mapData[offset + 9], 0)) != null)
+                if((img = getImage(10 + menuData[offset + 9], 0)) != null)
                 {
-                    mapData[offset + 6] = (byte)(img.getWidth() & 0xff);
-                    mapData[offset + 7] = (byte)(img.getHeight() & 0xff);
+                    menuData[offset + 6] = (byte)(img.getWidth() & 0xff);
+                    menuData[offset + 7] = (byte)(img.getHeight() & 0xff);
                 }
                 break;
             }
@@ -2023,8 +2024,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         for(int i = 0; i < entryCount; i++)
         {
             int offset = entryOffset(i);
-            if((mapData[offset + 0] & 0x20) != 0)
-                if(mapData[offset + 8] == 2)
+            if((menuData[offset + 0] & 0x20) != 0)
+                if(menuData[offset + 8] == 2)
                     executeAction(offset, 0);
         }
     }
@@ -2032,49 +2033,50 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final void executeAction(int offset, int actionIndex)
     {
         int pos = skipHeader(offset);
-        // actionIndex > 0 selects a type-2 entry's second action; any other entry always runs its first.
-        if(mapData[offset + 8 ] == 2 && actionIndex > 0)
+        // actionIndex > 0 selects a type-2 entry's second action; any other entry always runs its
+        // first.
+        if(menuData[offset + 8 ] == 2 && actionIndex > 0)
             pos = skipField(pos);
-        switch(mapData[pos++])
+        switch(menuData[pos++])
         {
         default:
             break;
 
         case 6: // '\006'
             // Each branch that leaves the menu resets the clip band to the full screen first.
-            clipMin = 0;
+            clipTop = 0;
             clipBottom = screenHeight;
-            showMessage(0,82, mapData[pos]);
-            lastOp = -1;
+            showMessage(0,82, menuData[pos]);
+            returnPage = -1;
             break;
 
         case 11: // '\013'
-            clipMin = 0;
+            clipTop = 0;
             clipBottom = screenHeight;
             loadRecord();
             if(dataBuffer[33] == 0)
                 showMessage(0,82,2);
             else
                 switchScreen(14);
-            lastOp = 0;
+            returnPage = 0;
             break;
 
         case 8: // '\b'
-            clipMin = 0;
+            clipTop = 0;
             clipBottom = screenHeight;
             for(int k = 0; k < 7; k++)
-                itemCosts[k] = bestScores[k];
+                shownScores[k] = bestScores[k];
 
             showMessage(0,82,3);
-            lastOp = 0;
+            returnPage = 0;
             break;
 
         case 4: // '\004'
-            dragging = true;
+            quitRequested = true;
             break;
 
         case 7: // '\007'
-            if(switchScreen(mapData[pos]))
+            if(switchScreen(menuData[pos]))
             {
                 runAutoEntries();
             }
@@ -2083,18 +2085,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
         case 5: // '\005'
             // Writes a value into the flag byte (offset 0) of entry ref, which can turn bits 0x80
             // and 0x20 on or off.
-            byte ref = mapData[pos++];
-            byte val = mapData[pos];
+            byte ref = menuData[pos++];
+            byte val = menuData[pos];
             pos = entryOffset(ref);
-            mapData[pos] = val;
+            menuData[pos] = val;
             break;
 
         case 2: // '\002'
             if(switchScreen(9))
             {
                 runAutoEntries();
-                nextState = mapData[pos];
-                lastOp = levelCount;
+                nextPage = menuData[pos];
+                returnPage = menuPage;
             }
             break;
 
@@ -2102,12 +2104,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             System.out.println("hhhhhhhhhhhhhhhhhhhhhhhhh");
             // For a type-2 entry, byte +11 is the offset of the chosen option within its label run
             // (see drawButtonItem), so every option handler below sees the chosen index in option.
-            commandArg = mapData[offset + 9 + 2]; 
+            commandArg = menuData[offset + 9 + 2]; 
             int option = commandArg;
 
-            if (mapData[pos] == 74) {
+            if (menuData[pos] == 74) {
                 
-            } else if (mapData[pos] == 67) {
+            } else if (menuData[pos] == 67) {
                 loadRecord();
                 dataBuffer[30] = 0;
 
@@ -2122,13 +2124,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 saveRecord();
 
-            } else if (mapData[pos] == 75) {
+            } else if (menuData[pos] == 75) {
                 loadRecord();
                 dataBuffer[314] = (byte)option;
                 GameContext.setSoundLevel(option);
                 saveRecord();
 
-            } else if (mapData[pos] == 76) {
+            } else if (menuData[pos] == 76) {
                 loadRecord();
                 // The stored value is the option plus one, and the page is laid out again right
                 // after.
@@ -2136,31 +2138,31 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 saveRecord();
                 layoutMenu();
 
-            } else if (mapData[pos] == 71) {
+            } else if (menuData[pos] == 71) {
                 System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@");
-                currentScreen = 16;
-                clickCount = commandArg;
+                gameMode = 16;
+                missionIndex = commandArg;
 
-            } else if (mapData[pos] == 73) {
+            } else if (menuData[pos] == 73) {
                 System.out.println("###########################");
-                currentScreen = 32;
-                clickCount = commandArg;
+                gameMode = 32;
+                missionIndex = commandArg;
 
-            } else if (mapData[pos] == 72) {
+            } else if (menuData[pos] == 72) {
                 loadRecord();
                 dataBuffer[29] = 0;
 
-                // Record byte 29 is 1 when option 0 is chosen, which also clears enabled.
+                // Record byte 29 is 1 when option 0 is chosen, which also clears helpEnabled.
                 if (option == 0) {
                     dataBuffer[29] = 1;
-                    enabled = false;
+                    helpEnabled = false;
                 } else {
-                    enabled = true;
+                    helpEnabled = true;
                 }
                 saveRecord();
 
-            } else if (mapData[pos] == 65) {
-                currentScreen = 0;
+            } else if (menuData[pos] == 65) {
+                gameMode = 0;
                 int actionOffset;
                 // Rewrites the second action of entry 4 into opcode 2 (open page 9 with the given
                 // next page). This keeps the entry's byte length only if the old action also took
@@ -2168,17 +2170,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // later entry.
                 actionOffset = skipHeader(entryOffset(4));
                 actionOffset = skipField(actionOffset);
-                mapData[actionOffset] = 2;
+                menuData[actionOffset] = 2;
                 if (commandArg == 0) {
-                    mapData[actionOffset + 1] = 11;
+                    menuData[actionOffset + 1] = 11;
                 } else if (commandArg == 1) {
-                    mapData[actionOffset + 1] = 12;
+                    menuData[actionOffset + 1] = 12;
                 } else if (commandArg == 2) {
-                    mapData[actionOffset + 1] = 10;
+                    menuData[actionOffset + 1] = 10;
                 }
 
-            } else if (mapData[pos] == 66) {
-                currentScreen = 0;
+            } else if (menuData[pos] == 66) {
+                gameMode = 0;
                 // Only the low 4 bits of the option are kept.
                 difficulty = (byte)(option & 0xf);
             }
@@ -2195,21 +2197,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final void updateMenu(Graphics g)
     {
         
-        if(lastOp != -1)
-            lastOp = levelCount;
+        if(returnPage != -1)
+            returnPage = menuPage;
         // A page change restarts animTick, so each row's fade-in restarts from entry 0.
-        if(nextState != levelCount)
+        if(nextPage != menuPage)
         {
-            levelCount = nextState;
+            menuPage = nextPage;
             animTick = 0;
 
-            scrollX2 = 0;
-            scrollY2 = 0;
+            menuScrollX = 0;
+            menuScrollY = 0;
 
-            if(levelCount == 2 || levelCount == 3 || levelCount == 4)
+            if(menuPage == 2 || menuPage == 3 || menuPage == 4)
             {
                 
-                needsRedraw =  false;
+                showOkButton =  false;
                 showCancelButton = false;
             }
         }
@@ -2219,11 +2221,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final boolean enterStats(int step)
     {
-        needsRedraw = true;
+        showOkButton = true;
         showCancelButton = false;
 
-        clipMin = 0;
-        offsetX = 0;
+        clipTop = 0;
+        clipLeft = 0;
         clipBottom = screenHeight;
         
         clipRight = screenWidth;
@@ -2246,7 +2248,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         drawFrame(g, 0, 0, screenWidth, screenHeight);
         // Precedence gives (screenWidth - width) >> 1, centring the title.
         drawShadowText(g, labels[5],  screenWidth - measureText(labels[5]) >> 1, 9 + scrollOffset, animTick);
-        int maxBarWidth = clipRight - offsetX - 24;
+        int maxBarWidth = clipRight - clipLeft - 24;
         int y = 0;
         // The first heading never goes above y=17, leaving room for the title.
         if((y = (screenHeight >> 1) - 35) < 17)
@@ -2255,8 +2257,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         y += lineHeight + 3;
         int total;
         // Both players' bars are scaled by their combined total, which is checked > 0 before
-        // dividing. For example, maxBarWidth=100 with totals 30 and 70 gives bars of 30 and 70 px. The
-        // lighter stat is drawn over the darker one.
+        // dividing. For example, maxBarWidth=100 with totals 30 and 70 gives bars of 30 and 70 px.
+        // The lighter stat is drawn over the darker one.
         if((total = playerStats[0][0x56] + playerStats[1][0x56]) > 0)
         {
             int barWidth = playerStats[0][0x56] * maxBarWidth / total;
@@ -2313,25 +2315,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         // Commands 22, 6 and 38 leave the screen. Both command slots are cleared every frame, so
         // any other command is dropped.
-        if(animFrame2 == 22 || animFrame2 == 6 || animFrame2 == 38)
+        if(heldCommand == 22 || heldCommand == 6 || heldCommand == 38)
         {
             switchScreen(4);
         }
-        if(animFrame2 == 22)
-            animFrame2 = 0;
+        if(heldCommand == 22)
+            heldCommand = 0;
         pendingCommand = 0;
-        animFrame2 = 0;
+        heldCommand = 0;
         animTick++;
     }
 
     public final boolean enterCredits(int step)
     {
-        needsRedraw = true;
+        showOkButton = true;
         showCancelButton = false;
-        offsetX = 0;
+        clipLeft = 0;
         clipRight = screenWidth;
 
-        clipMin = 0;
+        clipTop = 0;
         clipBottom = screenHeight;
         TextTable textTable = new TextTable(65);
         labels = new String[128];
@@ -2348,8 +2350,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final void exitCredits()
     {
         clearArray(labels);
-        lastOp = -1;
-        animFrame2 = 0;
+        returnPage = -1;
+        heldCommand = 0;
         pendingCommand = 0;
     }
 
@@ -2412,47 +2414,47 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (pendingCommand == 38 || pendingCommand == 22 || 
             pendingCommand == 6 || pendingCommand == 47) {
             switchScreen(4);
-            animFrame2 = 0;
+            heldCommand = 0;
         }
     }
 
     public final boolean enterMapGen(int step)
     {
-        needsRedraw = false;
+        showOkButton = false;
         showCancelButton = false;
-        offsetX = 0;
+        clipLeft = 0;
         clipRight = screenWidth;
-        clipMin = 0;
+        clipTop = 0;
         clipBottom = screenHeight;
         generator = new MapGenerator();
-        if(currentScreen == 0)
+        if(gameMode == 0)
         {
             loadRecord();
-            generator.sizeCode = readIntLE(31, 2);
-            // Zero means nothing stored yet; 8224 is 0x2020, giving 32 for both height and width.
-            if(generator.sizeCode == 0)
-                generator.sizeCode = 8224;
-            gridHeight = (generator.sizeCode >>> 8) & 0xff;
-            gridWidth = (byte)(generator.sizeCode & 0xff);
+            generator.seed = readIntLE(31, 2);
+            // Zero means nothing stored yet; 8224 is 0x2020, giving 32 for both seed bytes.
+            if(generator.seed == 0)
+                generator.seed = 8224;
+            randomSeedHigh = (generator.seed >>> 8) & 0xff;
+            randomSeedLow = (byte)(generator.seed & 0xff);
         }
         if(resourceId != 0)
         {
             byte levelData[] = ResourceLoader.loadResource(resourceId);
-            busy = false;
-            int heightByte = levelData[0] & 0xff;
-            int widthByte = levelData[1] & 0xff;
-            // If the resource's first two bytes are both zero the map is generated, and busy makes
-            // exitMapGen place the start units.
-            if((heightByte | widthByte) != 0)
+            placeStarts = false;
+            int seedHigh = levelData[0] & 0xff;
+            int seedLow = levelData[1] & 0xff;
+            // If the resource's first two bytes are both zero the map is generated, and placeStarts
+            // makes exitMapGen place the start units.
+            if((seedHigh | seedLow) != 0)
             {
-                gridHeight = heightByte;
-                gridWidth = widthByte;
+                randomSeedHigh = seedHigh;
+                randomSeedLow = seedLow;
             } else
             {
-                busy = true;
+                placeStarts = true;
             }
         }
-        generator.begin(9, 20, tileMap, busy);
+        generator.begin(9, 20, tileMap, placeStarts);
         animTick = 0;
         TextTable textTable = new TextTable(99);
         statusText = textTable.getText(0);
@@ -2461,7 +2463,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final void exitMapGen()
     {
-        if(busy)
+        if(placeStarts)
         {
             // Tile indices are x + (y << 6), so a row is 64 cells wide; y+1 binds before the
             // shift, e.g. x=10, y=5 gives 11 + (6 << 6) = 395. The tiles beside each start point
@@ -2537,40 +2539,42 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final boolean setupViewport(int step)
     {
-        clipMin = 0;
+        clipTop = 0;
         clipBottom = screenHeight;
-        offsetX = 0;
+        clipLeft = 0;
         clipRight = screenWidth;
-        // Scroll and cursor are parked in the saved scroll and cursor fields and restored by restoreViewport.
-        popupX = scrollX;
-        popupY = scrollY;
-        popupWidth = cursorX;
-        popupHeight = cursorY;
+        // Scroll and cursor are parked in the saved scroll and cursor fields and restored by
+        // restoreViewport.
+        savedScrollX = scrollX;
+        savedScrollY = scrollY;
+        savedCursorX = cursorX;
+        savedCursorY = cursorY;
         idleTicks = 0;
         int viewCenterX = screenX + cameraOffsetX;
         int viewCenterY = (screenY << 1) + cameraOffsetY;
-        // Operator precedence makes these (viewCenterX + viewCenterY) >> 5, (viewCenterY - viewCenterX) >> 5 and (cellX - cellY) << 1. For
-        // example, viewCenterX=64, viewCenterY=128 gives cellX=6, cellY=2, scrollX=8, scrollY=8.
+        // Operator precedence makes these (viewCenterX + viewCenterY) >> 5, (viewCenterY -
+        // viewCenterX) >> 5 and (cellX - cellY) << 1. For example, viewCenterX=64, viewCenterY=128
+        // gives cellX=6, cellY=2, scrollX=8, scrollY=8.
         int cellX = viewCenterX + viewCenterY >> 5;
         int cellY = viewCenterY - viewCenterX >> 5;
         scrollX = cellX - cellY << 1;
         scrollY = cellX + cellY;
         viewTicks = 0;
-        animFrame2 = 0;
+        heldCommand = 0;
         return true;
     }
 
     public final void restoreViewport()
     {
-        scrollX = popupX;
-        scrollY = popupY;
-        cursorX = popupWidth;
-        cursorY = popupHeight;
+        scrollX = savedScrollX;
+        scrollY = savedScrollY;
+        cursorX = savedCursorX;
+        cursorY = savedCursorY;
         // A stored drag is cleared if either point of it is valid.
-        if(isValidPoint(cursorX2, cursorY2) || isValidPoint(dirtyY1, dirtyY2))
+        if(isValidPoint(pressX, pressY) || isValidPoint(releaseX, releaseY))
             clearDrag();
         pendingCommand = 0;
-        animFrame2 = 0;
+        heldCommand = 0;
     }
 
   public final void drawMinimap(Graphics g)
@@ -2631,7 +2635,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         {
           if (i10 > 1)
             i10 = this.frameTick % (i10 - 1) << 2;
-          int buildingPosition = this.commandSlots[k][(i10 + 0)];
+          int buildingPosition = this.buildingSlots[k][(i10 + 0)];
           drawMinimapTile(this.graphics, buildingPosition >>> 8, buildingPosition & 0xFF);
         }
       }
@@ -2640,7 +2644,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     // at mid-screen.
     k = centerX - this.scrollX - 120;
     n = centerY - this.scrollY;
-    g.setClip(this.offsetX, this.clipMin, this.clipRight - this.offsetX, this.clipBottom - this.clipMin);
+    g.setClip(this.clipLeft, this.clipTop, this.clipRight - this.clipLeft, this.clipBottom - this.clipTop);
     ResourceLoader.drawClippedRegion(g, mapImage, 0, 0, 240, 120, 0, k, n, 0);
     g.setColor(16777215);
     // frameTick & 3 runs 0,1,2,3, which gives animTick 0,1,2,1, a pulse for the selection
@@ -2649,11 +2653,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.animTick = (4 - (this.frameTick & 0x3));
     else
       this.animTick = (this.frameTick & 0x3);
-    // Four corner brackets around the screen centre. For example, brushSize 8 and brushDepth 8 at
-    // pulse 0 give half-width 4, half-height 2 and arms 3 px long.
-    int halfWidth = (this.brushSize >> 1) + this.animTick;
-    int halfHeight = (this.brushDepth >> 2) + this.animTick;
-    int armLength = this.brushSize / 3 + 1;
+    // Four corner brackets around the screen centre. For example, visibleColumns 8 and visibleRows
+    // 8 at pulse 0 give half-width 4, half-height 2 and arms 3 px long.
+    int halfWidth = (this.visibleColumns >> 1) + this.animTick;
+    int halfHeight = (this.visibleRows >> 2) + this.animTick;
+    int armLength = this.visibleColumns / 3 + 1;
     int left = centerX - halfWidth;
     int top = centerY - halfHeight;
     int right = centerX + halfWidth;
@@ -2674,14 +2678,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
       // n=0) adds 4 to cursorX and subtracts 4 from cursorY.
       this.cursorX += (n << 1) + k >> 2;
       this.cursorY += (n << 1) - k >> 2;
-      // Scroll and cursor are stored in the saved scroll and cursor fields before switching to screen 8.
-      this.popupX = this.scrollX;
-      this.popupY = this.scrollY;
-      this.popupWidth = this.cursorX;
-      this.popupHeight = this.cursorY;
-      this.clipMin = 0;
+      // Scroll and cursor are stored in the saved scroll and cursor fields before switching to
+      // screen 8.
+      this.savedScrollX = this.scrollX;
+      this.savedScrollY = this.scrollY;
+      this.savedCursorX = this.cursorX;
+      this.savedCursorY = this.cursorY;
+      this.clipTop = 0;
       this.clipBottom = this.screenHeight;
-      this.inDrag = true;
+      this.releaseImagesPending = true;
       this.nextScreen = 8;
       clearPointer();
       updateCursor();
@@ -2690,35 +2695,36 @@ public final class GameCanvas extends Canvas implements CommandListener {
     if (this.idleTicks < 10)
       return;
     int b = this.pendingCommand;
-    if (this.animFrame2 == 0)
+    if (this.heldCommand == 0)
       return;
     // a key held for several frames repeats its command
-    if (this.animFrame2 == this.lastCommand)
+    if (this.heldCommand == this.lastCommand)
     {
       this.holdCount += 1;
       if (this.holdCount >= 5)
-        b = this.animFrame2;
+        b = this.heldCommand;
     }
     else
     {
       this.holdCount = 0;
-      this.lastCommand = this.animFrame2;
+      this.lastCommand = this.heldCommand;
     }
     switch (b)
     {
-    // These cases fall through into 47. Case 47 alone leaves the saved scroll and cursor fields unchanged.
+    // These cases fall through into 47. Case 47 alone leaves the saved scroll and cursor fields
+    // unchanged.
     case 1:
     case 6:
     case 22:
     case 38:
-      this.popupX = this.scrollX;
-      this.popupY = this.scrollY;
-      this.popupWidth = this.cursorX;
-      this.popupHeight = this.cursorY;
+      this.savedScrollX = this.scrollX;
+      this.savedScrollY = this.scrollY;
+      this.savedCursorX = this.cursorX;
+      this.savedCursorY = this.cursorY;
     case 47:
-      this.clipMin = 0;
+      this.clipTop = 0;
       this.clipBottom = this.screenHeight;
-      this.inDrag = true;
+      this.releaseImagesPending = true;
       this.nextScreen = 8;
       updateCursor();
       break;
@@ -2944,17 +2950,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
   final void wrapText(int textIndex)
   {
-    String text = new TextTable(this.currentScreen2).getText(textIndex);
+    String text = new TextTable(this.dialogTextId).getText(textIndex);
     // The last character is never scanned as a separator. The final line takes it in through
     // substring(lineStart, lastIndex + 1).
     int lastIndex = text.length() - 1;
     // Message 0 of screen 82 gets a 64-line buffer. All others get 32.
-    if ((this.currentScreen2 == 82) && (textIndex == 0))
+    if ((this.dialogTextId == 82) && (textIndex == 0))
       this.hintLines = new String[64];
     else
       this.hintLines = new String[32];
     int titleId;
-    if (this.actionId == 1)
+    if (this.dialogButtonKind == 1)
       titleId = 1;
     else
       titleId = 3;
@@ -2963,7 +2969,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     int k = 0;
     int lineStart = 0;
     int separatorCount = 0;
-    this.minimapScale = 0;
+    this.textHeight = 0;
     this.maxLineWidth = 0;
     while (k < lastIndex)
     {
@@ -2981,8 +2987,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       {
         int lineWidth;
         int markupCode = 0;
-        // Markup after '@': '1'–'7' end the line with itemCosts[0..6], 'B'–'G' insert labels[0..5]
-        // and 'V' lastMessage, each on a line of its own. 'A' adds a null line, drawn
+        // Markup after '@': '1'–'7' end the line with shownScores[0..6], 'B'–'G' insert
+        // labels[0..5] and 'V' lastMessage, each on a line of its own. 'A' adds a null line, drawn
         // as a diamond. Any other code ends the line just before the "@x".
         switch (text.charAt(k++))
         {
@@ -3046,10 +3052,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if ((insertCode = -markupCode) > 7)
               this.hintLines[this.lineCount] = (this.labels[(insertCode - 8)] + "");
             else
-              this.hintLines[this.lineCount] = text.substring(lineStart, k - 2) + this.itemCosts[(insertCode - 1)];
+              this.hintLines[this.lineCount] = text.substring(lineStart, k - 2) + this.shownScores[(insertCode - 1)];
           }
           lineWidth = measureText(this.hintLines[(this.lineCount++)]);
-          this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
+          this.textHeight += 2 + (this.lineHeight + this.scrollOffset);
         }
         else if (markupCode == 0)
         {
@@ -3061,14 +3067,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
           {
           }
           lineWidth = measureText(this.hintLines[(this.lineCount++)]);
-          this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
+          this.textHeight += 2 + (this.lineHeight + this.scrollOffset);
         }
         else
         {
           this.hintLines[(this.lineCount++)] = null;
           lineWidth = 64;
           // A marker line is 32 px taller than a text line, plus one extra lineHeight.
-          this.minimapScale += 2 + (this.scrollOffset + 32 + (this.lineHeight << 1));
+          this.textHeight += 2 + (this.scrollOffset + 32 + (this.lineHeight << 1));
         }
         lineStart = k;
         separatorCount = 0;
@@ -3078,7 +3084,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
       // Measured from the line start up to and including the separator just passed. The limit is
       // the margin width set by showScreen.
-      if (this.font.substringWidth(text, lineStart, k - lineStart) >= this.clipRight - this.offsetX)
+      if (this.font.substringWidth(text, lineStart, k - lineStart) >= this.clipRight - this.clipLeft)
       {
         if (separatorCount < 1)
         {
@@ -3092,7 +3098,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           wordStart = k;
         this.hintLines[this.lineCount] = text.substring(lineStart, wordStart);
         int lineWidth = measureText(this.hintLines[(this.lineCount++)]);
-        this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
+        this.textHeight += 2 + (this.lineHeight + this.scrollOffset);
         lineStart = wordStart;
         k = wordStart;
         separatorCount = 0;
@@ -3106,57 +3112,57 @@ public final class GameCanvas extends Canvas implements CommandListener {
       {
         this.hintLines[this.lineCount] = text.substring(lineStart, lastIndex + 1);
         int lineWidth = measureText(this.hintLines[(this.lineCount++)]);
-        this.minimapScale += 2 + (this.lineHeight + this.scrollOffset);
+        this.textHeight += 2 + (this.lineHeight + this.scrollOffset);
         if (this.maxLineWidth < lineWidth)
           this.maxLineWidth = lineWidth;
         break;
       }
     }
-    int visibleHeight = (clipBottom - clipMin);
+    int visibleHeight = (clipBottom - clipTop);
     int titleAllowance = 16 + (lineHeight << 1);
 
     // Largest scroll offset: text height minus visible height plus the title allowance. For
     // example, 200 - 160 + (16 + 24) gives 80 with lineHeight 12.
-    this.cursorRow = (minimapScale - visibleHeight + titleAllowance);
+    this.maxScroll = (textHeight - visibleHeight + titleAllowance);
     // Clears pending commands so the key that opened the text does not act on it.
-    this.animFrame2 = (this.pendingCommand = 0);
+    this.heldCommand = (this.pendingCommand = 0);
   }
 
   public final boolean showScreen(int step)
   {
-    // Margins must be set before wrapText, which wraps to clipRight - offsetX.
+    // Margins must be set before wrapText, which wraps to clipRight - clipLeft.
     if (this.screenWidth <= 128)
     {
-      this.offsetX = 4;
+      this.clipLeft = 4;
       this.clipRight = (this.screenWidth - 4);
     }
     else
     {
-      this.offsetX = 8;
+      this.clipLeft = 8;
       this.clipRight = (this.screenWidth - 16);
     }
     if (step == 0)
-      this.menuType = currentFlag;
-    // Menu types 4 and 6 lose 24 px at the bottom. exitScreen gives them back, so menuType must
+      this.returnScreen = activeScreen;
+    // Menu types 4 and 6 lose 24 px at the bottom. exitScreen gives them back, so returnScreen must
     // not change in between.
-    if ((this.menuType == 6) || (this.menuType == 4))
+    if ((this.returnScreen == 6) || (this.returnScreen == 4))
       this.clipBottom -= 24;
-    wrapText(this.actionVariant);
+    wrapText(this.dialogTextIndex);
     this.animTick = 0;
-    this.needsRedraw = false;
+    this.showOkButton = false;
     this.showCancelButton = false;
     return true;
   }
 
   public final void exitScreen()
   {
-    this.animFrame2 = (this.pendingCommand = 0);
+    this.heldCommand = (this.pendingCommand = 0);
     clearArray(this.hintLines);
-    this.needsRedraw = true;
+    this.showOkButton = true;
     this.showCancelButton = true;
-    this.offsetX = 0;
+    this.clipLeft = 0;
     this.clipRight = this.screenWidth;
-    if ((this.menuType == 6) || (this.menuType == 4))
+    if ((this.returnScreen == 6) || (this.returnScreen == 4))
       this.clipBottom += 24;
   }
 
@@ -3165,19 +3171,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
     // The box is centred on the widest line and the total text height, then clamped to the screen
     // and the clip band.
     int boxX = (this.screenWidth - this.maxLineWidth >> 1) - 8;
-    int boxY = (this.clipBottom - this.clipMin - this.minimapScale >> 1) + this.clipMin - 8;
+    int boxY = (this.clipBottom - this.clipTop - this.textHeight >> 1) + this.clipTop - 8;
     int boxWidth = this.maxLineWidth + 16;
-    int boxHeight = this.minimapScale + 24;
+    int boxHeight = this.textHeight + 24;
     // Bottom of the unclamped box, where the title tab sits.
     int unclampedTabY = boxY + boxHeight - 8;
     if (boxX < 0)
       boxX = 0;
     if (boxWidth > this.screenWidth)
       boxWidth = this.screenWidth;
-    if (boxY < this.clipMin)
-      boxY = this.clipMin;
-    if (boxHeight > this.clipBottom - this.clipMin)
-      boxHeight = this.clipBottom - this.clipMin;
+    if (boxY < this.clipTop)
+      boxY = this.clipTop;
+    if (boxHeight > this.clipBottom - this.clipTop)
+      boxHeight = this.clipBottom - this.clipTop;
     drawFrame(g, boxX, boxY, boxWidth, boxHeight);
     int frameLeft = boxX;
     boxX += 2;
@@ -3188,8 +3194,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     int bandTop = boxY;
     int bandBottom = boxY + boxHeight;
     boxY += 2;
-    // lastInputTime is the scroll offset of the text.
-    int lineY = boxY - lastInputTime;
+    // dialogScroll is the scroll offset of the text.
+    int lineY = boxY - dialogScroll;
     for (int line = 1; line < this.lineCount; line++)
     {
       if (this.hintLines[line] == null)
@@ -3236,28 +3242,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
     g.drawString(this.hintLines[0], frameLeft - (tabWidth >> 1) + 1 + 5 + tabWidth / 2, titleY + 1, 20);
     g.setColor((brightness << 16 | brightness << 8) & 0xFFFF00);
     g.drawString(this.hintLines[0], frameLeft - (tabWidth >> 1) + 5 + tabWidth / 2, titleY, 20);
-    if (isPointInRect(this.cursorX2, this.cursorY2, frameLeft - (tabWidth >> 1) + tabWidth / 2, titleY, measureText(this.hintLines[0]) + 2, this.lineHeight + 2))
+    if (isPointInRect(this.pressX, this.pressY, frameLeft - (tabWidth >> 1) + tabWidth / 2, titleY, measureText(this.hintLines[0]) + 2, this.lineHeight + 2))
     {
       clearPointer();
-      this.animFrame2 = (this.pendingCommand = 6);
+      this.heldCommand = (this.pendingCommand = 6);
       clearDrag();
     }
     // Commands are ignored for the first frames after showScreen resets animTick. Scrolling moves
-    // one text line per frame. Command 6 returns to menuType.
+    // one text line per frame. Command 6 returns to returnScreen.
     if (this.animTick++ > 10)
-      switch (this.animFrame2)
+      switch (this.heldCommand)
       {
       case 3:
       case 19:
-        lastInputTime -= (2 + (this.lineHeight + this.scrollOffset));
+        dialogScroll -= (2 + (this.lineHeight + this.scrollOffset));
         break;
       case 6:
-        this.nextScreen = this.menuType;
-        this.animFrame2 = (this.pendingCommand = 0);
+        this.nextScreen = this.returnScreen;
+        this.heldCommand = (this.pendingCommand = 0);
         break;
       case 9:
       case 25:
-        lastInputTime += (2 + (this.lineHeight + this.scrollOffset));
+        dialogScroll += (2 + (this.lineHeight + this.scrollOffset));
         break;
       default:
         break;
@@ -3267,31 +3273,31 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
   public final void drawScrollArrows(Graphics g, int arrowX, int titleY)
   {
-    // Clamps scrolling to 0..cursorRow. A negative cursorRow ends at 0.
-    if (lastInputTime > this.cursorRow)
-      lastInputTime = this.cursorRow;
-    if (lastInputTime < 0)
-      lastInputTime = 0;
+    // Clamps scrolling to 0..maxScroll. A negative maxScroll ends at 0.
+    if (dialogScroll > this.maxScroll)
+      dialogScroll = this.maxScroll;
+    if (dialogScroll < 0)
+      dialogScroll = 0;
     // The arrows show only on odd frames, so they blink.
     if ((this.frameTick & 0x1) == 0)
       return;
-    if (this.cursorRow > 0)
+    if (this.maxScroll > 0)
     {
-      if (lastInputTime > 0)
-        drawClippedSprite(g, 21, arrowX, this.clipMin + 2, 0, 0, 7, 6, 0, 0);
-      if (lastInputTime < this.cursorRow)
+      if (dialogScroll > 0)
+        drawClippedSprite(g, 21, arrowX, this.clipTop + 2, 0, 0, 7, 6, 0, 0);
+      if (dialogScroll < this.maxScroll)
         drawClippedSprite(g, 21, arrowX, this.clipBottom - 8, 7, 0, 7, 6, 0, 0);
     }
   }
 
   public final boolean enterMapView(int step)
   {
-    this.offsetX = 0;
+    this.clipLeft = 0;
     this.clipRight = this.screenWidth;
-    this.bonusCount = -1;
-    if (this.clipMin == 0)
-      this.atTop = true;
-    this.needsRedraw = true;
+    this.selectionAnchor = -1;
+    if (this.clipTop == 0)
+      this.topBarDirty = true;
+    this.showOkButton = true;
     this.showCancelButton = true;
     return true;
   }
@@ -3300,14 +3306,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
   {
     if (!isValidPoint(this.pointerX, this.pointerY))
     {
-      this.bonusCount = this.cursorIndex;
+      this.selectionAnchor = this.cursorIndex;
       return;
     }
-    // A drag is cancelled when its dirtyY1/dirtyY2 point lies in the top bar and the
-    // cursorX2/cursorY2 point does not.
+    // A drag is cancelled when its releaseX/releaseY point lies in the top bar and the
+    // pressX/pressY point does not.
     if (isPointerInside(0, 0, this.screenWidth, 24))
     {
-      if ((isPointInRect(this.dirtyY1, this.dirtyY2, 0, 0, this.screenWidth, 24)) && (!isPointInRect(this.cursorX2, this.cursorY2, 0, 0, this.screenWidth, 24)))
+      if ((isPointInRect(this.releaseX, this.releaseY, 0, 0, this.screenWidth, 24)) && (!isPointInRect(this.pressX, this.pressY, 0, 0, this.screenWidth, 24)))
         clearDrag();
       return;
     }
@@ -3317,7 +3323,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       // Only the middle 120 px of the bottom bar holds buttons.
       if (!isPointerInside(60, i, 120, 24))
       {
-        if ((isPointInRect(this.dirtyY1, this.dirtyY2, 0, i, this.screenWidth, 24)) && (!isPointInRect(this.cursorX2, this.cursorY2, 0, i, this.screenWidth, 24)))
+        if ((isPointInRect(this.releaseX, this.releaseY, 0, i, this.screenWidth, 24)) && (!isPointInRect(this.pressX, this.pressY, 0, i, this.screenWidth, 24)))
           clearDrag();
         return;
       }
@@ -3326,19 +3332,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
         switch (button)
         {
         case 1:
-          this.animFrame2 = (this.pendingCommand = 12);
+          this.heldCommand = (this.pendingCommand = 12);
           break;
         case 2:
-          this.animFrame2 = (this.pendingCommand = 11);
+          this.heldCommand = (this.pendingCommand = 11);
           break;
         case 4:
-          this.animFrame2 = (this.pendingCommand = 1);
+          this.heldCommand = (this.pendingCommand = 1);
           break;
         default:
           break;
         }
       // The pointer is cleared only once neither point is valid.
-      if ((!isValidPoint(this.dirtyY1, this.dirtyY2)) && (!isValidPoint(this.cursorX2, this.cursorY2)))
+      if ((!isValidPoint(this.releaseX, this.releaseY)) && (!isValidPoint(this.pressX, this.pressY)))
         clearPointer();
       return;
     }
@@ -3346,14 +3352,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     int k;
     int m;
     int n;
-    // Nothing happens until the dirtyY1/dirtyY2 point is valid.
-    if ((isValidPoint(this.cursorX2, this.cursorY2)) && (!isValidPoint(this.dirtyY1, this.dirtyY2)))
+    // Nothing happens until the releaseX/releaseY point is valid.
+    if ((isValidPoint(this.pressX, this.pressY)) && (!isValidPoint(this.releaseX, this.releaseY)))
       return;
-    if (!isValidPoint(this.dirtyY1, this.dirtyY2))
+    if (!isValidPoint(this.releaseX, this.releaseY))
       return;
-    int i2 = this.dirtyY1;
-    int i3 = this.dirtyY2;
-    int rowsLeft = this.brushDepth;
+    int i2 = this.releaseX;
+    int i3 = this.releaseY;
+    int rowsLeft = this.visibleRows;
     // Converts the scroll offset into diagonal map units, where 32 units make one cell. For
     // example, scrollX 40 and scrollY 20 give i = 80 and j = 0, so the search starts at cell (2,
     // 0).
@@ -3380,14 +3386,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     while (rowsLeft-- > 0)
     {
       int cellScreenX = n - rowOffset;
-      int columnsLeft = this.brushSize;
+      int columnsLeft = this.visibleColumns;
       while (columnsLeft-- > 0)
       {
-        // (cellX | cellY) & 0xFFFFFFC0 is zero only when both coordinates lie in 0..63. A value of -1 or
-        // 64 fails the test, so cells off the map are never picked.
+        // (cellX | cellY) & 0xFFFFFFC0 is zero only when both coordinates lie in 0..63. A value of
+        // -1 or 64 fails the test, so cells off the map are never picked.
         if (((cellX | cellY) & 0xFFFFFFC0) == 0)
         {
-          int distance = (this.cursorX2 - cellScreenX) * (this.cursorX2 - cellScreenX) + (this.cursorY2 - cellScreenY) * (this.cursorY2 - cellScreenY);
+          int distance = (this.pressX - cellScreenX) * (this.pressX - cellScreenX) + (this.pressY - cellScreenY) * (this.pressY - cellScreenY);
           if (bestPressDistance > distance)
           {
             bestPressDistance = distance;
@@ -3408,19 +3414,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
         cellX++;
         cellY--;
       }
-      // Rows alternate their horizontal offset (rowOffset goes 64, 0, 32, 0, 32 …) and step 16 px down.
-      // Columns step 64 px, so the candidates form the diamond grid of the view.
+      // Rows alternate their horizontal offset (rowOffset goes 64, 0, 32, 0, 32 …) and step 16 px
+      // down. Columns step 64 px, so the candidates form the diamond grid of the view.
       if (rowOffset == 0)
       {
         rowOffset ^= 32;
-        cellX -= this.brushSize;
-        cellY += this.brushSize + 1;
+        cellX -= this.visibleColumns;
+        cellY += this.visibleColumns + 1;
       }
       else
       {
         rowOffset = 0;
-        cellX -= (this.brushSize - 1);
-        cellY += this.brushSize;
+        cellX -= (this.visibleColumns - 1);
+        cellY += this.visibleColumns;
       }
       cellScreenY += 16;
     }
@@ -3428,22 +3434,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
     // resets the hold counter, so no held key repeats into it.
     if ((this.cursorX == pressCellX) && (this.cursorY == pressCellY))
     {
-      this.animFrame2 = (this.pendingCommand = 6);
+      this.heldCommand = (this.pendingCommand = 6);
     }
     else
     {
       this.cursorX = pressCellX;
       this.cursorY = pressCellY;
-      this.animFrame2 = (this.pendingCommand = 6);
+      this.heldCommand = (this.pendingCommand = 6);
       this.holdCount = (this.lastCommand = 0);
     }
-    this.bonusIndex = this.cursorIndex;
-    // Cell index is x + y * 64, which matches the tileMap layout. bonusIndex keeps the previous
-    // index.
+    this.previousCursorIndex = this.cursorIndex;
+    // Cell index is x + y * 64, which matches the tileMap layout. previousCursorIndex keeps the
+    // previous index.
     this.cursorIndex = (this.cursorX + (this.cursorY << 6));
-    this.bonusCount = (releaseCellX + (releaseCellY << 6));
-    if (this.cursorIndex != this.bonusCount)
-      this.bonusCount = alignCell(this.cursorIndex, this.bonusCount);
+    this.selectionAnchor = (releaseCellX + (releaseCellY << 6));
+    if (this.cursorIndex != this.selectionAnchor)
+      this.selectionAnchor = alignCell(this.cursorIndex, this.selectionAnchor);
     clearDrag();
     clearPointer();
   }
@@ -3472,17 +3478,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// A button fires only when both stored pointer points lie in the same 34x24 box. The boxes
 		// are 43 px apart, like the bottom bar. The results 1, 2 and 4 are separate bits, and
 		// every dragging path clears the drag first.
-		if (this.isPointInRect(this.cursorX2, this.cursorY2, 60, this.screenHeight - 24, 34, 24)
-				&& this.isPointInRect(this.dirtyY1, this.dirtyY2, 60, this.screenHeight - 24, 34, 24)) {
+		if (this.isPointInRect(this.pressX, this.pressY, 60, this.screenHeight - 24, 34, 24)
+				&& this.isPointInRect(this.releaseX, this.releaseY, 60, this.screenHeight - 24, 34, 24)) {
 			this.clearDrag();
 			return 1;
-		} else if (this.isPointInRect(this.cursorX2, this.cursorY2, 103, this.screenHeight - 24, 34, 24)
-				&& this.isPointInRect(this.dirtyY1, this.dirtyY2, 103, this.screenHeight - 24, 34, 24)) {
+		} else if (this.isPointInRect(this.pressX, this.pressY, 103, this.screenHeight - 24, 34, 24)
+				&& this.isPointInRect(this.releaseX, this.releaseY, 103, this.screenHeight - 24, 34, 24)) {
 			this.clearDrag();
 			return 2;
 		} else {
-			if (this.isPointInRect(this.cursorX2, this.cursorY2, 146, this.screenHeight - 24, 34, 24)
-					&& this.isPointInRect(this.dirtyY1, this.dirtyY2, 146, this.screenHeight - 24, 34, 24)) {
+			if (this.isPointInRect(this.pressX, this.pressY, 146, this.screenHeight - 24, 34, 24)
+					&& this.isPointInRect(this.releaseX, this.releaseY, 146, this.screenHeight - 24, 34, 24)) {
 				this.clearDrag();
 				return 4;
 			}
@@ -3492,14 +3498,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void paintScreen(Graphics g) {
-		if (this.atTop)
+		if (this.topBarDirty)
 			this.switchScreen(8);
 		// Input is read before the frame's command is consumed and cleared. The bottom bar is
 		// painted last so it stays above the map.
 		this.handleTouch();
 		this.processCommand();
-		if (this.animFrame2 == 22) {
-			this.animFrame2 = 0;
+		if (this.heldCommand == 22) {
+			this.heldCommand = 0;
 		}
 
 		this.pendingCommand = 0;
@@ -3538,10 +3544,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	public final boolean loadLevel(int idx) {
-		this.gameSpeed = 0;
-		this.offsetX = 0;
+		this.musicTimer = 0;
+		this.clipLeft = 0;
 		this.clipRight = this.screenWidth;
-		this.clipMin = 0;
+		this.clipTop = 0;
 		this.clipBottom = this.screenHeight;
 		// Index 0 only releases per-level state and returns false. Any other index loads a level
 		// and returns true.
@@ -3554,20 +3560,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.cachedImages[idx] = null;
 			}
 
-			this.hudWidth = 0;
-			this.healthBarModeA = -1;
-			this.buttonLeft = 0;
-			this.buttonTop = 0;
-			this.hudLeft = 0;
-			this.cachedPosA = -1;
-			this.cachedPosC = -1;
-			this.cachedPosB = -1;
-			this.selectionCount = 0;
-			this.flashCounter = 0;
+			this.selectionKind = 0;
+			this.selectionType = -1;
+			this.selectionOffset = 0;
+			this.selectionOwner = 0;
+			this.cursorMode = 0;
+			this.cachedWoodTile = -1;
+			this.cachedStoneTile = -1;
+			this.cachedGoldTile = -1;
+			this.aiTrainTimer = 0;
+			this.aiSoldierCycle = 0;
 			this.clearArray(hintLines);
 
 			for (idx = 0; idx < 4; ++idx) {
-				this.commandStack[idx] = 0;
+				this.triggerTimers[idx] = 0;
 			}
 
 			this.costTable = null;
@@ -3579,7 +3585,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.costTable = ResourceLoader.loadResource(122);
 			this.techFlags = ResourceLoader.loadResource(127);
 			this.directionOffsets = ResourceLoader.loadResource(123);
-			this.buttonWidth = 0;
+			this.aiBuildTimer = 0;
 
 			for (idx = 0; idx < 4096; ++idx) {
 				// Every cell of the 64x64 map starts at the lowest short value.
@@ -3601,15 +3607,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.playerStats[idx][12] = 16;
 			}
 
-			this.alphaLimit = 256;
-			this.resourceBonus = 0;
-			this.idleTicks2 = 0;
-			this.selectionCount = 0;
-			this.buttonWidth = 0;
+			this.aiIncomeScale = 256;
+			this.aiAttackMargin = 0;
+			this.aiAttackTimer = 0;
+			this.aiTrainTimer = 0;
+			this.aiBuildTimer = 0;
 			// Difficulty presets apply only on screen 0. A difficulty outside 0..2 keeps the
 			// resource values.
-			if (this.currentScreen == 0) {
-				this.autoScroll = true;
+			if (this.gameMode == 0) {
+				this.aiEnabled = true;
 				switch (this.difficulty) {
 				case 0:
 					this.playerStats[0][5] = 200;
@@ -3618,12 +3624,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					this.playerStats[1][5] = 50;
 					this.playerStats[1][6] = 15;
 					this.playerStats[1][7] = 15;
-					this.alphaLimit = 512;
-					this.maxPopulation = 250;
-					this.resourceBonus = 50;
-					this.buildRate = 20;
-					this.sliderMin = 49;
-					this.cheatCode = Integer.MAX_VALUE;
+					this.aiIncomeScale = 512;
+					this.aiTrainInterval = 250;
+					this.aiAttackMargin = 50;
+					this.aiBuildInterval = 20;
+					this.aiGuardReach = 49;
+					this.aiAttackDelay = Integer.MAX_VALUE;
 					break;
 				case 1:
 					this.playerStats[0][5] = 200;
@@ -3632,12 +3638,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					this.playerStats[1][5] = 50;
 					this.playerStats[1][6] = 50;
 					this.playerStats[1][7] = 50;
-					this.alphaLimit = 786;
-					this.maxPopulation = 150;
-					this.resourceBonus = 60;
-					this.buildRate = 20;
-					this.sliderMin = 36;
-					this.cheatCode = 2500;
+					this.aiIncomeScale = 786;
+					this.aiTrainInterval = 150;
+					this.aiAttackMargin = 60;
+					this.aiBuildInterval = 20;
+					this.aiGuardReach = 36;
+					this.aiAttackDelay = 2500;
 					break;
 				case 2:
 					this.playerStats[0][5] = 200;
@@ -3646,38 +3652,38 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					this.playerStats[1][5] = 20;
 					this.playerStats[1][6] = 20;
 					this.playerStats[1][7] = 20;
-					this.alphaLimit = 2048;
-					this.maxPopulation = 100;
-					this.resourceBonus = 100;
-					this.buildRate = 1;
-					this.sliderMin = 25;
-					this.cheatCode = 1000;
+					this.aiIncomeScale = 2048;
+					this.aiTrainInterval = 100;
+					this.aiAttackMargin = 100;
+					this.aiBuildInterval = 1;
+					this.aiGuardReach = 25;
+					this.aiAttackDelay = 1000;
 				}
 			}
 
-			// A clickCount with no case keeps scriptId 128 and resourceId 0.
+			// A missionIndex with no case keeps scriptId 128 and resourceId 0.
 			int scriptId = 128;
 			this.resourceId = 0;
-			switch (this.currentScreen) {
+			switch (this.gameMode) {
 			case 16:
-				this.autoScroll = false;
-				if (clickCount == 0) {
+				this.aiEnabled = false;
+				if (missionIndex == 0) {
 					scriptId = 124;
 					this.currentSection = 78;
 					this.resourceId = 118;
-				} else if (clickCount == 1) {
+				} else if (missionIndex == 1) {
 					scriptId = 125;
 					this.currentSection = 79;
 					this.resourceId = 119;
-				} else if (clickCount == 2) {
+				} else if (missionIndex == 2) {
 					scriptId = 126;
 					this.currentSection = 80;
 					this.resourceId = 120;
 				}
 				break;
 			case 32:
-				this.autoScroll = false;
-				switch (clickCount) {
+				this.aiEnabled = false;
+				switch (missionIndex) {
 				case 0:
 					scriptId = 110;
 					this.currentSection = 71;
@@ -3702,20 +3708,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					scriptId = 114;
 					this.currentSection = 75;
 					this.resourceId = 107;
-					this.autoScroll = true;
-					this.maxPopulation = 100;
-					this.alphaLimit = 256;
-					this.maxPopulation = 200;
-					this.resourceBonus = 30;
-					this.buildRate = 200;
-					this.sliderMin = 49;
-					this.cheatCode = 1000;
+					this.aiEnabled = true;
+					this.aiTrainInterval = 100;
+					this.aiIncomeScale = 256;
+					this.aiTrainInterval = 200;
+					this.aiAttackMargin = 30;
+					this.aiBuildInterval = 200;
+					this.aiGuardReach = 49;
+					this.aiAttackDelay = 1000;
 					break;
 				case 5:
 					scriptId = 115;
 					this.currentSection = 76;
 					this.resourceId = 108;
-					this.resourceBonus = -1000;
+					this.aiAttackMargin = -1000;
 					break;
 				case 6:
 					scriptId = 116;
@@ -3724,13 +3730,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				}
 				break;
 			default:
-				this.busy = true;
-				this.atTop = true;
+				this.placeStarts = true;
+				this.topBarDirty = true;
 			}
 
 			// Costs are refreshed before the command data below is loaded.
-			if (this.autoScroll) {
-				this.fadeLevel = 0;
+			if (this.aiEnabled) {
+				this.aiBuildIndex = 0;
 				this.resetAttackDelay();
 			}
 			this.commandData = ResourceLoader.loadResource(scriptId);
@@ -3739,8 +3745,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void paintLevelLoad(Graphics g) {
-		if (this.currentScreen == 16
-				&& (clickCount == 0 || clickCount == 2)) {
+		if (this.gameMode == 16
+				&& (missionIndex == 0 || missionIndex == 2)) {
 			this.loadMapData(this.resourceId);
 			this.switchScreen(6);
 		} else {
@@ -3749,40 +3755,40 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	public final boolean buildList(int index) {
-		this.offsetX = 0;
+		this.clipLeft = 0;
 		this.clipRight = this.screenWidth;
-		if (this.animReverse) {
-			if (this.active) {
+		if (this.panelInteractive) {
+			if (this.panelGridMode) {
 				this.lastSelected = 0;
 			}
 
-			this.buildProgress = 0;
+			this.panelHighlight = 0;
 		}
 
 		this.messageTimer = 0;
 		TextTable texts = new TextTable(99);
-		this.loadingText = texts.getText(6);
+		this.messageLine1 = texts.getText(6);
 		// hintLines keeps two strings per accepted entry, name at 2k and description at 2k+1.
-		// hintFlag counts accepted entries, so buildQueue is packed with no gaps.
-		this.buildQueue = new int[this.animFrame];
-		this.hintLines = new String[this.animFrame << 1];
-		this.hintFlag = 0;
-		texts = new TextTable(this.animStartFrame);
+		// panelListSize counts accepted entries, so panelList is packed with no gaps.
+		this.panelList = new int[this.panelItemCount];
+		this.hintLines = new String[this.panelItemCount << 1];
+		this.panelListSize = 0;
+		texts = new TextTable(this.panelTextTable);
 
-		for (int entry = 0; entry < this.animFrame; ++entry) {
+		for (int entry = 0; entry < this.panelItemCount; ++entry) {
 			// When inactive, every entry is listed whether or not it is allowed.
-			if (this.isAllowed(entry) || !this.active) {
+			if (this.isAllowed(entry) || !this.panelGridMode) {
 				int textIndex = entry;
-				this.buildQueue[this.hintFlag] = entry;
+				this.panelList[this.panelListSize] = entry;
 				if (this.actionType == 1 && textIndex == 12) {
 					// Entry 12 takes its text and id from offsets kept in the tech table
 					textIndex = textIndex + this.techFlags[36] + this.techFlags[40] + this.techFlags[43];
-					this.buildQueue[this.hintFlag] += this.techFlags[36] + this.techFlags[40] + this.techFlags[43];
+					this.panelList[this.panelListSize] += this.techFlags[36] + this.techFlags[40] + this.techFlags[43];
 				}
 
-				this.hintLines[this.hintFlag << 1] = texts.getText(textIndex << 1);
-				this.hintLines[(this.hintFlag << 1) + 1] = texts.getText((textIndex << 1) + 1);
-				++this.hintFlag;
+				this.hintLines[this.panelListSize << 1] = texts.getText(textIndex << 1);
+				this.hintLines[(this.panelListSize << 1) + 1] = texts.getText((textIndex << 1) + 1);
+				++this.panelListSize;
 			}
 		}
 
@@ -3790,9 +3796,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void clearList() {
-		this.buildQueue = null;
-		this.loadingText = null;
-		if (this.animReverse) {
+		this.panelList = null;
+		this.messageLine1 = null;
+		if (this.panelInteractive) {
 			this.clipBottom = this.screenHeight;
 		}
 
@@ -3801,35 +3807,35 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	public final void paintSelectionPanel(Graphics g) {
 		// An empty list leaves at once for screen 6.
-		if (this.hintFlag == 0) {
+		if (this.panelListSize == 0) {
 			this.nextScreen = 6;
 		} else {
 			this.clipBottom = this.bottomBarTop;
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			g.setColor(0);
 			g.fillRect(0, this.clipBottom, this.screenWidth, this.screenHeight - this.clipBottom);
-			if (this.animReverse) {
+			if (this.panelInteractive) {
 				int cell = 0;
-				// The 3x3 grid uses a 37 px pitch, 111 px in all, and is centred between clipMin
-				// and clipBottom but never placed above clipMin.
+				// The 3x3 grid uses a 37 px pitch, 111 px in all, and is centred between clipTop
+				// and clipBottom but never placed above clipTop.
 				int gridX = this.screenWidth - 111 >> 1;
 				int gridY;
-				if ((gridY = this.clipBottom - this.clipMin - 111 >> 1) < this.clipMin) {
-					gridY = this.clipMin;
+				if ((gridY = this.clipBottom - this.clipTop - 111 >> 1) < this.clipTop) {
+					gridY = this.clipTop;
 				}
 
-				if (this.active) {
+				if (this.panelGridMode) {
 					g.setColor(4227136);
 					g.fillRect(gridX - 1, gridY - 1, 112, 112);
 					this.updateSelection();
 					this.pendingCommand = 0;
-					this.animFrame2 = 0;
+					this.heldCommand = 0;
 
 					for (int row = 0; row < 3; ++row) {
 						for (int col = 0; col < 3; ++col) {
 							int cellX = col * 37 + gridX;
 							int cellY = row * 37 + gridY;
-							if (cell == this.buildProgress) {
+							if (cell == this.panelHighlight) {
 								// The highlight alternates white and red on even and odd ticks.
 								if ((this.frameTick & 1) == 0) {
 									g.setColor(16777215);
@@ -3840,13 +3846,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 								g.fillRect(cellX - 1, cellY - 1, 38, 38);
 							}
 
-							if (cell < this.hintFlag) {
+							if (cell < this.panelListSize) {
 								int effect;
 								if (this.actionType == 0) {
 									// Type 0 also needs slot 3 to exceed slot 49 plus slot 2.
 									// Otherwise the icon is greyed (effect 4).
 									if (this.playerStats[0][3] > this.playerStats[0][49] + this.playerStats[0][2]) {
-										if (this.canAfford(0, this.actionType, this.buildQueue[cell])) {
+										if (this.canAfford(0, this.actionType, this.panelList[cell])) {
 											effect = 0;
 										} else {
 											effect = 4;
@@ -3854,13 +3860,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 									} else {
 										effect = 4;
 									}
-								} else if (this.canAfford(0, this.actionType, this.buildQueue[cell])) {
+								} else if (this.canAfford(0, this.actionType, this.panelList[cell])) {
 									effect = 0;
 								} else {
 									effect = 4;
 								}
 
-								this.drawClippedSprite(g, this.animId, cellX, cellY, this.buildQueue[cell] * 36, 0, 36, 36, 0, effect);
+								this.drawClippedSprite(g, this.panelSprite, cellX, cellY, this.panelList[cell] * 36, 0, 36, 36, 0, effect);
 								g.setColor(0);
 								g.fillRect(cellX + 36 - 5, cellY + 36 - 7, 4, 6);
 								// Cell labels are 1-based.
@@ -3878,8 +3884,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					switch (this.pendingCommand) {
 					case 5:
 					case 21:
-						if (this.buildProgress > 0) {
-							this.buildProgress--;
+						if (this.panelHighlight > 0) {
+							this.panelHighlight--;
 						}
 						break;
 					case 6:
@@ -3888,24 +3894,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						// Confirming the third button opens the menu action and keeps this screen
 						// open. The other buttons close it, and only the first one, when
 						// affordable, issues the command.
-						if (this.buildProgress == 2) {
+						if (this.panelHighlight == 2) {
 							this.showMessage(0, 81, this.lastSelected);
 							break;
 						}
-						if (affordable && this.buildProgress == 0) {
+						if (affordable && this.panelHighlight == 0) {
 							this.issueCommand();
 						}
 						this.nextScreen = 6;
 						break;
 					case 7:
 					case 23:
-						if (this.buildProgress < 2) {
-							this.buildProgress++;
+						if (this.panelHighlight < 2) {
+							this.panelHighlight++;
 						}
 						break;
 					// Key 47 moves the highlight to the second button and closes the screen.
 					case 47:
-						this.buildProgress = 1;
+						this.panelHighlight = 1;
 						this.nextScreen = 6;
 						break;
 					default:
@@ -3913,22 +3919,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					}
 
 					this.pendingCommand = 0;
-					this.animFrame2 = 0;
+					this.heldCommand = 0;
 					int effect;
 					if (affordable) {
 						effect = 0;
 					} else {
 						effect = 4;
 						// An unaffordable item cannot keep the first button highlighted.
-						if (this.buildProgress == 0) {
-							this.buildProgress = 1;
+						if (this.panelHighlight == 0) {
+							this.panelHighlight = 1;
 						}
 					}
 
 					int boxW;
 					// The text width is at least 68 px, and 52 px are added for the icon and
 					// margins. The height is at least 44 px.
-					if ((boxW = this.measureText(this.loadingText)) < 68) {
+					if ((boxW = this.measureText(this.messageLine1)) < 68) {
 						boxW = 68;
 					}
 
@@ -3939,7 +3945,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					}
 
 					int boxX = this.screenWidth - boxW >> 1;
-					int boxY = (this.clipBottom - this.clipMin >> 1) + this.clipMin - (boxH >> 1);
+					int boxY = (this.clipBottom - this.clipTop >> 1) + this.clipTop - (boxH >> 1);
 					g.setColor(0);
 					g.fillRect(boxX + 1, boxY + 1, boxW, boxH);
 					g.setColor(7031296);
@@ -3947,10 +3953,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					g.setColor(11899986);
 					g.fillRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
 					g.setColor(14595245);
-					g.drawString(this.loadingText, boxX + 36 + 8, boxY + 4 - 2, 20);
+					g.drawString(this.messageLine1, boxX + 36 + 8, boxY + 4 - 2, 20);
 					g.setColor(0);
-					g.drawString(this.loadingText, boxX + 36 + 7, boxY + 3 - 2, 20);
-					this.drawClippedSprite(g, this.animId, boxX + 3, boxY + (boxH - 36 >> 1), this.lastSelected * 36, 0, 36, 36, 0, effect);
+					g.drawString(this.messageLine1, boxX + 36 + 7, boxY + 3 - 2, 20);
+					this.drawClippedSprite(g, this.panelSprite, boxX + 3, boxY + (boxH - 36 >> 1), this.lastSelected * 36, 0, 36, 36, 0, effect);
 					int buttonY = boxY + boxH - 4 - 20;
 					if ((this.frameTick & 1) == 0) {
 						g.setColor(16777215);
@@ -3964,36 +3970,36 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					boxX += 44;
 					boolean pressed = true;
 					if (this.isPointerInside(boxX, buttonY, 24, 17)) {
-						this.buildProgress = 0;
+						this.panelHighlight = 0;
 					} else if (this.isPointerInside(boxX + spacing, buttonY, 24, 17)) {
-						this.buildProgress = 1;
+						this.panelHighlight = 1;
 					} else if (this.isPointerInside(boxX + (spacing << 1), buttonY, 12, 20)) {
-						this.buildProgress = 2;
+						this.panelHighlight = 2;
 					} else {
 						pressed = false;
 					}
 
-					if (this.buildProgress == 0) {
+					if (this.panelHighlight == 0) {
 						g.drawRect(boxX - 2, buttonY - 2, 27, 19);
 					}
 
-					this.drawClippedSprite(g, this.animId, boxX, buttonY, 864, 0, 24, 17, 0, 0);
-					if (this.buildProgress == 1) {
+					this.drawClippedSprite(g, this.panelSprite, boxX, buttonY, 864, 0, 24, 17, 0, 0);
+					if (this.panelHighlight == 1) {
 						g.drawRect(boxX + spacing - 2, buttonY - 2, 27, 19);
 					}
 
-					this.drawClippedSprite(g, this.animId, boxX + spacing, buttonY, 864, 17, 24, 17, 0, 0);
-					if (this.buildProgress == 2) {
+					this.drawClippedSprite(g, this.panelSprite, boxX + spacing, buttonY, 864, 17, 24, 17, 0, 0);
+					if (this.panelHighlight == 2) {
 						g.drawRect(boxX + (spacing << 1) - 2, buttonY - 2, 15, 22);
 					}
 
-					this.drawClippedSprite(g, this.animId, boxX + (spacing << 1), buttonY, 888, 0, 12, 20, 0, 0);
+					this.drawClippedSprite(g, this.panelSprite, boxX + (spacing << 1), buttonY, 888, 0, 12, 20, 0, 0);
 					// A touch both selects a button and acts on it in the same frame.
 					if (pressed) {
-						if (this.buildProgress == 2) {
+						if (this.panelHighlight == 2) {
 							this.showMessage(0, 81, this.lastSelected);
 						} else {
-							if (affordable && this.buildProgress == 0) {
+							if (affordable && this.panelHighlight == 0) {
 								this.issueCommand();
 							}
 
@@ -4004,10 +4010,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 
 			// lastSelected indexes the packed list, not the raw entry number.
-			this.drawUnitInfo(g, this.buildQueue[this.lastSelected], this.hintLines[this.lastSelected << 1], this.hintLines[(this.lastSelected << 1) + 1]);
-			// Without animReverse the panel shows for one frame, saves the cursor and returns to
-			// screen 6.
-			if (!this.animReverse) {
+			this.drawUnitInfo(g, this.panelList[this.lastSelected], this.hintLines[this.lastSelected << 1], this.hintLines[(this.lastSelected << 1) + 1]);
+			// Without panelInteractive the panel shows for one frame, saves the cursor and returns
+			// to screen 6.
+			if (!this.panelInteractive) {
 				this.cursorSnapshot = this.cursorIndex;
 				this.nextScreen = 6;
 			}
@@ -4016,7 +4022,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	public final boolean enterTopBar(int index) {
-		this.offsetX = 0;
+		this.clipLeft = 0;
 		this.clipRight = this.screenWidth;
 		return true;
 	}
@@ -4159,8 +4165,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// Three cost values per entry, compared with the player's stock
 		int costIndex = entry * 3;
 		int effect = 0;
-		// Greying applies only when animReverse is set.
-		if (this.animReverse
+		// Greying applies only when panelInteractive is set.
+		if (this.panelInteractive
 				&& (this.costTable[costIndex] > this.playerStats[0][5] || this.costTable[costIndex + 1] > this.playerStats[0][6] || this.costTable[costIndex + 2] > this.playerStats[0][7])) {
 			effect = 4;
 		}
@@ -4188,19 +4194,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // movement and never retriggers an action.
         int key = pendingCommand;
         // With no key held, nothing happens at all, including any pending action command.
-        if (animFrame2 == 0) {
+        if (heldCommand == 0) {
             return;
         }
         // a key held for five calls in a row repeats its cursor movement
-        if (animFrame2 == lastCommand) {
+        if (heldCommand == lastCommand) {
             holdCount++;
             if (holdCount >= 5) {
-                key = animFrame2;
+                key = heldCommand;
             }
         }
         else {
             holdCount = 0;
-            lastCommand = animFrame2;
+            lastCommand = heldCommand;
         }
 
         // Only the cursor moves here; coordinates are not bounded, and manageSelections ignores
@@ -4244,70 +4250,70 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         switch (pendingCommand) {
             case 1:
-                inDrag = true;
+                releaseImagesPending = true;
                 switchScreen(1);
                 return;
             case 6:
             case 22:
             case 38:
-                // bonusCount is the drag anchor cell: if it equals the cursor this is a plain
+                // selectionAnchor is the drag anchor cell: if it equals the cursor this is a plain
                 // click, otherwise the rectangle is resolved and the anchor is cleared to -1.
-                if (bonusCount == cursorIndex) {
+                if (selectionAnchor == cursorIndex) {
                     manageSelections();
                 }
                 else {
-                    if (bonusCount != -1) {
+                    if (selectionAnchor != -1) {
                         selectUnitsInRect();
                     }
-                    bonusCount = -1;
+                    selectionAnchor = -1;
                 }
                 return;
             case 11:
                 if (switchScreen(7)) {
                     actionType = 0;
-                    animId = 17;
-                    animStartFrame = 67;
-                    animFrame = 10;
-                    animReverse = true;
-                    active = true;
+                    panelSprite = 17;
+                    panelTextTable = 67;
+                    panelItemCount = 10;
+                    panelInteractive = true;
+                    panelGridMode = true;
                     return;
                 }
                 break;
             case 12:
                 if (switchScreen(7)) {
                     actionType = 1;
-                    animId = 18;
-                    animStartFrame = 63;
-                    animFrame = 13;
-                    animReverse = true;
-                    active = true;
+                    panelSprite = 18;
+                    panelTextTable = 63;
+                    panelItemCount = 13;
+                    panelInteractive = true;
+                    panelGridMode = true;
                 }
                 break;
             case 47:
-                // tileMap bits 8–9 (mask 768) give the cell's kind, and 256 marks a commandSlots
+                // tileMap bits 8–9 (mask 768) give the cell's kind, and 256 marks a buildingSlots
                 // entry; -1 in cursorIndex means no cell is under the cursor.
                 if (cursorIndex != -1 && (tileMap[cursorIndex] & 768) == 256) {
                     int player = 0;
-                    // commandSlots stores 4 ints per entry, so the low-byte index is scaled by 4.
+                    // buildingSlots stores 4 ints per entry, so the low-byte index is scaled by 4.
                     int offset = (tileMap[cursorIndex] & 255) << 2;
                     int owner = (tileMap[cursorIndex] & 3072) >> 10;
                     if (owner == 0) {
                         // While bit 29 of word 2 is set the entry cannot be cancelled.
-                        if ((commandSlots[player][offset + 2] & 536870912) != 0) {
+                        if ((buildingSlots[player][offset + 2] & 536870912) != 0) {
                             return;
                         }
                         // Bits 16–23 of word 2 hold the queue count, so subtracting 65536 removes
                         // one item; once it reaches zero, bits 8–15 are cleared too (-65281 is
                         // ~0xFF00).
-                        if ((commandSlots[player][offset + 2] & 16711680) != 0) {
-                            commandSlots[player][offset + 2] -= 65536;
-                            commandSlots[player][offset + 2] &= -536870913;
-                            if ((commandSlots[player][offset + 2] & 16711680) == 0) {
-                                commandSlots[player][offset + 2] &= -65281;
+                        if ((buildingSlots[player][offset + 2] & 16711680) != 0) {
+                            buildingSlots[player][offset + 2] -= 65536;
+                            buildingSlots[player][offset + 2] &= -536870913;
+                            if ((buildingSlots[player][offset + 2] & 16711680) == 0) {
+                                buildingSlots[player][offset + 2] &= -65281;
                             }
                             int age = playerStats[player][0];
                             int trainedUnit = 1;
-                            if ((commandSlots[player][(offset + 3)] & 255) == 10) {
+                            if ((buildingSlots[player][(offset + 3)] & 255) == 10) {
                                 if (age == 0) {
                                     trainedUnit = 2;
                                 }
@@ -4315,10 +4321,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     trainedUnit = 3;
                                 }
                             }
-                            else if ((commandSlots[player][(offset + 3)] & 255) == 7) {
+                            else if ((buildingSlots[player][(offset + 3)] & 255) == 7) {
                                 trainedUnit = 4;
                             }
-                            else if ((commandSlots[player][(offset + 3)] & 255) == 8) {
+                            else if ((buildingSlots[player][(offset + 3)] & 255) == 8) {
                                 if (age >= 2) {
                                     trainedUnit = 6;
                                 }
@@ -4326,13 +4332,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     trainedUnit = 5;
                                 }
                             }
-                            else if ((commandSlots[player][(offset + 3)] & 255) == 6) {
+                            else if ((buildingSlots[player][(offset + 3)] & 255) == 6) {
                                 trainedUnit = 8;
                             }
-                            else if ((commandSlots[player][(offset + 3)] & 255) == 2) {
+                            else if ((buildingSlots[player][(offset + 3)] & 255) == 2) {
                                 trainedUnit = 7;
                             }
-                            else if ((commandSlots[player][(offset + 3)] & 255) == 3) {
+                            else if ((buildingSlots[player][(offset + 3)] & 255) == 3) {
                                 trainedUnit = 9;
                             }
                             // Undoes one queued item using the same playerStats counters that
@@ -4349,9 +4355,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
                         // An entry with bit 30 set is removed outright and its category-1 cost is
                         // refunded.
-                        if ((commandSlots[player][offset + 2] & 1073741824) != 0) {
+                        if ((buildingSlots[player][offset + 2] & 1073741824) != 0) {
                             int buildingIndex = tileMap[cursorIndex] & 255;
-                            int buildingType = commandSlots[player][(buildingIndex << 2) + 3] & 255;
+                            int buildingType = buildingSlots[player][(buildingIndex << 2) + 3] & 255;
                             removeBuilding(player, buildingIndex);
                             addCost(player, 1, buildingType);
                             return;
@@ -4359,17 +4365,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                 }
                 // Mode 1 is cancelled without touching the queue.
-                if (hudLeft == 1) {
+                if (cursorMode == 1) {
                     clearSelection();
                     return;
                 }
-                if (healthBarModeA != -1) {
-                    // For a selected player-0 entry of kind 256, buttonLeft already holds the
+                if (selectionType != -1) {
+                    // For a selected player-0 entry of kind 256, selectionOffset already holds the
                     // scaled offset, so +2 addresses word 2 directly; one queued item is dropped
                     // while the selection is kept.
-                    if (healthBarModeA == 256 && buttonTop == 0) {
-                        if ((commandSlots[0][buttonLeft + 2] & 16711680) != 0) {
-                            commandSlots[0][buttonLeft + 2] -= 65536;
+                    if (selectionType == 256 && selectionOwner == 0) {
+                        if ((buildingSlots[0][selectionOffset + 2] & 16711680) != 0) {
+                            buildingSlots[0][selectionOffset + 2] -= 65536;
                             return;
                         }
                     }
@@ -4377,18 +4383,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     clearSelection();
                     return;
                 }
-                if (hudLeft != 0) {
+                if (cursorMode != 0) {
                     clearSelection();
                     return;
                 }
                 if (switchScreen(4)) {
-                    clipMin = 0;
-                    offsetX = 0;
+                    clipTop = 0;
+                    clipLeft = 0;
                     clipBottom = (this.screenHeight);
                     clipRight = (this.screenWidth);
 
-                    levelCount = 6;
-                    lastOp = (levelCount);
+                    menuPage = 6;
+                    returnPage = (menuPage);
                     return;
                 }
                 break;
@@ -4398,7 +4404,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Handles a click on the cell under the cursor, acting on hudLeft: 0 starts a selection, 6
+     * Handles a click on the cell under the cursor, acting on cursorMode: 0 starts a selection, 6
      * extends or replaces it or issues a move, 1 places a new entry.
      */
     final void manageSelections() {
@@ -4413,7 +4419,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
 
         // Bits 10–11 of the tile give the owner, which is used as the first index into
-        // commandSlots and unitData.
+        // buildingSlots and unitData.
         int owner = (tileMap[cursorIndex] & 3072) >> 10;
         int tileType = tileMap[cursorIndex] & 768;
         int index = tileMap[cursorIndex] & 255;
@@ -4425,39 +4431,39 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         }
 
-        switch (hudLeft) {
+        switch (cursorMode) {
             case 0:
                 if (tileType == 256) {
                     // Entries with bit 30 set cannot be selected.
-                    if ((commandSlots[owner][(index << 2) + 2] & 1073741824) != 0) {
+                    if ((buildingSlots[owner][(index << 2) + 2] & 1073741824) != 0) {
                         return;
                     }
                 }
                 beginSelection(owner, tileType, index);
-                hudLeft = 6;
+                cursorMode = 6;
                 break;
             case 6:
                 if (owner == 0) {
                     // When units of type 2 or above are selected, clicking an own 256 entry
                     // replaces the selection.
-                    if (buttonTop == 0 && tileType == 256 && hudWidth == 512 && healthBarModeA >= 2) {
+                    if (selectionOwner == 0 && tileType == 256 && selectionKind == 512 && selectionType >= 2) {
                         clearSelection();
                         beginSelection(owner, tileType, index);
                         return;
                     }
                     else if (tileType == 512) {
-                        if (hudWidth == 512 && buttonTop == 0) {
+                        if (selectionKind == 512 && selectionOwner == 0) {
                             int type = unitData[owner][(index << 3) + 3] & 255;
-                            if (healthBarModeA != -1 && healthBarModeA == type) {
-                                // buttonLeft == -1 means a group is already selected, so the click
-                                // widens it to every unit of type 2 or above. Clicking the unit
-                                // that is already selected widens the selection to every unit of
-                                // its type.
-                                if (buttonLeft == -1) {
+                            if (selectionType != -1 && selectionType == type) {
+                                // selectionOffset == -1 means a group is already selected, so the
+                                // click widens it to every unit of type 2 or above. Clicking the
+                                // unit that is already selected widens the selection to every unit
+                                // of its type.
+                                if (selectionOffset == -1) {
                                     selectUnitsByType(owner, -1);
                                     return;
                                 }
-                                else if (buttonLeft == (index << 3)) {
+                                else if (selectionOffset == (index << 3)) {
                                     selectUnitsByType(owner, type);
                                     return;
                                 }
@@ -4469,16 +4475,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                 }
                 // Otherwise the selected player-0 units are sent to the cursor cell.
-                if (buttonTop == 0 && hudWidth == 512) {
-                    commandIndex = (this.screenHeight);
-                    commandCount = 8;
+                if (selectionOwner == 0 && selectionKind == 512) {
+                    diamondSize = (this.screenHeight);
+                    diamondFrames = 8;
                     moveAllSelectedUnit(0, cursorX, cursorY);
                     // For a selection of type below 2, a 768 cell whose bits 12–15 are clear also
                     // ends the selection.
-                    if (healthBarModeA < 2 && tileType == 768) {
+                    if (selectionType < 2 && tileType == 768) {
                         if ((tileMap[cursorIndex] & 61440) == 0) {
                             clearSelection();
-                            hudLeft = 0;
+                            cursorMode = 0;
                             return;
                         }
                     }
@@ -4492,11 +4498,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // The target must be an empty cell (kind 0) with bit 15 clear. Mode 1 always ends
                 // here, even when the cost is not affordable.
                 if (tileType == 0 && tileMap[cursorIndex] >= 0) {
-                    if (canAfford(0, 1, hudTop)) {
-                        addBuilding(0, hudTop, cursorX, cursorY, 1073741824, true);
+                    if (canAfford(0, 1, placementType)) {
+                        addBuilding(0, placementType, cursorX, cursorY, 1073741824, true);
                     }
                     clearSelection();
-                    hudLeft = 0;
+                    cursorMode = 0;
                 }
                 break;
         }
@@ -4531,13 +4537,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public final boolean tryBuildingAction(int building) {
         int offset = building << 2;
         int player = 0;
-        if ((commandSlots[player][offset + 2] & 1073741824) != 0) {
+        if ((buildingSlots[player][offset + 2] & 1073741824) != 0) {
             return false;
         }
         // Unless the low byte of word 2 is 255, the click falls through while own units of type
         // below 2 are selected.
-        if ((commandSlots[player][(offset + 2)] & 255) != 255) {
-            if (healthBarModeA < 2 && buttonTop == 0) {
+        if ((buildingSlots[player][(offset + 2)] & 255) != 255) {
+            if (selectionType < 2 && selectionOwner == 0) {
                 return false;
             }
         }
@@ -4547,7 +4553,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int age = playerStats[player][0];
         // The choice depends on the entry's type byte, on techFlags entries that are still 0, and
         // on the age playerStats[0][0].
-        switch (commandSlots[player][offset + 3] & 255) {
+        switch (buildingSlots[player][offset + 3] & 255) {
             case 0:
                 if (techFlags[26] == 0 && age >= 1) {
                     lastSelected = 3;
@@ -4723,11 +4729,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     return true;
                 }
                 if (switchScreen(7)) {
-                    animReverse = false;
-                    animId = 17;
-                    animStartFrame = 67;
-                    animFrame = 10;
-                    active = false;
+                    panelInteractive = false;
+                    panelSprite = 17;
+                    panelTextTable = 67;
+                    panelItemCount = 10;
+                    panelGridMode = false;
                 }
                 playerStats[player][49]++;
                 if (lastSelected < 2) {
@@ -4737,25 +4743,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     playerStats[player][66 + lastSelected - 1]++;
                 }
                 // Adds one to the queue count in bits 16–23.
-                commandSlots[player][offset + 2] += 65536;
+                buildingSlots[player][offset + 2] += 65536;
                 break;
             case 2:
                 // While bit 29 is set, nothing changes, but the click is still consumed.
-                if ((commandSlots[player][offset + 2] & 536870912) != 0) {
+                if ((buildingSlots[player][offset + 2] & 536870912) != 0) {
                     return true;
                 }
                 if (switchScreen(7)) {
-                    animId = 19;
-                    animStartFrame = 64;
-                    animFrame = 24;
-                    animReverse = true;
-                    active = false;
-                    buildCount = (offset);
+                    panelSprite = 19;
+                    panelTextTable = 64;
+                    panelItemCount = 24;
+                    panelInteractive = true;
+                    panelGridMode = false;
+                    researchSlot = (offset);
                 }
                 // Sets bit 31 (the selection bit that clearSelection clears) and empties bits
                 // 16–23 (-16711681 is ~0x00FF0000).
-                commandSlots[player][offset + 2] |= -2147483648;
-                commandSlots[player][offset + 2] &= -16711681;
+                buildingSlots[player][offset + 2] |= -2147483648;
+                buildingSlots[player][offset + 2] &= -16711681;
                 break;
             default:
                 return false;
@@ -4764,32 +4770,32 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Records the kind in hudWidth and the owner in buttonTop, then flags the entry as selected.
-     * Unknown kinds return before hudLeft changes.
+     * Records the kind in selectionKind and the owner in selectionOwner, then flags the entry as
+     * selected. Unknown kinds return before cursorMode changes.
      */
     public final void beginSelection(int player, int tileType, int index) {
         int offset = 0;
-        this.hudWidth = (tileType);
-        buttonTop = (player);
+        this.selectionKind = (tileType);
+        selectionOwner = (player);
         hintTimer = 40;
         switch (tileType) {
             case 256:
                 offset = (index << 2);
-                int type = commandSlots[player][(offset + 3)] & 255;
-                // Bit 31 of word 2 is the selection flag for commandSlots entries.
-                commandSlots[player][offset + 2] |= -2147483648;
-                buttonLeft = offset;
+                int type = buildingSlots[player][(offset + 3)] & 255;
+                // Bit 31 of word 2 is the selection flag for buildingSlots entries.
+                buildingSlots[player][offset + 2] |= -2147483648;
+                selectionOffset = offset;
 
-                healthBarModeA = type;
+                selectionType = type;
 
-                inDrag = true;
+                releaseImagesPending = true;
 
                 if (switchScreen(7)) {
                     actionType = 1;
-                    animId = 18;
-                    animStartFrame = 63;
-                    animReverse = false;
-                    animFrame = 13;
+                    panelSprite = 18;
+                    panelTextTable = 63;
+                    panelInteractive = false;
+                    panelItemCount = 13;
                     lastSelected = type;
                 }
                 break;
@@ -4797,20 +4803,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 // unitData stores 8 shorts per entry, and bit 15 of word 4 is its selection flag.
                 offset = (index << 3);
                 unitData[player][offset + 4] |= 32768;
-                buttonLeft = offset;
-                healthBarModeA = unitData[player][offset + 3] & 255;
+                selectionOffset = offset;
+                selectionType = unitData[player][offset + 3] & 255;
 
-                inDrag = true;
+                releaseImagesPending = true;
 
                 // The animation starts only while clipBottom spans the full screen height.
                 if (clipBottom == (this.screenHeight)) {
                     if (switchScreen(7)) {
                         actionType = 0;
-                        animId = 17;
-                        animStartFrame = 67;
-                        animReverse = false;
-                        animFrame = 10;
-                        lastSelected = healthBarModeA;
+                        panelSprite = 17;
+                        panelTextTable = 67;
+                        panelInteractive = false;
+                        panelItemCount = 10;
+                        lastSelected = selectionType;
                     }
                 }
                 break;
@@ -4821,26 +4827,26 @@ public final class GameCanvas extends Canvas implements CommandListener {
             default:
                 return;
         }
-        hudLeft = 6;
+        cursorMode = 6;
     }
 
     /**
      * Flags units without clearing earlier flags. -1 selects types 2 and above; a type below 2
      * selects every type below 2 whose word 7 has a zero low nibble; any other type selects exact
-     * matches. buttonLeft is set to -1 to mark a group.
+     * matches. selectionOffset is set to -1 to mark a group.
      */
     public final void selectUnitsByType(int player, int unitType) {
-        hudWidth = 512;
-        healthBarModeA = unitType;
-        buttonLeft = -1;
-        buttonTop = player;
-        hudLeft = 6;
+        selectionKind = 512;
+        selectionType = unitType;
+        selectionOffset = -1;
+        selectionOwner = player;
+        cursorMode = 6;
         int offset = 0;
-        int unitCount = playerStats[buttonTop][2];
+        int unitCount = playerStats[selectionOwner][2];
         if (unitType == -1) {
             for (int u = 0; u < unitCount; u++) {
-                if ((unitData[buttonTop][offset + 3] & 255) >= 2) {
-                    unitData[buttonTop][offset + 4] |= 32768;
+                if ((unitData[selectionOwner][offset + 3] & 255) >= 2) {
+                    unitData[selectionOwner][offset + 4] |= 32768;
                 }
                 offset += 8;
             }
@@ -4849,9 +4855,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         if (unitType < 2) {
             for (int u = 0; u < unitCount; u++) {
-                if ((unitData[buttonTop][offset + 3] & 255) < 2) {
-                    if ((unitData[buttonTop][offset + 7] & 15) == 0) {
-                        unitData[buttonTop][offset + 4] |= 32768;
+                if ((unitData[selectionOwner][offset + 3] & 255) < 2) {
+                    if ((unitData[selectionOwner][offset + 7] & 15) == 0) {
+                        unitData[selectionOwner][offset + 4] |= 32768;
                     }
                 }
                 offset += 8;
@@ -4860,8 +4866,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             return;
         }
         for (int u = 0; u < unitCount; u++) {
-            if ((unitData[buttonTop][offset + 3] & 255) == healthBarModeA) {
-                unitData[buttonTop][offset + 4] |= 32768;
+            if ((unitData[selectionOwner][offset + 3] & 255) == selectionType) {
+                unitData[selectionOwner][offset + 4] |= 32768;
             }
             offset += 8;
         }
@@ -4869,29 +4875,30 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Replaces the selection with every player-0 unit inside the area between the anchor
-     * (bonusCount) and the cursor cell.
+     * (selectionAnchor) and the cursor cell.
      */
     public final void selectUnitsInRect() {
         System.out.println("[DEBUG] select all units by selection rect");
-        if (cursorIndex == bonusCount) {
+        if (cursorIndex == selectionAnchor) {
             return;
         }
 
-        healthBarModeA = -1;
-        buttonLeft = -1;
+        selectionType = -1;
+        selectionOffset = -1;
         clearSelection();
-        buttonTop = 0;
-        hudLeft = 0;
+        selectionOwner = 0;
+        cursorMode = 0;
 
         boolean sameType = true;
         short firstType = 0;
         int lastHitOffset = -1;
-        int player = buttonTop;
+        int player = selectionOwner;
         int offset = 0;
         int unitCount = playerStats[player][2];
 
         // Tracks whether all hits share one type. With one hit its offset is kept; with a uniform
-        // group the type is kept and buttonLeft stays -1; a mixed group leaves healthBarModeA at
+        // group the type is kept and selectionOffset stays -1; a mixed group leaves selectionType
+        // at
         // -1.
         int hitCount = 0;
         for (int u = 0; u < unitCount; u++) {
@@ -4918,28 +4925,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
 
         if (hitCount > 0) {
-            hudWidth = 512;
-            hudLeft = 6;
+            selectionKind = 512;
+            cursorMode = 6;
             if (hitCount == 1) {
-                healthBarModeA = firstType;
-                buttonLeft = lastHitOffset;
+                selectionType = firstType;
+                selectionOffset = lastHitOffset;
             }
             else if (sameType) {
-                healthBarModeA = firstType;
+                selectionType = firstType;
             }
         }
         else {
-            // When nothing is hit, the cursor returns to bonusIndex. Cells are numbered y * 64 +
-            // x, so cell 200 gives x = 8, y = 3.
-            cursorIndex = (bonusIndex);
-            hudLeft = 0;
+            // When nothing is hit, the cursor returns to previousCursorIndex. Cells are numbered y
+            // * 64 + x, so cell 200 gives x = 8, y = 3.
+            cursorIndex = (previousCursorIndex);
+            cursorMode = 0;
             cursorX = (cursorIndex & 63);
             cursorY = (cursorIndex >>> 6 & 63);
         }
     }
 
     final boolean isInSelectionRect(short position) {
-        if (cursorIndex == bonusCount) {
+        if (cursorIndex == selectionAnchor) {
             return false;
         }
         // Positions are x << 8 | y with both values below 64, so the short is non-negative and the
@@ -4948,8 +4955,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int py = position & 255;
         int ax = cursorIndex & 63;
         int ay = cursorIndex >>> 6 & 63;
-        int bx = bonusCount & 63;
-        int by = bonusCount >>> 6 & 63;
+        int bx = selectionAnchor & 63;
+        int by = selectionAnchor >>> 6 & 63;
 
         return isWithinSelection(px, py, ax, ay, bx, by);
     }
@@ -5008,34 +5015,34 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Always resets hudLeft to 0. The flag loops run only when something is selected, and they
-     * clear every unit bit 15 and every entry bit 31 of the owner in buttonTop.
+     * Always resets cursorMode to 0. The flag loops run only when something is selected, and they
+     * clear every unit bit 15 and every entry bit 31 of the owner in selectionOwner.
      */
     public final void clearSelection() {
-        hudLeft = 0;
+        cursorMode = 0;
 
-        if (hudWidth == -1) {
+        if (selectionKind == -1) {
             return;
         }
 
         int offset = 0;
 
-        for (int u = 0; u < playerStats[buttonTop][2]; u++) {
-            unitData[buttonTop][offset + 4] &= 32767;
+        for (int u = 0; u < playerStats[selectionOwner][2]; u++) {
+            unitData[selectionOwner][offset + 4] &= 32767;
             offset += 8;
         }
 
         offset = 0;
 
-        // playerStats[owner][4] counts the commandSlots entries, just as [2] counts the unitData
+        // playerStats[owner][4] counts the buildingSlots entries, just as [2] counts the unitData
         // entries.
-        for (int b = 0; b < playerStats[buttonTop][4]; b++) {
-            commandSlots[buttonTop][offset + 2] &= 2147483647;
+        for (int b = 0; b < playerStats[selectionOwner][4]; b++) {
+            buildingSlots[selectionOwner][offset + 2] &= 2147483647;
             offset += 4;
         }
 
-        hudWidth = -1;
-        healthBarModeA = -1;
+        selectionKind = -1;
+        selectionType = -1;
     }
 
     /**
@@ -5072,8 +5079,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (playerStats[player][7] < 0) {
             playerStats[player][7] = 0;
         }
-        // atTop marks the top bar for redraw; drawTopBar clears it.
-        atTop = true;
+        // topBarDirty marks the top bar for redraw; drawTopBar clears it.
+        topBarDirty = true;
     }
 
     public final void addCost(int player, int category, int item) {
@@ -5097,7 +5104,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // A refund has no upper limit.
         playerStats[player][7] += costTable[costIndex];
 
-        atTop = true;
+        topBarDirty = true;
     }
 
     /**
@@ -5151,8 +5158,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         drawNumber(g, playerStats[0][3], 221, 5, 2);
 
         // Later drawing starts below the 24-pixel bar.
-        clipMin = 24;
-        atTop = false;
+        clipTop = 24;
+        topBarDirty = false;
     }
 
     // draws a fixed number of digits; values that do not fit are shown as 999
@@ -5279,7 +5286,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		unitData[player][unit + 4] = 255;
 		unitData[player][unit + 6] = 0;
 		unitData[player][unit + 7] = 0;
-		if ((healthBarModeA == type || healthBarModeA == -1) && buttonTop == 0 && buttonLeft == -1 && player == 0 && (healthBarModeA != -1 || type >= 2))
+		if ((selectionType == type || selectionType == -1) && selectionOwner == 0 && selectionOffset == -1 && player == 0 && (selectionType != -1 || type >= 2))
 			unitData[player][unit + 4] |= 0x8000;
 		if (player == 0)
 			clearAroundUnit(0, playerStats[player][2]);
@@ -5338,10 +5345,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				playerStats[player][9] = (gridX << 8) + gridY;
 				break;
 		}
-		commandSlots[player][slot + 0] = (gridX << 8) + gridY;
-		commandSlots[player][slot + 1] = type;
-		commandSlots[player][slot + 2] = state;
-		commandSlots[player][slot + 3] = type;
+		buildingSlots[player][slot + 0] = (gridX << 8) + gridY;
+		buildingSlots[player][slot + 1] = type;
+		buildingSlots[player][slot + 2] = state;
+		buildingSlots[player][slot + 3] = type;
 		int buildingType = type & 0xff;
 		playerStats[player][4]++;
 		if (payCost)
@@ -5364,9 +5371,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		playerStats[player][89]++;
 		int slot = index << 2;
 		int lastSlot = last << 2;
-		int tile = ((commandSlots[player][slot + 0] >>> 8) & 0x3f) + ((commandSlots[player][slot + 0] & 0x3f) << 6);
+		int tile = ((buildingSlots[player][slot + 0] >>> 8) & 0x3f) + ((buildingSlots[player][slot + 0] & 0x3f) << 6);
 		tileMap[tile] = 0;
-		int buildingType = commandSlots[player][slot + 3] & 0xff;
+		int buildingType = buildingSlots[player][slot + 3] & 0xff;
 		if (player == 0)
 			techFlags[10 + buildingType] = 1;
 		pushQueue(player, 1, buildingType);
@@ -5377,7 +5384,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				break;
 
 			case 1:
-				int position = commandSlots[player][slot + 0];
+				int position = buildingSlots[player][slot + 0];
 				if (position == playerStats[player][10])
 					playerStats[player][10] = -1;
 				else
@@ -5389,23 +5396,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				if (player == 0)
 					showMessage(0, 98, 1);
 				else
-				if (currentScreen != 32 || clickCount == 0)
+				if (gameMode != 32 || missionIndex == 0)
 					showMessage(0, 98, 0);
 				break;
 
 			case 11:
-				if ((commandSlots[player][slot + 2] & 0x40000000) == 0)
+				if ((buildingSlots[player][slot + 2] & 0x40000000) == 0)
 					playerStats[player][3] -= 5;
-				atTop = true;
+				topBarDirty = true;
 				break;
 
 			case 12:
-				if ((commandSlots[player][slot + 2] & 0x40000000) != 0)
+				if ((buildingSlots[player][slot + 2] & 0x40000000) != 0)
 					break;
 				int towerCount = playerStats[player][48];
 				// Slot word 3 of a building command holds its buildingData offset in bits 24 to 31
 				// and the type in its low byte.
-				int towerOffset = (commandSlots[player][slot + 3] >>> 24) & 0xff;
+				int towerOffset = (buildingSlots[player][slot + 3] >>> 24) & 0xff;
 				int lastTowerOffset;
 				// move the last building entry into the freed place
 				if ((lastTowerOffset = towerCount - 1 << 2) != towerOffset)
@@ -5416,7 +5423,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					int target = buildingData[player][towerOffset + 2] & 0xffff;
 					// The command that owned the moved building entry is repointed to the new
 					// offset; its low byte stays 12, so its type is unchanged.
-					commandSlots[player][ownerSlot + 3] = towerOffset << 24 | target << 8 | 0xc;
+					buildingSlots[player][ownerSlot + 3] = towerOffset << 24 | target << 8 | 0xc;
 				}
 				playerStats[player][48]--;
 				break;
@@ -5425,25 +5432,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// and the moved command's tile gets its new index in its low byte.
 		if (slot != lastSlot)
 		{
-			if ((commandSlots[player][lastSlot + 3] & 0xff) == 12 && (commandSlots[player][lastSlot + 2] & 0x40000000) == 0)
-				buildingData[player][commandSlots[player][lastSlot + 3] >>> 24] = (short)slot;
-			int lastPosition = commandSlots[player][lastSlot];
+			if ((buildingSlots[player][lastSlot + 3] & 0xff) == 12 && (buildingSlots[player][lastSlot + 2] & 0x40000000) == 0)
+				buildingData[player][buildingSlots[player][lastSlot + 3] >>> 24] = (short)slot;
+			int lastPosition = buildingSlots[player][lastSlot];
 			int lastTile = ((lastPosition >>> 8) & 0x3f) + ((lastPosition & 0x3f) << 6);
 			tileMap[lastTile] &= 0xffffff00;
 			tileMap[lastTile] |= index;
-			commandSlots[player][slot++] = lastPosition;
-			commandSlots[player][slot++] = commandSlots[player][++lastSlot];
-			commandSlots[player][lastSlot] = 0;
-			commandSlots[player][slot++] = commandSlots[player][++lastSlot];
-			commandSlots[player][lastSlot] = 0;
-			commandSlots[player][slot] = commandSlots[player][++lastSlot];
-			commandSlots[player][lastSlot] = 0;
+			buildingSlots[player][slot++] = lastPosition;
+			buildingSlots[player][slot++] = buildingSlots[player][++lastSlot];
+			buildingSlots[player][lastSlot] = 0;
+			buildingSlots[player][slot++] = buildingSlots[player][++lastSlot];
+			buildingSlots[player][lastSlot] = 0;
+			buildingSlots[player][slot] = buildingSlots[player][++lastSlot];
+			buildingSlots[player][lastSlot] = 0;
 		} else
 		{
-			commandSlots[player][slot++] = 0;
-			commandSlots[player][slot++] = 0;
-			commandSlots[player][slot++] = 0;
-			commandSlots[player][slot] = 0;
+			buildingSlots[player][slot++] = 0;
+			buildingSlots[player][slot++] = 0;
+			buildingSlots[player][slot++] = 0;
+			buildingSlots[player][slot] = 0;
 		}
 		playerStats[player][4]--;
 	}
@@ -5482,7 +5489,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 		playerStats[player][87]++;
 		if (player == 0)
-			atTop = true;
+			topBarDirty = true;
 	}
 
 	public final void flagAroundUnit(int player, int unitIndex)
@@ -5529,19 +5536,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		mapHeight = 64;
 		int seedHigh = data[0] & 0xff;
 		int seedLow = data[1] & 0xff;
-		// Two zero seed bytes keep the current random state and set busy.
+		// Two zero seed bytes keep the current random state and set placeStarts.
 		if ((seedHigh | seedLow) != 0)
 		{
-			gridHeight = seedHigh;
-			gridWidth = seedLow;
+			randomSeedHigh = seedHigh;
+			randomSeedLow = seedLow;
 		} else
 		{
-			busy = true;
+			placeStarts = true;
 		}
 		int recordCount = 0;
 		int offset = 2;
 		for (int i = 0; i < 4; i++)
-			commandStack[i] = 0;
+			triggerTimers[i] = 0;
 
 		playerStats[0][0] = data[offset++] & 0xff;
 		playerStats[0][5] = data[offset++] & 0xff;
@@ -5552,7 +5559,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		playerStats[1][7] = data[offset++] & 0xff;
 		playerStats[0][8] = -1;
 		playerStats[1][8] = -1;
-		atTop = true;
+		topBarDirty = true;
 		cursorX = data[offset++] & 0xff;
 		cursorY = data[offset++] & 0xff;
 		// Each 16-bit record count is stored low byte first, so bytes 0x05, 0x01 give 261 records.
@@ -5597,13 +5604,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	// pseudo-random step over the two static seed values
 	static final int nextRandom()
 	{
-		gridWidth += gridHeight;
-		gridWidth += (gridHeight & 0xff) >> 2;
-		gridHeight ^= gridWidth;
-		gridHeight += (gridWidth & 0xff) >> 1;
+		randomSeedLow += randomSeedHigh;
+		randomSeedLow += (randomSeedHigh & 0xff) >> 2;
+		randomSeedHigh ^= randomSeedLow;
+		randomSeedHigh += (randomSeedLow & 0xff) >> 1;
 		// The state lives in static fields, so every caller shares one sequence; the result is
 		// always 0 to 255.
-		return gridWidth & 0xff;
+		return randomSeedLow & 0xff;
 	}
 
 	final void updateUnits()
@@ -5876,23 +5883,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Advances construction, research and training for every entity of both players, one step per
-     * call. commandSlots holds 4 ints per entity: [0] the packed position x << 8 | y, [2] the state,
-     * and [3] the type in its low byte.
+     * call. buildingSlots holds 4 ints per entity: [0] the packed position x << 8 | y, [2] the
+     * state, and [3] the type in its low byte.
      */
     final void updateBuildings() {
         for (int player = 0; player < 2; player++) {
             units:
             for (int index = 0, offset = 0; index < playerStats[player][4]; index++, offset += 4) {
-                int state = commandSlots[player][offset + 2];
+                int state = buildingSlots[player][offset + 2];
                 if ((state & 0x40000000) != 0) {
                     // building under construction
                     state += 8;
-                    int type = commandSlots[player][offset + 3] & 0xff;
+                    int type = buildingSlots[player][offset + 3] & 0xff;
                     // Construction progress is the low 16 bits and grows by 8 per call, so from 0
                     // it passes 255 on the 32nd call. Completion writes plain 255, which drops the
                     // construction flag and every other bit.
                     if ((state & 0xffff) >= 255) {
-                        commandSlots[player][offset + 2] = 255;
+                        buildingSlots[player][offset + 2] = 255;
                         if (player == 0) {
                             messageTimer = 20;
                             TextTable table = new TextTable(69);
@@ -5905,10 +5912,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 textIndex += techFlags[43];
                             }
                             messageLine2 = table.getText(textIndex);
-                            loadingText = table.getText(16);
+                            messageLine1 = table.getText(16);
                             // The menu action runs only for player 0's first finished building of
                             // this type.
-                            if (enabled && countEntities(0, type, true) == 1) {
+                            if (helpEnabled && countEntities(0, type, true) == 1) {
                                 showMessage(0, 70, type);
                             }
                         }
@@ -5916,7 +5923,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             case 9:
                                 playerStats[player][3] += 5;
                                 if (player == 0) {
-                                    atTop = true;
+                                    topBarDirty = true;
                                 }
                                 break;
                             case 5:
@@ -5958,11 +5965,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 // stat 10 and stops. The second one fills stat 11. Flag 11 is
                                 // cleared only from the second one on.
                                 if (playerStats[player][10] == -1) {
-                                    playerStats[player][10] = commandSlots[player][offset + 0];
+                                    playerStats[player][10] = buildingSlots[player][offset + 0];
                                     break;
                                 }
                                 if (playerStats[player][11] == -1) {
-                                    playerStats[player][11] = commandSlots[player][offset + 0];
+                                    playerStats[player][11] = buildingSlots[player][offset + 0];
                                 }
                                 if (player == 0) {
                                     techFlags[10 + type] = 0;
@@ -5971,7 +5978,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             case 11:
                                 if (player == 0) {
                                     techFlags[0] = 1;
-                                    atTop = true;
+                                    topBarDirty = true;
                                 }
                                 playerStats[player][3] += 5;
                                 break;
@@ -5988,15 +5995,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                 playerStats[player][48]++;
                                 // The low 24 bits keep the building type; bits 24-31 now hold the
                                 // slot offset.
-                                commandSlots[player][offset + 3] &= 0xffffff;
-                                commandSlots[player][offset + 3] |= slot << 24;
+                                buildingSlots[player][offset + 3] &= 0xffffff;
+                                buildingSlots[player][offset + 3] |= slot << 24;
                                 break;
                             }
                             default:
                                 break;
                         }
                     } else {
-                        commandSlots[player][offset + 2] += 8;
+                        buildingSlots[player][offset + 2] += 8;
                     }
                 } else if ((state & 0xff0000) != 0) {
                     if ((state & 0x20000000) != 0) {
@@ -6006,7 +6013,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             // no effect.
                             if (player == 0) {
                                 int upgrade = -1;
-                                switch (commandSlots[0][offset + 3] & 0xff) {
+                                switch (buildingSlots[0][offset + 3] & 0xff) {
                                     case 0:
                                         if (techFlags[26] == 0) {
                                             upgrade = 3;
@@ -6114,7 +6121,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             techFlags[5] = 0;
                                             moveQueuedUnits(5, 6);
                                         }
-                                        atTop = true;
+                                        topBarDirty = true;
                                         showMessage(0, 62, playerStats[0][0] - 1);
                                         break;
                                     case 12:
@@ -6154,15 +6161,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                     messageTimer = 20;
                                     TextTable table = new TextTable(68);
                                     messageLine2 = table.getText(24);
-                                    loadingText = table.getText(upgrade);
+                                    messageLine1 = table.getText(upgrade);
                                 }
                                 markTopBarDirty(8);
                             }
                             // Keeps only the low byte, clearing the research flag, the queue count
                             // and the progress together.
-                            commandSlots[player][offset + 2] &= 0xff;
+                            buildingSlots[player][offset + 2] &= 0xff;
                         } else {
-                            commandSlots[player][offset + 2] += 2048;
+                            buildingSlots[player][offset + 2] += 2048;
                         }
                     } else {
                         // unit training in progress
@@ -6170,10 +6177,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         // Training progress is bits 8-15 and grows by the player's rate (stat 56)
                         // each call. The queue count sits in bits 16-23.
                         if ((state & 0xff00) + rate < 65280) {
-                            commandSlots[player][offset + 2] += rate;
+                            buildingSlots[player][offset + 2] += rate;
                         } else {
                             int unitType = 0;
-                            switch (commandSlots[player][offset + 3] & 0xff) {
+                            switch (buildingSlots[player][offset + 3] & 0xff) {
                                 case 2:
                                     unitType = 7;
                                     break;
@@ -6215,8 +6222,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                             // progress retries on the next call.
                             if (canAfford(player, 0, unitType)) {
                                 // search the tiles around the building for a free spot
-                                int baseX = commandSlots[player][offset + 0] >>> 8;
-                                int baseY = commandSlots[player][offset + 0] & 0xff;
+                                int baseX = buildingSlots[player][offset + 0] >>> 8;
+                                int baseY = buildingSlots[player][offset + 0] & 0xff;
                                 // The first candidate is diagonally next to the building. Later
                                 // candidates walk directionOffsets in rings of growing radius,
                                 // nine candidates per ring.
@@ -6240,7 +6247,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             messageTimer = 20;
                                             TextTable table = new TextTable(66);
                                             messageLine2 = table.getText(unitType);
-                                            loadingText = table.getText(10);
+                                            messageLine1 = table.getText(10);
                                         }
                                         if (addUnit(player, unitType, tileX, tileY, true)) {
                                             playerStats[player][49]--;
@@ -6251,16 +6258,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
                                             }
                                             playerStats[player][66 + unitType]--;
                                             if (remaining == 0) {
-                                                commandSlots[player][offset + 2] &= ~0xffff00;
+                                                buildingSlots[player][offset + 2] &= ~0xffff00;
                                             } else {
-                                                commandSlots[player][offset + 2] &= ~0xffff00;
-                                                commandSlots[player][offset + 2] |= remaining;
+                                                buildingSlots[player][offset + 2] &= ~0xffff00;
+                                                buildingSlots[player][offset + 2] |= remaining;
                                             }
                                         } else {
                                             // A failed placement drops the whole queue, not just
                                             // one unit.
-                                            commandSlots[player][offset + 2] &= ~0xffff00;
-                                            commandSlots[player][offset + 2] &= ~0xff0000;
+                                            buildingSlots[player][offset + 2] &= ~0xffff00;
+                                            buildingSlots[player][offset + 2] &= ~0xff0000;
                                         }
                                         if (player == 0) {
                                             markTopBarDirty(8);
@@ -6295,17 +6302,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Variant 3 draws nothing. Each unit type has 8 bytes starting at offset 10, two per frame, and its
-     * height at unitSpriteData[unitType]. For example, unit type 2 frame 1 reads bytes 28 and 29. The image
-     * number is 22 + unitType.
+     * Variant 3 draws nothing. Each unit type has 8 bytes starting at offset 10, two per frame, and
+     * its height at unitSpriteData[unitType]. For example, unit type 2 frame 1 reads bytes 28 and
+     * 29. The image number is 22 + unitType.
      */
     final void drawUnitSprite(Graphics graphics, int unitType, int x, int y, int frame, int transform, int variant) {
         if (variant == 3) {
             return;
         }
-        byte height = menuImageData[unitType];
+        byte height = unitSpriteData[unitType];
         int frameOffset = (unitType << 3) + (10 + (frame << 1));
-        drawClippedSprite(graphics, 22 + unitType, x, y, menuImageData[frameOffset++], 0, menuImageData[frameOffset], height, transform, variant);
+        drawClippedSprite(graphics, 22 + unitType, x, y, unitSpriteData[frameOffset++], 0, unitSpriteData[frameOffset], height, transform, variant);
     }
 
     public static final int min(int a, int b) {
@@ -6329,12 +6336,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     final void drawIsometricMap(Graphics graphics) {
         int cursorColor = 0xff0000;
-        if (hudLeft == 1) {
+        if (cursorMode == 1) {
             cursorColor = 0x00ff00;
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int rows = brushDepth;
+        int rows = visibleRows;
         // Converts the scroll position to tile space at 32 units per tile. For example, scrollX 64
         // with scrollY 0 gives tx 64 and ty -64, which is tile (2, -2).
         int tx = scrollX + (scrollY << 1);
@@ -6356,7 +6363,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // ground layer
         while (rows-- > 0) {
             int x0 = rowX - rowOffset;
-            int col = brushSize;
+            int col = visibleColumns;
             while (col-- > 0) {
                 // Both coordinates must be in 0..63; anything outside the map draws sprite 0.
                 if (((tileX | tileY) & ~0x3f) == 0) {
@@ -6394,19 +6401,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // down in y.
             if (rowOffset == 0) {
                 rowOffset ^= 0x20;
-                tileX -= brushSize;
-                tileY += brushSize + 1;
+                tileX -= visibleColumns;
+                tileY += visibleColumns + 1;
             } else {
                 rowOffset = 0;
-                tileX -= brushSize - 1;
-                tileY += brushSize;
+                tileX -= visibleColumns - 1;
+                tileY += visibleColumns;
             }
             rowY += 16;
         }
         // This is the upper half of the cursor diamond, drawn before objects so they cover it.
-        // Each line is drawn twice 1 px apart for thickness. With hudLeft 1 it is green and shown
-        // only on tiles with the sign bit clear.
-        if (cursorIndex >= 0 && (hudLeft != 1 || tileMap[cursorIndex] >= 0)) {
+        // Each line is drawn twice 1 px apart for thickness. With cursorMode 1 it is green and
+        // shown only on tiles with the sign bit clear.
+        if (cursorIndex >= 0 && (cursorMode != 1 || tileMap[cursorIndex] >= 0)) {
             graphics.setColor(cursorColor);
             graphics.drawLine(bestTileX - 32, bestTileY, bestTileX, bestTileY - 16);
             graphics.drawLine(bestTileX + 32, bestTileY, bestTileX, bestTileY - 16);
@@ -6415,7 +6422,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             graphics.drawLine(bestTileX + 32, bestTileY, bestTileX, bestTileY - 16);
             bestTileX--;
         }
-        if (commandCount > 0) {
+        if (diamondFrames > 0) {
             drawCursorDiamond(graphics);
         }
 
@@ -6424,10 +6431,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         tileX = startTileX;
         tileY = startTileY;
         int objectRowOffset = 32;
-        rows = brushDepth;
+        rows = visibleRows;
         while (rows-- > 0) {
             int x0 = rowX - objectRowOffset;
-            int col = brushSize;
+            int col = visibleColumns;
             while (col-- > 0) {
                 if (((tileX | tileY) & ~0x3f) == 0) {
                     int idx = tileX + (tileY << 6);
@@ -6471,7 +6478,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                     // The lower half of the cursor is drawn in depth order, so objects in later
                     // rows can cover it.
-                    if (idx == cursorIndex && (hudLeft != 1 || tileMap[cursorIndex] >= 0)) {
+                    if (idx == cursorIndex && (cursorMode != 1 || tileMap[cursorIndex] >= 0)) {
                         graphics.setColor(cursorColor);
                         graphics.drawLine(bestTileX - 32, bestTileY, bestTileX, bestTileY + 16);
                         graphics.drawLine(bestTileX + 32, bestTileY, bestTileX, bestTileY + 16);
@@ -6487,23 +6494,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             if (objectRowOffset == 0) {
                 objectRowOffset ^= 0x20;
-                tileX -= brushSize;
-                tileY += brushSize + 1;
+                tileX -= visibleColumns;
+                tileY += visibleColumns + 1;
             } else {
                 objectRowOffset = 0;
-                tileX -= brushSize - 1;
-                tileY += brushSize;
+                tileX -= visibleColumns - 1;
+                tileY += visibleColumns;
             }
             y += 16;
         }
 
         // The selection rectangle spans from the pointer to the second corner, with a black copy 1
         // px down-right as a shadow.
-        if (isValidPoint(cursorX2, cursorY2) && (pointerX != cursorX2 || pointerY != cursorY2)) {
-            int px = min(pointerX, cursorX2);
-            int py = min(pointerY, cursorY2);
-            int pw = (pointerX - cursorX2 >= 0) ? (pointerX - cursorX2) : (-(pointerX - cursorX2));
-            int ph = (pointerY - cursorY2 >= 0) ? (pointerY - cursorY2) : (-(pointerY - cursorY2));
+        if (isValidPoint(pressX, pressY) && (pointerX != pressX || pointerY != pressY)) {
+            int px = min(pointerX, pressX);
+            int py = min(pointerY, pressY);
+            int pw = (pointerX - pressX >= 0) ? (pointerX - pressX) : (-(pointerX - pressX));
+            int ph = (pointerY - pressY >= 0) ? (pointerY - pressY) : (-(pointerY - pressY));
             graphics.setColor(0);
             graphics.drawRect(px + 1, py + 1, pw, ph);
             graphics.setColor(0xffffff);
@@ -6539,14 +6546,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Draws a building from its tileMap entry: the low byte is the building number (4 ints each in
-     * commandSlots) and bits 10-11 are the owner.
+     * buildingSlots) and bits 10-11 are the owner.
      */
     final void drawBuildingTile(Graphics graphics, int x, int y, int idx) {
         short tile = tileMap[idx];
         int offset = (tile & 0xff) << 2;
         int pid = (tile & 0xc00) >> 10;
-        int state = commandSlots[pid][offset + 2];
-        int typeInfo = commandSlots[pid][offset + 3];
+        int state = buildingSlots[pid][offset + 2];
+        int typeInfo = buildingSlots[pid][offset + 3];
         int age = playerStats[pid][0];
         int palette = pid;
         int sprite;
@@ -6568,15 +6575,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Drawing also completes construction: at 255 or more the field becomes plain 255,
             // which drops every flag.
             if (progress >= 255) {
-                commandSlots[pid][offset + 2] = 255;
+                buildingSlots[pid][offset + 2] = 255;
             } else {
-                commandSlots[pid][offset + 2] = state & ~0xff | progress;
+                buildingSlots[pid][offset + 2] = state & ~0xff | progress;
             }
         }
         // This is a one-frame highlight: the flag is cleared as soon as it is drawn with palette
         // 3. Bit 0x4000 on the tile overrides it with palette 2 unless the tower is shooting.
         if ((state & 0x10000000) != 0) {
-            commandSlots[pid][offset + 2] &= ~0x10000000;
+            buildingSlots[pid][offset + 2] &= ~0x10000000;
             palette = 3;
         }
         if ((typeInfo & ~0xff) != 0 && sprite != 32) {
@@ -6585,8 +6592,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             short target = buildingData[pid][slot + 2];
             int targetX = target >>> 8;
             int targetY = target & 0xff;
-            int dX = targetX - (commandSlots[pid][offset + 0] >>> 8);
-            int dY = targetY - (commandSlots[pid][offset + 0] & 0xff);
+            int dX = targetX - (buildingSlots[pid][offset + 0] >>> 8);
+            int dY = targetY - (buildingSlots[pid][offset + 0] & 0xff);
             // This is the isometric projection of the tile delta: one tile in x moves 26 px right
             // and 12 px down. For example, dX 2 with dY 0 gives (52, 24).
             int isoX = (dX - dY) * 26;
@@ -6701,8 +6708,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     int unitFrame = 0;
     if (offsetScale != 0) {
-      // With a nonzero offset the sprite frame alternates every tick. When unitFrame stays 0, the unit
-      // is drawn before the effect sprite; otherwise it is drawn after.
+      // With a nonzero offset the sprite frame alternates every tick. When unitFrame stays 0, the
+      // unit is drawn before the effect sprite; otherwise it is drawn after.
       unitFrame = this.frameTick & 0x1;
     }
     int dx = offsetScale * this.directionOffsets[(dirIndex++)];
@@ -6803,7 +6810,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     short statusWord = this.unitData[owner][(slot + 4)];
     int barX = baseX + dx;
-    int barY = baseY + (dy - 5) - ((this.menuImageData[unitType] >> 1) + 5);
+    int barY = baseY + (dy - 5) - ((this.unitSpriteData[unitType] >> 1) + 5);
 
     int markType = 0;
     switch (this.unitData[owner][(slot + 7)] & 0xF) {
@@ -6838,13 +6845,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if ((statusWord & 0x8000) != 0) {
         graphics.setColor(0);
         graphics.fillRect(barX, barY, 18, 4);
-        if (this.buttonLeft == -1) {
+        if (this.selectionOffset == -1) {
           bgColor = 0;
         }
         graphics.setColor(bgColor);
         graphics.fillRect(barX - 1, barY - 1, 18, 4);
 
-        if (this.healthBarModeA == -1) {
+        if (this.selectionType == -1) {
           barColor = 8703;
         }
         else {
@@ -7093,27 +7100,27 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     int bestIndex = 1000;
 
-    if ((isValidPoint(this.cursorX2, this.cursorY2)) && 
-      (!isPointInRect(this.cursorX2, this.cursorY2, 0, this.screenHeight - 24, this.screenWidth, 24)))
+    if ((isValidPoint(this.pressX, this.pressY)) && 
+      (!isPointInRect(this.pressX, this.pressY, 0, this.screenHeight - 24, this.screenWidth, 24)))
     {
 
       int startX = this.screenWidth - 111 >> 1;
       int startY;
       // The 111-pixel grid is centred horizontally. Vertically it is centred in the clip height,
-      // but never placed above clipMin.
-      if ((startY = this.clipBottom - this.clipMin - 111 >> 1) < this.clipMin) {
-        startY = this.clipMin;
+      // but never placed above clipTop.
+      if ((startY = this.clipBottom - this.clipTop - 111 >> 1) < this.clipTop) {
+        startY = this.clipTop;
       }
-      if (this.active) {
+      if (this.panelGridMode) {
         int slotIdx = 0;
 
         // 3x3 grid of 37-pixel cells
         for (int row = 0; (row < 3) && (found == 0); row++) {
           for (int col = 0; col < 3; col++) {
-            if (isPointInRect(this.cursorX2, this.cursorY2, col * 37 + startX, row * 37 + startY, 37, 37)) {
-              if (slotIdx < this.hintFlag) {
+            if (isPointInRect(this.pressX, this.pressY, col * 37 + startX, row * 37 + startY, 37, 37)) {
+              if (slotIdx < this.panelListSize) {
                 bestIndex = slotIdx;
-                this.buildProgress = bestIndex;
+                this.panelHighlight = bestIndex;
                 found = 1; clearDrag(); break;
               }
             }
@@ -7163,11 +7170,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
     case 19:
       // Commands 19, 21, 23 and 25 move the cursor within the 3-wide grid by -3, -1, +1 and +3,
       // and return without confirming.
-      bestIndex = this.buildProgress - 3;
+      bestIndex = this.panelHighlight - 3;
       skipRest = 1;
       break;
     case 21:
-      bestIndex = this.buildProgress - 1;
+      bestIndex = this.panelHighlight - 1;
       skipRest = 1;
       break;
     case 22:
@@ -7175,11 +7182,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
       found = 1;
       break;
     case 23:
-      bestIndex = this.buildProgress + 1;
+      bestIndex = this.panelHighlight + 1;
       skipRest = 1;
       break;
     case 25:
-      bestIndex = this.buildProgress + 3;
+      bestIndex = this.panelHighlight + 3;
       skipRest = 1;
       break;
     case 47:
@@ -7190,22 +7197,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
       break;
     }
     int newSel;
-    // Masking turns a negative or unset index (1000) into 232..255, which the hintFlag check
-    // rejects as long as hintFlag is below that. Choosing the already selected cell confirms it.
-    if ((newSel = bestIndex & 0xFF) == this.buildProgress) {
+    // Masking turns a negative or unset index (1000) into 232..255, which the panelListSize check
+    // rejects as long as panelListSize is below that. Choosing the already selected cell confirms
+    // it.
+    if ((newSel = bestIndex & 0xFF) == this.panelHighlight) {
       found = 1;
-    } else if (newSel < this.hintFlag) {
-      this.buildProgress = newSel;
+    } else if (newSel < this.panelListSize) {
+      this.panelHighlight = newSel;
     }
 
     if (skipRest != 0) {
       return;
     }
 
-    if (this.buildProgress != this.lastSelected) {
+    if (this.panelHighlight != this.lastSelected) {
       this.hintTimer = 40;
     }
-    this.lastSelected = this.buildProgress;
+    this.lastSelected = this.panelHighlight;
 
     if (found != 0) {
       issueCommand();
@@ -7220,29 +7228,29 @@ public final class GameCanvas extends Canvas implements CommandListener {
     case 0:
       // The sum of stats 2 and 49, which counts queued units, must stay below the cap in stat 3.
       if ((this.playerStats[0][2] + this.playerStats[0][49] < this.playerStats[0][3]) && 
-        (canAfford(0, 0, this.buildQueue[this.lastSelected])))
+        (canAfford(0, 0, this.panelList[this.lastSelected])))
       {
-        queueTraining(0, this.buildQueue[this.lastSelected]);
+        queueTraining(0, this.panelList[this.lastSelected]);
       }
       break;
     case 1:
       int buildingType;
-      if ((buildingType = this.buildQueue[this.lastSelected]) > 12) {
+      if ((buildingType = this.panelList[this.lastSelected]) > 12) {
         buildingType = 12;
       }
-      if (canAfford(0, 1, this.buildQueue[this.lastSelected])) {
-        this.hudLeft = 1;
-        this.hudTop = buildingType;
-        this.commandIndex = this.screenHeight;
-        this.commandCount = 8;
+      if (canAfford(0, 1, this.panelList[this.lastSelected])) {
+        this.cursorMode = 1;
+        this.placementType = buildingType;
+        this.diamondSize = this.screenHeight;
+        this.diamondFrames = 8;
       }
       break;
     case 2:
-      if (canAfford(0, 2, this.buildQueue[this.lastSelected])) {
-        this.commandSlots[0][this.buildCount + 2] |= 0x20000000;
-        this.commandSlots[0][this.buildCount + 2] |= 0x10000;
-        this.commandSlots[0][this.buildCount + 2] &= ~0xFF00;
-        subtractCost(0, 2, this.buildQueue[this.lastSelected]);
+      if (canAfford(0, 2, this.panelList[this.lastSelected])) {
+        this.buildingSlots[0][this.researchSlot + 2] |= 0x20000000;
+        this.buildingSlots[0][this.researchSlot + 2] |= 0x10000;
+        this.buildingSlots[0][this.researchSlot + 2] &= ~0xFF00;
+        subtractCost(0, 2, this.panelList[this.lastSelected]);
       }
       break;
     default:
@@ -7251,7 +7259,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   final boolean isAllowed(int techIndex) {
-    if (!this.animReverse) {
+    if (!this.panelInteractive) {
       return true;
     }
     // techFlags holds a block per action type, starting at 0, 10 and 23. The count limits include
@@ -7331,16 +7339,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     int offset = 0;
     // Entries are 4 ints each. Only the first matching building is used; if it is busy
-    // (0x40000000), -1 is returned even if another would be free. Unmapped types search for building
-    // type 0.
+    // (0x40000000), -1 is returned even if another would be free. Unmapped types search for
+    // building type 0.
     for (int n = 0; n < this.playerStats[player][4]; n++) {
-      if ((this.commandSlots[player][(offset + 3)] & 0xFF) == buildingType) {
-        if ((this.commandSlots[player][(offset + 2)] & 0x40000000) != 0) {
+      if ((this.buildingSlots[player][(offset + 3)] & 0xFF) == buildingType) {
+        if ((this.buildingSlots[player][(offset + 2)] & 0x40000000) != 0) {
           return -1;
         }
         // Adds one to the queue count kept in bits 16 and up. Types 0 and 1 both count into stat
         // 66.
-        this.commandSlots[player][(offset + 2)] += 65536;
+        this.buildingSlots[player][(offset + 2)] += 65536;
         this.playerStats[player][49] += 1;
         int typeSlot;
         if ((typeSlot = type - 1) < 0) {
@@ -7361,9 +7369,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     int n = this.playerStats[player][4];
     for (int k = 0; k < n; k++) {
-      if ((this.commandSlots[player][(offset + 3)] & 0xFF) == type) {
+      if ((this.buildingSlots[player][(offset + 3)] & 0xFF) == type) {
         if (skipBusy) {
-          if ((this.commandSlots[player][(offset + 2)] & 0x40000000) == 0) {
+          if ((this.buildingSlots[player][(offset + 2)] & 0x40000000) == 0) {
             count++;
           }
         }
@@ -7395,13 +7403,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
           this.unitData[player][base + 7] = 0;
           int scale = 256;
           if (player == 1) {
-            scale = this.alphaLimit;
+            scale = this.aiIncomeScale;
           }
-          // Player 1 income is scaled by alphaLimit/256. Example: 10 carried with alphaLimit 192
-          // adds 7. With a scale below 256, stat 90 gains nothing.
+          // Player 1 income is scaled by aiIncomeScale/256. Example: 10 carried with aiIncomeScale
+          // 192 adds 7. With a scale below 256, stat 90 gains nothing.
           this.playerStats[player][5 + slotIdx] += this.playerStats[player][(50 + slotIdx)] * scale >> 8;
           this.playerStats[player][90] += scale >> 8;
-          this.atTop = true;
+          this.topBarDirty = true;
           if (player == 0) {
             this.unitData[player][base + 2] = this.unitData[player][(base + 5)];
             this.unitData[player][base + 3] &= 0xFF;
@@ -7423,10 +7431,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
           findTile(this.unitData[player][(base + 0)], targetType); break;
         }
 
-        // Buildings use 4 ints per entry in commandSlots, while units use 8 shorts in unitData,
+        // Buildings use 4 ints per entry in buildingSlots, while units use 8 shorts in unitData,
         // hence the different shifts.
         int cell = (this.tileMap[tileIdx] & 0xFF) << 2;
-        if ((this.commandSlots[player][(cell + 2)] & 0xFF) >= 255) {
+        if ((this.buildingSlots[player][(cell + 2)] & 0xFF) >= 255) {
           break;
         }
         newAction = 4;
@@ -7438,7 +7446,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         this.unitData[player][(base + 7)] = 1;
         int cell = (this.tileMap[tileIdx] & 0xFF) << 2;
         this.unitData[player][(base + 5)] = ((short)(tileX << 8 | tileY));
-        this.commandSlots[owner][cell + 2] |= 0x80000000;
+        this.buildingSlots[owner][cell + 2] |= 0x80000000;
       }
       break;
     case 512:
@@ -7519,8 +7527,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 	
 	/**
-	 * Finds the tile nearest startPosition whose tileMap word has both 0x300 bits set and whose low two
-	 * bits equal property & 3. The hit is cached per entity kind 1 to 3.
+	 * Finds the tile nearest startPosition whose tileMap word has both 0x300 bits set and whose low
+	 * two bits equal property & 3. The hit is cached per entity kind 1 to 3.
 	 */
 	final short findTile(int startPosition, int property) {
 		int resourceKind = property & 3;
@@ -7536,13 +7544,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 		switch(resourceKind) {
 		case 1:
-			cachedPosition = cachedPosA;
+			cachedPosition = cachedWoodTile;
 			break;
 		case 2:
-			cachedPosition = cachedPosB;
+			cachedPosition = cachedGoldTile;
 			break;
 		case 3:
-			cachedPosition = cachedPosC;
+			cachedPosition = cachedStoneTile;
 			break;
 		default: 
 			break;
@@ -7558,8 +7566,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 		// Walk outwards in a square spiral until a matching tile is found
 		do { 
-			// True only when both x and y lie in 0..63. Steps outside the tileMap are walked through
-			// but not tested.
+			// True only when both x and y lie in 0..63. Steps outside the tileMap are walked
+			// through but not tested.
 			if(((x | y) & ~0x3F) == 0) { 
 				int pos = x | (y << 6);
 				if((tileMap[pos] & 0x300) == 768  &&
@@ -7567,13 +7575,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					short found = (short)((x << 8) | y);
 					switch(resourceKind) {
 					case 1:
-						cachedPosA = found;
+						cachedWoodTile = found;
 						break;
 					case 2:
-						cachedPosB = found;
+						cachedGoldTile = found;
 						break;
 					case 3:
-						cachedPosC = found;
+						cachedStoneTile = found;
 						break;
 					default: 
 						break;
@@ -7663,50 +7671,50 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	final void showMessage(int buttonKind, int textId, int textIndex) {
 	if (switchScreen(2)) {
-		actionId = buttonKind;
-		currentScreen2 = textId;
-		actionVariant = textIndex; 
+		dialogButtonKind = buttonKind;
+		dialogTextId = textId;
+		dialogTextIndex = textIndex; 
 		// Id 98 ends the match. subOption selects record 132 or 133 and which progress branch
 		// runs.
 		if(textId == 98) {
-			clipMin = 0; 
-			offsetX = 0;
+			clipTop = 0; 
+			clipLeft = 0;
 			clipBottom = screenHeight;
 			clipRight = screenWidth;
 			// The menu pages shown after the match keep the return pages they were entered with.
-			lastOp = -1;
+			returnPage = -1;
 			requestSound(132 + textIndex, false);
 			loadRecord();
 
-			switch (currentScreen) {
+			switch (gameMode) {
 			case 0:
-				writeIntLE(31, 2, (gridHeight << 8) | gridWidth);
-				currentFlag = 12;
-				levelCount = 1;
+				writeIntLE(31, 2, (randomSeedHigh << 8) | randomSeedLow);
+				activeScreen = 12;
+				menuPage = 1;
 				break;  
 			case 16:
 				if (textIndex == 0) {
-					if (highNibble == clickCount) {
+					if (tutorialProgress == missionIndex) {
 						// Skirmish progress stops at 2. Finishing at that level goes to screen 1
 						// instead.
-						if (highNibble < 2) {
-							highNibble++;
-							levelCount = 11; 
+						if (tutorialProgress < 2) {
+							tutorialProgress++;
+							menuPage = 11; 
 						} else {
-							actionVariant = 2;
-							levelCount = 1;
+							dialogTextIndex = 2;
+							menuPage = 1;
 						}
-					} else if (highNibble > clickCount)
-						levelCount = 11;
+					} else if (tutorialProgress > missionIndex)
+						menuPage = 11;
 				} 
-				currentFlag = 4;
+				activeScreen = 4;
 				break;
 			case 32:
-				if(lastCommandId < 6) {
-					if (textIndex == 0 && lastCommandId < clickCount + 1) lastCommandId = clickCount + 1;
-					levelCount = 12;
+				if(campaignProgress < 6) {
+					if (textIndex == 0 && campaignProgress < missionIndex + 1) campaignProgress = missionIndex + 1;
+					menuPage = 12;
 				} else
-					levelCount = 1; 
+					menuPage = 1; 
 
 				// Level score from the match statistics
 				int gatherScore = playerStats[0][90] * 3;
@@ -7719,13 +7727,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 						-playerStats[0][87] * 9 
 						-playerStats[1][86] * 12;
 
-				if(bestScores[clickCount] < score) {
-					bestScores[clickCount] = score;
-					// High scores are 4 bytes each, stored at offset clickCount * 4.
-					writeIntLE(clickCount << 2, 4, score);
+				if(bestScores[missionIndex] < score) {
+					bestScores[missionIndex] = score;
+					// High scores are 4 bytes each, stored at offset missionIndex * 4.
+					writeIntLE(missionIndex << 2, 4, score);
 					saveRecord();
 				}		
-				currentFlag = 12;
+				activeScreen = 12;
 				break;	 
 			default:
 				break;
@@ -7733,7 +7741,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			if (textIndex == 0) {
 				// Skirmish progress goes in the high nibble of byte 28 and campaign progress in
 				// the low nibble. Both stay below 16.
-				writeIntLE(28, 1, (highNibble << 4) | lastCommandId);
+				writeIntLE(28, 1, (tutorialProgress << 4) | campaignProgress);
 				saveRecord();
 			}
 		}		
@@ -7750,7 +7758,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	    int y = bestTileY;
 	    int color = 0xFFFFFF;
 	    int decr = 0x7F007F;
-	    int tsize = commandIndex;
+	    int tsize = diamondSize;
 	
 	    for(int i = 0; i < 2; i++) {
 	        int  x1 = x + tsize;  
@@ -7769,8 +7777,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	        g.drawLine(x4, y4, x1, y1);
 	        tsize = (tsize + 31) >> 1;  
 	    }
-	    commandIndex = (commandIndex + 32) >> 1;    
-	    commandCount--;
+	    diamondSize = (diamondSize + 32) >> 1;    
+	    diamondFrames--;
 	}
 
 
@@ -7798,7 +7806,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 		// Timers count script passes. Queued events are cleared so that each one is seen by a
 		// single pass only.
-		for (int i = 0; i < 4; i++) this.commandStack[i]++; 
+		for (int i = 0; i < 4; i++) this.triggerTimers[i]++; 
 		this.listOffset = 0;
 	}
 
@@ -7848,20 +7856,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			byte timerIndex = commandData[i++]; 
 			// The threshold is in tens of passes: 3 means 30 runScript calls since the timer was
 			// last reset.
-			if((commandData[i++] & 0xFF) * 10 <= commandStack[timerIndex]) {
+			if((commandData[i++] & 0xFF) * 10 <= triggerTimers[timerIndex]) {
 				return i;
 			}
 			break; 
 		}
 		case 3:
-			if (commandData[i++] == currentFlag) {
+			if (commandData[i++] == activeScreen) {
 				return i;
 			}
 			break;
 		case 4: {
 			int negate = commandData[i++] & 0xFF;
 			int kind = commandData[i++] & 0xFF;
-			// The byte is shifted left by 8, so only an hudWidth with a zero low byte can match.
+			// The byte is shifted left by 8, so only an selectionKind with a zero low byte can
+			// match.
 			int wantedKind = (commandData[i++] & 0xFF) << 8;
 			byte subtype = commandData[i++];
 			byte wantedOwner = commandData[i++];
@@ -7870,17 +7879,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				i = -i;
 			} 
 
-			if (hudLeft != kind) {
+			if (cursorMode != kind) {
 				return -i; 
 			} 
-			if (buttonTop != wantedOwner) {
+			if (selectionOwner != wantedOwner) {
 				return -i;
 			}
-			if (hudWidth != wantedKind) {
+			if (selectionKind != wantedKind) {
 				return -i;
 			}
 			// A subtype of -1 matches any subtype.
-			if (subtype != -1 && healthBarModeA != subtype) {
+			if (subtype != -1 && selectionType != subtype) {
 				return -i;
 			}
 			return i;
@@ -7941,8 +7950,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * triggerStart is the start of the running trigger, used when command 2 disables itself. Returns the
-	 * offset after 126, which is the start of the next trigger.
+	 * triggerStart is the start of the running trigger, used when command 2 disables itself.
+	 * Returns the offset after 126, which is the start of the next trigger.
 	 */
 	public final int runCommands(int p, int triggerStart) {
 
@@ -7978,7 +7987,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			}
 			case 3: {
 				byte timerIndex =	commandData[p++];	  
-				commandStack[timerIndex] = 0; 
+				triggerTimers[timerIndex] = 0; 
 				break;
 			}
 			case 4:
@@ -8030,9 +8039,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				int stat = commandData[p++] & 0xFF;    	
 				byte value = commandData[p++];    	
 
-				// Writing stats 5 to 7 sets atTop.
+				// Writing stats 5 to 7 sets topBarDirty.
 				if(stat >= 5 && stat <= 7) {
-					atTop  = true;
+					topBarDirty  = true;
 				} 
 				// Player -1 writes the stat for both players 0 and 1.
 				if (player == -1) { 
@@ -8152,7 +8161,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		lastMessage = new StringBuffer("V").append(midlet.getAppProperty("MIDlet-Version")).toString();
 		midlet.getAppProperty("Default-Language");
 		this.game = midlet;
-		this.gameSpeed = 100000;
+		this.musicTimer = 100000;
 	}
 	public final void paint(Graphics g) {
 		//Override method paint
@@ -8163,7 +8172,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 
 		// Nothing is painted while loading
-		if(isLoading)
+		if(suspended)
 		  return;
 		if( !exitRequested) {
 
@@ -8182,15 +8191,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 			g.drawString("继续游戏", getWidth()/2-40, getHeight()/2,  0);
 			showCancelButton = true;
-			needsRedraw = true;
+			showOkButton = true;
 			drawButtons(g);
 			// The select key resumes the game
 			if (lastKeyCode == -5) {
 				exitRequested = false;
 				lastKeyCode = 0;
-				GameContext.applyState(menuId, dirty);
+				GameContext.applyState(soundId, loopSound);
 			}
-			if (needsRedraw) {
+			if (showOkButton) {
 				int dx = 0;
 				int dy = 0; 
 				// Shifting the button by 2 while the pointer is inside gives it a pressed look.
@@ -8204,13 +8213,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				g.drawString("√" ,  28 - (font.charWidth('√')>>1) + dx , screenHeight - 24 +1 + dy, Graphics.TOP | Graphics.LEFT); 
 				g.drawString("√" ,  28 - (font.charWidth('√')>>1) + 1 + dx , screenHeight - 24 + 2 + dy, Graphics.TOP | Graphics.LEFT);  
 				// A tap counts only when both the press and the release land inside the button.
-				if (isPointInRect(cursorX2, cursorY2, 0, screenHeight - 24, 56, 24) && !hasNoRelease()) {
-					if (isPointInRect(dirtyY1, dirtyY2, 0, screenHeight - 24, 56, 24)) {
+				if (isPointInRect(pressX, pressY, 0, screenHeight - 24, 56, 24) && !hasNoRelease()) {
+					if (isPointInRect(releaseX, releaseY, 0, screenHeight - 24, 56, 24)) {
 						exitRequested = false;
 						lastKeyCode = 0;
-						GameContext.applyState(menuId, dirty);
+						GameContext.applyState(soundId, loopSound);
 						GameContext.soundOn = true;
-						difficultyLevel = computeRedrawMode();
+						redrawMode = computeRedrawMode();
 						clearDrag();
 					}
 					else clearDrag();
@@ -8228,8 +8237,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				g.setColor(0xFF0000 );
 				g.drawString("X" ,  screenWidth - 28 - (font.charWidth('X')>>1) + dx , screenHeight - 24 +1 + dy, Graphics.TOP | Graphics.LEFT); 
 				g.drawString("X" ,  screenWidth - 28 - (font.charWidth('X')>>1) + 1 + dx , screenHeight - 24 + 2 + dy, Graphics.TOP | Graphics.LEFT);  
-				if (isPointInRect(cursorX2, cursorY2, screenWidth - 56, screenHeight - 24, 56, 24) && !hasNoRelease()) {
-					if (isPointInRect(dirtyY1, dirtyY2, screenWidth - 56, screenHeight - 24 , 56, 24)) {
+				if (isPointInRect(pressX, pressY, screenWidth - 56, screenHeight - 24, 56, 24) && !hasNoRelease()) {
+					if (isPointInRect(releaseX, releaseY, screenWidth - 56, screenHeight - 24 , 56, 24)) {
 						game.quit();
 						clearDrag();
 						return;
@@ -8277,7 +8286,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	protected final void showNotify(){
 		//Override showNotify
 		continueGame();
-		GameContext.applyState(menuId, dirty);
+		GameContext.applyState(soundId, loopSound);
 	}
 
 	protected final void sizeChanged(int w, int h){
@@ -8296,19 +8305,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 *@param type schedule type, 1 for fixed delay, otherwise fixed rate
 	 */
 	public final void startTimer(int period,int type){
-		if(this.tTask!=null){
+		if(this.timerTask!=null){
 			this.stopTimer();
 		} 
 		this.type = type;   
-		this.repeat = period;
+		this.timerPeriod = period;
 		this.initialized = true;
 		this.fixedRate = false;
-		this.tTask = new MyTimerTask(this);
+		this.timerTask = new MyTimerTask(this);
 		this.timer = new Timer();
 		if(type==1){
-			this.timer.schedule(tTask, 0, period);
+			this.timer.schedule(timerTask, 0, period);
 		}else{
-			this.timer.scheduleAtFixedRate(tTask, 0, period);
+			this.timer.scheduleAtFixedRate(timerTask, 0, period);
 		}
 	}
 
@@ -8320,8 +8329,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if(this.timer!=null){
 			this.timer.cancel();
 		}
-		if(this.tTask!=null){
-			this.tTask.cancel();
+		if(this.timerTask!=null){
+			this.timerTask.cancel();
 		} 
 		if(this.fixedRate){
 			if(this.tErr!=null){
@@ -8348,7 +8357,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		return canvas.type;
 	}
 	static final int getPeriod(GameCanvas canvas){
-		return canvas.repeat;
+		return canvas.timerPeriod;
 	}
 	static final boolean isFixedRatePending(GameCanvas canvas){
 		return canvas.fixedRate;
@@ -8359,7 +8368,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * showing changes nothing and returns false.
      */
     final boolean switchScreen(int n) {
-        if (currentFlag == n) {
+        if (activeScreen == n) {
             return false;
         }
         nextScreen = n;
@@ -8379,7 +8388,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
      * shows, so a dialog asked for in the same tick is not pushed aside.
      */
     final void markTopBarDirty(int screen) {
-        atTop = true;
+        topBarDirty = true;
     }
 
     /**
@@ -8394,11 +8403,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Level start with a computer player: its first attack waits cheatCode ticks (counted down in
-     * idleTicks2 by updateAi).
+     * Level start with a computer player: its first attack waits aiAttackDelay ticks (counted down
+     * in aiAttackTimer by updateAi).
      */
     final void resetAttackDelay() {
-        idleTicks2 = cheatCode;
+        aiAttackTimer = aiAttackDelay;
     }
 
     /**
@@ -8458,36 +8467,37 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Player 1. Where the level has a computer player (autoScroll) it counts down the attack delay
-     * (idleTicks2), puts up the next building of commandScript that it lacks every buildRate
-     * ticks, queues a villager and a soldier (types 2-9 in turn, limited by tryStartTask) every
-     * maxPopulation ticks, and sends its idle villagers gathering what classifyBalance asks for.
-     * On every level its idle soldiers go for the nearest unit or building of player 0 once the
-     * delay is over and its army strength (stat 55) leads player 0's by resourceBonus; before
-     * that, with a computer player, only for those within sliderMin (squared tiles).
+     * Player 1. Where the level has a computer player (aiEnabled) it counts down the attack delay
+     * (aiAttackTimer), puts up the next building of commandScript that it lacks every
+     * aiBuildInterval ticks, queues a villager and a soldier (types 2-9 in turn, limited by
+     * tryStartTask) every aiTrainInterval ticks, and sends its idle villagers gathering what
+     * classifyBalance asks for. On every level its idle soldiers go for the nearest unit or
+     * building of player 0 once the delay is over and its army strength (stat 55) leads player 0's
+     * by aiAttackMargin; before that, with a computer player, only for those within aiGuardReach
+     * (squared tiles).
      */
     final void updateAi() {
-        if (autoScroll) {
-            if (idleTicks2 > 0) {
-                idleTicks2--;
+        if (aiEnabled) {
+            if (aiAttackTimer > 0) {
+                aiAttackTimer--;
             }
-            if (--buttonWidth <= 0) {
-                buttonWidth = buildRate;
+            if (--aiBuildTimer <= 0) {
+                aiBuildTimer = aiBuildInterval;
                 // commandScript holds (building type, count) pairs; -1 ends an age, -2 the list
                 int type;
-                while ((type = commandScript[fadeLevel]) >= 0 && countEntities(1, type, false) >= commandScript[fadeLevel + 1]) {
-                    fadeLevel += 2;
+                while ((type = commandScript[aiBuildIndex]) >= 0 && countEntities(1, type, false) >= commandScript[aiBuildIndex + 1]) {
+                    aiBuildIndex += 2;
                 }
                 if (type == -1) {
                     // the next age's buildings wait until player 0 has reached that age
                     int age = 0;
-                    for (int i = 0; i < fadeLevel; i++) {
+                    for (int i = 0; i < aiBuildIndex; i++) {
                         if (commandScript[i] == -1) {
                             age++;
                         }
                     }
                     if (age < playerStats[0][0]) {
-                        fadeLevel++;
+                        aiBuildIndex++;
                     }
                 } else if (type >= 0 && playerStats[1][8] != -1) {
                     int cost = type;
@@ -8500,19 +8510,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     }
                 }
             }
-            if (--selectionCount <= 0) {
-                selectionCount = maxPopulation;
+            if (--aiTrainTimer <= 0) {
+                aiTrainTimer = aiTrainInterval;
                 tryStartTask(0);
-                tryStartTask(2 + flashCounter);
-                flashCounter = flashCounter + 1 & 7;
+                tryStartTask(2 + aiSoldierCycle);
+                aiSoldierCycle = aiSoldierCycle + 1 & 7;
             }
         }
         if ((frameTick & 15) == 0) {
             int reach = -1;
-            if (idleTicks2 == 0 && playerStats[1][55] - playerStats[0][55] >= resourceBonus) {
+            if (aiAttackTimer == 0 && playerStats[1][55] - playerStats[0][55] >= aiAttackMargin) {
                 reach = Integer.MAX_VALUE;
-            } else if (autoScroll) {
-                reach = sliderMin;
+            } else if (aiEnabled) {
+                reach = aiGuardReach;
             }
             for (int base = 0; base < playerStats[1][2] << 3; base += 8) {
                 short at = unitData[1][base + 0];
@@ -8522,7 +8532,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 int target = -1;
                 if ((unitData[1][base + 3] & 0xff) >= 2) {
                     target = findNearest(0, at, true, reach);
-                } else if (autoScroll) {
+                } else if (aiEnabled) {
                     // with nothing in stock classifyBalance would divide by zero
                     int kind = 769;
                     if (playerStats[1][5] + playerStats[1][6] + playerStats[1][7] != 0) {
@@ -8562,13 +8572,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
                     }
                 } else if (buildingData[player][k + 1] <= 0) {
-                    int target = findNearest(1 - player, commandSlots[player][slot + 0], false, playerStats[player][12]);
+                    int target = findNearest(1 - player, buildingSlots[player][slot + 0], false, playerStats[player][12]);
                     if (target >= 0) {
                         buildingData[player][k + 1] = 1000;
                         buildingData[player][k + 2] = (short) target;
                         buildingData[player][k + 3] = 1;
                         // drawBuildingTile draws the shot while bits 8-31 of word 3 are set
-                        commandSlots[player][slot + 3] = commandSlots[player][slot + 3] & 0xff0000ff | target << 8;
+                        buildingSlots[player][slot + 3] = buildingSlots[player][slot + 3] & 0xff0000ff | target << 8;
                     }
                 }
             }
@@ -8614,11 +8624,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
     final void repairBuilding(int player, int base) {
         int tile = tileMap[(unitData[player][base + 5] >> 8) + ((unitData[player][base + 5] & 0xff) << 6)];
         int slot = (tile & 0xff) << 2;
-        if ((tile & 0x300) != 0x100 || (tile & 0xc00) >> 10 != player || (commandSlots[player][slot + 2] & 0xff) >= 255) {
+        if ((tile & 0x300) != 0x100 || (tile & 0xc00) >> 10 != player || (buildingSlots[player][slot + 2] & 0xff) >= 255) {
             unitData[player][base + 7] = 0;
             return;
         }
-        commandSlots[player][slot + 2]++;
+        buildingSlots[player][slot + 2]++;
     }
 
     /**
@@ -8641,11 +8651,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
         } else {
             int slot = index << 2;
-            hp = (commandSlots[owner][slot + 2] & 0xff) - (max(attack - playerStats[owner][33 + (commandSlots[owner][slot + 3] & 0xff)], 1) << 2);
+            hp = (buildingSlots[owner][slot + 2] & 0xff) - (max(attack - playerStats[owner][33 + (buildingSlots[owner][slot + 3] & 0xff)], 1) << 2);
             if (hp <= 0) {
                 removeBuilding(owner, index);
             } else {
-                commandSlots[owner][slot + 2] = commandSlots[owner][slot + 2] & ~0xff | 0x10000000 | hp;
+                buildingSlots[owner][slot + 2] = buildingSlots[owner][slot + 2] & ~0xff | 0x10000000 | hp;
             }
         }
         if (owner == 0) {
@@ -8665,7 +8675,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             count += playerStats[player][4];
         }
         for (int i = 0; i < count; i++) {
-            int pos = i < units ? unitData[player][i << 3] : commandSlots[player][i - units << 2];
+            int pos = i < units ? unitData[player][i << 3] : buildingSlots[player][i - units << 2];
             int dx = (pos >> 8) - (at >> 8);
             int dy = (pos & 0xff) - (at & 0xff);
             if (dx * dx + dy * dy <= reach) {

@@ -6,7 +6,7 @@ package CyteVia;
  */
 final public class MapGenerator
 {
-    public int sizeCode;
+    public int seed;
     public int progress;
     public int startPoints[];
     private short map[];

@@ -41,16 +41,16 @@ final class Emu {
 
     /** Waits until menu page n shows and takes input. */
     static void page(int n) throws Exception {
-        waitFor("menu page " + n, () -> GameCanvas.currentFlag == 4 && game.levelCount == n && game.animTick > 12);
+        waitFor("menu page " + n, () -> GameCanvas.activeScreen == 4 && game.menuPage == n && game.animTick > 12);
     }
 
     static void screen(int n) throws Exception {
-        waitFor("screen " + n, () -> GameCanvas.currentFlag == n && game.nextScreen == n);
+        waitFor("screen " + n, () -> GameCanvas.activeScreen == n && game.nextScreen == n);
     }
 
     /** Waits until a text dialog shows and takes input. */
     static void dialog() throws Exception {
-        waitFor("a dialog", () -> GameCanvas.currentFlag == 2 && game.nextScreen == 2 && game.animTick > 12);
+        waitFor("a dialog", () -> GameCanvas.activeScreen == 2 && game.nextScreen == 2 && game.animTick > 12);
     }
 
     static DisplayAccess display() {
@@ -73,10 +73,10 @@ final class Emu {
 
     /** Moves the menu selection to entry n with Up and Down. */
     static void point(int n) throws Exception {
-        for (int i = 0; i < 12 && game.defaultIndex != n; i++) {
-            key(game.defaultIndex < n ? DOWN : UP);
+        for (int i = 0; i < 12 && game.selectedIndex != n; i++) {
+            key(game.selectedIndex < n ? DOWN : UP);
         }
-        if (game.defaultIndex != n) {
+        if (game.selectedIndex != n) {
             throw new AssertionError("entry " + n + " cannot be selected");
         }
     }
@@ -92,12 +92,12 @@ final class Emu {
         page(0);
         choose(4);
         page(1);
-        for (int i = 0; i < 3 && game.mapData[game.entryOffset(4) + 11] != 2; i++) {
+        for (int i = 0; i < 3 && game.menuData[game.entryOffset(4) + 11] != 2; i++) {
             key(RIGHT);
         }
         key(SELECT);
         page(10);
-        for (int i = 0; i < 3 && game.mapData[game.entryOffset(4) + 11] != d; i++) {
+        for (int i = 0; i < 3 && game.menuData[game.entryOffset(4) + 11] != d; i++) {
             key(RIGHT);
         }
         key(SELECT);

@@ -46,7 +46,7 @@ public class GameTest {
 
     static int building(int player, int type) {
         for (int b = 0; b < game.playerStats[player][4]; b++) {
-            if ((game.commandSlots[player][(b << 2) + 3] & 0xff) == type) {
+            if ((game.buildingSlots[player][(b << 2) + 3] & 0xff) == type) {
                 return b;
             }
         }
@@ -80,8 +80,8 @@ public class GameTest {
         Emu.key('*');
         Emu.screen(7);
         int cell = -1;
-        for (int i = 0; i < game.hintFlag; i++) {
-            if (game.buildQueue[i] == type) {
+        for (int i = 0; i < game.panelListSize; i++) {
+            if (game.panelList[i] == type) {
                 cell = i;
             }
         }
@@ -89,17 +89,17 @@ public class GameTest {
         Emu.key('1' + cell);
         Emu.key(Emu.SELECT);
         Emu.screen(6);
-        assertEquals(1, game.hudLeft);
-        int tc = game.commandSlots[0][0];
+        assertEquals(1, game.cursorMode);
+        int tc = game.buildingSlots[0][0];
         int at = freeTileNear(x(tc), y(tc));
         Emu.click(x(at), y(at));
         Emu.waitFor("the building placed", () -> game.playerStats[0][4] == count + 1);
         int b = building(0, type);
-        Emu.waitFor("the building finished", () -> (game.commandSlots[0][(b << 2) + 2] & 0x40000000) == 0);
+        Emu.waitFor("the building finished", () -> (game.buildingSlots[0][(b << 2) + 2] & 0x40000000) == 0);
         // with help on, the first building of a type explains itself
         Emu.dialog();
-        assertEquals(70, game.currentScreen2);
-        assertEquals(type, game.actionVariant);
+        assertEquals(70, game.dialogTextId);
+        assertEquals(type, game.dialogTextIndex);
         Emu.key('5');
         Emu.screen(6);
         return b;
@@ -107,8 +107,8 @@ public class GameTest {
 
     @Test
     public void a_randomMapHasBothBases() {
-        assertEquals(9, game.commandSlots[0][3] & 0xff);
-        assertEquals(9, game.commandSlots[1][3] & 0xff);
+        assertEquals(9, game.buildingSlots[0][3] & 0xff);
+        assertEquals(9, game.buildingSlots[1][3] & 0xff);
         assertEquals(3, game.playerStats[0][2]);
         assertTrue(game.playerStats[1][2] >= 2);
         int[] kinds = new int[4];
@@ -163,7 +163,7 @@ public class GameTest {
     @Test
     public void e_houseTrainsVillager() throws Exception {
         int units = game.playerStats[0][2];
-        int house = game.commandSlots[0][building(0, 11) << 2];
+        int house = game.buildingSlots[0][building(0, 11) << 2];
         Emu.click(x(house), y(house));
         Emu.waitFor("a villager trained", () -> game.playerStats[0][2] == units + 1);
     }
@@ -171,17 +171,17 @@ public class GameTest {
     @Test
     public void f_researchAndAgeAdvance() throws Exception {
         build(10);
-        int tc = game.commandSlots[0][0];
+        int tc = game.buildingSlots[0][0];
         Emu.click(x(tc), y(tc));
         Emu.screen(7);
         Emu.key(Emu.SELECT);
         Emu.waitFor("the Feudal Age", () -> game.playerStats[0][0] == 1);
         Emu.dialog();
-        assertEquals(62, game.currentScreen2);
-        assertEquals(0, game.actionVariant);
+        assertEquals(62, game.dialogTextId);
+        assertEquals(0, game.dialogTextIndex);
         Emu.key('5');
         Emu.screen(6);
-        int camp = game.commandSlots[0][build(0) << 2];
+        int camp = game.buildingSlots[0][build(0) << 2];
         int carry = game.playerStats[0][50];
         Emu.click(x(camp), y(camp));
         Emu.screen(7);
@@ -213,7 +213,7 @@ public class GameTest {
     @Test
     public void h_towerShootsAnEnemy() throws Exception {
         int tower = build(12);
-        int at = game.commandSlots[0][tower << 2];
+        int at = game.buildingSlots[0][tower << 2];
         int enemy = enemyNear(x(at), y(at));
         Emu.waitFor("a tower shot", () -> game.buildingData[0][3] > 0);
         Emu.waitFor("the enemy hit", () -> game.playerStats[1][2] <= enemy || (game.unitData[1][(enemy << 3) + 4] & 0xff) < 255);
@@ -239,7 +239,7 @@ public class GameTest {
 
     @Test
     public void k_aTapOnTheMapPutsTheCursorOnTheTappedTile() throws Exception {
-        int tc = game.commandSlots[0][0];
+        int tc = game.buildingSlots[0][0];
         Emu.cursorTo(x(tc) < 32 ? x(tc) + 12 : x(tc) - 12, y(tc));
         Emu.key('#');
         Emu.screen(1);

@@ -34,7 +34,7 @@ public class MenuTest {
     public void keysMoveChooseAndGoBack() throws Exception {
         Emu.point(4);
         Emu.keys(Emu.DOWN, 4);
-        assertEquals(8, game.defaultIndex);
+        assertEquals(8, game.selectedIndex);
         Emu.key(Emu.SELECT);
         Emu.page(7);
         assertEquals("Credits", game.labels[13]);
@@ -45,8 +45,8 @@ public class MenuTest {
     @Test
     public void pointerChoosesAnEntry() throws Exception {
         int entry = game.entryOffset(5);
-        int x = game.mapData[entry + 4] + (game.screenWidth >> 1) - game.scrollX2;
-        int y = (game.screenHeight >> 1) - game.mapData[entry + 5] + game.scrollY2;
+        int x = game.menuData[entry + 4] + (game.screenWidth >> 1) - game.menuScrollX;
+        int y = (game.screenHeight >> 1) - game.menuData[entry + 5] + game.menuScrollY;
         Emu.tap(x, y);
         Emu.page(13);
         Emu.tap(game.screenWidth - 20, game.screenHeight - 10);
@@ -108,7 +108,7 @@ public class MenuTest {
         Emu.page(0);
         // a new start, as startApp runs it, from the screen and level a new start has
         game.stopTimer();
-        GameCanvas.currentFlag = 0;
+        GameCanvas.activeScreen = 0;
         GameContext.setSoundLevel(0);
         boolean[] started = new boolean[1];
         Display.getDisplay(GameContext.midlet).callSerially(() -> {

@@ -16,8 +16,8 @@ public class MissionTest {
     public static void start() throws Exception {
         game = Emu.start();
         // every mission unlocked, as the record of a player who has won them all
-        game.highNibble = 2;
-        game.lastCommandId = 6;
+        game.tutorialProgress = 2;
+        game.campaignProgress = 6;
     }
 
     /** Main menu > Play > Tutorial or Campaign > mission n. */
@@ -25,28 +25,28 @@ public class MissionTest {
         Emu.page(0);
         Emu.choose(4);
         Emu.page(1);
-        for (int i = 0; i < 3 && game.mapData[game.entryOffset(4) + 11] != (campaign ? 1 : 0); i++) {
+        for (int i = 0; i < 3 && game.menuData[game.entryOffset(4) + 11] != (campaign ? 1 : 0); i++) {
             Emu.key(Emu.RIGHT);
         }
         Emu.key(Emu.SELECT);
         Emu.page(campaign ? 12 : 11);
-        for (int i = 0; i < 8 && game.mapData[game.entryOffset(4) + 11] != n; i++) {
+        for (int i = 0; i < 8 && game.menuData[game.entryOffset(4) + 11] != n; i++) {
             Emu.key(Emu.RIGHT);
         }
         Emu.key(Emu.SELECT);
         int text = campaign ? 71 + n : 78 + n;
         Emu.waitFor("the mission's first text",
-                () -> GameCanvas.currentFlag == 2 && game.currentScreen2 == text && game.animTick > 12, 60000);
+                () -> GameCanvas.activeScreen == 2 && game.dialogTextId == text && game.animTick > 12, 60000);
     }
 
     /** Back to the main menu from the statistics or a menu page. */
     static void toMainMenu() throws Exception {
-        Emu.waitFor("the menu", () -> GameCanvas.currentFlag == 12 || GameCanvas.currentFlag == 4);
-        if (GameCanvas.currentFlag == 12) {
+        Emu.waitFor("the menu", () -> GameCanvas.activeScreen == 12 || GameCanvas.activeScreen == 4);
+        if (GameCanvas.activeScreen == 12) {
             Emu.key(Emu.OK);
         }
-        for (int i = 0; i < 4 && !(GameCanvas.currentFlag == 4 && game.levelCount == 0); i++) {
-            Emu.page(game.levelCount);
+        for (int i = 0; i < 4 && !(GameCanvas.activeScreen == 4 && game.menuPage == 0); i++) {
+            Emu.page(game.menuPage);
             Emu.key(Emu.BACK);
         }
         Emu.page(0);
@@ -73,10 +73,10 @@ public class MissionTest {
             assertTrue(game.playerStats[0][2] + game.playerStats[0][4] > 0);
             assertTrue(game.playerStats[1][2] + game.playerStats[1][4] > 0);
             Emu.key('5');
-            Emu.waitFor("the game view", () -> GameCanvas.currentFlag == 6);
+            Emu.waitFor("the game view", () -> GameCanvas.activeScreen == 6);
             loseEverything();
-            Emu.waitFor("the defeat", () -> GameCanvas.currentFlag == 2 && game.currentScreen2 == 98 && game.animTick > 12);
-            assertEquals(1, game.actionVariant);
+            Emu.waitFor("the defeat", () -> GameCanvas.activeScreen == 2 && game.dialogTextId == 98 && game.animTick > 12);
+            assertEquals(1, game.dialogTextIndex);
             Emu.key('5');
             toMainMenu();
         }

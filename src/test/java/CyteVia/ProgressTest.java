@@ -16,11 +16,11 @@ public class ProgressTest {
         Emu.key('5');
         Emu.screen(6);
         Display.getDisplay(GameContext.midlet).callSerially(() -> game.showMessage(0, 98, 0));
-        Emu.waitFor("the victory", () -> GameCanvas.currentFlag == 2 && game.currentScreen2 == 98 && game.animTick > 12);
+        Emu.waitFor("the victory", () -> GameCanvas.activeScreen == 2 && game.dialogTextId == 98 && game.animTick > 12);
     }
 
     int options() {
-        return game.mapData[game.entryOffset(4) + 10];
+        return game.menuData[game.entryOffset(4) + 10];
     }
 
     @Test
@@ -29,18 +29,18 @@ public class ProgressTest {
         MissionTest.game = game;
         MissionTest.startMission(false, 0);
         win();
-        assertEquals(0, game.actionVariant);
+        assertEquals(0, game.dialogTextIndex);
         Emu.key('5');
         Emu.page(11);
         assertEquals(2, options());
         assertEquals(0x10, Emu.record()[28]);
 
-        game.highNibble = 2;
+        game.tutorialProgress = 2;
         MissionTest.toMainMenu();
         MissionTest.startMission(false, 2);
         win();
         // the last tutorial congratulates
-        assertEquals(2, game.actionVariant);
+        assertEquals(2, game.dialogTextIndex);
         Emu.key('5');
         MissionTest.toMainMenu();
 

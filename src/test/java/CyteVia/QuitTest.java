@@ -17,6 +17,6 @@ public class QuitTest {
         Emu.point(4);
         Emu.display().keyPressed(Emu.SELECT);
         Emu.waitFor("the MIDlet to end", () -> !GameCanvas.isTimerRunning(game));
-        assertTrue(game.dragging);
+        assertTrue(game.quitRequested);
     }
 }

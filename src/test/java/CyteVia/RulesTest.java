@@ -22,14 +22,14 @@ public class RulesTest {
     public void menuPagesParseEntryByEntryToTheEndOfTheFile() {
         int at = 0;
         for (int page = 0; page < 14; page++) {
-            int entries = game.mapData[at + 2];
-            int labels = game.mapData[at + 3];
+            int entries = game.menuData[at + 2];
+            int labels = game.menuData[at + 3];
             int end = game.skipBlock(at);
             int e = at + 6;
             for (int i = 0; i < entries; i++) {
-                int type = game.mapData[e + 8] & 0xf;
+                int type = game.menuData[e + 8] & 0xf;
                 if (type == 0 || type == 2) {
-                    assertTrue("page " + page + " entry " + i, game.mapData[e + 9] < labels);
+                    assertTrue("page " + page + " entry " + i, game.menuData[e + 9] < labels);
                 }
                 e = game.nextEntry(e);
             }
@@ -39,13 +39,13 @@ public class RulesTest {
             }
             at = end;
         }
-        assertEquals(game.mapData.length, at);
+        assertEquals(game.menuData.length, at);
     }
 
     @Test
     public void triggersFireOnceDisableThemselvesAndSkipDisabledOnes() {
         game.queue = new int[48];
-        game.commandStack = new int[4];
+        game.triggerTimers = new int[4];
         game.listOffset = 0;
         game.playerStats[0][5] = 3;
         game.commandData = new byte[] {
@@ -119,8 +119,8 @@ public class RulesTest {
         stats[2] = 0;
         stats[3] = 5;
         stats[49] = 0;
-        game.commandSlots[0][2] = 255;
-        game.commandSlots[0][3] = 8;
+        game.buildingSlots[0][2] = 255;
+        game.buildingSlots[0][3] = 8;
         int scouts = stats[66 + 5 - 1];
         assertTrue(game.tryBuildingAction(0));
         assertEquals(scouts + 1, stats[66 + 5 - 1]);
@@ -143,16 +143,16 @@ public class RulesTest {
 
     @Test
     public void campaignWinStoresProgressAndScoreInTheRecord() throws Exception {
-        game.currentScreen = 32;
-        GameCanvas.clickCount = 2;
-        game.lastCommandId = 2;
-        game.highNibble = 1;
+        game.gameMode = 32;
+        GameCanvas.missionIndex = 2;
+        game.campaignProgress = 2;
+        game.tutorialProgress = 1;
         game.bestScores[2] = 0;
         game.playerStats[0][90] = 100;
-        GameCanvas.currentFlag = 6;
+        GameCanvas.activeScreen = 6;
         game.showMessage(0, 98, 0);
-        assertEquals(12, game.levelCount);
-        assertEquals(3, game.lastCommandId);
+        assertEquals(12, game.menuPage);
+        assertEquals(3, game.campaignProgress);
         byte[] record = Emu.record();
         assertEquals(0x13, record[28]);
         assertEquals(game.bestScores[2], game.readIntLE(8, 4));
@@ -164,22 +164,22 @@ public class RulesTest {
 
     @Test
     public void dialogTextIsWrappedToTheBoxAndFillsInTheScores() {
-        game.currentScreen2 = 82;
-        game.actionId = 0;
-        game.itemCosts[0] = 777;
-        GameCanvas.currentFlag = 4;
+        game.dialogTextId = 82;
+        game.dialogButtonKind = 0;
+        game.shownScores[0] = 777;
+        GameCanvas.activeScreen = 4;
         game.showScreen(0);
         assertEquals("Ok", game.hintLines[0]);
-        int width = game.clipRight - game.offsetX;
+        int width = game.clipRight - game.clipLeft;
         for (int i = 1; i < game.lineCount; i++) {
             assertTrue(game.hintLines[i], game.measureText(game.hintLines[i]) <= width);
         }
-        game.actionVariant = 3;
+        game.dialogTextIndex = 3;
         game.wrapText(3);
         assertEquals("My Scores", game.hintLines[1].trim());
         assertEquals("Campaign 1 777", game.hintLines[3].trim());
         // a word wider than the box stands alone on its line
-        game.offsetX = 0;
+        game.clipLeft = 0;
         game.clipRight = 20;
         game.wrapText(3);
         assertEquals("My", game.hintLines[1].trim());
