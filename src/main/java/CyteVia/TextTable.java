@@ -706,7 +706,7 @@ public final class TextTable {
 		// Byte, because it holds either the settings byte or the fallback from languageId.
 		byte lang;
 		// A stored language of 4 falls back to the application-wide language
-		if ((lang = ((CyteVia_2) GameContext.midlet).game.dataBuffer[315]) == 4)
+		if ((lang = GameContext.midlet.game.dataBuffer[315]) == 4)
 			lang = CyteVia_2.languageId;
 
 		// Stored values map 1 to English, 2 to Simplified Chinese and 3 to Traditional Chinese.
