@@ -62,8 +62,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public int lastCommand;
     static int randomSeedLow = 12;
     static int randomSeedHigh = 45;
-    int bestTileX;
-    int bestTileY;
+    int cursorScreenX;
+    int cursorScreenY;
     public boolean aiEnabled = true;
     public int aiTrainInterval;
     public int aiSoldierCycle = 0;
@@ -85,18 +85,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private boolean initialized = false;
     private boolean fixedRate;
     private Timer timer;
-    private Timer tErr;
+    private Timer fixedRateTimer;
     private TimerTask timerTask;
-    private TimerTask tErrst;
+    private TimerTask fixedRateTask;
     private int timerPeriod;
-    private int type;
+    private int scheduleMode;
     private Image bufferImg;
     private Graphics bufferGraphics;
     private boolean skipFirst = true;
     static boolean exitRequested = false;
     static int lastKeyCode = 0;
 
-    public int listOffset;
+    public int queueLength;
     public int[] queue;
     public byte[] directionOffsets;
     public int messageTimer;
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public int gameMode;
     public static int missionIndex;
     public int dialogTextId;
-    public int currentSection;
+    public int missionTextId;
     public int[] shownScores;
 
     public int screenWidth;
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         savedActionId  = dialogButtonKind;
                         savedDialogId = dialogTextId;
                         savedVariant = dialogTextIndex;
-                        exitScreen();
+                        exitDialog();
                     }
 
                     switch (redrawMode & 0x0F) {
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // Re-enters screen 2 synchronously, so activeScreen is 2 again when the redraw
                     // returns.
                     if ((redrawMode & 0x10) == 16) {
-                        for (int idx = 0; !showScreen(idx); idx++) { }
+                        for (int idx = 0; !enterDialog(idx); idx++) { }
                         activeScreen = 2;
                     }
                     // Cleared so the sub-state repaint runs once per redraw request.
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         switch (nextScreen) {
             case 1:   ok = setupViewport(setupStep);     break;
-            case 2:   ok = showScreen(setupStep);     break;
+            case 2:   ok = enterDialog(setupStep);     break;
             case 4:   ok = enterState(setupStep); break;
             case 5:   ok = loadLevel(setupStep);   break;
             case 6:   ok = enterMapView(setupStep);   break;
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             case 11: paintMapGen(g);        break;
             case 12: paintStats(g);         break;
             case 5:  paintLevelLoad(g);     break;
-            case 8:  paintInfo(g); break;
+            case 8:  paintTopBar(g); break;
             case 9:  updateMenu(g);   break;
         }
     }
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         switch (activeScreen) {
             case 1:  restoreViewport();     break;
-            case 2:  exitScreen();          break;
+            case 2:  exitDialog();          break;
             case 12: exitStats();          break;
             case 4:  initLayout(); break;
             case 7:  clearList();          break;
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         continue;
       }
       // Measured from the line start up to and including the separator just passed. The limit is
-      // the margin width set by showScreen.
+      // the margin width set by enterDialog.
       if (this.font.substringWidth(text, lineStart, k - lineStart) >= this.clipRight - this.clipLeft)
       {
         if (separatorCount < 1)
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     this.heldCommand = (this.pendingCommand = 0);
   }
 
-  public final boolean showScreen(int step)
+  public final boolean enterDialog(int step)
   {
     // Margins must be set before wrapText, which wraps to clipRight - clipLeft.
     if (this.screenWidth <= 128)
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
     if (step == 0)
       this.returnScreen = activeScreen;
-    // Menu types 4 and 6 lose 24 px at the bottom. exitScreen gives them back, so returnScreen must
+    // Screens 4 and 6 lose 24 px at the bottom. exitDialog gives them back, so returnScreen must
     // not change in between.
     if ((this.returnScreen == 6) || (this.returnScreen == 4))
       this.clipBottom -= 24;
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     return true;
   }
 
-  public final void exitScreen()
+  public final void exitDialog()
   {
     this.heldCommand = (this.pendingCommand = 0);
     clearArray(this.hintLines);
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.heldCommand = (this.pendingCommand = 6);
       clearDrag();
     }
-    // Commands are ignored for the first frames after showScreen resets animTick. Scrolling moves
+    // Commands are ignored for the first frames after enterDialog resets animTick. Scrolling moves
     // one text line per frame. Command 6 returns to returnScreen.
     if (this.animTick++ > 10)
       switch (this.heldCommand)
@@ -3372,8 +3372,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     int cellX = i >> 5;
     int cellY = j >> 5;
     int rowOffset = 64;
-    this.bestTileX = -64;
-    this.bestTileY = -64;
+    this.cursorScreenX = -64;
+    this.cursorScreenY = -64;
     int bestPressDistance;
     // Starts at the squared screen diagonal, which is at least any distance to an on-screen point.
     // The strict > below keeps the first cell found on a tie.
@@ -3397,8 +3397,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
           if (bestPressDistance > distance)
           {
             bestPressDistance = distance;
-            this.bestTileX = cellScreenX;
-            this.bestTileY = cellScreenY;
+            this.cursorScreenX = cellScreenX;
+            this.cursorScreenY = cellScreenY;
             pressCellX = cellX;
             pressCellY = cellY;
           }
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// Index 0 only releases per-level state and returns false. Any other index loads a level
 		// and returns true.
 		if (idx == 0) {
-			this.listOffset = 0;
+			this.queueLength = 0;
 			this.queue = null;
 			this.queue = new int[48];
 
@@ -3669,15 +3669,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				this.aiEnabled = false;
 				if (missionIndex == 0) {
 					scriptId = 124;
-					this.currentSection = 78;
+					this.missionTextId = 78;
 					this.resourceId = 118;
 				} else if (missionIndex == 1) {
 					scriptId = 125;
-					this.currentSection = 79;
+					this.missionTextId = 79;
 					this.resourceId = 119;
 				} else if (missionIndex == 2) {
 					scriptId = 126;
-					this.currentSection = 80;
+					this.missionTextId = 80;
 					this.resourceId = 120;
 				}
 				break;
@@ -3686,27 +3686,27 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				switch (missionIndex) {
 				case 0:
 					scriptId = 110;
-					this.currentSection = 71;
+					this.missionTextId = 71;
 					this.resourceId = 103;
 					break;
 				case 1:
 					scriptId = 111;
-					this.currentSection = 72;
+					this.missionTextId = 72;
 					this.resourceId = 104;
 					break;
 				case 2:
 					scriptId = 112;
-					this.currentSection = 73;
+					this.missionTextId = 73;
 					this.resourceId = 105;
 					break;
 				case 3:
 					scriptId = 113;
-					this.currentSection = 74;
+					this.missionTextId = 74;
 					this.resourceId = 106;
 					break;
 				case 4:
 					scriptId = 114;
-					this.currentSection = 75;
+					this.missionTextId = 75;
 					this.resourceId = 107;
 					this.aiEnabled = true;
 					this.aiTrainInterval = 100;
@@ -3719,13 +3719,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 					break;
 				case 5:
 					scriptId = 115;
-					this.currentSection = 76;
+					this.missionTextId = 76;
 					this.resourceId = 108;
 					this.aiAttackMargin = -1000;
 					break;
 				case 6:
 					scriptId = 116;
-					this.currentSection = 77;
+					this.missionTextId = 77;
 					this.resourceId = 109;
 				}
 				break;
@@ -4021,13 +4021,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	public final boolean enterTopBar(int index) {
+	public final boolean enterTopBar(int step) {
 		this.clipLeft = 0;
 		this.clipRight = this.screenWidth;
 		return true;
 	}
 
-	public final void paintInfo(Graphics g) {
+	public final void paintTopBar(Graphics g) {
 		this.drawTopBar(g);
 		this.nextScreen = 6;
 	}
@@ -6358,8 +6358,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         int startTileY = tileY;
         // These stay at -64 unless the cursor tile is visible, which keeps the outline off the
         // left edge.
-        bestTileX = -64;
-        bestTileY = -64;
+        cursorScreenX = -64;
+        cursorScreenY = -64;
         // ground layer
         while (rows-- > 0) {
             int x0 = rowX - rowOffset;
@@ -6369,8 +6369,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 if (((tileX | tileY) & ~0x3f) == 0) {
                     int idx = tileX + (tileY << 6);
                     if (idx == cursorIndex) {
-                        bestTileX = x0;
-                        bestTileY = rowY;
+                        cursorScreenX = x0;
+                        cursorScreenY = rowY;
                     }
                     // Low 12 bits equal to 768 draw sprite 0. Otherwise bits 12-15 choose the
                     // ground sprite, and values other than 0, 0x1000 and 0x4000 draw nothing.
@@ -6415,12 +6415,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // shown only on tiles with the sign bit clear.
         if (cursorIndex >= 0 && (cursorMode != 1 || tileMap[cursorIndex] >= 0)) {
             graphics.setColor(cursorColor);
-            graphics.drawLine(bestTileX - 32, bestTileY, bestTileX, bestTileY - 16);
-            graphics.drawLine(bestTileX + 32, bestTileY, bestTileX, bestTileY - 16);
-            bestTileX++;
-            graphics.drawLine(bestTileX - 32, bestTileY, bestTileX, bestTileY - 16);
-            graphics.drawLine(bestTileX + 32, bestTileY, bestTileX, bestTileY - 16);
-            bestTileX--;
+            graphics.drawLine(cursorScreenX - 32, cursorScreenY, cursorScreenX, cursorScreenY - 16);
+            graphics.drawLine(cursorScreenX + 32, cursorScreenY, cursorScreenX, cursorScreenY - 16);
+            cursorScreenX++;
+            graphics.drawLine(cursorScreenX - 32, cursorScreenY, cursorScreenX, cursorScreenY - 16);
+            graphics.drawLine(cursorScreenX + 32, cursorScreenY, cursorScreenX, cursorScreenY - 16);
+            cursorScreenX--;
         }
         if (diamondFrames > 0) {
             drawCursorDiamond(graphics);
@@ -6480,12 +6480,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     // rows can cover it.
                     if (idx == cursorIndex && (cursorMode != 1 || tileMap[cursorIndex] >= 0)) {
                         graphics.setColor(cursorColor);
-                        graphics.drawLine(bestTileX - 32, bestTileY, bestTileX, bestTileY + 16);
-                        graphics.drawLine(bestTileX + 32, bestTileY, bestTileX, bestTileY + 16);
-                        bestTileX++;
-                        graphics.drawLine(bestTileX - 32, bestTileY, bestTileX, bestTileY + 16);
-                        graphics.drawLine(bestTileX + 32, bestTileY, bestTileX, bestTileY + 16);
-                        bestTileX--;
+                        graphics.drawLine(cursorScreenX - 32, cursorScreenY, cursorScreenX, cursorScreenY + 16);
+                        graphics.drawLine(cursorScreenX + 32, cursorScreenY, cursorScreenX, cursorScreenY + 16);
+                        cursorScreenX++;
+                        graphics.drawLine(cursorScreenX - 32, cursorScreenY, cursorScreenX, cursorScreenY + 16);
+                        graphics.drawLine(cursorScreenX + 32, cursorScreenY, cursorScreenX, cursorScreenY + 16);
+                        cursorScreenX--;
                     }
                 }
                 x0 += 64;
@@ -7754,8 +7754,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * 48, 40.
 	 */
 	final void drawCursorDiamond(Graphics g) {
-	    int x = bestTileX;
-	    int y = bestTileY;
+	    int x = cursorScreenX;
+	    int y = cursorScreenY;
 	    int color = 0xFFFFFF;
 	    int decr = 0x7F007F;
 	    int tsize = diamondSize;
@@ -7807,7 +7807,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		// Timers count script passes. Queued events are cleared so that each one is seen by a
 		// single pass only.
 		for (int i = 0; i < 4; i++) this.triggerTimers[i]++; 
-		this.listOffset = 0;
+		this.queueLength = 0;
 	}
 
 	/**
@@ -7961,7 +7961,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 				int buttonKind = commandData[p++] & 0xFF;      
 				int textIndex = commandData[p++] & 0xFF;     
 
-				showMessage(buttonKind, currentSection, textIndex);
+				showMessage(buttonKind, missionTextId, textIndex);
 				break;
 			}
 			case 1: {
@@ -8130,16 +8130,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
 	final void pushQueue(int player, int eventKind, int objectType) {
 		// The queue holds at most 15 entries of three ints. Further pushes are dropped.
-		if (listOffset >= 15) return;
-		int i = listOffset * 3;
+		if (queueLength >= 15) return;
+		int i = queueLength * 3;
 		queue[i++] = player; 
 		queue[i++] = eventKind; 
 		queue[i] = objectType; 
-		listOffset++;
+		queueLength++;
 	}
 
 	final int findQueueValue(int player, int eventKind) { 
-		for (int i = 0; i < listOffset; i++) {
+		for (int i = 0; i < queueLength; i++) {
 			int id = i * 3;
 			// A negative a matches any first value. The first matching entry wins.
 			if ((player < 0 || queue[id] == player) && queue[id + 1] == eventKind) {
@@ -8308,7 +8308,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		if(this.timerTask!=null){
 			this.stopTimer();
 		} 
-		this.type = type;   
+		this.scheduleMode = type;   
 		this.timerPeriod = period;
 		this.initialized = true;
 		this.fixedRate = false;
@@ -8333,20 +8333,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
 			this.timerTask.cancel();
 		} 
 		if(this.fixedRate){
-			if(this.tErr!=null){
-				this.tErr.cancel();
+			if(this.fixedRateTimer!=null){
+				this.fixedRateTimer.cancel();
 			}
-			if(this.tErrst!=null){
-				this.tErrst.cancel();
+			if(this.fixedRateTask!=null){
+				this.fixedRateTask.cancel();
 			}
 		} 
 
 		this.initialized = false;
 		this.fixedRate = false;
-		this.tErr = null;
-		this.tErrst = null; 
+		this.fixedRateTimer = null;
+		this.fixedRateTask = null; 
 		this.timer = null;
-		this.tErr = null;
+		this.fixedRateTimer = null;
 	}
 
 
@@ -8354,7 +8354,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		return canvas.initialized;
 	}
 	static final int getScheduleMode(GameCanvas canvas){
-		return canvas.type;
+		return canvas.scheduleMode;
 	}
 	static final int getPeriod(GameCanvas canvas){
 		return canvas.timerPeriod;

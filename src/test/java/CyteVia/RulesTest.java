@@ -46,7 +46,7 @@ public class RulesTest {
     public void triggersFireOnceDisableThemselvesAndSkipDisabledOnes() {
         game.queue = new int[48];
         game.triggerTimers = new int[4];
-        game.listOffset = 0;
+        game.queueLength = 0;
         game.playerStats[0][5] = 3;
         game.commandData = new byte[] {
             // stat 5 of player 0 equals 3: set it to 9, then disable this trigger
@@ -79,7 +79,7 @@ public class RulesTest {
         assertTrue(game.commandData[12] < 0);
         game.runScript();
         assertEquals(1, game.playerStats[0][6]);
-        assertEquals(0, game.listOffset);
+        assertEquals(0, game.queueLength);
         for (int i = 0; i < 7; i++) {
             game.runScript();
         }
@@ -168,7 +168,7 @@ public class RulesTest {
         game.dialogButtonKind = 0;
         game.shownScores[0] = 777;
         GameCanvas.activeScreen = 4;
-        game.showScreen(0);
+        game.enterDialog(0);
         assertEquals("Ok", game.hintLines[0]);
         int width = game.clipRight - game.clipLeft;
         for (int i = 1; i < game.lineCount; i++) {
