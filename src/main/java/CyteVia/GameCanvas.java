@@ -3357,8 +3357,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       return;
     if (!isValidPoint(this.releaseX, this.releaseY))
       return;
-    int i2 = this.releaseX;
-    int i3 = this.releaseY;
+    int releasedAtX = this.releaseX;
+    int releasedAtY = this.releaseY;
     int rowsLeft = this.visibleRows;
     // Converts the scroll offset into diagonal map units, where 32 units make one cell. For
     // example, scrollX 40 and scrollY 20 give i = 80 and j = 0, so the search starts at cell (2,
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             pressCellX = cellX;
             pressCellY = cellY;
           }
-          distance = (i2 - cellScreenX) * (i2 - cellScreenX) + (i3 - cellScreenY) * (i3 - cellScreenY);
+          distance = (releasedAtX - cellScreenX) * (releasedAtX - cellScreenX) + (releasedAtY - cellScreenY) * (releasedAtY - cellScreenY);
           if (bestReleaseDistance > distance)
           {
             bestReleaseDistance = distance;
