@@ -4775,8 +4775,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
      */
     public final void beginSelection(int player, int tileType, int index) {
         int offset = 0;
-        this.selectionKind = (tileType);
-        selectionOwner = (player);
+        this.selectionKind = tileType;
+        selectionOwner = player;
         hintTimer = 40;
         switch (tileType) {
             case 256:
@@ -6683,19 +6683,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if ((unitType == 4) || (unitType == 8)) {
         effectType = 3;
       } else {
-        offsetScale = -GameContext.absoluteValue(
+        offsetScale = -Math.abs(
           GameContext.sinFixed((actionTicks & 0x7) << 7) >> 14);
         effectType = 4;
       }
 
       break;
     case 2:
-      offsetScale = -GameContext.absoluteValue(
+      offsetScale = -Math.abs(
         GameContext.sinFixed((actionTicks & 0x7) << 7) >> 14);
       effectType = 2;
       break;
     case 4:
-      offsetScale = -GameContext.absoluteValue(
+      offsetScale = -Math.abs(
         GameContext.sinFixed((actionTicks & 0x7) << 7) >> 14);
       effectType = 1;
       break;

@@ -44,11 +44,6 @@ final public class GameContext {
         return cosTable[angle - 512 & 2047];
     }
 
-    /** The size of a swing, whichever way it goes. */
-    static final int absoluteValue(int value) {
-        return value < 0 ? -value : value;
-    }
-
     static final void pause() {
         stopSound();
     }
